@@ -403,8 +403,11 @@ final class HouseApi {
 			}
 			o = o.deepCopy();
 		} else {
-			o = Api.obj("id", 0, "userID", uid, "type", "1", "showType", "0", "contactSex", "0", "photos", "",
-					"livePoint", "", "aroundPoint", "", "viewTimes", 0, "status", 1);
+			o = Api.obj("id", 0, "userID", uid, "showType", "0", "contactSex", "0", "photos", "", "livePoint", "",
+					"aroundPoint", "", "viewTimes", 0, "status", 1);
+			if (RENT.equals(kind)) {
+				o.addProperty("type", "1");
+			}
 		}
 		copy(r, o, FIELDS, update);
 		copy(r, o, RENT.equals(kind) ? RENT_FIELDS : SECOND_FIELDS, update);

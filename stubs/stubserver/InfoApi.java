@@ -387,6 +387,9 @@ final class InfoApi {
 
 	/** An option of a list by id, or by its label (BuyHouseSuccessActivity sends labels). */
 	private static JsonObject option(Store s, String list, String value) {
+		if (value == null || value.trim().isEmpty()) {
+			return null;
+		}
 		String label = null;
 		for (String[] o : OPTIONS) {
 			if (o[0].equals(list)) {
