@@ -1,0 +1,34 @@
+/*
+ * A stand-in for Baidu map's InfoWindow (com.baidu.mapapi.map), which no package registry serves:
+ * a view pinned to a point of the map, yOffset pixels above it.
+ */
+package com.baidu.mapapi.map;
+
+import android.view.View;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class InfoWindow {
+
+	private final View view;
+	private final LatLng position;
+	private final int yOffset;
+
+	public InfoWindow(View view, LatLng position, int yOffset) {
+		this.view = view;
+		this.position = position;
+		this.yOffset = yOffset;
+	}
+
+	public View getView() {
+		return view;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public int getYOffset() {
+		return yOffset;
+	}
+}

@@ -1,0 +1,51 @@
+/*
+ * A stand-in for Baidu map's MapStatus (com.baidu.mapapi.map), which no package registry serves:
+ * the map's centre point and zoom level, made with MapStatus.Builder.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MapStatus {
+
+	public final LatLng target;
+	public final float zoom;
+
+	MapStatus(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	@Override
+	public String toString() {
+		return "MapStatus[target " + target + ", zoom " + zoom + "]";
+	}
+
+	public static final class Builder {
+		private LatLng target;
+		private float zoom = Float.NaN;
+
+		public Builder() {
+		}
+
+		public Builder(MapStatus status) {
+			target = status.target;
+			zoom = status.zoom;
+		}
+
+		public Builder target(LatLng target) {
+			this.target = target;
+			return this;
+		}
+
+		public Builder zoom(float zoom) {
+			this.zoom = zoom;
+			return this;
+		}
+
+		/** Unset parts keep the map's current values when the status is applied. */
+		public MapStatus build() {
+			return new MapStatus(target, zoom);
+		}
+	}
+}
