@@ -74,7 +74,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * 设置分享内容。
 	 *
-	 * @param text      用户编辑后的分享文字（为空时用 content 加链接）
+	 * @param text      用户编辑后的分享文字（为空时用 content）
 	 * @param content   内容摘要
 	 * @param imageUrl  分享图片地址（为空时用应用图标）
 	 * @param targetUrl 点击分享后打开的链接
@@ -83,12 +83,10 @@ public class BaseActivity extends Activity {
 			String text, String content, String imageUrl, String targetUrl) {
 		String shareText = text;
 		if (TextUtils.isEmpty(shareText) || "null".equals(shareText)) {
-			shareText = (TextUtils.isEmpty(content) ? "" : content + " ")
-					+ (targetUrl == null ? "" : targetUrl);
-		} else if (targetUrl != null && !shareText.contains(targetUrl)) {
-			shareText = shareText + " " + targetUrl;
+			shareText = content == null ? "" : content;
 		}
 		mController.setShareContent(shareText);
+		mController.setAppWebSite(targetUrl);
 		UMImage image;
 		if (TextUtils.isEmpty(imageUrl) || "null".equals(imageUrl)) {
 			image = new UMImage(activity, R.drawable.ic_launcher);
