@@ -40,6 +40,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	private LinearLayout headerView;
 	private TextView tvHeaderTip;
 	private TextView tvHeaderTime;
+	/** 头部文字的高度 **/
+	private int headerContentHeight;
+	/** 头部完全显示（刷新中）的高度 **/
 	private int headerHeight;
 	private int headerState = STATE_DONE;
 	private float startY;
@@ -79,11 +82,11 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		tvHeaderTime = newText(context, "", 12);
 		headerView.addView(tvHeaderTip);
 		headerView.addView(tvHeaderTime);
-		headerView.setPadding(0, pad, 0, pad);
 		headerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		headerHeight = headerView.getMeasuredHeight();
-		setHeaderPadding(-headerHeight);
+		headerContentHeight = headerView.getMeasuredHeight();
+		headerHeight = headerContentHeight + pad * 2;
+		setHeaderVisibleHeight(0);
 		addHeaderView(headerView, null, false);
 
 		footerView = new LinearLayout(context);
@@ -116,9 +119,11 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
-	private void setHeaderPadding(int top) {
-		int pad = dp(getContext(), 10);
-		headerView.setPadding(0, top + (top < 0 ? 0 : pad), 0, top < 0 ? 0 : pad);
+	/**
+	 * 头部露出 height 像素：上边距为 height 减去文字高度，所以头部总高度正好是 height（不会为负）
+	 */
+	private void setHeaderVisibleHeight(int height) {
+		headerView.setPadding(0, Math.max(0, height) - headerContentHeight, 0, 0);
 	}
 
 	public void setOnRefreshListener(OnRefreshListener listener) {
@@ -153,7 +158,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		tvHeaderTip.setText("下拉刷新");
 		tvHeaderTime.setText("最近更新："
 				+ new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date()));
-		setHeaderPadding(-headerHeight);
+		setHeaderVisibleHeight(0);
 	}
 
 	private void startLoad() {
@@ -201,12 +206,12 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 				if (offset > 0) {
 					headerState = offset >= headerHeight ? STATE_RELEASE : STATE_PULL;
 					tvHeaderTip.setText(headerState == STATE_RELEASE ? "松开刷新" : "下拉刷新");
-					setHeaderPadding(offset - headerHeight);
+					setHeaderVisibleHeight(offset);
 					setSelection(0);
 					return true;
 				} else if (headerState != STATE_DONE) {
 					headerState = STATE_DONE;
-					setHeaderPadding(-headerHeight);
+					setHeaderVisibleHeight(0);
 				}
 			}
 			break;
@@ -216,11 +221,11 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 			if (headerState == STATE_RELEASE) {
 				headerState = STATE_REFRESHING;
 				tvHeaderTip.setText("正在刷新...");
-				setHeaderPadding(0);
+				setHeaderVisibleHeight(headerHeight);
 				refreshListener.onRefresh();
 			} else if (headerState == STATE_PULL) {
 				headerState = STATE_DONE;
-				setHeaderPadding(-headerHeight);
+				setHeaderVisibleHeight(0);
 			}
 			break;
 		}
