@@ -21,6 +21,7 @@ import com.app.constant.Constant;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
+import com.baidu.mapapi.SDKInitializer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -75,6 +76,9 @@ public class ExitApplication extends Application {
 		requestQueue = Volley.newRequestQueue(getApplicationContext());
 
 		initImageLoader(getApplicationContext());
+
+		// The publish screens show a Baidu MapView, which needs the SDK set up first.
+		SDKInitializer.initialize(getApplicationContext());
 
 		mLocationClient = new LocationClient(getApplicationContext());
 		mLocationClient.registerLocationListener(new MyLocationListener());
