@@ -13,8 +13,8 @@ import android.widget.TextView;
 /**
  * 价格（均价）筛选列表适配器
  * Rows of the price-per-square-metre filter popup. The array holds "不限" first, then bands
- * such as "2000", "2000-3000" ... "8000": the first band is an upper bound and the last a lower bound, as the
- * list screen's click handler reads them.
+ * such as "2000", "2000-3000" ... "8000": the first band is an upper bound and the last a
+ * lower bound, as the list screen's click handler reads them.
  */
 public class PriceAdapter extends BaseAdapter {
 

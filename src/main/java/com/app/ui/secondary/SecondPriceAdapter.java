@@ -13,8 +13,8 @@ import android.widget.TextView;
 /**
  * 总价筛选列表适配器
  * Rows of the total-price filter popup, in 万元 (the list screen sends yuan). The array holds
- * "不限" first, then bands such as "10", "10-20" ... "100": the first band is an upper bound and the last a lower bound, as the
- * list screen's click handler reads them.
+ * "不限" first, then bands such as "10", "10-20" ... "100": the first band is an upper bound
+ * and the last a lower bound, as the list screen's click handler reads them.
  */
 public class SecondPriceAdapter extends BaseAdapter {
 
