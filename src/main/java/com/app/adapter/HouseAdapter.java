@@ -131,6 +131,7 @@ public class HouseAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				Intent intent = new Intent(context, HouseDetailActivity.class);
 				intent.putExtra("id", ""+list.get(position).get("id"));
+				intent.putExtra("edit", isSelect);// 我的发布：详情页可修改
 				context.startActivity(intent);
 			}
 		});

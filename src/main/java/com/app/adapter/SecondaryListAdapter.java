@@ -125,6 +125,7 @@ public class SecondaryListAdapter extends BaseAdapter{
 				Intent intent = new Intent(context, SecondaryDetailActivity.class);
 				// Unlike the new-house screen, the detail id is passed as a String extra.
 				intent.putExtra("id", list.get(position).get("id") + "");
+				intent.putExtra("edit", isSelect);// 我的发布：详情页可修改
 				context.startActivity(intent);
 			}
 		});

@@ -1310,7 +1310,8 @@ public class PublishHouseActivity extends BaseActivity implements
 				ArrayList<String> urls = data.getExtras().getStringArrayList(
 						"urls");
 				// An empty or missing result clears the preview and the "photos" key, so the
-				// listing is sent without photos.
+				// listing is sent without photos. The list is kept for reopening PhotosActivity.
+				photos = urls;
 				if (urls == null || urls.size() == 0) {
 					btnPhotos.setImageBitmap(null);
 					paraMap.remove("photos");

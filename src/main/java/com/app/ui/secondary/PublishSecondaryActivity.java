@@ -1290,6 +1290,7 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 				if(urls == null || urls.size() == 0) {
 					btnPhotos.setImageBitmap(null);
 					paraMap.remove("photos");
+					photos = urls;
 					return;
 				}
 				StringBuffer url = new StringBuffer();;
@@ -1311,14 +1312,15 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		
 		// Checking one sex box unchecks the other, and checking one visibility box unchecks the
-		// other. Both blocks run for every box, whichever box changed.
+		// other. Both blocks run for every box, whichever box changed; contactsex falls back to
+		// "0" only while neither sex box is checked.
 		if(isChecked && buttonView == manBox) {
 			paraMap.put("contactsex", "1");
 			womanBox.setChecked(false);
 		}else if(isChecked && buttonView == womanBox) {
 			paraMap.put("contactsex", "2");
 			manBox.setChecked(false);
-		}else {
+		}else if(!manBox.isChecked() && !womanBox.isChecked()) {
 			paraMap.put("contactsex", "0");
 		}
 		
