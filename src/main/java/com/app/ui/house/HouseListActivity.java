@@ -771,7 +771,7 @@ public class HouseListActivity extends BaseActivity implements
         // The sub-popup is placed directly to the left of the tapped row. For example, a row at x
         // = 600 with a 405 px popup gives x = 195.
         if (pop != null)
-            pop.showAtLocation(findViewById(R.id.price), 0,
+            pop.showAtLocation((View) findViewById(R.id.price), 0,
                     location[0] - pop.getWidth(), location[1]);
     }
 

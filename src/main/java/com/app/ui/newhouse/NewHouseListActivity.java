@@ -668,7 +668,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 		if (pop != null) {
 			// The popup sits to the left of the tapped row, its top level with the row. The price
 			// button only supplies the window.
-			pop.showAtLocation(findViewById(R.id.price), Gravity.NO_GRAVITY,
+			pop.showAtLocation((View) findViewById(R.id.price), Gravity.NO_GRAVITY,
 					location[0] - pop.getWidth(), location[1]);
 		}
 	}

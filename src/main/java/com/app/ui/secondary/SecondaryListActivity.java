@@ -716,7 +716,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 		 if(pop!=null){
 			 // Places the option list directly left of the tapped row, at the same height. The
 			 // price button only supplies the window token.
-			 pop.showAtLocation(findViewById(R.id.price), Gravity.NO_GRAVITY, location[0]-pop.getWidth(), location[1]);
+			 pop.showAtLocation((View) findViewById(R.id.price), Gravity.NO_GRAVITY, location[0]-pop.getWidth(), location[1]);
 		 }
 	}
 	private  void getPopInstance(int mark) {
