@@ -32,6 +32,7 @@ import com.app.utils.StringUtils;
 import com.ymlinyi360.android.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -199,7 +200,8 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 		if (requestCode == PICK_GALLERY) {
 			uri = data == null ? null : data.getData();
 		} else if (requestCode == PICK_CAMERA) {
-			uri = cameraUri;
+			// Some cameras also return the picture's URI; otherwise it is where we asked it to be.
+			uri = data != null && data.getData() != null ? data.getData() : cameraUri;
 		}
 		if (uri == null) {
 			showToast("图像不存在，上传失败！");
@@ -247,7 +249,8 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
 	private File toUploadFile(Uri uri) throws Exception {
 		String stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
 		File raw = new File(cacheDir(), "photo_" + stamp + ".jpg");
-		InputStream in = getContentResolver().openInputStream(uri);
+		InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath())
+				: getContentResolver().openInputStream(uri);
 		if (in == null) {
 			return null;
 		}
