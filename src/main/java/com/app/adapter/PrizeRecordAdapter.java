@@ -1,0 +1,90 @@
+package com.app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.app.utils.StringUtils;
+import com.ymlinyi360.android.R;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rows of the user's shake draws (yyygift/lotteryrecord results): the prize won ("title", with
+ * its description "titleLocal" as a draw result carries) and the time of the draw
+ * ("createTime").
+ */
+public class PrizeRecordAdapter extends BaseAdapter {
+
+	private Context context;
+	private List<Map<String, Object>> list;
+
+	public PrizeRecordAdapter(Context context) {
+		this.context = context;
+	}
+
+	public void setData(List<Map<String, Object>> list) {
+		this.list = list;
+		this.notifyDataSetChanged();
+	}
+
+	/**
+	 * Appends into the list already held. With no list yet, the given list becomes the backing
+	 * list.
+	 */
+	public void addData(List<Map<String, Object>> list) {
+		if (this.list == null) {
+			setData(list);
+		} else {
+			this.list.addAll(list);
+			this.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return list == null ? 0 : list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			holder = new ViewHolder();
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_prize_record, null);
+			holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
+			holder.tvDesc = (TextView) convertView.findViewById(R.id.desc);
+			holder.tvTime = (TextView) convertView.findViewById(R.id.time);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		Map<String, Object> map = list.get(position);
+		holder.tvTitle.setText(StringUtils.toString(map.get("title")));
+		String desc = StringUtils.toString(map.get("titleLocal"));
+		holder.tvDesc.setText(desc);
+		holder.tvDesc.setVisibility(StringUtils.isEmpty(desc) ? View.GONE : View.VISIBLE);
+		holder.tvTime.setText(StringUtils.toString(map.get("createTime")));
+		return convertView;
+	}
+
+	class ViewHolder {
+		TextView tvTitle;
+		TextView tvDesc;
+		TextView tvTime;
+	}
+}

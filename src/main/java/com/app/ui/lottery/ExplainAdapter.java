@@ -1,0 +1,89 @@
+package com.app.ui.lottery;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.app.utils.StringUtils;
+import com.ymlinyi360.android.R;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rows of the prize explanation (yyygift/list results): one prize per row, its name ("title")
+ * and its description ("titleLocal", the same pair a draw result carries).
+ */
+public class ExplainAdapter extends BaseAdapter {
+
+	private Context context;
+	private List<Map<String, Object>> list;
+
+	public ExplainAdapter(Context context) {
+		this.context = context;
+	}
+
+	public void setData(List<Map<String, Object>> list) {
+		this.list = list;
+		this.notifyDataSetChanged();
+	}
+
+	/**
+	 * Appends into the list already held. With no list yet, the given list becomes the backing
+	 * list.
+	 */
+	public void addData(List<Map<String, Object>> list) {
+		if (this.list == null) {
+			setData(list);
+		} else {
+			this.list.addAll(list);
+			this.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return list == null ? 0 : list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			holder = new ViewHolder();
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_explain, null);
+			holder.tvIndex = (TextView) convertView.findViewById(R.id.index);
+			holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
+			holder.tvDesc = (TextView) convertView.findViewById(R.id.desc);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		Map<String, Object> map = list.get(position);
+		holder.tvIndex.setText(String.valueOf(position + 1));
+		holder.tvTitle.setText(StringUtils.toString(map.get("title")));
+		String desc = StringUtils.toString(map.get("titleLocal"));
+		holder.tvDesc.setText(desc);
+		holder.tvDesc.setVisibility(StringUtils.isEmpty(desc) ? View.GONE : View.VISIBLE);
+		return convertView;
+	}
+
+	class ViewHolder {
+		TextView tvIndex;
+		TextView tvTitle;
+		TextView tvDesc;
+	}
+}

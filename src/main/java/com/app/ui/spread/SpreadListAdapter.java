@@ -1,0 +1,117 @@
+package com.app.ui.spread;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.app.utils.StringUtils;
+import com.ymlinyi360.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rows of the promotion mission list (mission/list results): title, short content, size
+ * (missionType in M, as on the detail screen) and the enrolment state. A row counts as enrolled
+ * when SpreadListActivity has put "active" = true into it after enrolling, or when the server
+ * marks it with "isJoined" as mission/detail does.
+ */
+public class SpreadListAdapter extends BaseAdapter {
+
+	private Context context;
+	private List<Map<String, Object>> list;
+
+	public SpreadListAdapter(Context context) {
+		this.context = context;
+	}
+
+	public void setData(List<Map<String, Object>> list) {
+		this.list = list;
+		this.notifyDataSetChanged();
+	}
+
+	/**
+	 * Appends into the list already held. With no list yet, the given list becomes the backing
+	 * list.
+	 */
+	public void addData(List<Map<String, Object>> list) {
+		if (this.list == null) {
+			setData(list);
+		} else {
+			this.list.addAll(list);
+			this.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * The backing list itself, so a caller may change a row and call setData with it again. Never
+	 * null.
+	 */
+	public List<Map<String, Object>> getData() {
+		if (list == null) {
+			list = new ArrayList<Map<String, Object>>();
+		}
+		return list;
+	}
+
+	@Override
+	public int getCount() {
+		return list == null ? 0 : list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			holder = new ViewHolder();
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_spread_list, null);
+			holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
+			holder.tvContent = (TextView) convertView.findViewById(R.id.content);
+			holder.tvSize = (TextView) convertView.findViewById(R.id.size);
+			holder.tvState = (TextView) convertView.findViewById(R.id.state);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		Map<String, Object> map = list.get(position);
+		holder.tvTitle.setText(StringUtils.toString(map.get("title")));
+		holder.tvContent.setText(StringUtils.toString(map.get("content")));
+		String size = StringUtils.toString(map.get("missionType"));
+		if (StringUtils.isEmpty(size)) {
+			holder.tvSize.setText("");
+		} else {
+			holder.tvSize.setText("大小：" + size + "M");
+		}
+		boolean joined = "true".equals("" + map.get("active"))
+				|| "true".equals("" + map.get("isJoined"));
+		if (joined) {
+			holder.tvState.setText("已报名");
+			holder.tvState.setTextColor(0xFF999999);
+		} else {
+			holder.tvState.setText("未报名");
+			holder.tvState.setTextColor(0xFFFF6600);
+		}
+		return convertView;
+	}
+
+	class ViewHolder {
+		TextView tvTitle;
+		TextView tvContent;
+		TextView tvSize;
+		TextView tvState;
+	}
+}
