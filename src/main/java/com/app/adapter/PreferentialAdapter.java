@@ -66,7 +66,7 @@ public class PreferentialAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_preferential, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_preferential_adapter, null);
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
 			holder.tvContent = (TextView) convertView.findViewById(R.id.content);

@@ -65,7 +65,7 @@ public class PrizeRecordAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_prize_record, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_prize_record_adapter, null);
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
 			holder.tvDesc = (TextView) convertView.findViewById(R.id.desc);
 			holder.tvTime = (TextView) convertView.findViewById(R.id.time);

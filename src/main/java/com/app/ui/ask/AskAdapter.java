@@ -77,7 +77,7 @@ public class AskAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_ask, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_ask_adapter, null);
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
 			holder.tvTime = (TextView) convertView.findViewById(R.id.time);
 			holder.tvState = (TextView) convertView.findViewById(R.id.state);

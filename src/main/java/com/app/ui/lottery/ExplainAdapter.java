@@ -64,7 +64,7 @@ public class ExplainAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_explain, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_explain_adapter, null);
 			holder.tvIndex = (TextView) convertView.findViewById(R.id.index);
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
 			holder.tvDesc = (TextView) convertView.findViewById(R.id.desc);

@@ -78,7 +78,7 @@ public class SpreadListAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_spread_list, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_spread_list_adapter, null);
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
 			holder.tvContent = (TextView) convertView.findViewById(R.id.content);
 			holder.tvSize = (TextView) convertView.findViewById(R.id.size);
