@@ -1,22 +1,22 @@
 package com.app.bean;
 
 /**
- * 佣金楼盘。type、commision、photos 都是以","隔开的列表，type 与 commision 按位置对应。
+ * 佣金楼盘实例
+ *
+ * One commission building as the commisionbuilding/list and commisionbuilding/mine rows carry it.
+ * type, commision and photos are comma lists: the n-th commission belongs to the n-th house type.
  */
 public class House {
+	private int id;
+	private int newhouseID;
+	private String name = "";
+	private String price = "";
+	private String type = "";
+	private String commision = "";
+	private String photos = "";
+	private String createTime = "";
 
 	/** 佣金楼盘ID **/
-	private int id;
-	/** 对应的新房ID **/
-	private int newhouseID;
-	private String name;
-	private String price;
-	private String type;
-	private String commision;
-	private String photos;
-	/** 申请时间 **/
-	private String createTime;
-
 	public int getId() {
 		return id;
 	}
@@ -25,6 +25,7 @@ public class House {
 		this.id = id;
 	}
 
+	/** 所属新房ID **/
 	public int getNewhouseID() {
 		return newhouseID;
 	}
@@ -33,6 +34,7 @@ public class House {
 		this.newhouseID = newhouseID;
 	}
 
+	/** 楼盘名称 **/
 	public String getName() {
 		return name;
 	}
@@ -41,6 +43,7 @@ public class House {
 		this.name = name;
 	}
 
+	/** 价格 **/
 	public String getPrice() {
 		return price;
 	}
@@ -49,6 +52,7 @@ public class House {
 		this.price = price;
 	}
 
+	/** 楼盘类型，以","隔开 **/
 	public String getType() {
 		return type;
 	}
@@ -57,6 +61,7 @@ public class House {
 		this.type = type;
 	}
 
+	/** 佣金，以","隔开 **/
 	public String getCommision() {
 		return commision;
 	}
@@ -65,6 +70,7 @@ public class House {
 		this.commision = commision;
 	}
 
+	/** 图片地址，以","隔开 **/
 	public String getPhotos() {
 		return photos;
 	}
@@ -73,8 +79,12 @@ public class House {
 		this.photos = photos;
 	}
 
+	/** 创建（申请）时间 **/
+	public String getCreateTime() {
+		return createTime;
+	}
+
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
 	}
-
 }
