@@ -1,6 +1,7 @@
 package com.app.adapter;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 /**
  * Rows of the exclusive offers list (youhui/list results): picture (first of the comma-separated
- * "photos"), "title", "content" and "createTime".
+ * "photos"), "title", "content" (HTML or plain text) and "createTime".
  */
 public class PreferentialAdapter extends BaseAdapter {
 
@@ -77,7 +78,8 @@ public class PreferentialAdapter extends BaseAdapter {
 		}
 		Map<String, Object> map = list.get(position);
 		holder.tvTitle.setText(StringUtils.toString(map.get("title")));
-		holder.tvContent.setText(StringUtils.toString(map.get("content")));
+		// The content may be HTML; the row shows its plain text.
+		holder.tvContent.setText(Html.fromHtml(StringUtils.toString(map.get("content"))).toString().trim());
 		holder.tvTime.setText(StringUtils.toString(map.get("createTime")));
 		// Only the first of several comma-separated pictures is shown: "a.jpg,b.jpg" gives "a.jpg".
 		String photos = StringUtils.toString(map.get("photos"));

@@ -2,6 +2,7 @@ package com.app.ui.preferential;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -22,8 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One exclusive offer, opened from a message with the offer's id as the String extra "id". It
- * shows the fields of an offer list row: picture, title, time and content.
+ * One exclusive offer, opened from a message with the offer's id as the String extra "id". GET
+ * youhui/detail id gives the fields of an offer list row: picture, title, time and content.
  */
 public class PreferentialDetailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -107,7 +108,8 @@ public class PreferentialDetailActivity extends BaseActivity implements View.OnC
 	private void showData(Map<String, Object> dataMap) {
 		tvTitle.setText(StringUtils.toString(dataMap.get("title")));
 		tvTime.setText(StringUtils.toString(dataMap.get("createTime")));
-		tvContent.setText(StringUtils.toString(dataMap.get("content")));
+		// The content may be HTML, so it is shown formatted.
+		tvContent.setText(Html.fromHtml(StringUtils.toString(dataMap.get("content"))));
 		// Only the first of several comma-separated pictures is shown; no picture hides the view.
 		String photos = StringUtils.toString(dataMap.get("photos"));
 		if (photos.contains(",")) {

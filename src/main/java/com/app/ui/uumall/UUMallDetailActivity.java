@@ -31,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ymlinyi360.android.R;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -49,12 +50,14 @@ import org.json.JSONObject;
  * <li>"fromCode" (a code scanned and accepted by mall/checkqrcode): the item the scanned code is
  * for, marked as verified.</li>
  * </ul>
- * The QR code holds "http://qr.house-portal.example?RID,MALLID,CODE", the text HomeFragment's
- * scanner sends to mall/checkqrcode.
+ * The item comes from VGet mall/detail (id=uid, and rid when given); its "receiveLog", when the
+ * server sends one, is the user's code for the item. The exchange is VPost mall/receive id=uid,
+ * whose results is the new code. The QR code holds the code's "qrText", or else
+ * "http://qr.house-portal.example?RID,MALLID,CODE": the text HomeFragment's scanner sends to
+ * mall/checkqrcode.
  */
 public class UUMallDetailActivity extends BaseActivity implements View.OnClickListener {
 	private static final String TAG = "UUMallDetailActivity";
-	private static final String TAG_RECORD = TAG + "_RECORD";
 	private static final String TAG_EXCHANGE = TAG + "_EXCHANGE";
 	private static final String QR_PREFIX = "http://qr.house-portal.example?";
 
@@ -83,6 +86,7 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 	private int uid;
 	private int rid;
 	private String consumeGold = "";
+	private String itemClosingTime = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,9 +122,6 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		initData();
-		if (rid > 0 && !"fromList".equals(action)) {
-			initRecord();
-		}
 	}
 
 	private void initView() {
@@ -149,13 +150,16 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Loads the item: VGet mall/detail id=uid.
+	 * Loads the item: VGet mall/detail id=uid, with rid when the caller named an exchange code.
 	 */
 	private void initData() {
 		dg.startProgressDialog();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("r", "mall/detail");
 		params.put("id", String.valueOf(uid));
+		if (rid > 0) {
+			params.put("rid", String.valueOf(rid));
+		}
 		VolleyRequest.RequestGet(context, TAG, null, params, new VolleyInterface(context) {
 			@Override
 			public void onMySuccess(String result) {
@@ -167,6 +171,12 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 				try {
 					JSONObject obj = new JSONObject(result).getJSONObject("results");
 					showMall(obj);
+					JSONObject log = obj.optJSONObject("receiveLog");
+					if (log != null) {
+						showRecord(log);
+					} else if ("fromMy".equals(action) || "fromMessage".equals(action)) {
+						Toast.makeText(context, "换购记录不存在", Toast.LENGTH_SHORT).show();
+					}
 				} catch (Exception e) {
 					Toast.makeText(context, "请求失败，请重新尝试！", Toast.LENGTH_SHORT).show();
 				}
@@ -192,6 +202,7 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 		tvAddress.setText(StringUtils.isEmpty(address) ? "" : "地址：" + address);
 		tvAddress.setVisibility(StringUtils.isEmpty(address) ? View.GONE : View.VISIBLE);
 		tvDesc.setText(StringUtils.toString(obj.opt("description")));
+		itemClosingTime = StringUtils.toString(obj.opt("closingTime"));
 
 		// Only the first of several comma-separated pictures is shown: "a.jpg,b.jpg" gives "a.jpg".
 		String photos = StringUtils.toString(obj.opt("photos"));
@@ -228,39 +239,10 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Loads the user's exchange code: VGet mall/exchangedetail id=rid. The reply has the shape of
-	 * a mall/exchangerecord row.
-	 */
-	private void initRecord() {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("r", "mall/exchangedetail");
-		params.put("id", String.valueOf(rid));
-		VolleyRequest.RequestGet(context, TAG_RECORD, null, params, new VolleyInterface(context) {
-			@Override
-			public void onMySuccess(String result) {
-				if (StringUtils.isEmpty(result)) {
-					Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
-					return;
-				}
-				try {
-					showRecord(new JSONObject(result).getJSONObject("results"));
-				} catch (Exception e) {
-					Toast.makeText(context, "请求失败，请重新尝试！", Toast.LENGTH_SHORT).show();
-				}
-			}
-
-			@Override
-			public void onMyError(VolleyError volleyError) {
-				Toast.makeText(context, String.valueOf(volleyError.getMessage()), Toast.LENGTH_LONG).show();
-			}
-		});
-	}
-
-	/**
 	 * Shows one exchange code. Status 1 is exchanged, -2 expired (also when closingTime has
 	 * passed) and 0 not yet exchanged; only an unused code gets a QR code.
 	 */
-	private void showRecord(JSONObject obj) throws Exception {
+	private void showRecord(JSONObject obj) {
 		rid = StringUtils.toInt(obj.opt("id"));
 		String code = StringUtils.toString(obj.opt("code"));
 		int mallID = StringUtils.toInt(obj.opt("mallID"));
@@ -273,10 +255,17 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 		if (StringUtils.isEmpty(closingTime) && mallLocal != null) {
 			closingTime = StringUtils.toString(mallLocal.opt("closingTime"));
 		}
-		if (!StringUtils.isEmpty(closingTime)) {
-			Date closing = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(closingTime);
-			if (status == 0 && closing.getTime() < new Date().getTime()) {
-				status = -2;
+		if (StringUtils.isEmpty(closingTime)) {
+			closingTime = itemClosingTime;
+		}
+		if (status == 0 && !StringUtils.isEmpty(closingTime)) {
+			try {
+				Date closing = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(closingTime);
+				if (closing.getTime() < new Date().getTime()) {
+					status = -2;
+				}
+			} catch (ParseException e) {
+				// A closing time in another form is shown as it is and not compared.
 			}
 		}
 
@@ -301,7 +290,11 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 
 		Bitmap qr = null;
 		if (status == 0 && !StringUtils.isEmpty(code)) {
-			qr = createQRCode(QR_PREFIX + rid + "," + mallID + "," + code, 400);
+			String qrText = StringUtils.toString(obj.opt("qrText"));
+			if (StringUtils.isEmpty(qrText)) {
+				qrText = QR_PREFIX + rid + "," + mallID + "," + code;
+			}
+			qr = createQRCode(qrText, 400);
 		}
 		if (qr != null) {
 			imgQRCode.setImageBitmap(qr);
@@ -350,13 +343,13 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * VPost mall/exchange mallid=uid. The reply's results is the new exchange code, shown at once.
+	 * VPost mall/receive id=uid. The reply's results is the new exchange code, shown at once.
 	 */
 	private void submitExchange() {
 		dg.startProgressDialog();
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("r", "mall/exchange");
-		params.put("mallid", String.valueOf(uid));
+		params.put("r", "mall/receive");
+		params.put("id", String.valueOf(uid));
 		VolleyRequest.RequestPost(context, TAG_EXCHANGE, null, params, new VolleyInterface(context) {
 			@Override
 			public void onMySuccess(String result) {
@@ -403,7 +396,6 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 	public void onStop() {
 		super.onStop();
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG_RECORD);
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_EXCHANGE);
 	}
 }
