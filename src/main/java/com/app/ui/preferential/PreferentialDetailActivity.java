@@ -108,8 +108,14 @@ public class PreferentialDetailActivity extends BaseActivity implements View.OnC
 	private void showData(Map<String, Object> dataMap) {
 		tvTitle.setText(StringUtils.toString(dataMap.get("title")));
 		tvTime.setText(StringUtils.toString(dataMap.get("createTime")));
-		// The content may be HTML, so it is shown formatted.
-		tvContent.setText(Html.fromHtml(StringUtils.toString(dataMap.get("content"))));
+		// The content may be HTML, so it is shown formatted, without the blank lines a closing
+		// paragraph leaves at the end.
+		CharSequence content = Html.fromHtml(StringUtils.toString(dataMap.get("content")));
+		int end = content.length();
+		while (end > 0 && Character.isWhitespace(content.charAt(end - 1))) {
+			end--;
+		}
+		tvContent.setText(content.subSequence(0, end));
 		// Only the first of several comma-separated pictures is shown; no picture hides the view.
 		String photos = StringUtils.toString(dataMap.get("photos"));
 		if (photos.contains(",")) {
