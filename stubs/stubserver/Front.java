@@ -57,6 +57,8 @@ final class Front {
 
 	private void serve(Socket client) {
 		try (Socket c = client; Socket back = new Socket(InetAddress.getLoopbackAddress(), backPort)) {
+			// a client that opens a connection and sends nothing does not hold a thread for ever
+			c.setSoTimeout(120000);
 			InputStream in = new BufferedInputStream(c.getInputStream());
 			byte[] head = readHead(in);
 			if (head == null) {
