@@ -1,0 +1,168 @@
+package com.app.ui.house;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.app.AppTestBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the listing tests share: listings made through the server, and the list screens' gestures. */
+public abstract class ListingTestBase extends AppTestBase {
+
+	/** Adds a listing as the logged-in user through route (zufang/add, ershoufang/add); pairs override the defaults. Returns its id. */
+	@SuppressWarnings("unchecked")
+	protected static String add(String route, String title, String... pairs) {
+		Map<String, String> p = new LinkedHashMap<String, String>();
+		String[] defaults = { "title", title, "village", title + "小区", "roomnumber", "2", "livingnumber", "1",
+				"toiletnumber", "1", "square", "80", "rentprice", "1000", "lowestprice", "500000", "content", "好房",
+				"floor", "3", "floortotal", "6", "address", "兰山区", "latbaidu", "35.06528", "lngbaidu", "118.36299",
+				"contactname", "王先生", "area", "371302", "type", "1", "diriection", "南", "fittingstatu", "精装修",
+				"source", "个人", "endtime", "2099-1-1", "houseage", "3", "photos", "/files/newhouse.png," };
+		for (int i = 0; i + 1 < defaults.length; i += 2) {
+			p.put(defaults[i], defaults[i + 1]);
+		}
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			p.put(pairs[i], pairs[i + 1]);
+		}
+		List<String> flat = new ArrayList<String>();
+		for (Map.Entry<String, String> e : p.entrySet()) {
+			flat.add(e.getKey());
+			flat.add(e.getValue());
+		}
+		Map<String, Object> result = call(route, flat.toArray(new String[0]));
+		assertEquals("" + result.get("errorStr"), "0", "" + result.get("errorCode"));
+		return "" + ((Map<String, Object>) result.get("results")).get("id");
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The titles the list's rows show. */
+	protected static List<String> titles(PullToRefreshListView listView) {
+		ListView list = listView.getRefreshableView();
+		Adapter adapter = list.getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** Waits for the list to show these rows (the answer to the last tap), then checks them. */
+	protected static void expectRows(final PullToRefreshListView listView, String... titles) throws Exception {
+		final List<String> expected = Arrays.asList(titles);
+		long end = System.currentTimeMillis() + 10000;
+		while (!expected.equals(titles(listView)) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+		assertEquals(expected, titles(listView));
+	}
+
+	/** Drags the list as a finger would: down from its top (up = false) or up from its end (up = true). */
+	protected static void pull(PullToRefreshListView listView, boolean up) {
+		ListView list = listView.getRefreshableView();
+		// the finger first scrolls the list to its end (or start), a frame at a time
+		for (int i = 0; i < 30; i++) {
+			list.scrollListBy(up ? list.getHeight() / 2 : -list.getHeight() / 2);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		long t = SystemClock.uptimeMillis();
+		float x = listView.getWidth() / 2f;
+		float y = listView.getHeight() / 2f;
+		float step = up ? -20 : 20;
+		listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			listView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+		}
+		listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
+		idle();
+	}
+
+	/** The popup the screen showed last. */
+	protected static PopupWindow popup() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps the row of the last popup's list that shows this text. */
+	protected static void choose(String text) {
+		ListView list = (ListView) popup().getContentView().findViewById(R.id.listView);
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(textOf(row))) {
+				list.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps a filter tab (whose popup opens) and then the option with this text. */
+	protected static void filter(View tab, String option) {
+		tab.performClick();
+		choose(option);
+	}
+
+	/** Opens "more", taps its row at position row and the option with this text, then closes the list by tapping beside it. */
+	protected static void more(View moreTab, int row, String option) {
+		moreTab.performClick();
+		PopupWindow more = popup();
+		ListView list = (ListView) more.getContentView().findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		choose(option);
+		more.dismiss();
+		idle();
+	}
+
+	/** Picks the spinner's item whose text contains name. */
+	protected static void pick(Spinner spinner, String name) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (("" + spinner.getItemAtPosition(i)).contains(name)) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + name);
+	}
+
+	private static String textOf(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) view;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				String t = textOf(g.getChildAt(i));
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+}
