@@ -28,7 +28,6 @@ final class AgentApi {
 		m.put("agent/extractcommision", AgentApi::extract);
 		m.put("commisionbuilding/list", AgentApi::buildingList);
 		m.put("commisionbuilding/mine", AgentApi::mine);
-		m.put("commisionbuilding/detail", AgentApi::buildingDetail);
 	}
 
 	static JsonObject agentOf(Store s, int userId) {
@@ -200,6 +199,19 @@ final class AgentApi {
 		return reply;
 	}
 
+	/** Adds a commission building (as the back office would); returns its id. */
+	static int addBuilding(Store s, String name, String area, String price, String type, String commision) {
+		int id = 0;
+		for (JsonObject b : s.buildings) {
+			id = Math.max(id, Api.i(b, "id"));
+		}
+		JsonObject b = Api.obj("id", id + 1, "name", name, "newhouseID", 0, "address", "", "price", price, "type", type,
+				"commision", commision, "photos", "", "createTime", Store.now(), "sort", 0);
+		Store.setArea(b, area);
+		s.buildings.add(b);
+		return id + 1;
+	}
+
 	/** Moves a customer on; status 3 (成交) credits the building's commission to the agent once. */
 	static boolean setDealStatus(Store s, int recommendId, int status) {
 		JsonObject rec = Store.byId(s.recommends, recommendId);
@@ -262,8 +274,9 @@ final class AgentApi {
 	}
 
 	/**
-	 * order: a house type label filters by type; 1 / 2 commission high-low / low-high (10+n with
-	 * isdesc 1 / 0 from the commission tab); 3 / 4 price high-low / low-high.
+	 * order: a house type label filters by type; 1 / 2 commission high-low / low-high (10+n, n the
+	 * commission sort picked, high-low unless isdesc is 0); 3 / 4 price low-high / high-low (the order of
+	 * sort_arr_price).
 	 */
 	private static JsonObject buildingList(Req r) {
 		String order = r.str("order");
@@ -280,10 +293,7 @@ final class AgentApi {
 		Comparator<JsonObject> def = Comparator.comparingInt((JsonObject o) -> Api.i(o, "sort"))
 				.thenComparing(o -> Api.s(o, "createTime")).thenComparingInt(o -> Api.i(o, "id")).reversed();
 		if (code >= 10) {
-			code -= 10;
-			if (code > 0 && r.has("isdesc")) {
-				code = "0".equals(r.str("isdesc")) ? 2 : 1;
-			}
+			code = "0".equals(r.str("isdesc")) ? 2 : 1;
 		}
 		switch (code) {
 		case 1:
@@ -293,10 +303,10 @@ final class AgentApi {
 			rows.sort(commission);
 			break;
 		case 3:
-			rows.sort(price.reversed());
+			rows.sort(price);
 			break;
 		case 4:
-			rows.sort(price);
+			rows.sort(price.reversed());
 			break;
 		default:
 			rows.sort(def);
@@ -330,13 +340,5 @@ final class AgentApi {
 			v.add("yjlpLocal", buildingView(r, Store.byId(r.s.buildings, Api.i(row, "yjlpID"))));
 			return v;
 		});
-	}
-
-	private static JsonObject buildingDetail(Req r) {
-		JsonObject b = building(r, r.id("id", "该楼盘不存在"));
-		JsonObject v = buildingView(r, b);
-		JsonObject house = Store.byId(r.s.newHouses, Api.i(b, "newhouseID"));
-		v.add("newhouseLocal", house == null ? new JsonObject() : HouseApi.view(r, HouseApi.NEW, house));
-		return Api.ok(v);
 	}
 }

@@ -279,7 +279,7 @@ final class Store {
 
 	/**
 	 * The three levels of an area id in linyi.db's scheme: a province is below 100, a city is
-	 * province*100+n, a district city*100+n. "50501" gives {5, 505, 50501}; a bad id gives zeros.
+	 * province*100+n, a district city*100+n. "371302" gives {37, 3713, 371302}; a bad id gives zeros.
 	 */
 	static int[] areaLevels(String area) {
 		int id;
