@@ -1,16 +1,28 @@
 package com.app.ui.broker;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.app.AppTestBase;
 import com.app.result.UserInfo;
+import com.app.view.widget.wheelcity.WheelView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
 
 import java.util.Map;
 import java.util.Random;
 
-/** Helpers of the broker tests: fresh telephones, an approved broker, a recommendation, a pull. */
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Helpers of the broker tests: fresh telephones, an approved broker, a recommendation, taps, pulls. */
 abstract class BrokerTestBase extends AppTestBase {
 
 	private static final Random RANDOM = new Random();
@@ -33,7 +45,53 @@ abstract class BrokerTestBase extends AppTestBase {
 	static int recommend(String name, String telephone, int building) {
 		Map<String, Object> r = call("agent/recommend", "name", name, "telephone", telephone, "yjlpid", "" + building,
 				"area", "371302", "type", "三室两厅");
-		return Integer.parseInt(("" + ((Map<String, Object>) r.get("results")).get("id")).replace(".0", ""));
+		return (int) Double.parseDouble("" + ((Map<String, Object>) r.get("results")).get("id"));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message(AlertDialog d) {
+		return "" + shadowOf(d).getMessage();
+	}
+
+	static void ok(AlertDialog d) {
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Taps the area field, waits for the wheels, turns the city wheel to cityIndex and confirms. */
+	static void pickArea(final Activity a, int cityIndex) throws Exception {
+		final View content = a.findViewById(android.R.id.content);
+		final View old = content.findViewById(R.id.footer_confirm_button);
+		click(a, R.id.txtCity);
+		waitUntil(() -> content.findViewById(R.id.footer_confirm_button) != null
+				&& content.findViewById(R.id.footer_confirm_button) != old);
+		((WheelView) content.findViewById(R.id.id_city)).setCurrentItem(cityIndex);
+		content.findViewById(R.id.footer_confirm_button).performClick();
+		idle();
 	}
 
 	/** Drags the list down (pull from the start) or up (pull from the end) and lets go, as a finger would. */
