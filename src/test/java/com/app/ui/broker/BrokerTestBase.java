@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
@@ -16,9 +18,12 @@ import com.app.view.widget.wheelcity.WheelView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,8 +99,34 @@ abstract class BrokerTestBase extends AppTestBase {
 		idle();
 	}
 
+	/** The texts of view id in every data row of a pull-to-refresh list, as the rows show them. */
+	static List<String> rows(PullToRefreshListView list, int id) {
+		ListView lv = list.getRefreshableView();
+		List<String> out = new ArrayList<String>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getCount() - lv.getFooterViewsCount(); i++) {
+			out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString());
+		}
+		return out;
+	}
+
+	/** Taps the row at a list position (header rows included). */
+	static void tap(ListView lv, int position) {
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, lv.getAdapter().getItemId(position));
+		idle();
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
 	/** Drags the list down (pull from the start) or up (pull from the end) and lets go, as a finger would. */
 	static void pull(PullToRefreshListView list, boolean down) {
+		// First the finger scrolls to the top or the bottom of the list.
+		ListView lv = list.getRefreshableView();
+		for (int i = 0; i < 100 && lv.canScrollList(down ? -1 : 1); i++) {
+			lv.scrollListBy(down ? -lv.getHeight() / 2 : lv.getHeight() / 2);
+		}
+		idle();
 		float x = list.getWidth() / 2f;
 		float from = down ? 20 : list.getHeight() - 20;
 		float to = down ? from + 600 : from - 600;
