@@ -1,0 +1,45 @@
+package com.app.ui.broker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommissionActivityTest extends BrokerTestBase {
+
+	@Test
+	public void fromAMessageListsBuildingsNearMe() throws Exception {
+		// As the message list starts it for a message of type 19.
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), CommissionActivity.class).setAction("fromAdv");
+		CommissionActivity a = Robolectric.buildActivity(CommissionActivity.class, start).setup().get();
+		assertEquals("佣金楼盘", text(a, R.id.tv_title));
+		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
+		waitUntil(() -> rows(list, R.id.tvtitle).equals(Arrays.asList("滨河花园", "北城新苑", "罗庄名邸")));
+
+		// Locate me, at the default position in 兰山区.
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		click(a, R.id.btn_refresh);
+		waitUntil(() -> rows(list, R.id.tvtitle).equals(Arrays.asList("滨河花园", "北城新苑")));
+		assertEquals("兰山区", text(a, R.id.tv_mlocation));
+
+		tap(list.getRefreshableView(), 2);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(CommissionDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(2, detail.getIntExtra("id", 0));
+	}
+}
