@@ -1,0 +1,92 @@
+package com.app.ui.broker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendCustFragmentTest extends BrokerTestBase {
+
+	/** An approved broker's screen, on the recommend tab. */
+	private static BrokerMainActivity open() throws Exception {
+		becomeBroker(phone());
+		final BrokerMainActivity a = Robolectric.buildActivity(BrokerMainActivity.class).setup().get();
+		waitUntil(() -> BrokerMainActivityTest.shown(a) instanceof CommissionFragment);
+		click(a, R.id.rdo_tab3);
+		return a;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void recommendACustomerToAPickedBuildingAndType() throws Exception {
+		BrokerMainActivity a = open();
+		String customer = phone();
+		type(a, R.id.txtName, "李客户");
+		type(a, R.id.txtPhone, customer);
+		pickArea(a, 2);
+		type(a, R.id.txtRemark, "周末看房");
+
+		click(a, R.id.txtTujianHouse);
+		IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		final HouseSelectActivity h = Robolectric.buildActivity(HouseSelectActivity.class, asked.intent).setup().get();
+		assertEquals(h.getString(R.string.title_select_house), text(h, R.id.tv_title));
+		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
+		waitUntil(() -> rows(list, R.id.tvtitle).size() == 3);
+		ListView lv = list.getRefreshableView();
+		lv.getAdapter().getView(3, null, lv).findViewById(R.id.btnSelect).performClick();
+		AlertDialog types = dialog();
+		assertEquals("请选择楼盘类型", "" + shadowOf(types).getTitle());
+		tap((ListView) shadowOf(types).getView(), 1);
+		assertTrue(h.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(h).getResultCode());
+		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(h).getResultIntent());
+		assertEquals("罗庄名邸 | 别墅", text(a, R.id.txtTujianHouse));
+
+		click(a, R.id.btnOk);
+		waitUntil(() -> "推荐成功！".equals(toast()));
+		assertEquals("", text(a, R.id.txtName) + text(a, R.id.txtPhone) + text(a, R.id.txtCity) + text(a, R.id.txtTujianHouse));
+		Map<String, Object> rec = ((List<Map<String, Object>>) call("agent/recommendlist", "page", "1", "size", "10")
+				.get("results")).get(0);
+		assertEquals("李客户", rec.get("name"));
+		assertEquals(customer, rec.get("telephone"));
+		assertEquals(3, (int) Double.parseDouble("" + rec.get("yjlpID")));
+		assertEquals("别墅", rec.get("newHouseType"));
+		assertEquals("周末看房", rec.get("remark"));
+		assertEquals(371302, (int) Double.parseDouble("" + rec.get("area")));
+	}
+
+	@Test
+	public void formChecksEachFieldInTurn() throws Exception {
+		BrokerMainActivity a = open();
+		click(a, R.id.btnOk);
+		assertEquals(a.getString(R.string.hint_cust_name), toast());
+		type(a, R.id.txtName, "李客户");
+		click(a, R.id.btnOk);
+		assertEquals(a.getString(R.string.hint_cust_phone), toast());
+		type(a, R.id.txtPhone, "1390000");
+		click(a, R.id.btnOk);
+		assertEquals(a.getString(R.string.hint_phone_error), toast());
+		type(a, R.id.txtPhone, phone());
+		click(a, R.id.btnOk);
+		assertEquals(a.getString(R.string.hint_city), toast());
+		pickArea(a, 0);
+		click(a, R.id.btnOk);
+		assertEquals(a.getString(R.string.hint_house), toast());
+	}
+}
