@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrokerMainActivityTest extends BrokerTestBase {
@@ -25,7 +26,8 @@ public class BrokerMainActivityTest extends BrokerTestBase {
 	@Test
 	public void approvedBrokerOpensOnCommissionTabAndReachesEveryTab() throws Exception {
 		becomeBroker(phone());
-		final BrokerMainActivity a = Robolectric.buildActivity(BrokerMainActivity.class).setup().get();
+		ActivityController<BrokerMainActivity> c = Robolectric.buildActivity(BrokerMainActivity.class).setup();
+		final BrokerMainActivity a = c.get();
 		waitUntil(() -> shown(a) instanceof CommissionFragment);
 		assertEquals(a.getString(R.string.title_broke_yjlp), text(a, R.id.tv_title));
 		click(a, R.id.rdo_tab3);
@@ -37,6 +39,8 @@ public class BrokerMainActivityTest extends BrokerTestBase {
 		click(a, R.id.rdo_tab1);
 		assertTrue(shown(a) instanceof AuthenticationFragment);
 		assertEquals(a.getString(R.string.title_broke), text(a, R.id.tv_title));
+		// Closed as the back button does: the my tab's single fragment is free for the next screen.
+		c.pause().stop().destroy();
 	}
 
 	@Test
