@@ -2,7 +2,6 @@ package com.app.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +25,7 @@ public class DbAreaTest {
 
 	@Before
 	public void copyDatabase() throws Exception {
-		File dir = new File(DB_DIR);
-		dir.mkdirs();
-		assumeTrue("cannot write " + DB_DIR, dir.isDirectory() && dir.canWrite());
+		new File(DB_DIR).mkdirs();
 		Db.closeDb();
 		FileUtils.copyDataBase(RuntimeEnvironment.getApplication(), DB_DIR);
 	}
