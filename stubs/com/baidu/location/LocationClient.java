@@ -3,7 +3,7 @@
  * serves: a device stand-in written from the app's call sites and the helpers' agreed interface.
  *
  * The device's position is system property app.location, "lat,lng" in bd09ll, read at each fix
- * (unset or unreadable: 35.0603,118.3565, 人民广场 in Linyi's 兰山区). Each fix carries the names
+ * (unset or unreadable: 35.060314,118.356527, 人民广场 in Linyi's 兰山区). Each fix carries the names
  * (province, city, district, address) of the nearest place in com.baidu.places.Places (none
  * farther than 100 km) and is handed to every registered listener on the main thread (posted to a
  * main-looper Handler). start() posts a fix, then -- when the option's scan span is 1000 ms or

@@ -2,7 +2,8 @@
  * Part of the Baidu stand-ins (location, geocoder, map), not a class of any Baidu SDK: the small
  * place list they share, in place of Baidu's map data. Points are bd09ll (Baidu's latitude and
  * longitude) and only approximate: enough to name a position in Linyi and to find a point for an
- * address, nothing more.
+ * address, nothing more. They carry six decimals, as Baidu's answers carry several: the publish forms
+ * send the first nine characters of a point's text.
  *
  * nearest(lat, lng) gives the nearest district, county or spot (null beyond MAX_DISTANCE_KM);
  * find(text) gives the place an address names (the most specific place whose name the text
@@ -23,8 +24,8 @@ public final class Places {
 	public static final double MAX_DISTANCE_KM = 100;
 
 	/** The default position of the location stand-in: 人民广场, 兰山区. */
-	public static final double DEFAULT_LAT = 35.0603;
-	public static final double DEFAULT_LNG = 118.3565;
+	public static final double DEFAULT_LAT = 35.060314;
+	public static final double DEFAULT_LNG = 118.356527;
 
 	public static final int LEVEL_CITY = 0;
 	public static final int LEVEL_DISTRICT = 1;
@@ -75,25 +76,25 @@ public final class Places {
 
 	static {
 		List<Place> l = new ArrayList<Place>();
-		l.add(new Place(CITY, null, LEVEL_CITY, 35.1069, 118.3625));
-		l.add(new Place("兰山区", "兰山区", LEVEL_DISTRICT, 35.0650, 118.3500));
-		l.add(new Place("罗庄区", "罗庄区", LEVEL_DISTRICT, 35.0035, 118.2905));
-		l.add(new Place("河东区", "河东区", LEVEL_DISTRICT, 35.0895, 118.4085));
-		l.add(new Place("沂南县", "沂南县", LEVEL_DISTRICT, 35.5560, 118.4715));
-		l.add(new Place("郯城县", "郯城县", LEVEL_DISTRICT, 34.6210, 118.3795));
-		l.add(new Place("沂水县", "沂水县", LEVEL_DISTRICT, 35.7960, 118.6415));
-		l.add(new Place("兰陵县", "兰陵县", LEVEL_DISTRICT, 34.8640, 118.0835));
-		l.add(new Place("费县", "费县", LEVEL_DISTRICT, 35.2730, 117.9905));
-		l.add(new Place("平邑县", "平邑县", LEVEL_DISTRICT, 35.5120, 117.6525));
-		l.add(new Place("莒南县", "莒南县", LEVEL_DISTRICT, 35.1870, 118.8465));
-		l.add(new Place("蒙阴县", "蒙阴县", LEVEL_DISTRICT, 35.7220, 117.9575));
-		l.add(new Place("临沭县", "临沭县", LEVEL_DISTRICT, 34.9320, 118.6635));
+		l.add(new Place(CITY, null, LEVEL_CITY, 35.106937, 118.362514));
+		l.add(new Place("兰山区", "兰山区", LEVEL_DISTRICT, 35.065028, 118.350046));
+		l.add(new Place("罗庄区", "罗庄区", LEVEL_DISTRICT, 35.003516, 118.290521));
+		l.add(new Place("河东区", "河东区", LEVEL_DISTRICT, 35.089537, 118.408542));
+		l.add(new Place("沂南县", "沂南县", LEVEL_DISTRICT, 35.556043, 118.471526));
+		l.add(new Place("郯城县", "郯城县", LEVEL_DISTRICT, 34.621037, 118.379541));
+		l.add(new Place("沂水县", "沂水县", LEVEL_DISTRICT, 35.796024, 118.641537));
+		l.add(new Place("兰陵县", "兰陵县", LEVEL_DISTRICT, 34.864015, 118.083542));
+		l.add(new Place("费县", "费县", LEVEL_DISTRICT, 35.273026, 117.990537));
+		l.add(new Place("平邑县", "平邑县", LEVEL_DISTRICT, 35.512034, 117.652518));
+		l.add(new Place("莒南县", "莒南县", LEVEL_DISTRICT, 35.187046, 118.846531));
+		l.add(new Place("蒙阴县", "蒙阴县", LEVEL_DISTRICT, 35.722038, 117.957524));
+		l.add(new Place("临沭县", "临沭县", LEVEL_DISTRICT, 34.932027, 118.663519));
 		l.add(new Place("人民广场", "兰山区", LEVEL_SPOT, DEFAULT_LAT, DEFAULT_LNG));
-		l.add(new Place("临沂市人民政府", "兰山区", LEVEL_SPOT, 35.1069, 118.3625));
-		l.add(new Place("临沂大学", "兰山区", LEVEL_SPOT, 35.1165, 118.3030));
-		l.add(new Place("临沂商城", "兰山区", LEVEL_SPOT, 35.0790, 118.3370));
-		l.add(new Place("临沂市人民医院", "兰山区", LEVEL_SPOT, 35.0600, 118.3440));
-		l.add(new Place("临沂启阳机场", "河东区", LEVEL_SPOT, 35.0520, 118.4190));
+		l.add(new Place("临沂市人民政府", "兰山区", LEVEL_SPOT, 35.106937, 118.362514));
+		l.add(new Place("临沂大学", "兰山区", LEVEL_SPOT, 35.116542, 118.303026));
+		l.add(new Place("临沂商城", "兰山区", LEVEL_SPOT, 35.079035, 118.337042));
+		l.add(new Place("临沂市人民医院", "兰山区", LEVEL_SPOT, 35.060027, 118.344031));
+		l.add(new Place("临沂启阳机场", "河东区", LEVEL_SPOT, 35.052036, 118.419024));
 		PLACES = Collections.unmodifiableList(l);
 	}
 

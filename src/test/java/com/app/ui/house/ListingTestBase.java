@@ -3,11 +3,17 @@ package com.app.ui.house;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -17,13 +23,19 @@ import com.app.AppTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the listing tests share: listings made through the server, and the list screens' gestures. */
 public abstract class ListingTestBase extends AppTestBase {
@@ -148,6 +160,59 @@ public abstract class ListingTestBase extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no item " + name);
+	}
+
+	/** Types into the screen's text field. */
+	protected static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Taps the form's picture, adds one from the gallery in PhotosActivity (uploaded to the server), and comes back with it. */
+	protected static void attachPhoto(Activity form, String name) throws Exception {
+		form.findViewById(R.id.photos).performClick();
+		Intent photosIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+		final PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class, photosIntent).setup().get();
+		GridView grid = photos.findViewById(R.id.grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
+		File picture = new File(photos.getCacheDir(), name + ".png");
+		byte[] png = Files.readAllBytes(new File("stubs/files/newhouse.png").toPath());
+		Files.write(picture.toPath(), png);
+		Files.write(picture.toPath(), name.getBytes("UTF-8"), StandardOpenOption.APPEND);
+		shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		waitUntil(() -> text(photos, R.id.count).startsWith("已上传1张"));
+		photos.findViewById(R.id.btn_right).performClick();
+		shadowOf(form).receiveResult(photosIntent, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+	}
+
+	/** Opens the address dialog, looks the place up with the geocoder and confirms it; returns the text the dialog first offered. */
+	protected static String pickAddress(Activity form, String place) {
+		idle();
+		form.findViewById(R.id.address).performClick();
+		AlertDialog map = ShadowAlertDialog.getLatestAlertDialog();
+		EditText where = map.findViewById(R.id.edit);
+		String offered = where.getText().toString();
+		where.setText(place);
+		map.findViewById(R.id.check).performClick();
+		idle();
+		map.findViewById(R.id.sure).performClick();
+		return offered;
+	}
+
+	/** Asks for the SMS code and types in the one the server sent. */
+	protected static void enterCode(Activity form, String telephone) throws Exception {
+		form.findViewById(R.id.getcode).performClick();
+		waitUntil(() -> "发送成功".equals(toast()));
+		type(form, R.id.code, server.lastCode(telephone));
 	}
 
 	private static String textOf(View view) {
