@@ -106,4 +106,64 @@ public class PublishHouseActivityTest extends ListingTestBase {
 				.putExtra("title", "我的租房").putExtra("type", "房产")).setup().get().findViewById(R.id.listView);
 		expectRows(mine, "I7发布租房 两居");
 	}
+
+	@Test
+	public void formChecksRefuseWithTheirMessages() throws Exception {
+		loginAs("13770070012");
+		PublishHouseActivity form = Robolectric.buildActivity(PublishHouseActivity.class).setup().get();
+		int[] fields = { R.id.title, R.id.name, R.id.shi, R.id.ting, R.id.wei, R.id.area, R.id.rent, R.id.describe,
+				R.id.thefloor, R.id.floors };
+		String[] messages = { "请输入标题", "请输入楼盘名称", "请输入室", "请输入厅", "请输入卫", "请输入面积", "请输入租金", "请输入描述",
+				"请输入楼层数", "请输入总楼层数" };
+		for (int i = 0; i < fields.length; i++) {
+			form.findViewById(R.id.commmit).performClick();
+			assertEquals(messages[i], toast());
+			assertTrue(messages[i], form.findViewById(fields[i]).isFocused());
+			type(form, fields[i], i == 9 ? "4" : "5");
+		}
+		form.findViewById(R.id.commmit).performClick();
+		assertEquals("总楼数需要大于当前楼数", toast());
+		type(form, R.id.floors, "5");
+		form.findViewById(R.id.commmit).performClick();
+		assertEquals("请输入详细地址", toast());
+
+		form.findViewById(R.id.address).performClick();
+		AlertDialog map = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) map.findViewById(R.id.edit)).setText("");
+		map.findViewById(R.id.check).performClick();
+		assertEquals("请输入要查询位置的地址！", toast());
+		((TextView) map.findViewById(R.id.edit)).setText("火星基地");
+		map.findViewById(R.id.check).performClick();
+		idle();
+		assertEquals("抱歉，未能找到结果", toast());
+		map.findViewById(R.id.channel).performClick();
+		pickAddress(form, "临沂大学");
+		form.findViewById(R.id.commmit).performClick();
+		assertEquals("请输入联系人", toast());
+		type(form, R.id.contactor, "张");
+
+		// a share type picked for a shared flat is dropped when whole rent is chosen in between
+		form.findViewById(R.id.roommates).performClick();
+		idle();
+		form.findViewById(R.id.wholerent).performClick();
+		form.findViewById(R.id.roommates).performClick();
+		idle();
+		form.findViewById(R.id.commmit).performClick();
+		assertEquals("请选择合租类型", toast());
+		pick((Spinner) form.findViewById(R.id.type), "床位");
+		form.findViewById(R.id.all).performClick();
+		form.findViewById(R.id.commmit).performClick();
+		assertEquals("请选择是否全体可见", toast());
+		form.findViewById(R.id.all).performClick();
+		form.findViewById(R.id.commmit).performClick();
+		assertEquals("请输入验证码", toast());
+
+		type(form, R.id.code, "000000");
+		form.findViewById(R.id.commmit).performClick();
+		waitUntil(() -> "验证码错误".equals(toast()));
+		type(form, R.id.tel, "12345");
+		form.findViewById(R.id.getcode).performClick();
+		assertEquals("请输入正确的手机号码", toast());
+		assertEquals(0, ((List<?>) call("user/belongme", "type", "3").get("results")).size());
+	}
 }
