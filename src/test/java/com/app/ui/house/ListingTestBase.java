@@ -1,6 +1,7 @@
 package com.app.ui.house;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,8 +94,8 @@ public abstract class ListingTestBase extends AppTestBase {
 		assertEquals(expected, titles(listView));
 	}
 
-	/** Drags the list as a finger would: down from its top (up = false) or up from its end (up = true). */
-	protected static void pull(PullToRefreshListView listView, boolean up) {
+	/** Drags the list as a finger would, down from its top (up = false) or up from its end, and waits for the load it starts. */
+	protected static void pull(final PullToRefreshListView listView, boolean up) throws Exception {
 		ListView list = listView.getRefreshableView();
 		// the finger first scrolls the list to its end (or start), a frame at a time
 		for (int i = 0; i < 30; i++) {
@@ -110,7 +111,8 @@ public abstract class ListingTestBase extends AppTestBase {
 			listView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
 		}
 		listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
-		idle();
+		assertTrue("the pull starts a load", listView.isRefreshing());
+		waitUntil(() -> !listView.isRefreshing());
 	}
 
 	/** The popup the screen showed last. */
