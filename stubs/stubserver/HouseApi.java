@@ -426,6 +426,10 @@ final class HouseApi {
 		if (RENT.equals(kind) && "1".equals(Api.s(o, "type"))) {
 			o.addProperty("sharerType", "");
 		}
+		if (SECOND.equals(kind) && Store.parseTime(Api.s(o, "endTime")) != null) {
+			// kept as a datetime column keeps it: the form's "2027-3-5" is answered as "2027-03-05 00:00:00"
+			o.addProperty("endTime", Store.format(Store.parseTime(Api.s(o, "endTime"))));
+		}
 		if (Api.s(o, "contactCell").isEmpty()) {
 			o.addProperty("contactCell", Api.s(u, "telephone"));
 		}

@@ -47,8 +47,8 @@ public abstract class ListingTestBase extends AppTestBase {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		String[] defaults = { "title", title, "village", title + "小区", "roomnumber", "2", "livingnumber", "1",
 				"toiletnumber", "1", "square", "80", "rentprice", "1000", "lowestprice", "500000", "content", "好房",
-				"floor", "3", "floortotal", "6", "address", "兰山区", "latbaidu", "35.06528", "lngbaidu", "118.36299",
-				"contactname", "王先生", "area", "371302", "type", "1", "diriection", "南", "fittingstatu", "精装修",
+				"floor", "3", "floortotal", "6", "address", "兰山区", "latbaidu", "35.065282", "lngbaidu", "118.362991",
+				"contactname", "王先生", "contactsex", "0", "showtype", "0", "area", "371302", "type", "1", "diriection", "南", "fittingstatu", "精装修",
 				"source", "个人", "endtime", "2099-1-1", "houseage", "3", "photos", "/files/newhouse.png," };
 		for (int i = 0; i + 1 < defaults.length; i += 2) {
 			p.put(defaults[i], defaults[i + 1]);

@@ -102,7 +102,7 @@ public class PublishSecondaryActivityTest extends ListingTestBase {
 			got.append(row.get(key)).append(' ');
 		}
 		assertEquals("I7二手小区 3 2 1 120 880000 学区房 7 11 赵先生 6 西北 豪华装修 371302 经纪人 1 1 " + tel
-				+ " 临沂商城 35.079035 [宽带] [学校] " + (today.get(Calendar.YEAR) + 1) + "-3-5 ", got.toString());
+				+ " 临沂商城 35.079035 [宽带] [学校] " + (today.get(Calendar.YEAR) + 1) + "-03-05 00:00:00 ", got.toString());
 		assertTrue("" + row.get("photosLocal"), ((List<String>) row.get("photosLocal")).get(0).contains("/files/"));
 		assertEquals(gold + 10, server.gold(tel));
 
