@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -31,150 +33,93 @@ public class HouseListActivityTest extends ListingTestBase {
 		return Robolectric.buildActivity(HouseListActivity.class, new Intent().putExtra("title", title)).setup().get();
 	}
 
-	/** A whole flat in 兰山区, a shared 主卧 in 罗庄区 and a shared 次卧 in 河东区, newest last. */
-	private void threeRentals(String word) {
-		add("zufang/add", word + "A", "roomnumber", "1", "rentprice", "400", "area", "371302", "source", "经纪人");
-		add("zufang/add", word + "B", "roomnumber", "2", "rentprice", "1200", "area", "371311", "diriection", "北",
-				"fittingstatu", "毛坯", "type", "2", "sharertype", "主卧");
-		add("zufang/add", word + "C", "roomnumber", "3", "rentprice", "2500", "area", "371312",
-				"fittingstatu", "简单装修", "type", "2", "sharertype", "次卧");
-	}
-
 	@Test
-	public void countPagesAndSearch() throws Exception {
+	public void countPagesSearchAndDetail() throws Exception {
 		loginAs("13770070001");
 		List<String> all = new ArrayList<String>();
 		for (int i = 1; i <= 12; i++) {
-			add("zufang/add", "I7租浏览" + i);
+			add("zufang/add", "I7租浏览" + i, "rentprice", "" + (100 * i), "type", "2", "sharertype", "次卧",
+					"livepoint", "暖气,空调,");
 			all.add(0, "I7租浏览" + i);
 		}
 		HouseListActivity a = open("I7租浏览");
 		PullToRefreshListView list = a.findViewById(R.id.listView);
 		expectRows(list, all.subList(0, 10).toArray(new String[0]));
-		assertEquals("共有租房房源12个", ((TextView) a.findViewById(R.id.count)).getText().toString());
-
+		assertEquals("共有租房房源12个", text(a, R.id.count));
 		pull(list, true);
 		expectRows(list, all.toArray(new String[0]));
 		pull(list, false);
 		expectRows(list, all.subList(0, 10).toArray(new String[0]));
-
-		((TextView) a.findViewById(R.id.tv_title)).setText("I7租浏览1");
+		type(a, R.id.tv_title, "I7租浏览1");
 		a.findViewById(R.id.search).performClick();
 		expectRows(list, "I7租浏览12", "I7租浏览11", "I7租浏览10", "I7租浏览1");
-		assertEquals("共有租房房源4个", ((TextView) a.findViewById(R.id.count)).getText().toString());
+		assertEquals("共有租房房源4个", text(a, R.id.count));
+
+		ListView rows = list.getRefreshableView();
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.layout).performClick();
+		final HouseDetailActivity d = Robolectric.buildActivity(HouseDetailActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		waitUntil(() -> text(d, R.id.name).length() > 0);
+		assertEquals("I7租浏览12 1200元/月 王先生  13770070001", text(d, R.id.name) + " " + text(d, R.id.price) + " "
+				+ text(d, R.id.contact));
+		StringBuilder info = new StringBuilder();
+		for (int i = 0; i < ((ViewGroup) d.findViewById(R.id.info)).getChildCount(); i++) {
+			info.append(((TextView) ((ViewGroup) d.findViewById(R.id.info)).getChildAt(i)).getText()).append('\n');
+		}
+		assertTrue(info.toString(), info.toString().contains("出租方式：合租（次卧）\n户型：2室1厅1卫")
+				&& info.toString().contains("区域：山东 临沂 兰山区") && info.toString().contains("房屋配套：暖气、空调"));
 	}
 
 	@Test
-	public void areaPickersFilterByDistrict() throws Exception {
+	public void filtersChangeWhatTheServerReturns() throws Exception {
 		loginAs("13770070002");
-		threeRentals("I7租区域");
-		HouseListActivity a = open("I7租区域");
+		add("zufang/add", "I7租筛A", "roomnumber", "1", "rentprice", "400", "source", "经纪人");
+		add("zufang/add", "I7租筛B", "roomnumber", "2", "rentprice", "1200", "area", "371311", "diriection", "北",
+				"fittingstatu", "毛坯", "type", "2", "sharertype", "主卧");
+		add("zufang/add", "I7租筛C", "roomnumber", "3", "rentprice", "2500", "area", "371312",
+				"fittingstatu", "简单装修", "type", "2", "sharertype", "次卧");
+		HouseListActivity a = open("I7租筛");
 		PullToRefreshListView list = a.findViewById(R.id.listView);
-		TextView tab = a.findViewById(R.id.area);
-		expectRows(list, "I7租区域C", "I7租区域B", "I7租区域A");
+		View more = a.findViewById(R.id.more);
+		expectRows(list, "I7租筛C", "I7租筛B", "I7租筛A");
 
-		tab.performClick();
-		PopupWindow p = popup();
-		pick((Spinner) p.getContentView().findViewById(R.id.provience), "山东");
-		pick((Spinner) p.getContentView().findViewById(R.id.city), "临沂");
-		pick((Spinner) p.getContentView().findViewById(R.id.district), "罗庄区");
-		p.getContentView().findViewById(R.id.sure).performClick();
-		expectRows(list, "I7租区域B");
-		assertEquals("罗庄区", tab.getText().toString());
-		assertFalse(p.isShowing());
-
-		tab.performClick();
-		p = popup();
-		pick((Spinner) p.getContentView().findViewById(R.id.provience), "全国");
-		p.getContentView().findViewById(R.id.sure).performClick();
-		expectRows(list, "I7租区域C", "I7租区域B", "I7租区域A");
-		assertEquals("区域", tab.getText().toString());
-	}
-
-	@Test
-	public void tabsMoreAndRentKindFilter() throws Exception {
-		loginAs("13770070003");
-		threeRentals("I7租筛选");
-		HouseListActivity a = open("I7租筛选");
-		PullToRefreshListView list = a.findViewById(R.id.listView);
-		TextView rooms = a.findViewById(R.id.type);
-		TextView price = a.findViewById(R.id.price);
-		TextView more = a.findViewById(R.id.more);
-		expectRows(list, "I7租筛选C", "I7租筛选B", "I7租筛选A");
-
-		filter(rooms, "两居");
-		expectRows(list, "I7租筛选B");
-		assertEquals("两居", rooms.getText().toString());
-		filter(rooms, "不限");
-		expectRows(list, "I7租筛选C", "I7租筛选B", "I7租筛选A");
-		assertEquals("户型", rooms.getText().toString());
-		filter(price, "2000-3000元/月");
-		expectRows(list, "I7租筛选C");
-		assertEquals("2000-3000元/月", price.getText().toString());
-		filter(price, "不限");
-
+		pickArea(a.findViewById(R.id.area), "罗庄区");
+		expectRows(list, "I7租筛B");
+		assertEquals("罗庄区", text(a, R.id.area));
+		pickArea(a.findViewById(R.id.area), null);
+		expectRows(list, "I7租筛C", "I7租筛B", "I7租筛A");
+		assertEquals("区域", text(a, R.id.area));
+		filter(a.findViewById(R.id.type), "两居");
+		expectRows(list, "I7租筛B");
+		assertEquals("两居", text(a, R.id.type));
+		filter(a.findViewById(R.id.type), "不限");
+		filter(a.findViewById(R.id.price), "2000-3000元/月");
+		expectRows(list, "I7租筛C");
+		assertEquals("2000-3000元/月", text(a, R.id.price));
+		filter(a.findViewById(R.id.price), "不限");
 		more(more, 0, "租金由低到高");
-		expectRows(list, "I7租筛选A", "I7租筛选B", "I7租筛选C");
-		more(more, 1, "北");
-		expectRows(list, "I7租筛选B");
-		more(more, 1, "不限");
-		more(more, 2, "简单装修");
-		expectRows(list, "I7租筛选C");
-		more(more, 2, "不限");
-		more(more, 3, "主卧");
-		expectRows(list, "I7租筛选B");
-		more(more, 3, "不限");
-		more(more, 4, "个人");
-		expectRows(list, "I7租筛选B", "I7租筛选C");
-		more(more, 4, "不限");
+		expectRows(list, "I7租筛A", "I7租筛B", "I7租筛C");
+		String[][] options = { { "北", "B" }, { "简单装修", "C" }, { "主卧", "B" }, { "经纪人", "A" } };
+		for (int row = 1; row <= 4; row++) {
+			more(more, row, options[row - 1][0]);
+			expectRows(list, "I7租筛" + options[row - 1][1]);
+			more(more, row, "不限");
+			expectRows(list, "I7租筛A", "I7租筛B", "I7租筛C");
+		}
 
 		CheckBox full = a.findViewById(R.id.full);
-		CheckBox part = a.findViewById(R.id.part);
 		full.performClick();
-		expectRows(list, "I7租筛选A");
-		// the share-type row offers nothing while only whole flats are shown
-		more.performClick();
+		expectRows(list, "I7租筛A");
+		more.performClick(); // no share types offered while only whole flats are shown
 		PopupWindow morePopup = popup();
-		android.widget.ListView rows = morePopup.getContentView().findViewById(R.id.listView);
+		ListView rows = morePopup.getContentView().findViewById(R.id.listView);
 		rows.performItemClick(rows.getAdapter().getView(3, null, rows), 3, 3);
 		assertSame(morePopup, popup());
 		morePopup.dismiss();
-		part.performClick();
+		a.findViewById(R.id.part).performClick();
 		assertFalse(full.isChecked());
-		expectRows(list, "I7租筛选B", "I7租筛选C");
-		part.performClick();
-		expectRows(list, "I7租筛选A", "I7租筛选B", "I7租筛选C");
-	}
-
-	@Test
-	public void rowOpensDetail() throws Exception {
-		loginAs("13770070004");
-		add("zufang/add", "I7租详情", "rentprice", "1500", "type", "2", "sharertype", "次卧", "livepoint", "暖气,空调,");
-		HouseListActivity a = open("I7租详情");
-		PullToRefreshListView list = a.findViewById(R.id.listView);
-		expectRows(list, "I7租详情");
-		android.widget.ListView rows = list.getRefreshableView();
-		rows.getAdapter().getView(1, null, rows).findViewById(R.id.layout).performClick();
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(HouseDetailActivity.class.getName(), intent.getComponent().getClassName());
-
-		HouseDetailActivity d = Robolectric.buildActivity(HouseDetailActivity.class, intent).setup().get();
-		final TextView name = d.findViewById(R.id.name);
-		waitUntil(() -> name.getText().length() > 0);
-		assertEquals("I7租详情", name.getText().toString());
-		assertEquals("1500元/月", ((TextView) d.findViewById(R.id.price)).getText().toString());
-		String info = infoText(d.findViewById(R.id.info));
-		assertTrue(info, info.contains("出租方式：合租（次卧）") && info.contains("区域：山东 临沂 兰山区")
-				&& info.contains("房屋配套：暖气、空调"));
-		assertEquals("王先生  13770070004", ((TextView) d.findViewById(R.id.contact)).getText().toString());
-	}
-
-	static String infoText(android.view.View info) {
-		StringBuilder sb = new StringBuilder();
-		android.view.ViewGroup g = (android.view.ViewGroup) info;
-		for (int i = 0; i < g.getChildCount(); i++) {
-			sb.append(((TextView) g.getChildAt(i)).getText()).append('\n');
-		}
-		return sb.toString();
+		expectRows(list, "I7租筛B", "I7租筛C");
+		a.findViewById(R.id.part).performClick();
+		expectRows(list, "I7租筛A", "I7租筛B", "I7租筛C");
 	}
 }

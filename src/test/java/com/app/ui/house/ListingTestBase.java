@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,15 +21,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
+import com.app.ui.user.LoginActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,30 +39,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the listing tests share: listings made through the server, and the list screens' gestures. */
+/** What the listing tests share: listings made through the server, the list screens' gestures, the publish forms' steps. */
 public abstract class ListingTestBase extends AppTestBase {
 
-	/** Adds a listing as the logged-in user through route (zufang/add, ershoufang/add); pairs override the defaults. Returns its id. */
+	/** Adds a listing as the logged-in user through zufang/add or ershoufang/add (pairs override the defaults); returns its id. */
 	@SuppressWarnings("unchecked")
 	protected static String add(String route, String title, String... pairs) {
-		Map<String, String> p = new LinkedHashMap<String, String>();
 		String[] defaults = { "title", title, "village", title + "小区", "roomnumber", "2", "livingnumber", "1",
 				"toiletnumber", "1", "square", "80", "rentprice", "1000", "lowestprice", "500000", "content", "好房",
 				"floor", "3", "floortotal", "6", "address", "兰山区", "latbaidu", "35.065282", "lngbaidu", "118.362991",
-				"contactname", "王先生", "contactsex", "0", "showtype", "0", "area", "371302", "type", "1", "diriection", "南", "fittingstatu", "精装修",
-				"source", "个人", "endtime", "2099-1-1", "houseage", "3", "photos", "/files/newhouse.png," };
-		for (int i = 0; i + 1 < defaults.length; i += 2) {
-			p.put(defaults[i], defaults[i + 1]);
-		}
-		for (int i = 0; i + 1 < pairs.length; i += 2) {
-			p.put(pairs[i], pairs[i + 1]);
-		}
-		List<String> flat = new ArrayList<String>();
-		for (Map.Entry<String, String> e : p.entrySet()) {
-			flat.add(e.getKey());
-			flat.add(e.getValue());
-		}
-		Map<String, Object> result = call(route, flat.toArray(new String[0]));
+				"contactname", "王先生", "contactsex", "0", "showtype", "0", "area", "371302", "type", "1", "diriection", "南",
+				"fittingstatu", "精装修", "source", "个人", "endtime", "2099-1-1", "houseage", "3", "photos", "/files/newhouse.png," };
+		List<String> all = new ArrayList<String>(Arrays.asList(defaults));
+		all.addAll(Arrays.asList(pairs));
+		Map<String, Object> result = call(route, all.toArray(new String[0]));
 		assertEquals("" + result.get("errorStr"), "0", "" + result.get("errorCode"));
 		return "" + ((Map<String, Object>) result.get("results")).get("id");
 	}
@@ -73,34 +64,30 @@ public abstract class ListingTestBase extends AppTestBase {
 	/** The titles the list's rows show. */
 	protected static List<String> titles(PullToRefreshListView listView) {
 		ListView list = listView.getRefreshableView();
-		Adapter adapter = list.getAdapter();
 		List<String> titles = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			titles.add(textOf(list.getAdapter().getView(i, null, list).findViewById(R.id.title)));
 		}
 		return titles;
 	}
 
 	/** Waits for the list to show these rows (the answer to the last tap), then checks them. */
-	protected static void expectRows(final PullToRefreshListView listView, String... titles) throws Exception {
-		final List<String> expected = Arrays.asList(titles);
+	protected static void expectRows(PullToRefreshListView listView, String... titles) throws Exception {
+		List<String> expected = Arrays.asList(titles);
 		long end = System.currentTimeMillis() + 10000;
 		while (!expected.equals(titles(listView)) && System.currentTimeMillis() < end) {
 			idle();
 			Thread.sleep(20);
 		}
-		idle();
 		assertEquals(expected, titles(listView));
 	}
 
 	/** Drags the list as a finger would, down from its top (up = false) or up from its end, and waits for the load it starts. */
 	protected static void pull(final PullToRefreshListView listView, boolean up) throws Exception {
 		ListView list = listView.getRefreshableView();
-		// the finger first scrolls the list to its end (or start), a frame at a time
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 30; i++) { // first scrolled to its end (or start), a frame at a time
 			list.scrollListBy(up ? list.getHeight() / 2 : -list.getHeight() / 2);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		long t = SystemClock.uptimeMillis();
 		float x = listView.getWidth() / 2f;
@@ -135,7 +122,7 @@ public abstract class ListingTestBase extends AppTestBase {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** Taps a filter tab (whose popup opens) and then the option with this text. */
+	/** Taps a filter tab, whose popup opens, and then its option with this text. */
 	protected static void filter(View tab, String option) {
 		tab.performClick();
 		choose(option);
@@ -164,20 +151,44 @@ public abstract class ListingTestBase extends AppTestBase {
 		throw new AssertionError("no item " + name);
 	}
 
-	/** Types into the screen's text field. */
+	/** In the area popup the tab opened: 山东, 临沂, then the district (or 全国 when district is null), and 确定. */
+	protected static void pickArea(View tab, String district) {
+		tab.performClick();
+		View p = popup().getContentView();
+		pick((Spinner) p.findViewById(R.id.provience), district == null ? "全国" : "山东");
+		if (district != null) {
+			pick((Spinner) p.findViewById(R.id.city), "临沂");
+			pick((Spinner) p.findViewById(R.id.district), district);
+		}
+		p.findViewById(R.id.sure).performClick();
+	}
+
 	protected static void type(Activity screen, int id, String text) {
 		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	protected static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return textOf(screen.findViewById(id));
 	}
 
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Taps the form's picture, adds one from the gallery in PhotosActivity (uploaded to the server), and comes back with it. */
+	/** 发布 on a list screen: the login screen while logged out; logged in as telephone, the reward notice, whose 确定 starts the form. */
+	protected static Intent publishFrom(Activity list, String telephone) throws Exception {
+		list.findViewById(R.id.btn_right).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		loginAs(telephone);
+		list.findViewById(R.id.btn_right).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您发布此条信息将获得10金币奖励\n请勿重复发布同一房源信息，如有发现后果自负", textOf(notice.findViewById(R.id.mtips)));
+		notice.findViewById(R.id.sure).performClick();
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	/** Taps the form's picture, adds one from the gallery in PhotosActivity (uploaded to the server) and comes back with it. */
 	protected static void attachPhoto(Activity form, String name) throws Exception {
 		form.findViewById(R.id.photos).performClick();
 		Intent photosIntent = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -187,9 +198,8 @@ public abstract class ListingTestBase extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
 		File picture = new File(photos.getCacheDir(), name + ".png");
-		byte[] png = Files.readAllBytes(new File("stubs/files/newhouse.png").toPath());
-		Files.write(picture.toPath(), png);
-		Files.write(picture.toPath(), name.getBytes("UTF-8"), StandardOpenOption.APPEND);
+		Files.copy(new File("stubs/files/newhouse.png").toPath(), picture.toPath());
+		Files.write(picture.toPath(), name.getBytes("UTF-8"), StandardOpenOption.APPEND); // a picture the server has not seen
 		shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		waitUntil(() -> text(photos, R.id.count).startsWith("已上传1张"));
 		photos.findViewById(R.id.btn_right).performClick();
@@ -217,17 +227,26 @@ public abstract class ListingTestBase extends AppTestBase {
 		type(form, R.id.code, server.lastCode(telephone));
 	}
 
+	/** Taps 提交, waits for the answer's dialog and taps its 确定; returns the dialog's message. */
+	protected static String submit(Activity form) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		form.findViewById(R.id.commmit).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return "" + shadowOf(done).getMessage();
+	}
+
+	/** The first text a view shows (itself or its first child with text). */
 	private static String textOf(View view) {
 		if (view instanceof TextView) {
 			return ((TextView) view).getText().toString();
 		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) view;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				String t = textOf(g.getChildAt(i));
-				if (t != null) {
-					return t;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String t = textOf(((ViewGroup) view).getChildAt(i));
+			if (t != null) {
+				return t;
 			}
 		}
 		return null;

@@ -2,17 +2,13 @@ package com.app.ui.house;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.app.ui.user.LoginActivity;
 import com.app.ui.user.MyListActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
 import java.util.List;
@@ -31,80 +27,51 @@ public class PublishHouseActivityTest extends ListingTestBase {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void publishRentalFromTheList() throws Exception {
-		HouseListActivity list = Robolectric.buildActivity(HouseListActivity.class).setup().get();
-		list.findViewById(R.id.btn_right).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-
 		String tel = "13770070011";
-		loginAs(tel);
-		int gold = server.gold(tel);
-		list.findViewById(R.id.btn_right).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您发布此条信息将获得10金币奖励\n请勿重复发布同一房源信息，如有发现后果自负",
-				((TextView) notice.findViewById(R.id.mtips)).getText().toString());
-		notice.findViewById(R.id.sure).performClick();
 		PublishHouseActivity form = Robolectric.buildActivity(PublishHouseActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
-
+				publishFrom(Robolectric.buildActivity(HouseListActivity.class).setup().get(), tel)).setup().get();
+		int gold = server.gold(tel);
 		assertEquals(tel, text(form, R.id.tel));
-		type(form, R.id.title, "I7发布租房 两居");
-		type(form, R.id.name, "I7发布小区");
-		type(form, R.id.shi, "2");
-		type(form, R.id.ting, "1");
-		type(form, R.id.wei, "1");
-		type(form, R.id.area, "85");
-		type(form, R.id.rent, "1800");
-		type(form, R.id.describe, "家电齐全");
-		type(form, R.id.thefloor, "5");
-		type(form, R.id.floors, "18");
-		type(form, R.id.contactor, "李女士");
+		int[] fields = { R.id.title, R.id.name, R.id.shi, R.id.ting, R.id.wei, R.id.area, R.id.rent, R.id.describe,
+				R.id.thefloor, R.id.floors, R.id.contactor };
+		String[] values = { "I7发布租房 两居", "I7发布小区", "2", "1", "1", "85", "1800", "家电齐全", "5", "18", "李女士" };
+		for (int i = 0; i < fields.length; i++) {
+			type(form, fields[i], values[i]);
+		}
 		form.findViewById(R.id.roommates).performClick();
-		pick((Spinner) form.findViewById(R.id.type), "次卧");
-		pick((Spinner) form.findViewById(R.id.orientations), "东南");
-		pick((Spinner) form.findViewById(R.id.decorate), "中等装修");
-		pick((Spinner) form.findViewById(R.id.pay), "押一付三");
-		pick((Spinner) form.findViewById(R.id.provience), "山东");
-		pick((Spinner) form.findViewById(R.id.city), "临沂");
-		pick((Spinner) form.findViewById(R.id.district), "河东区");
-		pick((Spinner) form.findViewById(R.id.source), "经纪人");
-		form.findViewById(R.id.cb1).performClick();
-		form.findViewById(R.id.cb3).performClick();
-		form.findViewById(R.id.cb7).performClick();
-		form.findViewById(R.id.women).performClick();
-		form.findViewById(R.id.part).performClick();
+		int[] spinners = { R.id.type, R.id.orientations, R.id.decorate, R.id.pay, R.id.provience, R.id.city, R.id.district,
+				R.id.source };
+		String[] items = { "次卧", "东南", "中等装修", "押一付三", "山东", "临沂", "河东区", "经纪人" };
+		for (int i = 0; i < spinners.length; i++) {
+			pick((Spinner) form.findViewById(spinners[i]), items[i]);
+		}
+		for (int box : new int[] { R.id.cb1, R.id.cb3, R.id.cb7, R.id.women, R.id.part }) {
+			form.findViewById(box).performClick();
+		}
 		attachPhoto(form, "i7rental");
 		assertEquals("山东省临沂市兰山区人民广场", pickAddress(form, "临沂启阳机场"));
 		assertEquals("临沂启阳机场", text(form, R.id.address));
 		enterCode(form, tel);
-		AlertDialog map = ShadowAlertDialog.getLatestAlertDialog();
-		form.findViewById(R.id.commmit).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != map);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("恭喜您发布成功,请到个人中心查看发布记录", shadowOf(done).getMessage().toString());
-		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		assertEquals("恭喜您发布成功,请到个人中心查看发布记录", submit(form));
 		assertTrue(form.isFinishing());
 
 		Map<String, Object> row = ((List<Map<String, Object>>) call("zufang/list", "title", "I7发布租房").get("results")).get(0);
-		assertEquals("I7发布小区 2室1厅1卫 85㎡ 1800 家电齐全 5/18 2 次卧 东南 中等装修 押一付三 经纪人 371312 李女士 2 1 " + tel,
-				row.get("village") + " " + row.get("roomNumber") + "室" + row.get("livingNumber") + "厅" + row.get("toiletNumber")
-						+ "卫 " + row.get("squareLocal") + " " + row.get("rentPrice") + " " + row.get("content") + " "
-						+ row.get("floor") + "/" + row.get("floorTotal") + " " + row.get("type") + " " + row.get("sharerType")
-						+ " " + row.get("diriection") + " " + row.get("fittingStatu") + " " + row.get("rentRate") + " "
-						+ row.get("source") + " " + row.get("areaThird") + " " + row.get("contactName") + " "
-						+ row.get("contactSex") + " " + row.get("showType") + " " + row.get("contactCell"));
-		assertEquals("临沂启阳机场 35.052036 118.41902 [暖气, 空调] [地铁]", row.get("address") + " " + row.get("latBaidu") + " "
-				+ row.get("lngBaidu") + " " + row.get("livePointLocal") + " " + row.get("aroundPointLocal"));
+		StringBuilder got = new StringBuilder();
+		for (String key : new String[] { "village", "roomNumber", "livingNumber", "toiletNumber", "square", "rentPrice",
+				"content", "floor", "floorTotal", "type", "sharerType", "diriection", "fittingStatu", "rentRate", "source",
+				"areaThird", "contactName", "contactSex", "showType", "contactCell", "address", "latBaidu", "lngBaidu",
+				"livePointLocal", "aroundPointLocal" }) {
+			got.append(row.get(key)).append(' ');
+		}
+		assertEquals("I7发布小区 2 1 1 85 1800 家电齐全 5 18 2 次卧 东南 中等装修 押一付三 经纪人 371312 李女士 2 1 " + tel
+				+ " 临沂启阳机场 35.052036 118.41902 [暖气, 空调] [地铁] ", got.toString());
 		assertTrue("" + row.get("photosLocal"), ((List<String>) row.get("photosLocal")).get(0).contains("/files/"));
 		assertEquals(gold + 10, server.gold(tel));
 
-		PullToRefreshListView rentals = Robolectric.buildActivity(HouseListActivity.class,
-				new Intent().putExtra("title", "I7发布租房")).setup().get().findViewById(R.id.listView);
-		expectRows(rentals, "I7发布租房 两居");
-		PullToRefreshListView mine = Robolectric.buildActivity(MyListActivity.class, new Intent().setAction("MyHouse")
-				.putExtra("title", "我的租房").putExtra("type", "房产")).setup().get().findViewById(R.id.listView);
-		expectRows(mine, "I7发布租房 两居");
+		expectRows(Robolectric.buildActivity(HouseListActivity.class, new Intent().putExtra("title", "I7发布租房")).setup()
+				.get().findViewById(R.id.listView), "I7发布租房 两居");
+		expectRows(Robolectric.buildActivity(MyListActivity.class, new Intent().setAction("MyHouse")
+				.putExtra("title", "我的租房").putExtra("type", "房产")).setup().get().findViewById(R.id.listView), "I7发布租房 两居");
 	}
 
 	@Test

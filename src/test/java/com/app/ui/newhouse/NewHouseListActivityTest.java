@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.Spinner;
 
 import com.app.ui.house.ListingTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -56,17 +54,10 @@ public class NewHouseListActivityTest extends ListingTestBase {
 		View more = a.findViewById(R.id.more);
 		expectRows(list, ALL);
 
-		a.findViewById(R.id.area).performClick();
-		PopupWindow p = popup();
-		pick((Spinner) p.getContentView().findViewById(R.id.provience), "山东");
-		pick((Spinner) p.getContentView().findViewById(R.id.city), "临沂");
-		pick((Spinner) p.getContentView().findViewById(R.id.district), "罗庄区");
-		p.getContentView().findViewById(R.id.sure).performClick();
+		pickArea(a.findViewById(R.id.area), "罗庄区");
 		expectRows(list, "罗庄名邸");
 		assertEquals("罗庄区", text(a, R.id.area));
-		a.findViewById(R.id.area).performClick();
-		pick((Spinner) popup().getContentView().findViewById(R.id.provience), "全国");
-		popup().getContentView().findViewById(R.id.sure).performClick();
+		pickArea(a.findViewById(R.id.area), null);
 		expectRows(list, ALL);
 
 		filter(a.findViewById(R.id.type), "别墅");

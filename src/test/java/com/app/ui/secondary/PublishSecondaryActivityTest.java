@@ -2,17 +2,13 @@ package com.app.ui.secondary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.app.ui.house.ListingTestBase;
-import com.app.ui.user.LoginActivity;
 import com.app.ui.user.MyListActivity;
 import com.ymlinyi360.android.R;
 
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Publishing a second-hand home from the list: login gate, reward notice, the whole form, its end date and its checks. */
@@ -43,21 +38,10 @@ public class PublishSecondaryActivityTest extends ListingTestBase {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void publishSecondHandFromTheList() throws Exception {
-		SecondaryListActivity list = Robolectric.buildActivity(SecondaryListActivity.class).setup().get();
-		list.findViewById(R.id.btn_right).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		String tel = "13770070031";
-		loginAs(tel);
-		int gold = server.gold(tel);
-		list.findViewById(R.id.btn_right).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您发布此条信息将获得10金币奖励\n请勿重复发布同一房源信息，如有发现后果自负",
-				((TextView) notice.findViewById(R.id.mtips)).getText().toString());
-		notice.findViewById(R.id.sure).performClick();
 		PublishSecondaryActivity form = Robolectric.buildActivity(PublishSecondaryActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
-
+				publishFrom(Robolectric.buildActivity(SecondaryListActivity.class).setup().get(), tel)).setup().get();
+		int gold = server.gold(tel);
 		assertEquals(tel, text(form, R.id.tel));
 		int[] fields = { R.id.name, R.id.village, R.id.shi, R.id.ting, R.id.wei, R.id.area, R.id.rent, R.id.describe,
 				R.id.thefloor, R.id.floors, R.id.contactor, R.id.txt_age };
@@ -65,16 +49,14 @@ public class PublishSecondaryActivityTest extends ListingTestBase {
 		for (int i = 0; i < fields.length; i++) {
 			type(form, fields[i], values[i]);
 		}
-		pick((Spinner) form.findViewById(R.id.orientations), "西北");
-		pick((Spinner) form.findViewById(R.id.decorate), "豪华装修");
-		pick((Spinner) form.findViewById(R.id.provience), "山东");
-		pick((Spinner) form.findViewById(R.id.city), "临沂");
-		pick((Spinner) form.findViewById(R.id.district), "兰山区");
-		pick((Spinner) form.findViewById(R.id.source), "经纪人");
-		form.findViewById(R.id.cb3).performClick();
-		form.findViewById(R.id.cb8).performClick();
-		form.findViewById(R.id.man).performClick();
-		form.findViewById(R.id.part).performClick();
+		int[] spinners = { R.id.orientations, R.id.decorate, R.id.provience, R.id.city, R.id.district, R.id.source };
+		String[] items = { "西北", "豪华装修", "山东", "临沂", "兰山区", "经纪人" };
+		for (int i = 0; i < spinners.length; i++) {
+			pick((Spinner) form.findViewById(spinners[i]), items[i]);
+		}
+		for (int box : new int[] { R.id.cb3, R.id.cb8, R.id.man, R.id.part }) {
+			form.findViewById(box).performClick();
+		}
 		Calendar today = Calendar.getInstance();
 		endDate(form, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) - 1);
 		assertEquals("截止日期不能小于当前时间", toast());
@@ -84,21 +66,15 @@ public class PublishSecondaryActivityTest extends ListingTestBase {
 		attachPhoto(form, "i7second");
 		pickAddress(form, "临沂商城");
 		enterCode(form, tel);
-		AlertDialog map = ShadowAlertDialog.getLatestAlertDialog();
-		form.findViewById(R.id.commmit).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != map);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("恭喜您发布成功,请到个人中心查看发布记录", shadowOf(done).getMessage().toString());
-		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		assertEquals("恭喜您发布成功,请到个人中心查看发布记录", submit(form));
 		assertTrue(form.isFinishing());
 
 		Map<String, Object> row = ((List<Map<String, Object>>) call("ershoufang/list", "title", "I7发布二手").get("results")).get(0);
-		String[] keys = { "village", "roomNumber", "livingNumber", "toiletNumber", "square", "lowestPrice", "content", "floor",
-				"floorTotal", "contactName", "houseAge", "diriection", "fittingStatu", "areaThird", "source", "contactSex",
-				"showType", "contactCell", "address", "latBaidu", "livePointLocal", "aroundPointLocal", "endTime" };
 		StringBuilder got = new StringBuilder();
-		for (String key : keys) {
+		for (String key : new String[] { "village", "roomNumber", "livingNumber", "toiletNumber", "square", "lowestPrice",
+				"content", "floor", "floorTotal", "contactName", "houseAge", "diriection", "fittingStatu", "areaThird", "source",
+				"contactSex", "showType", "contactCell", "address", "latBaidu", "livePointLocal", "aroundPointLocal",
+				"endTime" }) {
 			got.append(row.get(key)).append(' ');
 		}
 		assertEquals("I7二手小区 3 2 1 120 880000 学区房 7 11 赵先生 6 西北 豪华装修 371302 经纪人 1 1 " + tel

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.ui.house.ListingTestBase;
@@ -67,17 +65,10 @@ public class SecondaryListActivityTest extends ListingTestBase {
 		TextView more = a.findViewById(R.id.more);
 		expectRows(list, "I7二筛C", "I7二筛B", "I7二筛A");
 
-		area.performClick();
-		PopupWindow p = popup();
-		pick((Spinner) p.getContentView().findViewById(R.id.provience), "山东");
-		pick((Spinner) p.getContentView().findViewById(R.id.city), "临沂");
-		pick((Spinner) p.getContentView().findViewById(R.id.district), "罗庄区");
-		p.getContentView().findViewById(R.id.sure).performClick();
+		pickArea(area, "罗庄区");
 		expectRows(list, "I7二筛B");
 		assertEquals("罗庄区", area.getText().toString());
-		area.performClick();
-		pick((Spinner) popup().getContentView().findViewById(R.id.provience), "全国");
-		popup().getContentView().findViewById(R.id.sure).performClick();
+		pickArea(area, null);
 		expectRows(list, "I7二筛C", "I7二筛B", "I7二筛A");
 
 		filter(a.findViewById(R.id.type), "三居");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -60,18 +59,6 @@ public class MyPublishedListingsTest extends ListingTestBase {
 		return f;
 	}
 
-	private static String submitted(Activity form, String telephone) throws Exception {
-		enterCode(form, telephone);
-		form.findViewById(R.id.commmit).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(form.isFinishing());
-		return shadowOf(done).getMessage().toString();
-	}
-
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> detail(String route, String id) {
 		return (Map<String, Object>) call(route, "id", id).get("results");
@@ -92,7 +79,8 @@ public class MyPublishedListingsTest extends ListingTestBase {
 
 		type(f, R.id.title, "I7改租 新");
 		type(f, R.id.rent, "2100");
-		assertEquals("恭喜您发布成功,请到个人中心查看发布记录", submitted(f, "13770070041"));
+		enterCode(f, "13770070041");
+		assertEquals("恭喜您发布成功,请到个人中心查看发布记录", submit(f));
 		Map<String, Object> now = detail("zufang/detail", id);
 		assertEquals("I7改租 新 2100 隔间 371311 半年付 [天然气] [银行, 医院] 2 1 1", now.get("title") + " "
 				+ now.get("rentPrice") + " " + now.get("sharerType") + " " + now.get("areaThird") + " " + now.get("rentRate")
@@ -112,7 +100,8 @@ public class MyPublishedListingsTest extends ListingTestBase {
 		assertEquals(" 河东区 true true", selected(f, R.id.district) + " " + checked(f, R.id.man, R.id.all));
 
 		type(f, R.id.rent, "630000");
-		assertEquals("恭喜您修改成功！", submitted(f, "13770070042"));
+		enterCode(f, "13770070042");
+		assertEquals("恭喜您修改成功！", submit(f));
 		Map<String, Object> now = detail("ershoufang/detail", id);
 		assertEquals("I7改二 630000 371312 1 9", now.get("title") + " " + now.get("lowestPrice") + " "
 				+ now.get("areaThird") + " " + now.get("contactSex") + " " + now.get("houseAge"));
