@@ -1,0 +1,185 @@
+package com.app.ui.buyhouse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.app.AppTestBase;
+import com.app.Steps;
+import com.app.utils.Db;
+import com.app.utils.FileUtils;
+import com.app.view.widget.wheelcity.WheelView;
+import com.ymlinyi360.android.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A buy wish written in the form (action Add, as HomeFragment and a message start it). */
+@RunWith(RobolectricTestRunner.class)
+public class BuyHouseActivityTest extends AppTestBase {
+
+	/** The area database in place, as HomeActivity copies it on start. */
+	@Before
+	public void areaDatabase() throws Exception {
+		String dir = "/data/data/com.ymlinyi360.android/databases/";
+		new File(dir).mkdirs();
+		Db.closeDb();
+		FileUtils.copyDataBase(RuntimeEnvironment.getApplication(), dir);
+	}
+
+	static BuyHouseActivity open(Intent intent) {
+		return Robolectric.buildActivity(BuyHouseActivity.class, intent).setup().get();
+	}
+
+	static Intent add() {
+		return new Intent(RuntimeEnvironment.getApplication(), BuyHouseActivity.class).setAction("Add");
+	}
+
+	/** Taps the field, waits for its bottom picker, turns the wheel to the row and confirms; returns the wheel's labels. */
+	static List<String> pick(final BuyHouseActivity a, int field, int wheel, int row) throws Exception {
+		final View before = Steps.dialogPlus(a);
+		a.findViewById(field).performClick();
+		waitUntil(() -> Steps.dialogPlus(a) != before && Steps.dialogPlus(a).findViewById(wheel) != null);
+		View dialog = Steps.dialogPlus(a);
+		WheelView w = (WheelView) dialog.findViewById(wheel);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < w.getViewAdapter().getItemsCount(); i++) {
+			labels.add("" + w.getViewAdapter().getItemText(i));
+		}
+		w.setCurrentItem(row);
+		Steps.tapInDialogPlus(a, R.id.footer_confirm_button);
+		return labels;
+	}
+
+	/** The labels an option route gives, in order. */
+	@SuppressWarnings("unchecked")
+	static List<String> served(String route, String key) {
+		List<String> labels = new ArrayList<String>();
+		for (Map<String, Object> o : (List<Map<String, Object>>) call(route, "page", "1", "size", "100").get("results")) {
+			labels.add("" + o.get(key));
+		}
+		return labels;
+	}
+
+	static String text(BuyHouseActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void wishIsWrittenWithWheelsAndSent() throws Exception {
+		String phone = Steps.phone();
+		loginAs(phone);
+		final BuyHouseActivity a = open(add());
+
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice.isShowing());
+		assertEquals("http://notice.example//appView/index.php?viewtype=2&view=buynotice",
+				shadowOf((WebView) notice.findViewById(R.id.webview)).getLastLoadedUrl());
+		notice.findViewById(R.id.sure).performClick();
+		assertFalse(notice.isShowing());
+
+		assertEquals(served("buytype/list", "typeName"), pick(a, R.id.txt_wantedtype, R.id.id_mwheelview, 1));
+		assertEquals("改善置业", text(a, R.id.txt_wantedtype));
+		assertEquals(2, a.findViewById(R.id.txt_wantedtype).getTag());
+		assertEquals(served("expecttype/list", "expectName"), pick(a, R.id.txt_expectedtype, R.id.id_mwheelview, 0));
+		assertEquals(served("housetype/list", "houseName"), pick(a, R.id.txt_houseselect, R.id.id_mwheelview, 2));
+		assertEquals(served("price/list", "valueLocal"), pick(a, R.id.txt_price, R.id.id_mwheelview, 3));
+		assertEquals(served("square/list", "valueLocal"), pick(a, R.id.txt_size, R.id.id_mwheelview, 2));
+		assertEquals("三室", text(a, R.id.txt_houseselect));
+		assertEquals("120万以上", text(a, R.id.txt_price));
+
+		// Area: Shandong first and chosen, its cities with Linyi chosen, Linyi's districts after "不限".
+		final View before = Steps.dialogPlus(a);
+		a.findViewById(R.id.txt_wantedarea).performClick();
+		waitUntil(() -> Steps.dialogPlus(a) != before);
+		View area = Steps.dialogPlus(a);
+		WheelView province = (WheelView) area.findViewById(R.id.id_province);
+		WheelView city = (WheelView) area.findViewById(R.id.id_city);
+		WheelView district = (WheelView) area.findViewById(R.id.id_district);
+		assertEquals("山东", province.getViewAdapter().getItemText(province.getCurrentItem()));
+		assertEquals("临沂", city.getViewAdapter().getItemText(city.getCurrentItem()));
+		assertEquals("不限", district.getViewAdapter().getItemText(0));
+		assertEquals("兰山区", district.getViewAdapter().getItemText(1));
+		district.setCurrentItem(2);
+		Steps.tapInDialogPlus(a, R.id.footer_confirm_button);
+		assertEquals("临沂 罗庄区", text(a, R.id.txt_wantedarea));
+
+		((EditText) a.findViewById(R.id.txt_neededhouse)).setText("滨河花园");
+		((EditText) a.findViewById(R.id.txtName)).setText("王先生");
+		((EditText) a.findViewById(R.id.txtPhone)).setText(phone);
+		((EditText) a.findViewById(R.id.txt_remark)).setText("靠近学校");
+		a.findViewById(R.id.btnok).performClick();
+		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, a.findViewById(R.id.btnok).getVisibility());
+		assertFalse(a.findViewById(R.id.txt_neededhouse).isEnabled());
+
+		List<Map<String, Object>> mine = (List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results");
+		assertEquals(1, mine.size());
+		Map<String, Object> wish = mine.get(0);
+		assertEquals("滨河花园", wish.get("intentHouse"));
+		assertEquals("改善置业 新房 三室 120万以上 90-120平米 371311 王先生 " + phone + " 靠近学校",
+				wish.get("buyTypeLocal") + " " + wish.get("expectTypeLocal") + " " + wish.get("houseTypeLocal") + " "
+						+ wish.get("priceLocal") + " " + wish.get("squareLocal") + " " + wish.get("areaThird") + " "
+						+ wish.get("userName") + " " + wish.get("telephone") + " " + wish.get("remark"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void eachCheckStopsTheSubmitWithItsMessageInOrder() throws Exception {
+		String phone = Steps.phone();
+		loginAs(phone);
+		BuyHouseActivity a = open(add());
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sure).performClick();
+
+		int[] messages = { R.string.tips_wanted_type, R.string.tips_wanted_area, R.string.tips_needed_house,
+				R.string.tips_expected_type, R.string.tips_house_select, R.string.tips_price_select, R.string.tips_size,
+				R.string.hint_name, R.string.hint_phone, R.string.hint_phone_error };
+		Fix[] fixes = {
+				() -> pick(a, R.id.txt_wantedtype, R.id.id_mwheelview, 0),
+				() -> pick(a, R.id.txt_wantedarea, R.id.id_district, 0),
+				() -> ((EditText) a.findViewById(R.id.txt_neededhouse)).setText("北城新苑"),
+				() -> pick(a, R.id.txt_expectedtype, R.id.id_mwheelview, 0),
+				() -> pick(a, R.id.txt_houseselect, R.id.id_mwheelview, 0),
+				() -> pick(a, R.id.txt_price, R.id.id_mwheelview, 0),
+				() -> pick(a, R.id.txt_size, R.id.id_mwheelview, 0),
+				() -> ((EditText) a.findViewById(R.id.txtName)).setText("李女士"),
+				() -> ((EditText) a.findViewById(R.id.txtPhone)).setText("1380000"),
+				() -> ((EditText) a.findViewById(R.id.txtPhone)).setText(phone) };
+		for (int i = 0; i < messages.length; i++) {
+			a.findViewById(R.id.btnok).performClick();
+			assertEquals(a.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+			fixes[i].run();
+		}
+		assertTrue(((List<Object>) call("buyhousing/list", "page", "1", "size", "20").get("results")).isEmpty());
+		assertEquals("临沂", text(a, R.id.txt_wantedarea));
+
+		a.findViewById(R.id.btnok).performClick();
+		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(ShadowToast.getTextOfLatestToast()));
+		Map<String, Object> wish = ((List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results")).get(0);
+		assertEquals("3713 0", wish.get("areaSecond") + " " + wish.get("areaThird"));
+	}
+
+	interface Fix {
+		void run() throws Exception;
+	}
+}
