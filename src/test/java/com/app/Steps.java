@@ -41,6 +41,34 @@ public final class Steps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Scrolls the list to its end (down) or its start, as a finger would before pulling, and lets it lay out. */
+	public static void scroll(PullToRefreshListView list, boolean toEnd) {
+		ListView lv = list.getRefreshableView();
+		if (toEnd) {
+			lv.setSelection(lv.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		} else {
+			for (int i = 0; i < 100 && (lv.getFirstVisiblePosition() > 0 || lv.getChildAt(0).getTop() < 0); i++) {
+				lv.scrollListBy(-lv.getHeight() / 2);
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			}
+		}
+	}
+
+	/** Number of data rows the list shows (header and footer rows left out). */
+	public static int rows(PullToRefreshListView list) {
+		ListView lv = list.getRefreshableView();
+		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	/** The view of data row index as the list shows it (laid out if not on screen). */
+	public static View row(PullToRefreshListView list, int index) {
+		ListView lv = list.getRefreshableView();
+		int position = index + lv.getHeaderViewsCount();
+		View shown = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		return shown != null && position <= lv.getLastVisiblePosition() ? shown : lv.getAdapter().getView(position, null, lv);
+	}
+
 	/** Taps the list row at the position (header rows counted), as the list reports a tap. */
 	public static void tapRow(ListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());

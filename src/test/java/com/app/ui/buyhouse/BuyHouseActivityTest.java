@@ -39,7 +39,11 @@ public class BuyHouseActivityTest extends AppTestBase {
 
 	/** The area database in place, as HomeActivity copies it on start. */
 	@Before
-	public void areaDatabase() throws Exception {
+	public void before() throws Exception {
+		areaDatabase();
+	}
+
+	static void areaDatabase() throws Exception {
 		String dir = "/data/data/com.ymlinyi360.android/databases/";
 		new File(dir).mkdirs();
 		Db.closeDb();

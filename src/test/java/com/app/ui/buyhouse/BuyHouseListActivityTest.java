@@ -1,0 +1,125 @@
+package com.app.ui.buyhouse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.app.AppTestBase;
+import com.app.Steps;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** My buy wishes (MyFragment, "publish" tab): pages, one opened and changed, one deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyHouseListActivityTest extends AppTestBase {
+
+	/** Wishes 楼盘1..楼盘n of the logged-in user, sent as the form sends them (area 兰山区). */
+	static void wishes(int n) {
+		for (int i = 1; i <= n; i++) {
+			call("buyhousing/add", "username", "王先生", "telephone", "13900000000", "buytype", "2", "area", "371302",
+					"intenthouse", "楼盘" + i, "expecttype", "1", "housetype", "3", "price", "2", "square", "3", "remark", "");
+		}
+	}
+
+	static String title(PullToRefreshListView list, int index) {
+		return ((TextView) Steps.row(list, index).findViewById(R.id.tv_title)).getText().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> detail(String id) {
+		return (Map<String, Object>) call("buyhousing/detail", "id", id).get("results");
+	}
+
+	@Test
+	public void pagesAndOpensOneToChangeIt() throws Exception {
+		BuyHouseActivityTest.areaDatabase();
+		loginAs(Steps.phone());
+		wishes(21);
+		BuyHouseListActivity a = Robolectric.buildActivity(BuyHouseListActivity.class).setup().get();
+		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
+		waitUntil(() -> Steps.rows(list) == 20);
+		assertEquals("楼盘21", title(list, 0));
+		Steps.scroll(list, true);
+		Steps.pull(list, false);
+		waitUntil(() -> Steps.rows(list) == 21);
+		assertEquals("楼盘1", title(list, 20));
+		Steps.scroll(list, false);
+		Steps.pull(list, true);
+		waitUntil(() -> Steps.rows(list) == 20 && !list.isRefreshing());
+
+		Steps.tapRow(list.getRefreshableView(), 1);
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals("Edit", open.getAction());
+		String id = open.getStringExtra("hid");
+		assertEquals("楼盘21", detail(id).get("intentHouse"));
+
+		final BuyHouseActivity edit = BuyHouseActivityTest.open(open);
+		final EditText house = (EditText) edit.findViewById(R.id.txt_neededhouse);
+		waitUntil(() -> "楼盘21".equals(house.getText().toString()));
+		assertEquals("临沂 兰山区", BuyHouseActivityTest.text(edit, R.id.txt_wantedarea));
+		assertEquals("改善置业 新房 三室 50-80万 90-120平米", BuyHouseActivityTest.text(edit, R.id.txt_wantedtype) + " "
+				+ BuyHouseActivityTest.text(edit, R.id.txt_expectedtype) + " " + BuyHouseActivityTest.text(edit, R.id.txt_houseselect)
+				+ " " + BuyHouseActivityTest.text(edit, R.id.txt_price) + " " + BuyHouseActivityTest.text(edit, R.id.txt_size));
+		assertFalse(house.isEnabled());
+		Button right = (Button) edit.findViewById(R.id.btnRight);
+		assertEquals("修改", right.getText().toString());
+		right.performClick();
+		assertEquals("保存", right.getText().toString());
+		assertTrue(house.isEnabled());
+		house.setText("楼盘21东区");
+		BuyHouseActivityTest.pick(edit, R.id.txt_price, R.id.id_mwheelview, 3);
+		right.performClick();
+		waitUntil(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("修改", right.getText().toString());
+		assertFalse(house.isEnabled());
+		Map<String, Object> saved = detail(id);
+		assertEquals("楼盘21东区 120万以上 371302", saved.get("intentHouse") + " " + saved.get("priceLocal") + " " + saved.get("areaThird"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deletesOneInEditMode() throws Exception {
+		loginAs(Steps.phone());
+		wishes(2);
+		BuyHouseListActivity a = Robolectric.buildActivity(BuyHouseListActivity.class).setup().get();
+		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
+		waitUntil(() -> Steps.rows(list) == 2);
+		assertEquals(View.GONE, Steps.row(list, 0).findViewById(R.id.del).getVisibility());
+		Button right = (Button) a.findViewById(R.id.btnRight);
+		right.performClick();
+		assertEquals("完成", right.getText().toString());
+		waitUntil(() -> Steps.row(list, 0).findViewById(R.id.del).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, Steps.row(list, 0).findViewById(R.id.tvArrow).getVisibility());
+
+		Steps.row(list, 0).findViewById(R.id.del).performClick();
+		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+		assertEquals("删除成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(1, Steps.rows(list));
+		assertEquals("楼盘1", title(list, 0));
+		List<Map<String, Object>> left = (List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results");
+		assertEquals(1, left.size());
+		assertEquals("楼盘1", left.get(0).get("intentHouse"));
+	}
+}
