@@ -119,7 +119,7 @@ public class PropertyInformationListActivity extends BaseActivity implements
 						adatper.setData(list);
 						page = 1;
 					}
-					if (list.size() < 10) {
+					if (list.size() < 20) {
 						btnLoadMore.setText("已加载全部");
 					} else {
 						btnLoadMore.setText("加载更多");
