@@ -63,10 +63,20 @@ public final class Steps {
 
 	/** The view of data row index as the list shows it (laid out if not on screen). */
 	public static View row(PullToRefreshListView list, int index) {
-		ListView lv = list.getRefreshableView();
+		return row(list.getRefreshableView(), index);
+	}
+
+	/** The view of data row index (header rows not counted) as the list shows it, after a layout pass. */
+	public static View row(ListView lv, int index) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 		int position = index + lv.getHeaderViewsCount();
 		View shown = lv.getChildAt(position - lv.getFirstVisiblePosition());
 		return shown != null && position <= lv.getLastVisiblePosition() ? shown : lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** Number of data rows of a plain list (footers left out). */
+	public static int rows(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	/** Taps the list row at the position (header rows counted), as the list reports a tap. */
