@@ -282,9 +282,9 @@ public class AboutMeActivity extends BaseActivity implements
                             infoText.setText(mContent);
                             titleText.setText("" + results.get("title"));
 
-                            // Price and sale status apply only to type 1. Each field is hidden
-                            // when its value is absent.
-                            if (type == 1){
+                            // Price and sale status apply only to type 2 (a new house). Each field
+                            // is hidden when its value is absent.
+                            if (type == 2){
                                 if (results.get("lowestPriceLocal") != null){
                                     priceText.setVisibility(View.VISIBLE);
                                     priceText.setText("均价：" + results.get("lowestPriceLocal"));
