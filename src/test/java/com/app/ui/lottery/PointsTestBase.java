@@ -88,8 +88,13 @@ public abstract class PointsTestBase extends AppTestBase {
 		return null;
 	}
 
-	/** A finger drag over the list: down from its top, or up from its bottom. */
+	/** A finger drag over the list: down from its top, or up from its bottom (scrolled to its end first). */
 	protected static void pull(PullToRefreshListView list, boolean down) {
+		ListView lv = list.getRefreshableView();
+		int dir = down ? -1 : 1;
+		for (int i = 0; i < 100 && lv.canScrollList(dir); i++) {
+			lv.scrollListBy(dir * lv.getHeight() / 2);
+		}
 		float x = list.getWidth() / 2f;
 		float from = down ? 20 : list.getHeight() - 20;
 		float to = down ? from + 600 : from - 600;
