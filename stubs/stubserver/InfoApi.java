@@ -302,8 +302,10 @@ final class InfoApi {
 	private static JsonObject askLog(Req r) {
 		int uid = r.uidOrZero();
 		int askId = r.id("askid", "参数错误");
-		if (uid != 0 && Store.byId(r.s.asks, askId) != null) {
-			r.s.looked.add("ask:" + uid + ":" + askId);
+		// clicktype 1 logs a mission's detail (SpreadDetailActivity), 2 a survey's (AskDetailActivity).
+		String kind = r.integer("clicktype", 2) == 1 ? "mission" : "ask";
+		if (uid != 0 && Store.byId("mission".equals(kind) ? r.s.missions : r.s.asks, askId) != null) {
+			r.s.looked.add(kind + ":" + uid + ":" + askId);
 		}
 		return Api.done("操作成功");
 	}
