@@ -52,11 +52,12 @@ public class PrizeExchangeActivityTest extends PointsTestBase {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void exchangeQCoinsThenSeeTheRecord() throws Exception {
-		UserInfo user = richUser(1200);
+		int rate = Integer.parseInt("" + call("setting/detail", "settingname", "兑换1元").get("results"));
+		UserInfo user = richUser(10 * rate + 200);
 		final PrizeExchangeActivity a = open();
-		assertEquals("100金币=1元", text(a, R.id.tel_num));
-		assertEquals("100金币=1QB", text(a, R.id.QQ_num));
-		assertEquals("100金币=1元", text(a, R.id.zfb_num));
+		assertEquals(rate + "金币=1元", text(a, R.id.tel_num));
+		assertEquals(rate + "金币=1QB", text(a, R.id.QQ_num));
+		assertEquals(rate + "金币=1元", text(a, R.id.zfb_num));
 		Spinner qq = (Spinner) a.findViewById(R.id.QQ_sp);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.qb_layout).getVisibility());
 		assertEquals(2, qq.getAdapter().getCount());
@@ -94,11 +95,25 @@ public class PrizeExchangeActivityTest extends PointsTestBase {
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		}
 
-		// 20 gold cannot buy 10 yuan of phone credit: the server's refusal is shown.
+		// 20 gold cannot buy 10 yuan of phone credit (at more than 2 gold a yuan): the server's refusal is shown.
 		((EditText) a.findViewById(R.id.tel)).setText(user.getTelephone());
 		confirm(a, R.id.tel_sure);
 		waitUntil(() -> ("" + ShadowToast.getTextOfLatestToast()).startsWith("金币不足"));
 		assertEquals(20, server.gold(user.getTelephone()));
 		assertTrue(call("user/redeemrecord", "page", "1", "size", "10").get("results").toString().equals("[]"));
+	}
+
+	@Test
+	public void anEmptyOptionListHidesItsSection() throws Exception {
+		loginAs(phone());
+		server.setSetting("兑换Q币可选", "");
+		try {
+			PrizeExchangeActivity a = open();
+			assertEquals(View.GONE, a.findViewById(R.id.qb_layout).getVisibility());
+			assertEquals(View.VISIBLE, a.findViewById(R.id.tel_layout).getVisibility());
+			assertEquals(3, ((Spinner) a.findViewById(R.id.tel_sp)).getAdapter().getCount());
+		} finally {
+			server.setSetting("兑换Q币可选", "10,20");
+		}
 	}
 }
