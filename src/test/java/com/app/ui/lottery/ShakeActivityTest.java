@@ -43,8 +43,12 @@ public class ShakeActivityTest extends PointsTestBase {
 		final ShakeActivity a = Robolectric
 				.buildActivity(ShakeActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShakeActivity.class))
 				.setup().get();
-		waitUntil(() -> text(a, R.id.gold).equals("10金币"));
+		waitUntil(() -> text(a, R.id.gold).equals(cost() + "金币"));
 		return a;
+	}
+
+	private static int cost() {
+		return Integer.parseInt("" + call("setting/detail", "settingname", "摇一摇").get("results"));
 	}
 
 	/** Waits for the next result dialog of a draw. */
@@ -62,7 +66,7 @@ public class ShakeActivityTest extends PointsTestBase {
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		final ShakeActivity a = open();
 		TextView top = (TextView) a.findViewById(R.id.top_gold);
-		assertEquals("20", "" + top.getText());
+		assertEquals(user.getGold(), "" + top.getText());
 		assertEquals(1, sensors.getListeners().size());
 
 		// A tilt under 13 m/s² sideways draws nothing.
@@ -84,7 +88,7 @@ public class ShakeActivityTest extends PointsTestBase {
 		assertEquals(1, records.size());
 		assertEquals(records.get(0).get("title"), shadowOf(dialog).getTitle().toString());
 		assertEquals(records.get(0).get("titleLocal"), shadowOf(dialog).getMessage().toString());
-		assertEquals(20 - 10 + ((Number) records.get(0).get("gold")).intValue(), gold);
+		assertEquals(Integer.parseInt(user.getGold()) - cost() + ((Number) records.get(0).get("gold")).intValue(), gold);
 
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
