@@ -177,10 +177,10 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		final PropertyDetailActivity d = open().get();
 		final ListView list = comments(d);
 		assertEquals("2", text(d.getWindow().getDecorView(), R.id.tv_replycount));
-		AdapterLongPress.on(list, 1);
+		longPress(list, 1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		AdapterLongPress.on(list, 0);
+		longPress(list, 0);
 		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -201,7 +201,7 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		View dialog = Steps.dialogPlus(d);
 		String link = "http://api.share-site.example/share.php?type=5&id=" + news;
 		assertEquals("新政解读 " + link, text(dialog, R.id.txt_sharedContent));
-		GridView grid = find(dialog, GridView.class);
+		GridView grid = grid(dialog);
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
 		waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		SocializeEntity post = UMServiceFactory.getUMSocialService("com.umeng.share").getLastPost();
@@ -210,26 +210,22 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals(link, post.getAppWebSite());
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return (T) v;
+	/** The grid of share platforms inside the dialog. */
+	static GridView grid(View v) {
+		if (v instanceof GridView) {
+			return (GridView) v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			GridView found = grid(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
 	/** A long press on a list row, as the list reports it. */
-	static final class AdapterLongPress {
-		static void on(ListView list, int position) {
-			list.getOnItemLongClickListener().onItemLongClick(list, Steps.row(list, position), position, position);
-		}
+	static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, Steps.row(list, position), position, position);
 	}
 }
