@@ -10,15 +10,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.constant.Constant;
 import com.app.ui.FlipGuideActivity;
 import com.app.ui.HomeActivity;
+import com.app.ui.HomeFragment;
+import com.ymlinyi360.android.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: the manifest's launcher (the splash) against the stub server, on to HomeActivity.
- * startsAtHome prints what the home screen shows and writes target/home.png.
+ * startsAtHome prints the texts each screen shows ([splash], [home]) and draws the home screen
+ * into target/home.png (pictures need the JVM option --add-opens java.base/java.io=ALL-UNNAMED).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,28 +45,59 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void startsAtHome() throws Exception {
 		assertEquals(server.getUrl() + "/index.php?", Constant.BASEURL);
-		System.out.println("t start " + System.currentTimeMillis());
 		server.setAdPics("/files/guide-1.png", "/files/guide-2.png");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		final ActivityController<FlipGuideActivity> splash = Robolectric.buildActivity(FlipGuideActivity.class, launch).setup();
-		final TextView page = (TextView) splash.get().findViewById(com.ymlinyi360.android.R.id.page);
+		final FlipGuideActivity splash = Robolectric.buildActivity(FlipGuideActivity.class, launch).setup().get();
+		final TextView page = (TextView) splash.findViewById(R.id.page);
 		waitUntil(() -> "1/2".equals("" + page.getText()));
+		System.out.println("[splash] " + texts(splash));
 		waitUntil(() -> "2/2".equals("" + page.getText()));
 		final Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+		waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
-		System.out.println("t home " + System.currentTimeMillis());
-		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
-		final TextView number = (TextView) home.findViewById(com.ymlinyi360.android.R.id.number);
-		final android.widget.ListView news = (android.widget.ListView) home.findViewById(com.ymlinyi360.android.R.id.listView);
-		waitUntil(() -> "1/3".equals("" + number.getText()) && news.getAdapter().getCount() > 0);
-		System.out.println("t loaded " + System.currentTimeMillis());
-		Thread.sleep(500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, next[0]).setup();
+		try {
+			showsHome(c.get());
+		} finally {
+			c.pause().stop().destroy(); // its pages are static singletons: hand them back detached
+		}
+	}
+
+	private static void showsHome(HomeActivity home) throws Exception {
+		final View homePage = HomeFragment.getInstance().getView();
+		final ListView news = (ListView) homePage.findViewById(R.id.listView);
+		waitUntil(() -> ("" + ((TextView) homePage.findViewById(R.id.number)).getText()).endsWith("/3")
+				&& news.getAdapter().getCount() > 2);
+		Thread.sleep(1000);
+		waitUntil(() -> true);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.ll_main).getVisibility());
 		List<String> texts = texts(home);
 		System.out.println("[home] " + texts);
+		assertTrue(texts.containsAll(Arrays.asList("首页", "我的", "更多", "新房", "UU商城", "临沂春季房展会本周末开幕")));
 		screenshot(home, "home.png");
+	}
+
+	@Test
+	public void splashWithoutPicturesGoesHome() throws Exception {
+		server.setAdPics();
+		long start = System.currentTimeMillis();
+		final FlipGuideActivity empty = Robolectric.buildActivity(FlipGuideActivity.class).setup().get();
+		waitUntil(() -> shadowOf(empty).getNextStartedActivity() != null);
+		assertTrue(System.currentTimeMillis() - start < 4000);
+
+		Constant.BASEURL = "http://127.0.0.1:1/index.php?";
+		final FlipGuideActivity offline = Robolectric.buildActivity(FlipGuideActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(offline).getNextStartedActivity()) != null);
+		assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+	}
+
+	@Test
+	public void loginHelperLogsIn() throws Exception {
+		assertEquals("13800000001", loginAs("13800000001").getTelephone());
+		assertEquals("13800000001", com.app.utils.UserInfoUtils.getLoginInfo(org.robolectric.RuntimeEnvironment.getApplication()).getTelephone());
 	}
 
 	/** The visible texts of an activity's window, in layout order. */
@@ -72,7 +108,9 @@ public class StartTest extends AppTestBase {
 	}
 
 	private static void collect(View v, List<String> out) {
-		if (!v.isShown()) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		if (!v.isShown() || v.getHeight() == 0 || at[0] >= v.getRootView().getWidth() || at[0] + v.getWidth() <= 0) {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
