@@ -68,8 +68,8 @@ public class AppUtils {
 			return 0;
 		}
 		if (item.getLayoutParams() == null) {
-			item.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT));
+			item.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+					AbsListView.LayoutParams.WRAP_CONTENT));
 		}
 		int width = listView.getWidth() - listView.getPaddingLeft() - listView.getPaddingRight();
 		int widthSpec = width > 0 ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
