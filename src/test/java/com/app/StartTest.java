@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.app.constant.Constant;
 import com.app.ui.FlipGuideActivity;
@@ -32,14 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * The start: the manifest's launcher (the splash) against the stub server, on to HomeActivity.
- * startsAtHome prints the texts each screen shows ([splash], [home]) and draws the home screen
- * into target/home.png (pictures need the JVM option --add-opens java.base/java.io=ALL-UNNAMED).
+ * startsAtHome prints the texts each screen shows ([splash], [home]); with
+ * -Drobolectric.graphicsMode=NATIVE it also draws the home screen into target/home.png (its pictures
+ * need the JVM option --add-opens=java.base/java.io=ALL-UNNAMED, e.g. in JDK_JAVA_OPTIONS).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
 	@Test
@@ -51,6 +53,7 @@ public class StartTest extends AppTestBase {
 		final FlipGuideActivity splash = Robolectric.buildActivity(FlipGuideActivity.class, launch).setup().get();
 		final TextView page = (TextView) splash.findViewById(R.id.page);
 		waitUntil(() -> "1/2".equals("" + page.getText()));
+		assertEquals(2, ((ViewFlipper) splash.findViewById(R.id.flipper)).getChildCount());
 		System.out.println("[splash] " + texts(splash));
 		waitUntil(() -> "2/2".equals("" + page.getText()));
 		final Intent[] next = new Intent[1];
@@ -124,6 +127,9 @@ public class StartTest extends AppTestBase {
 	}
 
 	static void screenshot(Activity activity, String name) throws Exception {
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+			return; // the legacy graphics draw nothing
+		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

@@ -68,8 +68,6 @@ public class HomeActivityTest extends HomeScreenBase {
 		server.setVersion("0.9");
 		try {
 			startHome();
-			Thread.sleep(300);
-			waitUntil(() -> true);
 		} finally {
 			server.setVersion("1.0");
 		}
