@@ -3,6 +3,7 @@ package com.app.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.app.AppTestBase;
@@ -47,8 +48,23 @@ public abstract class HomeScreenBase extends AppTestBase {
 	}
 
 	@After
-	public void closeHome() {
+	public void closeHome() throws Exception {
 		if (controller != null) {
+			// AsyncTasks run one after another: once this one is done, the pages' own answers
+			// have reached them while they are still attached.
+			final boolean[] done = new boolean[1];
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void none) {
+					done[0] = true;
+				}
+			}.execute();
+			waitUntil(() -> done[0]);
 			controller.pause().stop().destroy();
 		}
 	}
