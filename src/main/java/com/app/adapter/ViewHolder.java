@@ -27,11 +27,9 @@ public class ViewHolder {
 	private final SparseArray<View> mViews;
 	private final View mConvertView;
 	private final Context mContext;
-	private int mPosition;
 
-	private ViewHolder(Context context, ViewGroup parent, int layoutId, int position) {
+	private ViewHolder(Context context, ViewGroup parent, int layoutId) {
 		this.mContext = context;
-		this.mPosition = position;
 		this.mViews = new SparseArray<View>();
 		mConvertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
 		mConvertView.setTag(this);
@@ -41,21 +39,15 @@ public class ViewHolder {
 	 * 取得行的 ViewHolder：convertView 可复用时复用，否则按 layoutId 新建。
 	 */
 	public static ViewHolder get(Context context, View convertView, ViewGroup parent,
-			int layoutId, int position) {
+			int layoutId) {
 		if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
-			return new ViewHolder(context, parent, layoutId, position);
+			return new ViewHolder(context, parent, layoutId);
 		}
-		ViewHolder holder = (ViewHolder) convertView.getTag();
-		holder.mPosition = position;
-		return holder;
+		return (ViewHolder) convertView.getTag();
 	}
 
 	public View getConvertView() {
 		return mConvertView;
-	}
-
-	public int getPosition() {
-		return mPosition;
 	}
 
 	/**

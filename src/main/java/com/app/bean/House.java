@@ -80,10 +80,6 @@ public class House {
 	}
 
 	/** 创建（申请）时间 **/
-	public String getCreateTime() {
-		return createTime;
-	}
-
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
 	}

@@ -35,11 +35,6 @@ public class CircleImageView extends ImageView {
 		init();
 	}
 
-	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
 	private void init() {
 		borderPaint.setStyle(Paint.Style.STROKE);
 	}

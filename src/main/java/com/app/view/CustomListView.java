@@ -5,9 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,58 +15,22 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 可下拉刷新、上拉加载更多的 ListView。
- * 下拉刷新需先 setOnRefreshListener；加载更多需先 setOnLoadListener，可用 hiddenFooterView 隐藏底部。
+ * 带下拉刷新头部（收起）和"加载更多"底部的 ListView，可用 hiddenFooterView 隐藏底部。
+ * 没有页面设置刷新或加载的监听，所以它不处理下拉和加载，只在结束时复原头部、底部的文字。
  */
-public class CustomListView extends ListView implements AbsListView.OnScrollListener {
-
-	public interface OnRefreshListener {
-		void onRefresh();
-	}
-
-	public interface OnLoadListener {
-		void onLoad();
-	}
-
-	private static final int STATE_DONE = 0;
-	private static final int STATE_PULL = 1;
-	private static final int STATE_RELEASE = 2;
-	private static final int STATE_REFRESHING = 3;
-	/** 下拉距离与头部位移的比例 **/
-	private static final int RATIO = 2;
+public class CustomListView extends ListView {
 
 	private LinearLayout headerView;
 	private TextView tvHeaderTip;
 	private TextView tvHeaderTime;
 	/** 头部文字的高度 **/
 	private int headerContentHeight;
-	/** 头部完全显示（刷新中）的高度 **/
-	private int headerHeight;
-	private int headerState = STATE_DONE;
-	private float startY;
-	private boolean recording;
 
 	private LinearLayout footerView;
 	private TextView tvFooter;
-	private boolean footerHidden;
-	private boolean loading;
-
-	private int firstVisibleItem;
-	private OnRefreshListener refreshListener;
-	private OnLoadListener loadListener;
-
-	public CustomListView(Context context) {
-		super(context);
-		init(context);
-	}
 
 	public CustomListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public CustomListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -85,7 +47,6 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		headerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		headerContentHeight = headerView.getMeasuredHeight();
-		headerHeight = headerContentHeight + pad * 2;
 		setHeaderVisibleHeight(0);
 		addHeaderView(headerView, null, false);
 
@@ -95,15 +56,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		tvFooter.setPadding(0, pad, 0, pad);
 		footerView.addView(tvFooter, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		tvFooter.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startLoad();
-			}
-		});
 		addFooterView(footerView, null, false);
-
-		super.setOnScrollListener(this);
 	}
 
 	private TextView newText(Context context, String text, int sp) {
@@ -126,19 +79,10 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		headerView.setPadding(0, Math.max(0, height) - headerContentHeight, 0, 0);
 	}
 
-	public void setOnRefreshListener(OnRefreshListener listener) {
-		this.refreshListener = listener;
-	}
-
-	public void setOnLoadListener(OnLoadListener listener) {
-		this.loadListener = listener;
-	}
-
 	/**
 	 * 隐藏底部的"加载更多"
 	 */
 	public void hiddenFooterView() {
-		footerHidden = true;
 		tvFooter.setVisibility(View.GONE);
 	}
 
@@ -146,7 +90,6 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	 * 加载更多结束
 	 */
 	public void onLoadComplete() {
-		loading = false;
 		tvFooter.setText("加载更多");
 	}
 
@@ -154,82 +97,10 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	 * 下拉刷新结束
 	 */
 	public void onRefreshComplete() {
-		headerState = STATE_DONE;
 		tvHeaderTip.setText("下拉刷新");
 		tvHeaderTime.setText("最近更新："
 				+ new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date()));
 		setHeaderVisibleHeight(0);
-	}
-
-	private void startLoad() {
-		if (footerHidden || loading || loadListener == null || headerState == STATE_REFRESHING) {
-			return;
-		}
-		loading = true;
-		tvFooter.setText("正在加载...");
-		loadListener.onLoad();
-	}
-
-	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState == SCROLL_STATE_IDLE && getAdapter() != null
-				&& getLastVisiblePosition() == getAdapter().getCount() - 1) {
-			startLoad();
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-			int totalItemCount) {
-		this.firstVisibleItem = firstVisibleItem;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		if (refreshListener == null || headerState == STATE_REFRESHING) {
-			return super.onTouchEvent(ev);
-		}
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			if (firstVisibleItem == 0) {
-				recording = true;
-				startY = ev.getY();
-			}
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (!recording && firstVisibleItem == 0) {
-				recording = true;
-				startY = ev.getY();
-			}
-			if (recording) {
-				int offset = (int) ((ev.getY() - startY) / RATIO);
-				if (offset > 0) {
-					headerState = offset >= headerHeight ? STATE_RELEASE : STATE_PULL;
-					tvHeaderTip.setText(headerState == STATE_RELEASE ? "松开刷新" : "下拉刷新");
-					setHeaderVisibleHeight(offset);
-					setSelection(0);
-					return true;
-				} else if (headerState != STATE_DONE) {
-					headerState = STATE_DONE;
-					setHeaderVisibleHeight(0);
-				}
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			recording = false;
-			if (headerState == STATE_RELEASE) {
-				headerState = STATE_REFRESHING;
-				tvHeaderTip.setText("正在刷新...");
-				setHeaderVisibleHeight(headerHeight);
-				refreshListener.onRefresh();
-			} else if (headerState == STATE_PULL) {
-				headerState = STATE_DONE;
-				setHeaderVisibleHeight(0);
-			}
-			break;
-		}
-		return super.onTouchEvent(ev);
 	}
 
 }

@@ -19,11 +19,6 @@ public class MCircleImageView extends CircleImageView {
 		init(context);
 	}
 
-	public MCircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
 	private void init(Context context) {
 		int width = (int) (context.getResources().getDisplayMetrics().density * 2 + 0.5f);
 		setBorder(width, Color.WHITE);

@@ -41,18 +41,8 @@ public class WheelView extends View {
 	private int lastScrollY;
 	private boolean justifying;
 
-	public WheelView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public WheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -121,15 +111,6 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	/**
-	 * 设置可见的项数（取奇数效果最好）
-	 */
-	public void setVisibleItems(int count) {
-		visibleItems = Math.max(1, count);
-		requestLayout();
-		invalidate();
-	}
-
 	public int getCurrentItem() {
 		return currentItem;
 	}
@@ -154,10 +135,6 @@ public class WheelView extends View {
 
 	public void addChangingListener(OnWheelChangedListener listener) {
 		changingListeners.add(listener);
-	}
-
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
 	}
 
 	protected void notifyChangingListeners(int oldValue, int newValue) {
