@@ -13,7 +13,6 @@ final class Multipart {
 	static final class Part {
 		String name;
 		String filename;
-		String contentType;
 		byte[] data;
 	}
 
@@ -67,8 +66,6 @@ final class Multipart {
 					if (f.find()) {
 						part.filename = f.group(1);
 					}
-				} else if (lower.startsWith("content-type:")) {
-					part.contentType = line.substring(line.indexOf(':') + 1).trim();
 				}
 			}
 			part.data = Arrays.copyOfRange(body, Math.min(headersEnd + sepLen, dataEnd), dataEnd);

@@ -10,17 +10,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 
-/** One API request: its route, parameters, login headers and the server address it came to. */
+/** One API request: its parameters, login headers and the server address it came to. */
 final class Req {
 	final Store s;
-	final String route;
 	final Map<String, String> p;
 	final Headers headers;
 	final String base;
 
-	Req(Store s, String route, Map<String, String> p, Headers headers, String base) {
+	Req(Store s, Map<String, String> p, Headers headers, String base) {
 		this.s = s;
-		this.route = route;
 		this.p = p;
 		this.headers = headers;
 		this.base = base;
@@ -35,12 +33,6 @@ final class Req {
 			return "";
 		}
 		return v.trim();
-	}
-
-	/** Value as typed (not trimmed), "" when absent. */
-	String raw(String key) {
-		String v = p.get(key);
-		return v == null ? "" : v;
 	}
 
 	boolean has(String key) {

@@ -7,7 +7,7 @@
  * (province, city, district, address) of the nearest place in com.baidu.places.Places (none
  * farther than 100 km) and is handed to every registered listener on the main thread (posted to a
  * main-looper Handler). start() posts a fix, then -- when the option's scan span is 1000 ms or
- * more -- one every span until stop(); start() while started and requestLocation() post one more.
+ * more -- one every span until stop(); start() while started posts one more.
  * getLastKnownLocation() is the last fix handed out, or null before the first.
  */
 package com.baidu.location;
@@ -18,10 +18,7 @@ import android.os.Looper;
 
 import com.baidu.places.Places;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationClient {
@@ -47,7 +44,7 @@ public class LocationClient {
 		}
 	};
 
-	/** One fix asked for with requestLocation or a second start. */
+	/** One more fix, asked for with a second start. */
 	private final Runnable once = new Runnable() {
 		@Override
 		public void run() {
@@ -89,15 +86,6 @@ public class LocationClient {
 
 	public boolean isStarted() {
 		return started;
-	}
-
-	/** Asks for one more fix: 0 when one is on its way, 1 when the client is not started. */
-	public int requestLocation() {
-		if (!started) {
-			return 1;
-		}
-		handler.post(once);
-		return 0;
 	}
 
 	public BDLocation getLastKnownLocation() {
@@ -142,11 +130,7 @@ public class LocationClient {
 			lng = gcj[1];
 			coorType = "gcj02";
 		}
-		boolean gps = option.openGps && option.locationMode != LocationClientOption.LocationMode.Battery_Saving
-				|| option.locationMode == LocationClientOption.LocationMode.Device_Sensors;
-		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
-		return new BDLocation(lat, lng, coorType,
-				gps ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation, time, address);
+		return new BDLocation(lat, lng, coorType, address);
 	}
 
 	/** The widely published bd09ll to gcj02 conversion. */

@@ -1,8 +1,8 @@
 /*
  * A stand-in for Baidu map's BaiduMap (com.baidu.mapapi.map), which no package registry serves.
  * Written from the app's call sites (PublishHouseActivity, PublishSecondaryActivity): it keeps
- * what it is told -- the status (centre and zoom), the "my location" data and the info window --
- * and has its MapView show them. A tap on the MapView reaches the OnMapClickListener:
+ * what it is told -- the status (centre and zoom) and the "my location" data -- and has its
+ * MapView show them and the info window. A tap on the MapView reaches the OnMapClickListener:
  * onMapPoiClick when it lands on a spot of the stubs' place list, otherwise onMapClick with the
  * tapped point (getProjection() tells where a point is on the view).
  */
@@ -26,9 +26,7 @@ public class BaiduMap {
 	private final MapView view;
 	private MapStatus status = new MapStatus(new LatLng(Places.DEFAULT_LAT, Places.DEFAULT_LNG), 12f);
 	private OnMapClickListener clickListener;
-	private boolean myLocationEnabled;
 	private MyLocationData myLocationData;
-	private InfoWindow infoWindow;
 
 	BaiduMap(MapView view) {
 		this.view = view;
@@ -50,21 +48,8 @@ public class BaiduMap {
 		view.mapChanged();
 	}
 
-	public MapStatus getMapStatus() {
-		return status;
-	}
-
 	public Projection getProjection() {
 		return new Projection(view, status);
-	}
-
-	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-		view.mapChanged();
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
@@ -77,17 +62,7 @@ public class BaiduMap {
 	}
 
 	public void showInfoWindow(InfoWindow window) {
-		infoWindow = window;
 		view.showInfoWindowView(window);
-	}
-
-	public void hideInfoWindow() {
-		infoWindow = null;
-		view.showInfoWindowView(null);
-	}
-
-	public InfoWindow getInfoWindow() {
-		return infoWindow;
 	}
 
 	/** Moves the centre by a drag of dx, dy pixels. */
@@ -117,7 +92,7 @@ public class BaiduMap {
 			}
 		}
 		if (hit != null) {
-			clickListener.onMapPoiClick(new MapPoi(hit.name, new LatLng(hit.latitude, hit.longitude)));
+			clickListener.onMapPoiClick(new MapPoi(new LatLng(hit.latitude, hit.longitude)));
 		} else {
 			clickListener.onMapClick(projection.fromScreen(x, y));
 		}

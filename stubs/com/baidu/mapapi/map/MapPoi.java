@@ -1,6 +1,6 @@
 /*
- * A stand-in for Baidu map's MapPoi (com.baidu.mapapi.map), which no package registry serves: a
- * named place on the map that a tap landed on (the spots of the stubs' place list).
+ * A stand-in for Baidu map's MapPoi (com.baidu.mapapi.map), which no package registry serves: the
+ * point of a place on the map that a tap landed on (the spots of the stubs' place list).
  */
 package com.baidu.mapapi.map;
 
@@ -8,16 +8,10 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MapPoi {
 
-	private final String name;
 	private final LatLng position;
 
-	public MapPoi(String name, LatLng position) {
-		this.name = name;
+	public MapPoi(LatLng position) {
 		this.position = position;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public LatLng getPosition() {

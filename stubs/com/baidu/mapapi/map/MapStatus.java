@@ -25,14 +25,6 @@ public final class MapStatus {
 		private LatLng target;
 		private float zoom = Float.NaN;
 
-		public Builder() {
-		}
-
-		public Builder(MapStatus status) {
-			target = status.target;
-			zoom = status.zoom;
-		}
-
 		public Builder target(LatLng target) {
 			this.target = target;
 			return this;

@@ -8,18 +8,15 @@ public class MyLocationData {
 
 	public final double latitude;
 	public final double longitude;
-	public final float direction;
 
-	MyLocationData(double latitude, double longitude, float direction) {
+	MyLocationData(double latitude, double longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.direction = direction;
 	}
 
 	public static class Builder {
 		private double latitude;
 		private double longitude;
-		private float direction;
 
 		public Builder latitude(double latitude) {
 			this.latitude = latitude;
@@ -31,13 +28,13 @@ public class MyLocationData {
 			return this;
 		}
 
+		/** The map draws no direction: accepted and not kept. */
 		public Builder direction(float direction) {
-			this.direction = direction;
 			return this;
 		}
 
 		public MyLocationData build() {
-			return new MyLocationData(latitude, longitude, direction);
+			return new MyLocationData(latitude, longitude);
 		}
 	}
 }

@@ -26,10 +26,6 @@ public final class Projection {
 		return new Point((int) Math.round(x + view.getWidth() / 2.0), (int) Math.round(y + view.getHeight() / 2.0));
 	}
 
-	public LatLng fromScreenLocation(Point point) {
-		return fromScreen(point.x, point.y);
-	}
-
 	LatLng fromScreen(float px, float py) {
 		double size = worldSize(status.zoom);
 		double x = worldX(status.target.longitude, size) + px - view.getWidth() / 2.0;

@@ -1,8 +1,8 @@
 /*
  * A stand-in for the PullToRefresh library's PullToRefreshBase (com.handmark.pulltorefresh.library),
  * which no package registry serves. Written from the app's call sites: the Mode values the app sets,
- * OnRefreshListener / OnRefreshListener2, setMode, setOnRefreshListener, onRefreshComplete,
- * getRefreshableView and isHeaderShown.
+ * OnRefreshListener, setMode, setOnRefreshListener, onRefreshComplete, getRefreshableView and
+ * isHeaderShown.
  *
  * The container is a vertical LinearLayout holding the refreshable view and a footer loading layout;
  * the header loading layout is placed by the subclass (PullToRefreshListView puts it in the list's
@@ -61,13 +61,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		void onRefresh(PullToRefreshBase<V> refreshView);
 	}
 
-	/** Like OnRefreshListener, with one method for each direction. */
-	public static interface OnRefreshListener2<V extends View> {
-		void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
-
-		void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
-	}
-
 	private static enum State {
 		RESET, PULL_TO_REFRESH, RELEASE_TO_REFRESH, REFRESHING
 	}
@@ -82,17 +75,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private State mState = State.RESET;
 
 	private OnRefreshListener<T> mOnRefreshListener;
-	private OnRefreshListener2<T> mOnRefreshListener2;
 
 	private final int mTouchSlop;
 	private final int mThreshold;
 	private float mInitialMotionX, mInitialMotionY;
 	private boolean mTracking;
 	private boolean mIsBeingDragged;
-
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -135,18 +123,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mMode = mode;
 	}
 
-	public final Mode getMode() {
-		return mMode;
-	}
-
 	public final void setOnRefreshListener(OnRefreshListener<T> listener) {
 		mOnRefreshListener = listener;
-		mOnRefreshListener2 = null;
-	}
-
-	public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
-		mOnRefreshListener2 = listener;
-		mOnRefreshListener = null;
 	}
 
 	public final boolean isRefreshing() {
@@ -297,12 +275,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		layout.showRefreshing();
 		if (mOnRefreshListener != null) {
 			mOnRefreshListener.onRefresh(this);
-		} else if (mOnRefreshListener2 != null) {
-			if (mCurrentMode == Mode.PULL_FROM_END) {
-				mOnRefreshListener2.onPullUpToRefresh(this);
-			} else {
-				mOnRefreshListener2.onPullDownToRefresh(this);
-			}
 		}
 	}
 

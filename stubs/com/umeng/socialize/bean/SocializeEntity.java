@@ -1,31 +1,20 @@
 /*
  * A stand-in for Umeng share's SocializeEntity (com.umeng.socialize.bean), which no package
- * registry serves. Here it is the record of one post: the service's descriptor, the platform and
- * the content, image and target address that were posted.
+ * registry serves. Here it is the record of one post: the platform and the content and target
+ * address that were posted.
  */
 package com.umeng.socialize.bean;
 
-import com.umeng.socialize.media.UMImage;
-
 public class SocializeEntity {
 
-	private final String descriptor;
 	private final SHARE_MEDIA platform;
 	private final String shareContent;
-	private final UMImage shareMedia;
 	private final String appWebSite;
 
-	public SocializeEntity(String descriptor, SHARE_MEDIA platform, String shareContent,
-			UMImage shareMedia, String appWebSite) {
-		this.descriptor = descriptor;
+	public SocializeEntity(SHARE_MEDIA platform, String shareContent, String appWebSite) {
 		this.platform = platform;
 		this.shareContent = shareContent;
-		this.shareMedia = shareMedia;
 		this.appWebSite = appWebSite;
-	}
-
-	public String getDescriptor() {
-		return descriptor;
 	}
 
 	public SHARE_MEDIA getPlatform() {
@@ -34,10 +23,6 @@ public class SocializeEntity {
 
 	public String getShareContent() {
 		return shareContent;
-	}
-
-	public UMImage getShareMedia() {
-		return shareMedia;
 	}
 
 	public String getAppWebSite() {

@@ -1,7 +1,7 @@
 /*
  * A stand-in for Umeng share's UMSocialService (com.umeng.socialize.controller), which no package
- * registry serves. It keeps the share content, image and target address it is given and the
- * config (platforms, SSO handlers). postShare sends nothing anywhere: it records the post as a
+ * registry serves. It keeps the share content and target address it is given (not the image) and
+ * its config. postShare sends nothing anywhere: it records the post as a
  * SocializeEntity (see getLastPost) and reports it to the listener as done -- onStart() at once,
  * then onComplete(platform, 200, entity) from the main thread's queue.
  */
@@ -22,19 +22,12 @@ import java.util.List;
 
 public class UMSocialService {
 
-	private final String descriptor;
 	private final SocializeConfig config = new SocializeConfig();
 	private String shareContent;
-	private UMImage shareMedia;
 	private String appWebSite;
 	private final List<SocializeEntity> posts = new ArrayList<SocializeEntity>();
 
-	UMSocialService(String descriptor) {
-		this.descriptor = descriptor;
-	}
-
-	public String getDescriptor() {
-		return descriptor;
+	UMSocialService() {
 	}
 
 	public SocializeConfig getConfig() {
@@ -45,16 +38,8 @@ public class UMSocialService {
 		shareContent = content;
 	}
 
-	public String getShareContent() {
-		return shareContent;
-	}
-
+	/** The image is not recorded. */
 	public void setShareMedia(UMImage media) {
-		shareMedia = media;
-	}
-
-	public UMImage getShareMedia() {
-		return shareMedia;
 	}
 
 	/** The address a share links to. */
@@ -62,14 +47,9 @@ public class UMSocialService {
 		appWebSite = url;
 	}
 
-	public String getAppWebSite() {
-		return appWebSite;
-	}
-
 	public void postShare(Context context, final SHARE_MEDIA platform,
 			final SocializeListeners.SnsPostListener listener) {
-		final SocializeEntity entity = new SocializeEntity(descriptor, platform, shareContent,
-				shareMedia, appWebSite);
+		final SocializeEntity entity = new SocializeEntity(platform, shareContent, appWebSite);
 		synchronized (posts) {
 			posts.add(entity);
 		}

@@ -19,7 +19,6 @@ public class GeoCoder {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private OnGetGeoCoderResultListener listener;
-	private boolean destroyed;
 
 	private GeoCoder() {
 	}
@@ -32,9 +31,9 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
-	/** Starts a lookup; false (and no answer) when the coder is destroyed or no address is given. */
+	/** Starts a lookup; false (and no answer) when no address is given. */
 	public boolean geocode(GeoCodeOption option) {
-		if (destroyed || option == null || option.getAddress() == null
+		if (option == null || option.getAddress() == null
 				|| option.getAddress().trim().length() == 0) {
 			return false;
 		}
@@ -42,7 +41,7 @@ public class GeoCoder {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!destroyed && listener != null) {
+				if (listener != null) {
 					listener.onGetGeoCodeResult(result);
 				}
 			}
@@ -50,21 +49,15 @@ public class GeoCoder {
 		return true;
 	}
 
-	public void destroy() {
-		destroyed = true;
-		listener = null;
-		handler.removeCallbacksAndMessages(null);
-	}
-
 	static GeoCodeResult lookUp(String city, String address) {
 		String c = city == null ? "" : city.trim();
 		if (c.length() > 0 && !Places.CITY.contains(c) && !c.contains(Places.CITY)) {
-			return new GeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null, address);
+			return new GeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
 		}
 		Places.Place place = Places.find(c + address);
 		if (place == null) {
-			return new GeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null, address);
+			return new GeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
 		}
-		return new GeoCodeResult(SearchResult.ERRORNO.NO_ERROR, new LatLng(place.latitude, place.longitude), address);
+		return new GeoCodeResult(SearchResult.ERRORNO.NO_ERROR, new LatLng(place.latitude, place.longitude));
 	}
 }
