@@ -554,7 +554,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 
 		tvName.setText(StringUtils.toString(info.getName()));
 		if(StringUtils.isEmpty(info.getName())){
-			tvName.setText(StringUtils.toString(info.getPhone()));
+			tvName.setText(StringUtils.toString(info.getTelephone()));
 		}
 		
 		// The list is emptied before getUserInfo(true) reloads it from page 1.
@@ -643,7 +643,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 							info.setName(StringUtils.toString(dataMap.get("username")));
 							tvName.setText(StringUtils.toString(info.getName()));
 							if(StringUtils.isEmpty(info.getName())){
-								tvName.setText(StringUtils.toString(info.getPhone()));
+								tvName.setText(StringUtils.toString(info.getTelephone()));
 							}
 							
 							info.setHeaderImg(""+dataMap.get("avatar"));

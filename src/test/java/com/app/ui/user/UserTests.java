@@ -1,0 +1,68 @@
+package com.app.ui.user;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.app.ui.HomeActivity;
+import com.app.ui.HomeFragment;
+import com.app.ui.more.MoreFragment;
+
+import org.robolectric.Robolectric;
+
+/** Shared steps of the account tests: Home with fresh tab fragments, pulls, started screens. */
+final class UserTests {
+
+	private UserTests() {
+	}
+
+	/** HomeActivity as the splash opens it; the tab fragments are singletons, so fresh ones first. */
+	static HomeActivity home() throws Exception {
+		MyFragment.myFragment = null;
+		for (Class<?> c : new Class<?>[] { HomeFragment.class, MoreFragment.class }) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		return Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	/** Starts the activity the given one asked for last, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + ", started " + next);
+		}
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Drags the view down (a pull from the start) or up (a pull from the end) by 600 px and lets go. */
+	static void pull(View view, boolean down) {
+		float from = down ? 100 : 700;
+		float to = down ? 700 : 100;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 200,
+					from + (to - from) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, to, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the finished activity's result back to the one that started it for a result. */
+	static void back(Activity child, Activity parent) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
