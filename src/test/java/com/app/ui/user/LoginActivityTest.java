@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.os.Looper;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
@@ -21,37 +19,106 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+/** Register and log in, reached from the My tab of Home as a logged-out user does. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestBase {
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	private static String myName() {
 		return ((TextView) MyFragment.getInstance().getView().findViewById(R.id.tvName)).getText().toString();
 	}
 
+	private static LoginActivity loginFromMyTab() throws Exception {
+		UserInfoUtils.clearUserInfo(RuntimeEnvironment.getApplication());
+		HomeActivity home = UserTests.home().get();
+		home.findViewById(R.id.radio_my).performClick();
+		return UserTests.follow(home, LoginActivity.class);
+	}
+
 	@Test
 	public void loginFromTheMyTabOpensIt() throws Exception {
 		loginAs("13900010001");
-		UserInfoUtils.clearUserInfo(RuntimeEnvironment.getApplication());
-		HomeActivity home = UserTests.home();
-		home.findViewById(R.id.radio_my).performClick();
-		final LoginActivity login = UserTests.follow(home, LoginActivity.class);
-		type(login, R.id.login_username, "13900010001");
-		type(login, R.id.login_psd, "123456");
+		final LoginActivity login = loginFromMyTab();
+		HomeActivity home = (HomeActivity) MyFragment.getInstance().getActivity();
+		UserTests.type(login, R.id.login_username, " 13900010001 ");
+		UserTests.type(login, R.id.login_psd, "123456");
 		login.findViewById(R.id.login).performClick();
 		waitUntil(() -> login.isFinishing());
 		assertEquals("13900010001", UserInfoUtils.getLoginInfo(login).getTelephone());
 		UserTests.back(login, home);
 		waitUntil(() -> myName().length() > 0);
 		assertEquals("13900010001", myName());
+	}
+
+	@Test
+	public void registerWithCodeAndReferrerThenLogsIn() throws Exception {
+		loginAs("13900010002");
+		int referrerGold = server.gold("13900010002");
+		final LoginActivity login = loginFromMyTab();
+		HomeActivity home = (HomeActivity) MyFragment.getInstance().getActivity();
+		login.findViewById(R.id.regist).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+		final RegistActivity regist = UserTests.follow(login, RegistActivity.class);
+		UserTests.type(regist, R.id.user_tel, "13900010003");
+		Button getCode = (Button) regist.findViewById(R.id.getcheckcode);
+		getCode.performClick();
+		waitUntil(() -> "短信发送成功，请注意查看".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(getCode.getText().toString().matches("(59|60)秒"));
+		assertFalse(getCode.isClickable());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals("获取验证码", getCode.getText().toString());
+		assertTrue(getCode.isClickable());
+
+		UserTests.type(regist, R.id.the_psd, "abc123");
+		UserTests.type(regist, R.id.checkcode, server.lastCode("13900010003"));
+		UserTests.type(regist, R.id.recommend, "13900010002");
+		regist.findViewById(R.id.regist).performClick();
+		waitUntil(() -> regist.isFinishing());
+		UserTests.back(regist, login);
+		waitUntil(() -> login.isFinishing());
+		UserTests.back(login, home);
+		waitUntil(() -> "13900010003".equals(myName()));
+		assertEquals(referrerGold + 10, server.gold("13900010002"));
+		assertEquals("0", "" + call("user/login", "telephone", "13900010003", "password",
+				EncryptUtils.encodeMD5String("abc123")).get("errorCode"));
+	}
+
+	@Test
+	public void loginFormRefusesEmptyFieldsAndAWrongPassword() throws Exception {
+		loginAs("13900010004");
+		UserInfoUtils.clearUserInfo(RuntimeEnvironment.getApplication());
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.login).performClick();
+		assertEquals("请输入您的帐号", ShadowToast.getTextOfLatestToast());
+		UserTests.type(login, R.id.login_username, "13900010004");
+		UserTests.type(login, R.id.login_psd, "  ");
+		login.findViewById(R.id.login).performClick();
+		assertEquals("请输入您的密码", ShadowToast.getTextOfLatestToast());
+		UserTests.type(login, R.id.login_psd, "654321");
+		login.findViewById(R.id.login).performClick();
+		waitUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertEquals(null, UserInfoUtils.getLoginInfo(login));
+	}
+
+	@Test
+	public void registerFormRefusesEmptyFields() {
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		regist.findViewById(R.id.getcheckcode).performClick();
+		assertEquals("请输入您的手机号", ShadowToast.getTextOfLatestToast());
+		regist.findViewById(R.id.regist).performClick();
+		assertEquals("请输入您的手机号", ShadowToast.getTextOfLatestToast());
+		UserTests.type(regist, R.id.user_tel, "13900010005");
+		regist.findViewById(R.id.regist).performClick();
+		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		UserTests.type(regist, R.id.the_psd, "abc123");
+		regist.findViewById(R.id.regist).performClick();
+		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+		assertFalse(regist.isFinishing());
 	}
 }

@@ -8,12 +8,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.app.ui.HomeActivity;
 import com.app.ui.HomeFragment;
 import com.app.ui.more.MoreFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the account tests: Home with fresh tab fragments, pulls, started screens. */
 final class UserTests {
@@ -22,7 +24,7 @@ final class UserTests {
 	}
 
 	/** HomeActivity as the splash opens it; the tab fragments are singletons, so fresh ones first. */
-	static HomeActivity home() throws Exception {
+	static ActivityController<HomeActivity> home() throws Exception {
 		MyFragment.myFragment = null;
 		for (Class<?> c : new Class<?>[] { HomeFragment.class, MoreFragment.class }) {
 			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
@@ -32,7 +34,7 @@ final class UserTests {
 				}
 			}
 		}
-		return Robolectric.buildActivity(HomeActivity.class).setup().get();
+		return Robolectric.buildActivity(HomeActivity.class).setup();
 	}
 
 	/** Starts the activity the given one asked for last, as the system would. */
@@ -64,5 +66,9 @@ final class UserTests {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 }
