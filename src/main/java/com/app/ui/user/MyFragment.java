@@ -513,7 +513,14 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 		
 		//判断当前是否登录，如果没有登录，自动切换到主界面
 		if (info == null || StringUtils.isEmpty(info.getUserID()) || info.getUserID().equals("0")) {
-			mCallback.onMainButtonClicked();
+			// Posted: the page change commits fragment transactions, which the support library
+			// refuses while it is resuming the fragments.
+			getView().post(new Runnable() {
+				@Override
+				public void run() {
+					mCallback.onMainButtonClicked();
+				}
+			});
 			return;
 		}
 		getUserInfo(true);
@@ -607,6 +614,9 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 						// error branch.
 						if ("0".equals(""+result.get("errorCode"))) {
 							Map<String, Object> dataMap = (Map<String, Object>) result.get("results");
+							// Kept app-wide as ShakeActivity and PrizeExchangeActivity do: the
+							// nickname editor opened from UserEditActivity reads its username.
+							Constant.userInfo = dataMap;
 							tvCorn.setText(""+dataMap.get("gold"));
 							info.setGold(""+dataMap.get("gold"));
 							

@@ -1,0 +1,93 @@
+package com.app.ui.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.RadioButton;
+
+import com.app.AppTestBase;
+import com.app.ui.HomeActivity;
+import com.app.utils.UserInfoUtils;
+import com.ymlinyi360.android.R;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The profile screen opened from the My tab: name and phone, the nickname editor, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class UserEditActivityTest extends AppTestBase {
+
+	private static UserEditActivity openFromMyTab(HomeActivity home, String name) throws Exception {
+		home.findViewById(R.id.radio_my).performClick();
+		waitUntil(() -> name.equals(UserTests.text(home, R.id.tvName)));
+		MyFragment.getInstance().getView().findViewById(R.id.edit).performClick();
+		return UserTests.follow(home, UserEditActivity.class);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void nicknameChangedFromTheProfile() throws Exception {
+		loginAs("13900040001");
+		call("user/updateusername", "username", "老王");
+		HomeActivity home = UserTests.home().get();
+		UserEditActivity edit = openFromMyTab(home, "老王");
+		assertEquals("老王", UserTests.text(edit, R.id.nickname));
+		assertEquals("13900040001", UserTests.text(edit, R.id.phone));
+		edit.findViewById(R.id.user_nickname).performClick();
+		final NicknameEditActivity nick = UserTests.follow(edit, NicknameEditActivity.class);
+		assertEquals("老王", UserTests.text(nick, R.id.nickname));
+		UserTests.type(nick, R.id.nickname, "小李");
+		nick.findViewById(R.id.btn_right).performClick();
+		waitUntil(() -> nick.isFinishing());
+		assertEquals("昵称修改成功", ShadowToast.getTextOfLatestToast());
+		UserTests.back(nick, edit);
+		assertEquals("小李", UserTests.text(edit, R.id.nickname));
+		assertEquals("小李", ((Map<String, Object>) call("user/getmyinfo").get("results")).get("username"));
+	}
+
+	@Test
+	public void nicknameFormRefusesEmptyAndLongNamesAndLeavesAnUnchangedOne() {
+		NicknameEditActivity nick = Robolectric.buildActivity(NicknameEditActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NicknameEditActivity.class).putExtra("name", "老王"))
+				.setup().get();
+		UserTests.type(nick, R.id.nickname, "");
+		nick.findViewById(R.id.btn_right).performClick();
+		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
+		UserTests.type(nick, R.id.nickname, "一二三四五六七八九十一");
+		nick.findViewById(R.id.btn_right).performClick();
+		assertEquals("昵称长度不要超过十个字", ShadowToast.getTextOfLatestToast());
+		assertFalse(nick.isFinishing());
+		UserTests.type(nick, R.id.nickname, "老王");
+		nick.findViewById(R.id.btn_right).performClick();
+		assertTrue(nick.isFinishing());
+	}
+
+	@Test
+	public void logoutLeavesTheMyTabForHome() throws Exception {
+		loginAs("13900040002");
+		ActivityController<HomeActivity> controller = UserTests.home();
+		HomeActivity home = controller.get();
+		final UserEditActivity edit = openFromMyTab(home, "13900040002");
+		controller.pause().stop();
+		edit.findViewById(R.id.exit).performClick();
+		waitUntil(() -> edit.isFinishing());
+		assertNull(UserInfoUtils.getLoginInfo(edit));
+		controller.start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((RadioButton) home.findViewById(R.id.radio_home)).isChecked());
+		assertEquals(1, ((ViewPager) home.findViewById(R.id.home_pager)).getCurrentItem());
+	}
+}
