@@ -1,0 +1,239 @@
+package com.app.ui.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.AppTestBase;
+import com.app.ui.HomeActivity;
+import com.app.ui.buyhouse.BuyHouseListActivity;
+import com.app.ui.uumall.UUMallDetailActivity;
+import com.ymlinyi360.android.R;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The My tab of Home: profile, gold, badges, sign-in, avatar, exchange codes and the list menus. */
+@RunWith(RobolectricTestRunner.class)
+public class MyFragmentTest extends AppTestBase {
+
+	private static ActivityController<HomeActivity> myTab(String telephone) throws Exception {
+		ActivityController<HomeActivity> home = UserTests.home();
+		home.get().findViewById(R.id.radio_my).performClick();
+		waitUntil(() -> telephone.equals(UserTests.text(home.get(), R.id.tvName)));
+		return home;
+	}
+
+	private static ListView list() {
+		return (ListView) MyFragment.getInstance().getView().findViewById(R.id.mlistView);
+	}
+
+	/** The list's header (sign-in, counts, tabs) or, for 1.., the rows below it. */
+	private static View row(int i) {
+		return list().getAdapter().getView(i, null, list());
+	}
+
+	private static int rows() {
+		ListView l = list();
+		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static long rewardDialogs() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& ("" + shadowOf((AlertDialog) d).getMessage()).startsWith("感谢您更新到1.0版本")).count();
+	}
+
+	private static void registerWithGold(String telephone, String gold) {
+		server.setSetting("注册奖励", gold);
+		loginAs(telephone);
+		server.setSetting("注册奖励", "20");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void profileGoldBadgesCountsAndTheVersionRewardOnce() throws Exception {
+		loginAs("13900050001");
+		call("system/sendverifycode", "telephone", "13900050002");
+		call("user/register", "telephone", "13900050002", "password", "x", "verifycode",
+				server.lastCode("13900050002"), "referrerTelephone", "13900050001");
+		ActivityController<HomeActivity> home = myTab("13900050001");
+		waitUntil(() -> rewardDialogs() == 1);
+		home.pause().resume();
+		waitUntil(() -> ("" + server.gold("13900050001")).equals(UserTests.text(home.get(), R.id.corn)));
+		assertEquals(80, server.gold("13900050001"));
+		assertEquals(1, rewardDialogs());
+		assertEquals("1", UserTests.text(home.get(), R.id.tv_msgcount));
+		assertEquals(View.VISIBLE, home.get().findViewById(R.id.tv_msgcount).getVisibility());
+		assertEquals("1", UserTests.text(home.get(), R.id.tv_tuijian));
+		View header = row(0);
+		Object missions = ((Map<String, Object>) call("mission/getmissionunlookcount").get("extraInfo")).get("count");
+		assertEquals("" + missions, text(header, R.id.spread_num_text));
+		Object asks = ((Map<String, Object>) call("ask/getaskunlookcount").get("extraInfo")).get("count");
+		assertEquals("" + asks, text(header, R.id.question_num_text));
+	}
+
+	@Test
+	public void signInOncePerDay() throws Exception {
+		loginAs("13900050003");
+		ActivityController<HomeActivity> home = myTab("13900050003");
+		row(0).findViewById(R.id.check).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.notice) != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("您已签到成功获得5金币", text(dialog.findViewById(android.R.id.content), R.id.notice));
+		dialog.findViewById(R.id.sure).performClick();
+		waitUntil(() -> ("" + server.gold("13900050003")).equals(UserTests.text(home.get(), R.id.corn)));
+		row(0).findViewById(R.id.check).performClick();
+		waitUntil(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static File picture(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	/** Answers the next activity started for a result, as the gallery, camera or crop screen would. */
+	private static Intent answer(Activity home, Intent data) {
+		IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).receiveResult(next.intent, Activity.RESULT_OK, data);
+		shadowOf(Looper.getMainLooper()).idle();
+		return next.intent;
+	}
+
+	/** Crops (writes the crop's output file), then waits for the upload and shows the new avatar. */
+	@SuppressWarnings("unchecked")
+	private static void cropAndUpload(HomeActivity home) throws Exception {
+		Intent crop = shadowOf(home).peekNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		picture(new File(((Uri) crop.getParcelableExtra("output")).getPath()));
+		answer(home, null);
+		waitUntil(() -> "头像修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		ImageView avatar = (ImageView) MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView);
+		assertEquals(200, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+		String url = "" + ((Map<String, Object>) call("user/getmyinfo").get("results")).get("avatar");
+		assertTrue(url, url.startsWith(server.getUrl() + "/files/"));
+	}
+
+	@Test
+	public void avatarFromTheGalleryCroppedAndUploaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		loginAs("13900050004");
+		HomeActivity home = myTab("13900050004").get();
+		MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File chosen = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/chosen.png"));
+		answer(home, new Intent().setData(Uri.fromFile(chosen)));
+		cropAndUpload(home);
+	}
+
+	@Test
+	public void avatarFromTheCamera() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		loginAs("13900050005");
+		HomeActivity home = myTab("13900050005").get();
+		MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Uri shot = shadowOf(home).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		picture(new File(shot.getPath()));
+		answer(home, null);
+		assertEquals(shot, shadowOf(home).peekNextStartedActivityForResult().intent.getData());
+		cropAndUpload(home);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void exchangeCodesPagedShownOpenedAndDeleted() throws Exception {
+		registerWithGold("13900050006", "1000");
+		for (String id : new String[] { "1", "2", "3" }) {
+			call("mall/receive", "id", id);
+		}
+		List<Map<String, Object>> codes = (List<Map<String, Object>>) call("mall/exchangerecord", "size", "9").get("results");
+		Map<String, Object> first = codes.get(2);
+		call("mall/checkqrcode", "id", "" + first.get("id"), "mallid", "1", "randcode", "" + first.get("code"));
+		HomeActivity home = myTab("13900050006").get();
+		waitUntil(() -> rows() == 2);
+		final View footer = row(3);
+		assertEquals("加载更多", text(footer, R.id.btnLoadMore));
+		footer.findViewById(R.id.btnLoadMore).performClick();
+		waitUntil(() -> rows() == 3);
+		assertEquals("已加载全部", text(footer, R.id.btnLoadMore));
+		assertEquals("未换购", text(row(1), R.id.tv_jinbi));
+		assertEquals("已换购", text(row(3), R.id.tv_jinbi));
+
+		row(1).findViewById(R.id.tv_layout).performClick();
+		Intent detail = shadowOf(home).getNextStartedActivity();
+		assertEquals(UUMallDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("fromMy", detail.getAction());
+		assertEquals(3, detail.getIntExtra("uid", 0));
+		assertEquals(((Number) codes.get(0).get("id")).intValue(), detail.getIntExtra("rid", 0));
+
+		row(1).findViewById(R.id.tv_layout).performLongClick();
+		assertEquals("该换购码尚不能删除", ShadowToast.getTextOfLatestToast());
+		row(3).findViewById(R.id.tv_layout).performLongClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定删除该换购码吗？", "" + shadowOf(confirm).getMessage());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ((List<?>) call("mall/exchangerecord", "size", "9").get("results")).size() == 2);
+		waitUntil(() -> rows() == 2);
+	}
+
+	@Test
+	public void favouriteAndPublishedMenusOpenTheirLists() throws Exception {
+		loginAs("13900050007");
+		HomeActivity home = myTab("13900050007").get();
+		View header = row(0);
+		header.findViewById(R.id.favourate).performClick();
+		assertEquals(3, rows());
+		list().performItemClick(row(1), 1, 0);
+		Intent favour = shadowOf(home).getNextStartedActivity();
+		assertEquals(MyListActivity.class.getName(), favour.getComponent().getClassName());
+		assertEquals("MyFavor", favour.getAction());
+		assertEquals("我的新房", favour.getStringExtra("title"));
+		assertEquals("收藏", favour.getStringExtra("type"));
+
+		header.findViewById(R.id.publish).performClick();
+		list().performItemClick(row(2), 2, 0);
+		Intent mine = shadowOf(home).getNextStartedActivity();
+		assertEquals("MyHouse", mine.getAction());
+		assertEquals("我的租房", mine.getStringExtra("title"));
+		assertEquals("房产", mine.getStringExtra("type"));
+		list().performItemClick(row(3), 3, 0);
+		assertEquals(BuyHouseListActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+}
