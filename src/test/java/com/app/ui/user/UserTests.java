@@ -9,10 +9,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.app.ui.HomeActivity;
 import com.app.ui.HomeFragment;
 import com.app.ui.more.MoreFragment;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,8 +51,18 @@ final class UserTests {
 		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
-	/** Drags the view down (a pull from the start) or up (a pull from the end) by 600 px and lets go. */
-	static void pull(View view, boolean down) {
+	/** Scrolls to the list's start or end, drags it down or up by 600 px and lets go, as a user pulls. */
+	static void pull(PullToRefreshListView view, boolean down) {
+		ListView list = view.getRefreshableView();
+		if (down) {
+			// Scrolled by pixels: the loading row at the top is not selectable, so setSelection skips it.
+			for (int i = 0; i < 100 && list.getChildCount() > 0 && list.getFirstVisiblePosition() > 0; i++) {
+				list.scrollListBy(-list.getHeight() / 2);
+			}
+		} else {
+			list.setSelection(list.getCount() - 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		float from = down ? 100 : 700;
 		float to = down ? 700 : 100;
 		long t = SystemClock.uptimeMillis();
@@ -59,6 +73,18 @@ final class UserTests {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, to, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Rows the list's adapter holds (its loading header and footers left out). */
+	static int rows(PullToRefreshListView view) {
+		ListAdapter a = view.getRefreshableView().getAdapter();
+		return a == null ? 0 : ((HeaderViewListAdapter) a).getWrappedAdapter().getCount();
+	}
+
+	/** The list's row i as its adapter makes it. */
+	static View row(PullToRefreshListView view, int i) {
+		ListView list = view.getRefreshableView();
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
 	/** Hands the finished activity's result back to the one that started it for a result. */

@@ -1,0 +1,66 @@
+package com.app.ui.user;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.app.AppTestBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** My favourites and my published listings, opened as the My tab's menus open them. */
+@RunWith(RobolectricTestRunner.class)
+public class MyListActivityTest extends AppTestBase {
+
+	private static MyListActivity open(String action, String title, String type) {
+		return Robolectric.buildActivity(MyListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyListActivity.class).setAction(action)
+						.putExtra("title", title).putExtra("type", type)).setup().get();
+	}
+
+	@Test
+	public void publishedRentalsPagedByPulls() throws Exception {
+		loginAs("13900060001");
+		for (int i = 1; i <= 11; i++) {
+			call("zufang/add", "title", "出租" + i, "village", "小区", "square", "50", "rentprice", "800",
+					"contactname", "王", "area", "37");
+		}
+		MyListActivity my = open("MyHouse", "我的租房", "房产");
+		final PullToRefreshListView list = (PullToRefreshListView) my.findViewById(R.id.listView);
+		assertEquals("我的租房", UserTests.text(my, R.id.tv_title));
+		waitUntil(() -> UserTests.rows(list) == 10);
+		assertEquals("出租11", ((android.widget.TextView) UserTests.row(list, 0).findViewById(R.id.title)).getText().toString());
+		UserTests.pull(list, false);
+		waitUntil(() -> UserTests.rows(list) == 11);
+		UserTests.pull(list, true);
+		waitUntil(() -> UserTests.rows(list) == 10);
+	}
+
+	@Test
+	public void favouritesDeletedInEditMode() throws Exception {
+		loginAs("13900060002");
+		call("user/addmycollection", "targettype", "1", "targetid", "1");
+		call("user/addmycollection", "targettype", "1", "targetid", "2");
+		MyListActivity my = open("MyFavor", "我的新房", "收藏");
+		final PullToRefreshListView list = (PullToRefreshListView) my.findViewById(R.id.listView);
+		waitUntil(() -> UserTests.rows(list) == 2);
+		assertEquals(View.GONE, UserTests.row(list, 0).findViewById(R.id.del).getVisibility());
+		my.findViewById(R.id.btn_edit).performClick();
+		View del = UserTests.row(list, 0).findViewById(R.id.del);
+		assertEquals(View.VISIBLE, del.getVisibility());
+		del.performClick();
+		waitUntil(() -> UserTests.rows(list) == 1);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((List<?>) call("user/mycollection", "actiontype", "2", "targettype", "1").get("results")).size());
+	}
+}

@@ -1,0 +1,38 @@
+package com.app.ui.user;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.app.AppTestBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Gold history opened from the My tab's record button: the gold and the log, paged by pulls. */
+@RunWith(RobolectricTestRunner.class)
+public class ScoreRecordActivityTest extends AppTestBase {
+
+	@Test
+	public void goldAndItsHistoryPagedByPulls() throws Exception {
+		loginAs("13900070001");
+		for (int i = 1; i <= 11; i++) {
+			call("zufang/add", "title", "出租" + i, "village", "小区", "square", "50", "rentprice", "800",
+					"contactname", "王", "area", "37");
+		}
+		loginAs("13900070001");
+		ScoreRecordActivity record = Robolectric.buildActivity(ScoreRecordActivity.class).setup().get();
+		assertEquals("" + server.gold("13900070001"), UserTests.text(record, R.id.gold));
+		final PullToRefreshListView list = (PullToRefreshListView) record.findViewById(R.id.listView);
+		waitUntil(() -> UserTests.rows(list) == 10);
+		assertEquals("+10", ((TextView) UserTests.row(list, 0).findViewById(R.id.tv_score)).getText().toString());
+		UserTests.pull(list, false);
+		waitUntil(() -> UserTests.rows(list) == 12);
+		UserTests.pull(list, true);
+		waitUntil(() -> UserTests.rows(list) == 10);
+	}
+}
