@@ -503,13 +503,12 @@ public class MyMessageListActivity extends BaseActivity {
                                     // getJSONArray throws if "results" is absent. The catch below
                                     // then shows the failure toast, and no rows change.
                                     JSONArray jarr = jsonObject.getJSONArray("results");
+                                    // Only page 1 clears the list. Later pages append. An empty
+                                    // page 1 (the last message deleted) leaves the list empty.
+                                    if (pageIndex == 1) {
+                                        mDatas.clear();
+                                    }
                                     if (jarr != null && jarr.length() > 0) {
-                                        // Only page 1 clears the list. Later pages append. An
-                                        // empty or missing page leaves mDatas untouched even when
-                                        // pageIndex is 1, so the old rows stay.
-                                        if (pageIndex == 1) {
-                                            mDatas.clear();
-                                        }
                                         for (int i = 0; i < jarr.length(); i++) {
                                             JSONObject obj = jarr.getJSONObject(i);
                                             Map<String, String> bean = new HashMap<String, String>();
