@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +36,23 @@ import org.robolectric.shadows.ShadowToast;
 public class SecondCommentListActivityTest extends AppTestBase {
 
 	private static int authorId;
+	private int news;
 
-	/** A comment on news 1 with the given number of replies; returns its id. */
+	@Before
+	public void publish() {
+		news = server.publish("news", "title", "楼市快讯", "source", "UU临沂", "contentLabel", "快讯", "content", "<p>快讯</p>");
+	}
+
+	@After
+	public void withdraw() {
+		server.withdraw("news", news);
+	}
+
+	/** A comment on the news item with the given number of replies; returns its id. */
 	@SuppressWarnings("unchecked")
-	private static int commentWithReplies(String author, String replier, int replies) {
+	private int commentWithReplies(String author, String replier, int replies) {
 		authorId = Integer.parseInt(loginAs(author).getUserID());
-		Map<String, Object> c = (Map<String, Object>) call("news/comment", "newsid", "1", "content", "好消息").get("results");
+		Map<String, Object> c = (Map<String, Object>) call("news/comment", "newsid", "" + news, "content", "好消息").get("results");
 		int id = ((Number) c.get("id")).intValue();
 		loginAs(replier);
 		for (int i = 1; i <= replies; i++) {

@@ -9,8 +9,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.app.AppTestBase;
-import com.app.ui.HomeActivity;
+import com.app.ui.HomeScreenBase;
 import com.app.utils.EncryptUtils;
 import com.app.utils.UserInfoUtils;
 import com.ymlinyi360.android.R;
@@ -27,15 +26,16 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Register and log in, reached from the My tab of Home as a logged-out user does. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest extends AppTestBase {
+public class LoginActivityTest extends HomeScreenBase {
 
 	private static String myName() {
 		return ((TextView) MyFragment.getInstance().getView().findViewById(R.id.tvName)).getText().toString();
 	}
 
-	private static LoginActivity loginFromMyTab() throws Exception {
+	private LoginActivity loginFromMyTab() throws Exception {
 		UserInfoUtils.clearUserInfo(RuntimeEnvironment.getApplication());
-		HomeActivity home = UserTests.home().get();
+		MyFragment.myFragment = null; // as in a new run of the app
+		startHome();
 		home.findViewById(R.id.radio_my).performClick();
 		return UserTests.follow(home, LoginActivity.class);
 	}
@@ -44,7 +44,6 @@ public class LoginActivityTest extends AppTestBase {
 	public void loginFromTheMyTabOpensIt() throws Exception {
 		loginAs("13900010001");
 		final LoginActivity login = loginFromMyTab();
-		HomeActivity home = (HomeActivity) MyFragment.getInstance().getActivity();
 		UserTests.type(login, R.id.login_username, " 13900010001 ");
 		UserTests.type(login, R.id.login_psd, "123456");
 		login.findViewById(R.id.login).performClick();
@@ -60,7 +59,6 @@ public class LoginActivityTest extends AppTestBase {
 		loginAs("13900010002");
 		int referrerGold = server.gold("13900010002");
 		final LoginActivity login = loginFromMyTab();
-		HomeActivity home = (HomeActivity) MyFragment.getInstance().getActivity();
 		login.findViewById(R.id.regist).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
 		final RegistActivity regist = UserTests.follow(login, RegistActivity.class);

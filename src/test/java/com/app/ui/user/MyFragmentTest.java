@@ -21,8 +21,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.AppTestBase;
 import com.app.ui.HomeActivity;
+import com.app.ui.HomeScreenBase;
 import com.app.ui.buyhouse.BuyHouseListActivity;
 import com.app.ui.uumall.UUMallDetailActivity;
 import com.ymlinyi360.android.R;
@@ -37,7 +37,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,12 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The My tab of Home: profile, gold, badges, sign-in, avatar, exchange codes and the list menus. */
 @RunWith(RobolectricTestRunner.class)
-public class MyFragmentTest extends AppTestBase {
+public class MyFragmentTest extends HomeScreenBase {
 
-	private static ActivityController<HomeActivity> myTab(String telephone) throws Exception {
-		ActivityController<HomeActivity> home = UserTests.home();
-		home.get().findViewById(R.id.radio_my).performClick();
-		waitUntil(() -> telephone.equals(UserTests.text(home.get(), R.id.tvName)));
+	private HomeActivity myTab(String telephone) throws Exception {
+		MyFragment.myFragment = null; // as in a new run of the app: the version reward is asked for once a run
+		startHome();
+		home.findViewById(R.id.radio_my).performClick();
+		waitUntil(() -> telephone.equals(UserTests.text(home, R.id.tvName)));
 		return home;
 	}
 
@@ -78,12 +78,6 @@ public class MyFragmentTest extends AppTestBase {
 				&& ("" + shadowOf((AlertDialog) d).getMessage()).startsWith("感谢您更新到1.0版本")).count();
 	}
 
-	private static void registerWithGold(String telephone, String gold) {
-		server.setSetting("注册奖励", gold);
-		loginAs(telephone);
-		server.setSetting("注册奖励", "20");
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void profileGoldBadgesCountsAndTheVersionRewardOnce() throws Exception {
@@ -91,15 +85,15 @@ public class MyFragmentTest extends AppTestBase {
 		call("system/sendverifycode", "telephone", "13900050002");
 		call("user/register", "telephone", "13900050002", "password", "x", "verifycode",
 				server.lastCode("13900050002"), "referrerTelephone", "13900050001");
-		ActivityController<HomeActivity> home = myTab("13900050001");
+		myTab("13900050001");
 		waitUntil(() -> rewardDialogs() == 1);
-		home.pause().resume();
-		waitUntil(() -> ("" + server.gold("13900050001")).equals(UserTests.text(home.get(), R.id.corn)));
+		controller.pause().resume();
+		waitUntil(() -> ("" + server.gold("13900050001")).equals(UserTests.text(home, R.id.corn)));
 		assertEquals(80, server.gold("13900050001"));
 		assertEquals(1, rewardDialogs());
-		assertEquals("1", UserTests.text(home.get(), R.id.tv_msgcount));
-		assertEquals(View.VISIBLE, home.get().findViewById(R.id.tv_msgcount).getVisibility());
-		assertEquals("1", UserTests.text(home.get(), R.id.tv_tuijian));
+		assertEquals("1", UserTests.text(home, R.id.tv_msgcount));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.tv_msgcount).getVisibility());
+		assertEquals("1", UserTests.text(home, R.id.tv_tuijian));
 		View header = row(0);
 		Object missions = ((Map<String, Object>) call("mission/getmissionunlookcount").get("extraInfo")).get("count");
 		assertEquals("" + missions, text(header, R.id.spread_num_text));
@@ -110,13 +104,13 @@ public class MyFragmentTest extends AppTestBase {
 	@Test
 	public void signInOncePerDay() throws Exception {
 		loginAs("13900050003");
-		ActivityController<HomeActivity> home = myTab("13900050003");
+		myTab("13900050003");
 		row(0).findViewById(R.id.check).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.notice) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("您已签到成功获得5金币", text(dialog.findViewById(android.R.id.content), R.id.notice));
 		dialog.findViewById(R.id.sure).performClick();
-		waitUntil(() -> ("" + server.gold("13900050003")).equals(UserTests.text(home.get(), R.id.corn)));
+		waitUntil(() -> ("" + server.gold("13900050003")).equals(UserTests.text(home, R.id.corn)));
 		row(0).findViewById(R.id.check).performClick();
 		waitUntil(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -153,7 +147,7 @@ public class MyFragmentTest extends AppTestBase {
 	public void avatarFromTheGalleryCroppedAndUploaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		loginAs("13900050004");
-		HomeActivity home = myTab("13900050004").get();
+		myTab("13900050004");
 		MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		File chosen = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/chosen.png"));
@@ -165,7 +159,7 @@ public class MyFragmentTest extends AppTestBase {
 	public void avatarFromTheCamera() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		loginAs("13900050005");
-		HomeActivity home = myTab("13900050005").get();
+		myTab("13900050005");
 		MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Uri shot = shadowOf(home).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -178,20 +172,34 @@ public class MyFragmentTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void exchangeCodesPagedShownOpenedAndDeleted() throws Exception {
-		registerWithGold("13900050006", "1000");
-		for (String id : new String[] { "1", "2", "3" }) {
-			call("mall/receive", "id", id);
+		loginAs("13900050006");
+		int[] items = { server.addMallItem("电饭煲", 1, 1, 0), server.addMallItem("餐券", 2, 1, 0),
+				server.addMallItem("电影票", 3, 1, 0) };
+		try {
+			for (int id : items) {
+				call("mall/receive", "id", "" + id);
+			}
+			exchangeCodes(items);
+		} finally {
+			for (int id : items) {
+				server.removeMallItem(id);
+			}
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void exchangeCodes(int[] items) throws Exception {
 		List<Map<String, Object>> codes = (List<Map<String, Object>>) call("mall/exchangerecord", "size", "9").get("results");
 		Map<String, Object> first = codes.get(2);
-		call("mall/checkqrcode", "id", "" + first.get("id"), "mallid", "1", "randcode", "" + first.get("code"));
-		HomeActivity home = myTab("13900050006").get();
+		call("mall/checkqrcode", "id", "" + first.get("id"), "mallid", "" + items[0], "randcode", "" + first.get("code"));
+		myTab("13900050006");
 		waitUntil(() -> rows() == 2);
 		final View footer = row(3);
 		assertEquals("加载更多", text(footer, R.id.btnLoadMore));
 		footer.findViewById(R.id.btnLoadMore).performClick();
 		waitUntil(() -> rows() == 3);
 		assertEquals("已加载全部", text(footer, R.id.btnLoadMore));
+		assertEquals("电影票", text(row(1), R.id.tvtitle));
 		assertEquals("未换购", text(row(1), R.id.tv_jinbi));
 		assertEquals("已换购", text(row(3), R.id.tv_jinbi));
 
@@ -199,7 +207,7 @@ public class MyFragmentTest extends AppTestBase {
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		assertEquals(UUMallDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("fromMy", detail.getAction());
-		assertEquals(3, detail.getIntExtra("uid", 0));
+		assertEquals(items[2], detail.getIntExtra("uid", 0));
 		assertEquals(((Number) codes.get(0).get("id")).intValue(), detail.getIntExtra("rid", 0));
 
 		row(1).findViewById(R.id.tv_layout).performLongClick();
@@ -215,7 +223,7 @@ public class MyFragmentTest extends AppTestBase {
 	@Test
 	public void favouriteAndPublishedMenusOpenTheirLists() throws Exception {
 		loginAs("13900050007");
-		HomeActivity home = myTab("13900050007").get();
+		myTab("13900050007");
 		View header = row(0);
 		header.findViewById(R.id.favourate).performClick();
 		assertEquals(3, rows());

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.app.AppTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +31,27 @@ public class MyListActivityTest extends AppTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void publishedRentalsPagedByPulls() throws Exception {
 		loginAs("13900060001");
+		StringBuilder ids = new StringBuilder();
 		for (int i = 1; i <= 11; i++) {
-			call("zufang/add", "title", "出租" + i, "village", "小区", "square", "50", "rentprice", "800",
-					"contactname", "王", "area", "37");
+			ids.append(((Map<String, Object>) call("zufang/add", "title", "出租" + i, "village", "小区", "square", "50",
+					"rentprice", "800", "contactname", "王", "area", "37").get("results")).get("id")).append(',');
 		}
-		MyListActivity my = open("MyHouse", "我的租房", "房产");
-		final PullToRefreshListView list = (PullToRefreshListView) my.findViewById(R.id.listView);
-		assertEquals("我的租房", UserTests.text(my, R.id.tv_title));
-		waitUntil(() -> UserTests.rows(list) == 10);
-		assertEquals("出租11", ((android.widget.TextView) UserTests.row(list, 0).findViewById(R.id.title)).getText().toString());
-		UserTests.pull(list, false);
-		waitUntil(() -> UserTests.rows(list) == 11);
-		UserTests.pull(list, true);
-		waitUntil(() -> UserTests.rows(list) == 10);
+		try {
+			MyListActivity my = open("MyHouse", "我的租房", "房产");
+			final PullToRefreshListView list = (PullToRefreshListView) my.findViewById(R.id.listView);
+			assertEquals("我的租房", UserTests.text(my, R.id.tv_title));
+			waitUntil(() -> UserTests.rows(list) == 10);
+			assertEquals("出租11", ((TextView) UserTests.row(list, 0).findViewById(R.id.title)).getText().toString());
+			UserTests.pull(list, false);
+			waitUntil(() -> UserTests.rows(list) == 11);
+			UserTests.pull(list, true);
+			waitUntil(() -> UserTests.rows(list) == 10);
+		} finally {
+			call("zufang/deletezufang", "ids", ids.toString());
+		}
 	}
 
 	@Test

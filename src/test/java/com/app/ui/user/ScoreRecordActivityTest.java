@@ -13,16 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Gold history opened from the My tab's record button: the gold and the log, paged by pulls. */
+/** Gold history (here: a registration and eleven referral rewards) opened from the My tab's record button: the gold and the log, paged by pulls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreRecordActivityTest extends AppTestBase {
 
 	@Test
 	public void goldAndItsHistoryPagedByPulls() throws Exception {
 		loginAs("13900070001");
-		for (int i = 1; i <= 11; i++) {
-			call("zufang/add", "title", "出租" + i, "village", "小区", "square", "50", "rentprice", "800",
-					"contactname", "王", "area", "37");
+		for (int i = 10; i <= 20; i++) {
+			String tel = "139000710" + i;
+			call("system/sendverifycode", "telephone", tel);
+			call("user/register", "telephone", tel, "password", "x", "verifycode", server.lastCode(tel),
+					"referrerTelephone", "13900070001");
 		}
 		loginAs("13900070001");
 		ScoreRecordActivity record = Robolectric.buildActivity(ScoreRecordActivity.class).setup().get();

@@ -11,8 +11,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
 
-import com.app.AppTestBase;
-import com.app.ui.HomeActivity;
+import com.app.ui.HomeScreenBase;
 import com.app.utils.UserInfoUtils;
 import com.ymlinyi360.android.R;
 
@@ -23,14 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The profile screen opened from the My tab: name and phone, the nickname editor, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class UserEditActivityTest extends AppTestBase {
+public class UserEditActivityTest extends HomeScreenBase {
 
-	private static UserEditActivity openFromMyTab(HomeActivity home, String name) throws Exception {
+	private UserEditActivity openFromMyTab(String name) throws Exception {
+		MyFragment.myFragment = null; // as in a new run of the app
+		startHome();
 		home.findViewById(R.id.radio_my).performClick();
 		waitUntil(() -> name.equals(UserTests.text(home, R.id.tvName)));
 		MyFragment.getInstance().getView().findViewById(R.id.edit).performClick();
@@ -42,8 +42,7 @@ public class UserEditActivityTest extends AppTestBase {
 	public void nicknameChangedFromTheProfile() throws Exception {
 		loginAs("13900040001");
 		call("user/updateusername", "username", "老王");
-		HomeActivity home = UserTests.home().get();
-		UserEditActivity edit = openFromMyTab(home, "老王");
+		UserEditActivity edit = openFromMyTab("老王");
 		assertEquals("老王", UserTests.text(edit, R.id.nickname));
 		assertEquals("13900040001", UserTests.text(edit, R.id.phone));
 		edit.findViewById(R.id.user_nickname).performClick();
@@ -78,9 +77,7 @@ public class UserEditActivityTest extends AppTestBase {
 	@Test
 	public void logoutLeavesTheMyTabForHome() throws Exception {
 		loginAs("13900040002");
-		ActivityController<HomeActivity> controller = UserTests.home();
-		HomeActivity home = controller.get();
-		final UserEditActivity edit = openFromMyTab(home, "13900040002");
+		final UserEditActivity edit = openFromMyTab("13900040002");
 		controller.pause().stop();
 		edit.findViewById(R.id.exit).performClick();
 		waitUntil(() -> edit.isFinishing());

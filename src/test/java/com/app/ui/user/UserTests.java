@@ -13,32 +13,14 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.app.ui.HomeActivity;
-import com.app.ui.HomeFragment;
-import com.app.ui.more.MoreFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-/** Shared steps of the account tests: Home with fresh tab fragments, pulls, started screens. */
+/** Shared steps of the account tests: started screens and their results, typing, pulls, list rows. */
 final class UserTests {
 
 	private UserTests() {
-	}
-
-	/** HomeActivity as the splash opens it; the tab fragments are singletons, so fresh ones first. */
-	static ActivityController<HomeActivity> home() throws Exception {
-		MyFragment.myFragment = null;
-		for (Class<?> c : new Class<?>[] { HomeFragment.class, MoreFragment.class }) {
-			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		return Robolectric.buildActivity(HomeActivity.class).setup();
 	}
 
 	/** Starts the activity the given one asked for last, as the system would. */
