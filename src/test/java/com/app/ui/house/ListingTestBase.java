@@ -1,0 +1,254 @@
+package com.app.ui.house;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.app.AppTestBase;
+import com.app.ui.user.LoginActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the listing tests share: listings made through the server, the list screens' gestures, the publish forms' steps. */
+public abstract class ListingTestBase extends AppTestBase {
+
+	/** Adds a listing as the logged-in user through zufang/add or ershoufang/add (pairs override the defaults); returns its id. */
+	@SuppressWarnings("unchecked")
+	protected static String add(String route, String title, String... pairs) {
+		String[] defaults = { "title", title, "village", title + "小区", "roomnumber", "2", "livingnumber", "1",
+				"toiletnumber", "1", "square", "80", "rentprice", "1000", "lowestprice", "500000", "content", "好房",
+				"floor", "3", "floortotal", "6", "address", "兰山区", "latbaidu", "35.065282", "lngbaidu", "118.362991",
+				"contactname", "王先生", "contactsex", "0", "showtype", "0", "area", "371302", "type", "1", "diriection", "南",
+				"fittingstatu", "精装修", "source", "个人", "endtime", "2099-1-1", "houseage", "3", "photos", "/files/newhouse.png," };
+		List<String> all = new ArrayList<String>(Arrays.asList(defaults));
+		all.addAll(Arrays.asList(pairs));
+		Map<String, Object> result = call(route, all.toArray(new String[0]));
+		assertEquals("" + result.get("errorStr"), "0", "" + result.get("errorCode"));
+		return "" + ((Map<String, Object>) result.get("results")).get("id");
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The titles the list's rows show. */
+	protected static List<String> titles(PullToRefreshListView listView) {
+		ListView list = listView.getRefreshableView();
+		List<String> titles = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			titles.add(textOf(list.getAdapter().getView(i, null, list).findViewById(R.id.title)));
+		}
+		return titles;
+	}
+
+	/** Waits for the list to show these rows (the answer to the last tap), then checks them. */
+	protected static void expectRows(PullToRefreshListView listView, String... titles) throws Exception {
+		List<String> expected = Arrays.asList(titles);
+		long end = System.currentTimeMillis() + 10000;
+		while (!expected.equals(titles(listView)) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals(expected, titles(listView));
+	}
+
+	/** Drags the list as a finger would, down from its top (up = false) or up from its end, and waits for the load it starts. */
+	protected static void pull(final PullToRefreshListView listView, boolean up) throws Exception {
+		ListView list = listView.getRefreshableView();
+		for (int i = 0; i < 30; i++) { // first scrolled to its end (or start), a frame at a time
+			list.scrollListBy(up ? list.getHeight() / 2 : -list.getHeight() / 2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		long t = SystemClock.uptimeMillis();
+		float x = listView.getWidth() / 2f;
+		float y = listView.getHeight() / 2f;
+		float step = up ? -20 : 20;
+		listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			listView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+		}
+		listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
+		assertTrue("the pull starts a load", listView.isRefreshing());
+		waitUntil(() -> !listView.isRefreshing());
+	}
+
+	/** The popup the screen showed last. */
+	protected static PopupWindow popup() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps the row of the last popup's list that shows this text. */
+	protected static void choose(String text) {
+		ListView list = (ListView) popup().getContentView().findViewById(R.id.listView);
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(textOf(row))) {
+				list.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps a filter tab, whose popup opens, and then its option with this text. */
+	protected static void filter(View tab, String option) {
+		tab.performClick();
+		choose(option);
+	}
+
+	/** Opens "more", taps its row at position row and the option with this text, then closes the list by tapping beside it. */
+	protected static void more(View moreTab, int row, String option) {
+		moreTab.performClick();
+		PopupWindow more = popup();
+		ListView list = (ListView) more.getContentView().findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		choose(option);
+		more.dismiss();
+		idle();
+	}
+
+	/** Picks the spinner's item whose text contains name. */
+	protected static void pick(Spinner spinner, String name) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (("" + spinner.getItemAtPosition(i)).contains(name)) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + name);
+	}
+
+	/** In the area popup the tab opened: 山东, 临沂, then the district (or 全国 when district is null), and 确定. */
+	protected static void pickArea(View tab, String district) {
+		tab.performClick();
+		View p = popup().getContentView();
+		pick((Spinner) p.findViewById(R.id.provience), district == null ? "全国" : "山东");
+		if (district != null) {
+			pick((Spinner) p.findViewById(R.id.city), "临沂");
+			pick((Spinner) p.findViewById(R.id.district), district);
+		}
+		p.findViewById(R.id.sure).performClick();
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity screen, int id) {
+		return textOf(screen.findViewById(id));
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** 发布 on a list screen: the login screen while logged out; logged in as telephone, the reward notice, whose 确定 starts the form. */
+	protected static Intent publishFrom(Activity list, String telephone) throws Exception {
+		list.findViewById(R.id.btn_right).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		loginAs(telephone);
+		list.findViewById(R.id.btn_right).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您发布此条信息将获得10金币奖励\n请勿重复发布同一房源信息，如有发现后果自负", textOf(notice.findViewById(R.id.mtips)));
+		notice.findViewById(R.id.sure).performClick();
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	/** Taps the form's picture, adds one from the gallery in PhotosActivity (uploaded to the server) and comes back with it. */
+	protected static void attachPhoto(Activity form, String name) throws Exception {
+		form.findViewById(R.id.photos).performClick();
+		Intent photosIntent = shadowOf(form).getNextStartedActivityForResult().intent;
+		final PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class, photosIntent).setup().get();
+		GridView grid = photos.findViewById(R.id.grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
+		File picture = new File(photos.getCacheDir(), name + ".png");
+		Files.copy(new File("stubs/files/newhouse.png").toPath(), picture.toPath());
+		Files.write(picture.toPath(), name.getBytes("UTF-8"), StandardOpenOption.APPEND); // a picture the server has not seen
+		shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		waitUntil(() -> text(photos, R.id.count).startsWith("已上传1张"));
+		photos.findViewById(R.id.btn_right).performClick();
+		shadowOf(form).receiveResult(photosIntent, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+	}
+
+	/** Opens the address dialog, looks the place up with the geocoder and confirms it; returns the text the dialog first offered. */
+	protected static String pickAddress(Activity form, String place) {
+		idle();
+		form.findViewById(R.id.address).performClick();
+		AlertDialog map = ShadowAlertDialog.getLatestAlertDialog();
+		EditText where = map.findViewById(R.id.edit);
+		String offered = where.getText().toString();
+		where.setText(place);
+		map.findViewById(R.id.check).performClick();
+		idle();
+		map.findViewById(R.id.sure).performClick();
+		return offered;
+	}
+
+	/** Asks for the SMS code and types in the one the server sent. */
+	protected static void enterCode(Activity form, String telephone) throws Exception {
+		form.findViewById(R.id.getcode).performClick();
+		waitUntil(() -> "发送成功".equals(toast()));
+		type(form, R.id.code, server.lastCode(telephone));
+	}
+
+	/** Taps 提交, waits for the answer's dialog and taps its 确定; returns the dialog's message. */
+	protected static String submit(Activity form) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		form.findViewById(R.id.commmit).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return "" + shadowOf(done).getMessage();
+	}
+
+	/** The first text a view shows (itself or its first child with text). */
+	private static String textOf(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String t = textOf(((ViewGroup) view).getChildAt(i));
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+}
