@@ -42,6 +42,7 @@ final class HouseApi {
 		m.put("newhouse/deletenewhouse", r -> delete(r, NEW));
 		m.put("user/belongme", HouseApi::belongMe);
 		m.put("user/mycollection", HouseApi::myCollection);
+		m.put("user/addmycollection", HouseApi::addCollection);
 		m.put("user/deletemycollection", r -> deleteActions(r, 2));
 		m.put("user/deletemyscan", r -> deleteActions(r, 1));
 	}
@@ -576,6 +577,26 @@ final class HouseApi {
 			v.addProperty("actionTime", Api.s(a, "createTime"));
 			return v;
 		});
+	}
+
+	private static JsonObject addCollection(Req r) {
+		int uid = r.uid();
+		int type = r.integer("targettype", 0);
+		String kind = kindOf(type);
+		if (kind == null) {
+			throw Api.fail("参数错误：targettype");
+		}
+		int id = Api.i(find(r, kind, r.id("targetid", "房源不存在或已删除")), "id");
+		for (JsonObject a : r.s.userActions) {
+			if (Api.i(a, "userID") == uid && Api.i(a, "actionType") == 2 && Api.i(a, "targetType") == type
+					&& Api.i(a, "targetID") == id) {
+				throw Api.fail("您已经收藏过了");
+			}
+		}
+		int actionId = r.s.nextId("action");
+		r.s.userActions.add(Api.obj("id", actionId, "userID", uid, "actionType", 2, "targetType", type, "targetID", id,
+				"createTime", Store.now()));
+		return Api.ok(Api.obj("useractionid", actionId, "isCollect", true), null, "收藏成功");
 	}
 
 	private static JsonObject deleteActions(Req r, int action) {
