@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.app.ui.newhouse.NewHouseDetailActivity;
 import com.app.ui.property.PropertyDetailActivity;
 import com.app.ui.user.MyMessageListActivity;
@@ -44,37 +42,33 @@ public class AboutMeActivityTest extends AppTestBase {
 	 */
 	@SuppressWarnings("unchecked")
 	static AboutMeActivity openFromMessage(String kind, String targetParam, String targetId) throws Exception {
-		String a = Steps.phone();
+		String a = phone();
 		String aId = loginAs(a).getUserID();
 		Map<String, Object> comment = (Map<String, Object>) call(kind + "/comment", targetParam, targetId, "content", "离学校近吗").get("results");
-		loginAs(Steps.phone());
+		loginAs(phone());
 		call(kind + "/praisecomment", "commentid", "" + comment.get("id"));
 		call(kind + "/commentreply", "commentid", "" + comment.get("id"), "accepterid", aId, "content", "步行五分钟");
 		loginAs(a);
 
 		MyMessageListActivity messages = Robolectric.buildActivity(MyMessageListActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.listView);
-		waitUntil(() -> Steps.rows(list) == 2);
-		View reply = Steps.row(list, 0);
+		waitUntil(() -> rows(list) == 2);
+		View reply = row(list, 0);
 		if (!text(reply, R.id.tvContent).contains("回复了您的评论")) {
-			reply = Steps.row(list, 1);
+			reply = row(list, 1);
 		}
 		assertEquals(true, text(reply, R.id.tvContent).endsWith("回复了您的评论：步行五分钟"));
 		reply.findViewById(R.id.layout_msg).performClick();
 		Intent open = shadowOf(messages).getNextStartedActivity();
 		assertEquals(AboutMeActivity.class.getName(), open.getComponent().getClassName());
 		final AboutMeActivity about = Robolectric.buildActivity(AboutMeActivity.class, open).setup().get();
-		waitUntil(() -> Steps.rows((PullToRefreshListView) about.findViewById(R.id.listView)) == 1);
+		waitUntil(() -> rows((PullToRefreshListView) about.findViewById(R.id.listView)) == 1);
 		return about;
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The comment row: content, praise count and praisers' avatars, reply count and the reply. */
 	static void assertCommentRow(AboutMeActivity about) {
-		View row = Steps.row((PullToRefreshListView) about.findViewById(R.id.listView), 0);
+		View row = row((PullToRefreshListView) about.findViewById(R.id.listView), 0);
 		assertEquals("离学校近吗 1 1", text(row, R.id.tvDesc) + " " + text(row, R.id.tv_zancount) + " " + text(row, R.id.tv_pingluncount));
 		assertEquals(1, ((ViewGroup) row.findViewById(R.id.grid_layout)).getChildCount());
 		ListView replies = (ListView) row.findViewById(R.id.subListView);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
@@ -38,10 +37,6 @@ public class AskListActivityTest extends AppTestBase {
 		}
 	}
 
-	static String text(android.view.View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@SuppressWarnings("unchecked")
 	static int askTotal() {
 		return (Integer) ((Map<String, Object>) call("ask/list", "page", "1", "size", "1", "iscountall", "1").get("extraInfo"))
@@ -55,7 +50,7 @@ public class AskListActivityTest extends AppTestBase {
 
 	@Test
 	public void countsAndPagesByTheFooter() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		for (int i = 1; i <= 10; i++) {
 			published.add(server.publish("asks", "title", "旧问卷" + i, "createTime", "2000-01-01 00:00:0" + (i % 10)));
 		}
@@ -64,48 +59,47 @@ public class AskListActivityTest extends AppTestBase {
 		AskListActivity a = Robolectric.buildActivity(AskListActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
 		final TextView more = (TextView) a.findViewById(R.id.btnLoadMore);
-		waitUntil(() -> Steps.rows(list) == 10);
+		waitUntil(() -> rows(list) == 10);
 		assertEquals("共有问卷调查" + total + "个", text(a.getWindow().getDecorView(), R.id.total_text));
 		assertEquals("加载更多", more.getText().toString());
 
 		more.performClick();
-		waitUntil(() -> Steps.rows(list) == total);
+		waitUntil(() -> rows(list) == total);
 		assertEquals("已加载全部", more.getText().toString());
 
-		Steps.scroll(list, false);
-		Steps.pull(list, true);
-		waitUntil(() -> Steps.rows(list) == 10 && !list.isRefreshing());
+		pull(list, true);
+		waitUntil(() -> rows(list) == 10 && !list.isRefreshing());
 		assertEquals("加载更多", more.getText().toString());
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void answersEveryQuestionOrIsRefused() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		AskListActivity a = Robolectric.buildActivity(AskListActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
-		waitUntil(() -> Steps.rows(list) > 0);
-		assertEquals("临沂购房意向调查", text(Steps.row(list, 0), R.id.title));
-		assertEquals("未参与", text(Steps.row(list, 0), R.id.state));
+		waitUntil(() -> rows(list) > 0);
+		assertEquals("临沂购房意向调查", text(row(list, 0), R.id.title));
+		assertEquals("未参与", text(row(list, 0), R.id.state));
 		final int unlooked = unlooked();
 
-		Steps.tapRow(list.getRefreshableView(), 1);
+		tapRow(list.getRefreshableView(), 1);
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(1000, started.requestCode);
 		assertEquals("1", started.intent.getStringExtra("id"));
 		AskDetailActivity d = Robolectric.buildActivity(AskDetailActivity.class, started.intent).setup().get();
 		final PullToRefreshListView questions = (PullToRefreshListView) d.findViewById(R.id.listView);
-		waitUntil(() -> Steps.rows(questions) == 3 && unlooked() == unlooked - 1);
+		waitUntil(() -> rows(questions) == 3 && unlooked() == unlooked - 1);
 		assertEquals("临沂购房意向调查", text(d.getWindow().getDecorView(), R.id.title));
-		assertEquals("您更关注哪类房源？", text(Steps.row(questions, 1), R.id.title));
+		assertEquals("您更关注哪类房源？", text(row(questions, 1), R.id.title));
 
-		Steps.row(questions, 0).findViewById(R.id.two).performClick();
-		Steps.row(questions, 1).findViewById(R.id.one).performClick();
+		row(questions, 0).findViewById(R.id.two).performClick();
+		row(questions, 1).findViewById(R.id.one).performClick();
 		d.findViewById(R.id.commit).performClick();
 		assertEquals("题目数和答案数不一致，请全部选择之后再提交！", ShadowToast.getTextOfLatestToast());
 		assertEquals(false, ((Map<String, Object>) call("ask/detail", "askid", "1").get("extraInfo")).get("isAnswered"));
 
-		Steps.row(questions, 2).findViewById(R.id.three).performClick();
+		row(questions, 2).findViewById(R.id.three).performClick();
 		d.findViewById(R.id.commit).performClick();
 		waitUntil(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(d.isFinishing());
@@ -117,6 +111,6 @@ public class AskListActivityTest extends AppTestBase {
 		Intent back = shadowOf(d).getResultIntent();
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, back);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals("已参与", text(Steps.row(list, 0), R.id.state));
+		assertEquals("已参与", text(row(list, 0), R.id.state));
 	}
 }

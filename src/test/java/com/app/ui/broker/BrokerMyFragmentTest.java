@@ -123,20 +123,20 @@ public class BrokerMyFragmentTest extends BrokerTestBase {
 		final MyDealCountActivity d = Robolectric.buildActivity(MyDealCountActivity.class, openRow(R.id.ll_my_commission_dealcount))
 				.setup().get();
 		final PullToRefreshListView deals = (PullToRefreshListView) d.findViewById(R.id.listView);
-		waitUntil(() -> rows(deals, R.id.tv_phone).size() == 1);
+		waitUntil(() -> rowTexts(deals, R.id.tv_phone).size() == 1);
 		assertEquals("1 人", text(d, R.id.tv_dealcount));
-		assertEquals(Arrays.asList(customers[0], "王一", "滨河花园 | 三室两厅", "成交"), Arrays.asList(rows(deals, R.id.tv_phone).get(0),
-				rows(deals, R.id.tv_name).get(0), rows(deals, R.id.tv_house).get(0), rows(deals, R.id.tv_dealcount).get(0)));
+		assertEquals(Arrays.asList(customers[0], "王一", "滨河花园 | 三室两厅", "成交"), Arrays.asList(rowTexts(deals, R.id.tv_phone).get(0),
+				rowTexts(deals, R.id.tv_name).get(0), rowTexts(deals, R.id.tv_house).get(0), rowTexts(deals, R.id.tv_dealcount).get(0)));
 
 		final MyRecommendActivity r = Robolectric.buildActivity(MyRecommendActivity.class, openRow(R.id.ll_my_commission_recommend))
 				.setup().get();
 		final PullToRefreshListView recs = (PullToRefreshListView) r.findViewById(R.id.listView);
-		waitUntil(() -> rows(recs, R.id.tv_phone).equals(Arrays.asList(customers[1], customers[0])));
-		assertEquals(Arrays.asList("待审", "成交"), rows(recs, R.id.tv_name));
+		waitUntil(() -> rowTexts(recs, R.id.tv_phone).equals(Arrays.asList(customers[1], customers[0])));
+		assertEquals(Arrays.asList("待审", "成交"), rowTexts(recs, R.id.tv_name));
 		((Spinner) r.findViewById(R.id.mSpinnerStatus)).setSelection(1);
-		waitUntil(() -> rows(recs, R.id.tv_phone).equals(Arrays.asList(customers[1])));
+		waitUntil(() -> rowTexts(recs, R.id.tv_phone).equals(Arrays.asList(customers[1])));
 		((Spinner) r.findViewById(R.id.mSpinnerStatus)).setSelection(4);
-		waitUntil(() -> rows(recs, R.id.tv_phone).equals(Arrays.asList(customers[0])));
+		waitUntil(() -> rowTexts(recs, R.id.tv_phone).equals(Arrays.asList(customers[0])));
 	}
 
 	@Test
@@ -145,8 +145,8 @@ public class BrokerMyFragmentTest extends BrokerTestBase {
 		MyCommissionHouseActivity h = Robolectric.buildActivity(MyCommissionHouseActivity.class, openRow(R.id.ll_my_commission_house))
 				.setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
-		waitUntil(() -> rows(list, R.id.tvtitle).equals(Arrays.asList("北城新苑", "滨河花园")));
-		tap(list.getRefreshableView(), 2);
+		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("北城新苑", "滨河花园")));
+		tapRow(list.getRefreshableView(), 2);
 		Intent intent = shadowOf(h).getNextStartedActivity();
 		assertEquals("Commission", intent.getAction());
 		assertEquals(1, intent.getIntExtra("id", 0));

@@ -28,16 +28,16 @@ public class CommissionActivityTest extends BrokerTestBase {
 		CommissionActivity a = Robolectric.buildActivity(CommissionActivity.class, start).setup().get();
 		assertEquals("佣金楼盘", text(a, R.id.tv_title));
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
-		waitUntil(() -> rows(list, R.id.tvtitle).equals(Arrays.asList("滨河花园", "北城新苑", "罗庄名邸")));
+		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("滨河花园", "北城新苑", "罗庄名邸")));
 
 		// Locate me, at the default position in 兰山区.
 		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		click(a, R.id.btn_refresh);
-		waitUntil(() -> rows(list, R.id.tvtitle).equals(Arrays.asList("滨河花园", "北城新苑")));
+		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("滨河花园", "北城新苑")));
 		assertEquals("兰山区", text(a, R.id.tv_mlocation));
 
-		tap(list.getRefreshableView(), 2);
+		tapRow(list.getRefreshableView(), 2);
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(CommissionDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(2, detail.getIntExtra("id", 0));

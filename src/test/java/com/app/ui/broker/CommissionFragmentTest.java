@@ -34,20 +34,20 @@ public class CommissionFragmentTest extends BrokerTestBase {
 		a = Robolectric.buildActivity(BrokerMainActivity.class).setup().get();
 		click(a, R.id.rdo_tab2);
 		list = (PullToRefreshListView) a.findViewById(R.id.listView);
-		waitUntil(() -> rows(list, R.id.tvtitle).size() == rows);
+		waitUntil(() -> rowTexts(list, R.id.tvtitle).size() == rows);
 	}
 
 	private List<String> titles() {
-		return rows(list, R.id.tvtitle);
+		return rowTexts(list, R.id.tvtitle);
 	}
 
 	@Test
 	public void listShowsBuildingsAndARowOpensItsDetail() throws Exception {
 		open(3);
 		assertEquals(ALL, titles());
-		assertEquals(Arrays.asList("7200元/㎡", "5600元/㎡", "4300元/㎡"), rows(list, R.id.tvmoney));
-		assertEquals("3000", rows(list, R.id.tv_yongjin).get(0));
-		tap(list.getRefreshableView(), 3);
+		assertEquals(Arrays.asList("7200元/㎡", "5600元/㎡", "4300元/㎡"), rowTexts(list, R.id.tvmoney));
+		assertEquals("3000", rowTexts(list, R.id.tv_yongjin).get(0));
+		tapRow(list.getRefreshableView(), 3);
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(CommissionDetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Commission", intent.getAction());
@@ -107,8 +107,8 @@ public class CommissionFragmentTest extends BrokerTestBase {
 	/** Opens the sort menu, a group of sort_arr_arr, then one of its options. */
 	private void sort(int group, int option) {
 		click(a, R.id.ll_broke_sort);
-		tap((ListView) popup().getContentView().findViewById(R.id.listView), group);
-		tap((ListView) popup().getContentView().findViewById(R.id.listView), option);
+		tapRow((ListView) popup().getContentView().findViewById(R.id.listView), group);
+		tapRow((ListView) popup().getContentView().findViewById(R.id.listView), option);
 	}
 
 	@Test

@@ -47,12 +47,12 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		final HouseSelectActivity h = Robolectric.buildActivity(HouseSelectActivity.class, asked.intent).setup().get();
 		assertEquals(h.getString(R.string.title_select_house), text(h, R.id.tv_title));
 		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
-		waitUntil(() -> rows(list, R.id.tvtitle).size() == 3);
+		waitUntil(() -> rowTexts(list, R.id.tvtitle).size() == 3);
 		ListView lv = list.getRefreshableView();
 		lv.getAdapter().getView(3, null, lv).findViewById(R.id.btnSelect).performClick();
 		AlertDialog types = dialog();
 		assertEquals("请选择楼盘类型", "" + shadowOf(types).getTitle());
-		tap((ListView) shadowOf(types).getView(), 1);
+		tapRow((ListView) shadowOf(types).getView(), 1);
 		assertTrue(h.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(h).getResultCode());
 		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(h).getResultIntent());

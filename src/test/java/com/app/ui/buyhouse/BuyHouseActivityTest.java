@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.app.utils.Db;
 import com.app.utils.FileUtils;
 import com.app.view.widget.wheelcity.WheelView;
@@ -60,17 +58,17 @@ public class BuyHouseActivityTest extends AppTestBase {
 
 	/** Taps the field, waits for its bottom picker, turns the wheel to the row and confirms; returns the wheel's labels. */
 	static List<String> pick(final BuyHouseActivity a, int field, int wheel, int row) throws Exception {
-		final View before = Steps.dialogPlus(a);
+		final View before = dialogPlus(a);
 		a.findViewById(field).performClick();
-		waitUntil(() -> Steps.dialogPlus(a) != before && Steps.dialogPlus(a).findViewById(wheel) != null);
-		View dialog = Steps.dialogPlus(a);
+		waitUntil(() -> dialogPlus(a) != before && dialogPlus(a).findViewById(wheel) != null);
+		View dialog = dialogPlus(a);
 		WheelView w = (WheelView) dialog.findViewById(wheel);
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < w.getViewAdapter().getItemsCount(); i++) {
 			labels.add("" + w.getViewAdapter().getItemText(i));
 		}
 		w.setCurrentItem(row);
-		Steps.tapInDialogPlus(a, R.id.footer_confirm_button);
+		tapInDialogPlus(a, R.id.footer_confirm_button);
 		return labels;
 	}
 
@@ -84,14 +82,10 @@ public class BuyHouseActivityTest extends AppTestBase {
 		return labels;
 	}
 
-	static String text(BuyHouseActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void wishIsWrittenWithWheelsAndSent() throws Exception {
-		String phone = Steps.phone();
+		String phone = phone();
 		loginAs(phone);
 		final BuyHouseActivity a = open(add());
 
@@ -113,10 +107,10 @@ public class BuyHouseActivityTest extends AppTestBase {
 		assertEquals("120万以上", text(a, R.id.txt_price));
 
 		// Area: Shandong first and chosen, its cities with Linyi chosen, Linyi's districts after "不限".
-		final View before = Steps.dialogPlus(a);
+		final View before = dialogPlus(a);
 		a.findViewById(R.id.txt_wantedarea).performClick();
-		waitUntil(() -> Steps.dialogPlus(a) != before);
-		View area = Steps.dialogPlus(a);
+		waitUntil(() -> dialogPlus(a) != before);
+		View area = dialogPlus(a);
 		WheelView province = (WheelView) area.findViewById(R.id.id_province);
 		WheelView city = (WheelView) area.findViewById(R.id.id_city);
 		WheelView district = (WheelView) area.findViewById(R.id.id_district);
@@ -125,7 +119,7 @@ public class BuyHouseActivityTest extends AppTestBase {
 		assertEquals("不限", district.getViewAdapter().getItemText(0));
 		assertEquals("兰山区", district.getViewAdapter().getItemText(1));
 		district.setCurrentItem(2);
-		Steps.tapInDialogPlus(a, R.id.footer_confirm_button);
+		tapInDialogPlus(a, R.id.footer_confirm_button);
 		assertEquals("临沂 罗庄区", text(a, R.id.txt_wantedarea));
 
 		((EditText) a.findViewById(R.id.txt_neededhouse)).setText("滨河花园");
@@ -150,7 +144,7 @@ public class BuyHouseActivityTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void eachCheckStopsTheSubmitWithItsMessageInOrder() throws Exception {
-		String phone = Steps.phone();
+		String phone = phone();
 		loginAs(phone);
 		BuyHouseActivity a = open(add());
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sure).performClick();

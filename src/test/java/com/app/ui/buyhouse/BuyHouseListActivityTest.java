@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
@@ -41,7 +39,7 @@ public class BuyHouseListActivityTest extends AppTestBase {
 	}
 
 	static String title(PullToRefreshListView list, int index) {
-		return ((TextView) Steps.row(list, index).findViewById(R.id.tv_title)).getText().toString();
+		return text(row(list, index), R.id.tv_title);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -52,21 +50,19 @@ public class BuyHouseListActivityTest extends AppTestBase {
 	@Test
 	public void pagesAndOpensOneToChangeIt() throws Exception {
 		BuyHouseActivityTest.areaDatabase();
-		loginAs(Steps.phone());
+		loginAs(phone());
 		wishes(21);
 		BuyHouseListActivity a = Robolectric.buildActivity(BuyHouseListActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
-		waitUntil(() -> Steps.rows(list) == 20);
+		waitUntil(() -> rows(list) == 20);
 		assertEquals("楼盘21", title(list, 0));
-		Steps.scroll(list, true);
-		Steps.pull(list, false);
-		waitUntil(() -> Steps.rows(list) == 21);
+		pull(list, false);
+		waitUntil(() -> rows(list) == 21);
 		assertEquals("楼盘1", title(list, 20));
-		Steps.scroll(list, false);
-		Steps.pull(list, true);
-		waitUntil(() -> Steps.rows(list) == 20 && !list.isRefreshing());
+		pull(list, true);
+		waitUntil(() -> rows(list) == 20 && !list.isRefreshing());
 
-		Steps.tapRow(list.getRefreshableView(), 1);
+		tapRow(list.getRefreshableView(), 1);
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals("Edit", open.getAction());
 		String id = open.getStringExtra("hid");
@@ -98,25 +94,25 @@ public class BuyHouseListActivityTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void deletesOneInEditMode() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		wishes(2);
 		BuyHouseListActivity a = Robolectric.buildActivity(BuyHouseListActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
-		waitUntil(() -> Steps.rows(list) == 2);
-		assertEquals(View.GONE, Steps.row(list, 0).findViewById(R.id.del).getVisibility());
+		waitUntil(() -> rows(list) == 2);
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.del).getVisibility());
 		Button right = (Button) a.findViewById(R.id.btnRight);
 		right.performClick();
 		assertEquals("完成", right.getText().toString());
-		waitUntil(() -> Steps.row(list, 0).findViewById(R.id.del).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, Steps.row(list, 0).findViewById(R.id.tvArrow).getVisibility());
+		waitUntil(() -> row(list, 0).findViewById(R.id.del).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.tvArrow).getVisibility());
 
-		Steps.row(list, 0).findViewById(R.id.del).performClick();
+		row(list, 0).findViewById(R.id.del).performClick();
 		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
 		assertEquals("删除成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(1, Steps.rows(list));
+		assertEquals(1, rows(list));
 		assertEquals("楼盘1", title(list, 0));
 		List<Map<String, Object>> left = (List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results");
 		assertEquals(1, left.size());

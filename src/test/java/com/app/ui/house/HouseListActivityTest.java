@@ -46,9 +46,9 @@ public class HouseListActivityTest extends ListingTestBase {
 		PullToRefreshListView list = a.findViewById(R.id.listView);
 		expectRows(list, all.subList(0, 10).toArray(new String[0]));
 		assertEquals("共有租房房源12个", text(a, R.id.count));
-		pull(list, true);
+		pullAndWaitForLoad(list, false);
 		expectRows(list, all.toArray(new String[0]));
-		pull(list, false);
+		pullAndWaitForLoad(list, true);
 		expectRows(list, all.subList(0, 10).toArray(new String[0]));
 		type(a, R.id.tv_title, "I7租浏览1");
 		a.findViewById(R.id.search).performClick();

@@ -1,24 +1,18 @@
 package com.app.ui.house;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.app.AppTestBase;
 import com.app.ui.user.LoginActivity;
@@ -28,16 +22,12 @@ import com.ymlinyi360.android.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** What the listing tests share: listings made through the server, the list screens' gestures, the publish forms' steps. */
 public abstract class ListingTestBase extends AppTestBase {
@@ -57,18 +47,9 @@ public abstract class ListingTestBase extends AppTestBase {
 		return "" + ((Map<String, Object>) result.get("results")).get("id");
 	}
 
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The titles the list's rows show. */
 	protected static List<String> titles(PullToRefreshListView listView) {
-		ListView list = listView.getRefreshableView();
-		List<String> titles = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-			titles.add(textOf(list.getAdapter().getView(i, null, list).findViewById(R.id.title)));
-		}
-		return titles;
+		return rowTexts(listView, R.id.title);
 	}
 
 	/** Waits for the list to show these rows (the answer to the last tap), then checks them. */
@@ -80,32 +61,6 @@ public abstract class ListingTestBase extends AppTestBase {
 			Thread.sleep(20);
 		}
 		assertEquals(expected, titles(listView));
-	}
-
-	/** Drags the list as a finger would, down from its top (up = false) or up from its end, and waits for the load it starts. */
-	protected static void pull(final PullToRefreshListView listView, boolean up) throws Exception {
-		ListView list = listView.getRefreshableView();
-		for (int i = 0; i < 30; i++) { // first scrolled to its end (or start), a frame at a time
-			list.scrollListBy(up ? list.getHeight() / 2 : -list.getHeight() / 2);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		long t = SystemClock.uptimeMillis();
-		float x = listView.getWidth() / 2f;
-		float y = listView.getHeight() / 2f;
-		float step = up ? -20 : 20;
-		listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++) {
-			listView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-		}
-		listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
-		assertTrue("the pull starts a load", listView.isRefreshing());
-		waitUntil(() -> !listView.isRefreshing());
-	}
-
-	/** The popup the screen showed last. */
-	protected static PopupWindow popup() {
-		idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** Taps the row of the last popup's list that shows this text. */
@@ -163,26 +118,14 @@ public abstract class ListingTestBase extends AppTestBase {
 		p.findViewById(R.id.sure).performClick();
 	}
 
-	protected static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	protected static String text(Activity screen, int id) {
-		return textOf(screen.findViewById(id));
-	}
-
-	protected static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** 发布 on a list screen: the login screen while logged out; logged in as telephone, the reward notice, whose 确定 starts the form. */
 	protected static Intent publishFrom(Activity list, String telephone) throws Exception {
 		list.findViewById(R.id.btn_right).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		loginAs(telephone);
 		list.findViewById(R.id.btn_right).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		waitUntil(() -> dialog() != null);
+		AlertDialog notice = dialog();
 		assertEquals("您发布此条信息将获得10金币奖励\n请勿重复发布同一房源信息，如有发现后果自负", textOf(notice.findViewById(R.id.mtips)));
 		notice.findViewById(R.id.sure).performClick();
 		return shadowOf(list).getNextStartedActivity();
@@ -195,7 +138,7 @@ public abstract class ListingTestBase extends AppTestBase {
 		final PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class, photosIntent).setup().get();
 		GridView grid = photos.findViewById(R.id.grid);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(dialog()).clickOnItem(0);
 		Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
 		File picture = new File(photos.getCacheDir(), name + ".png");
 		Files.copy(new File("stubs/files/newhouse.png").toPath(), picture.toPath());
@@ -210,7 +153,7 @@ public abstract class ListingTestBase extends AppTestBase {
 	protected static String pickAddress(Activity form, String place) {
 		idle();
 		form.findViewById(R.id.address).performClick();
-		AlertDialog map = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog map = dialog();
 		EditText where = map.findViewById(R.id.edit);
 		String offered = where.getText().toString();
 		where.setText(place);
@@ -229,26 +172,11 @@ public abstract class ListingTestBase extends AppTestBase {
 
 	/** Taps 提交, waits for the answer's dialog and taps its 确定; returns the dialog's message. */
 	protected static String submit(Activity form) throws Exception {
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		final AlertDialog before = dialog();
 		form.findViewById(R.id.commmit).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		return "" + shadowOf(done).getMessage();
-	}
-
-	/** The first text a view shows (itself or its first child with text). */
-	private static String textOf(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString();
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			String t = textOf(((ViewGroup) view).getChildAt(i));
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
+		waitUntil(() -> dialog() != before);
+		AlertDialog done = dialog();
+		ok(done);
+		return message(done);
 	}
 }

@@ -89,9 +89,7 @@ public class PrizeRecordActivityTest extends PointsTestBase {
 			assertEquals(gifts.get(i).get("title"), text(row(list, i), R.id.title));
 			assertEquals(gifts.get(i).get("titleLocal"), text(row(list, i), R.id.desc));
 		}
-		pull(list, true);
-		assertTrue(list.isRefreshing());
-		waitUntil(() -> !list.isRefreshing());
+		pullAndWaitForLoad(list, true);
 		assertEquals(gifts.size(), rows(list));
 	}
 }

@@ -30,7 +30,7 @@ public class NewHouseListActivityTest extends ListingTestBase {
 		PullToRefreshListView list = a.findViewById(R.id.listView);
 		expectRows(list, ALL);
 		assertEquals("共有新房房源4个", text(a, R.id.count));
-		pull(list, true); // page 2 holds nothing more
+		pullAndWaitForLoad(list, false); // page 2 holds nothing more
 		assertEquals(java.util.Arrays.asList(ALL), titles(list));
 		type(a, R.id.tv_title, "滨河");
 		a.findViewById(R.id.search).performClick();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.app.ui.user.MyMessageListActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
@@ -36,10 +35,6 @@ public class PreferentialActivityTest extends AppTestBase {
 		}
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	@SuppressWarnings("unchecked")
 	static int youhuiTotal() {
 		return (Integer) ((Map<String, Object>) call("youhui/list", "page", "1", "size", "1", "iscountall", "1")
@@ -55,25 +50,25 @@ public class PreferentialActivityTest extends AppTestBase {
 		PreferentialActivity a = Robolectric.buildActivity(PreferentialActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
 		final TextView more = (TextView) a.findViewById(R.id.btnLoadMore);
-		waitUntil(() -> Steps.rows(list) == 10);
+		waitUntil(() -> rows(list) == 10);
 		assertEquals("共有专属优惠11个", text(a.getWindow().getDecorView(), R.id.total_text));
 		assertEquals("加载更多", more.getText().toString());
-		assertEquals("罗庄名邸 首付分期", text(Steps.row(list, 0), R.id.title));
+		assertEquals("罗庄名邸 首付分期", text(row(list, 0), R.id.title));
 
 		more.performClick();
-		waitUntil(() -> Steps.rows(list) == 11);
+		waitUntil(() -> rows(list) == 11);
 		assertEquals("已加载全部", more.getText().toString());
 	}
 
 	@Test
 	public void opensADiscountFromAMessage() throws Exception {
-		String phone = Steps.phone();
+		String phone = phone();
 		loginAs(phone);
 		server.sendMessage(phone, 4, "1", "专属优惠", "滨河花园认筹享9.8折");
 		MyMessageListActivity messages = Robolectric.buildActivity(MyMessageListActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.listView);
-		waitUntil(() -> Steps.rows(list) == 2);
-		View row = text(Steps.row(list, 0), R.id.tvContent).equals("滨河花园认筹享9.8折") ? Steps.row(list, 0) : Steps.row(list, 1);
+		waitUntil(() -> rows(list) == 2);
+		View row = text(row(list, 0), R.id.tvContent).equals("滨河花园认筹享9.8折") ? row(list, 0) : row(list, 1);
 		row.findViewById(R.id.layout_msg).performClick();
 		Intent open = shadowOf(messages).getNextStartedActivity();
 		assertEquals(PreferentialDetailActivity.class.getName(), open.getComponent().getClassName());

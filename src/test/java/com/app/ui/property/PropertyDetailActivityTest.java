@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.app.utils.UserInfoUtils;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -63,10 +62,6 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		return c;
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	static ListView comments(PropertyDetailActivity d) {
 		return (ListView) d.findViewById(R.id.mlistView);
 	}
@@ -85,7 +80,7 @@ public class PropertyDetailActivityTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void readsPraisesAndComments() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		final PropertyDetailActivity d = open().get();
 		View w = d.getWindow().getDecorView();
 		assertEquals("新政解读 临沂日报 8", text(w, R.id.title_name) + " " + text(w, R.id.source_text) + " " + text(w, R.id.tv_watch_count));
@@ -104,42 +99,42 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.ll_txt_comment).getVisibility());
 		((EditText) d.findViewById(R.id.txt_reply)).setText("支持新政");
 		d.findViewById(R.id.btnReply).performClick();
-		waitUntil(() -> Steps.rows(comments(d)) == 1);
+		waitUntil(() -> rows(comments(d)) == 1);
 		assertEquals("评论成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", text(w, R.id.tv_replycount));
 		assertEquals(View.GONE, d.findViewById(R.id.ll_txt_comment).getVisibility());
-		assertEquals("支持新政", text(Steps.row(comments(d), 0), R.id.tvDesc));
+		assertEquals("支持新政", text(row(comments(d), 0), R.id.tvDesc));
 		assertEquals("支持新政", served().get(0).get("content"));
 	}
 
 	@Test
 	public void seesMoreCommentsPageByPage() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		for (int i = 1; i <= 13; i++) {
 			comment("评论" + i);
 		}
 		final PropertyDetailActivity d = open().get();
-		assertEquals(10, Steps.rows(comments(d)));
+		assertEquals(10, rows(comments(d)));
 		View more = d.findViewById(R.id.btn_seemore);
 		int[] expected = { 10, 13, 13 };
 		for (int n : expected) {
 			more.performClick();
 			waitUntil(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
-			assertEquals(n, Steps.rows(comments(d)));
+			assertEquals(n, rows(comments(d)));
 		}
 		assertEquals("已加载全部评论", ((TextView) more).getText().toString());
-		assertEquals("评论1", text(Steps.row(comments(d), 12), R.id.tvDesc));
+		assertEquals("评论1", text(row(comments(d), 12), R.id.tvDesc));
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void praisesAndRepliesToACommentOnceLoggedIn() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		String commentId = comment("房价会降吗");
 		UserInfoUtils.clearUserInfo(RuntimeEnvironment.getApplication());
 		ActivityController<PropertyDetailActivity> c = open();
 		final PropertyDetailActivity d = c.get();
-		View row = Steps.row(comments(d), 0);
+		View row = row(comments(d), 0);
 		String author = text(row, R.id.tvTitle);
 		row.findViewById(R.id.tv_zancount).performClick();
 		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
@@ -148,7 +143,7 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, d.findViewById(R.id.ll_txt_comment).getVisibility());
 
-		loginAs(Steps.phone());
+		loginAs(phone());
 		c.pause().resume();
 		final TextView praise = (TextView) row.findViewById(R.id.tv_zancount);
 		praise.performClick();
@@ -160,7 +155,7 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		reply.setText("不会");
 		reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		waitUntil(() -> "评论成功！".equals(ShadowToast.getTextOfLatestToast()) && d.task.getStatus() == AsyncTask.Status.FINISHED);
-		ListView replies = (ListView) Steps.row(comments(d), 0).findViewById(R.id.subListView);
+		ListView replies = (ListView) row(comments(d), 0).findViewById(R.id.subListView);
 		assertEquals("不会", text(replies.getAdapter().getView(0, null, replies), R.id.tv_more_content));
 
 		Map<String, Object> saved = served().get(0);
@@ -170,9 +165,9 @@ public class PropertyDetailActivityTest extends AppTestBase {
 
 	@Test
 	public void deletesOnlyOnesOwnComment() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		comment("别人的评论");
-		loginAs(Steps.phone());
+		loginAs(phone());
 		comment("我的评论");
 		final PropertyDetailActivity d = open().get();
 		final ListView list = comments(d);
@@ -186,8 +181,8 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
 		assertEquals("删除成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(1, Steps.rows(list));
-		assertEquals("别人的评论", text(Steps.row(list, 0), R.id.tvDesc));
+		assertEquals(1, rows(list));
+		assertEquals("别人的评论", text(row(list, 0), R.id.tvDesc));
 		assertEquals("1", text(d.getWindow().getDecorView(), R.id.tv_replycount));
 		assertEquals(1, served().size());
 	}
@@ -195,13 +190,13 @@ public class PropertyDetailActivityTest extends AppTestBase {
 	@Test
 	public void sharesTheNewsWithItsLink() throws Exception {
 		final PropertyDetailActivity d = open().get();
-		final View before = Steps.dialogPlus(d);
+		final View before = dialogPlus(d);
 		d.findViewById(R.id.btn_share).performClick();
-		waitUntil(() -> Steps.dialogPlus(d) != before);
-		View dialog = Steps.dialogPlus(d);
+		waitUntil(() -> dialogPlus(d) != before);
+		View dialog = dialogPlus(d);
 		String link = "http://api.share-site.example/share.php?type=5&id=" + news;
 		assertEquals("新政解读 " + link, text(dialog, R.id.txt_sharedContent));
-		GridView grid = grid(dialog);
+		GridView grid = find(dialog, GridView.class);
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
 		waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		SocializeEntity post = UMServiceFactory.getUMSocialService("com.umeng.share").getLastPost();
@@ -210,22 +205,8 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals(link, post.getAppWebSite());
 	}
 
-	/** The grid of share platforms inside the dialog. */
-	static GridView grid(View v) {
-		if (v instanceof GridView) {
-			return (GridView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			GridView found = grid(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** A long press on a list row, as the list reports it. */
 	static void longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, Steps.row(list, position), position, position);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
 	}
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
@@ -50,16 +49,16 @@ public class PropertyInformationListActivityTest extends AppTestBase {
 		PropertyInformationListActivity a = Robolectric.buildActivity(PropertyInformationListActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.list);
 		final TextView more = (TextView) a.findViewById(R.id.btnLoadMore);
-		waitUntil(() -> Steps.rows(list) == 20);
+		waitUntil(() -> rows(list) == 20);
 		assertEquals("共有房产资讯35个", ((TextView) a.findViewById(R.id.total_text)).getText().toString());
 		assertEquals("加载更多", more.getText().toString());
-		assertEquals("临沂春季房展会本周末开幕", ((TextView) Steps.row(list, 0).findViewById(R.id.title)).getText().toString());
+		assertEquals("临沂春季房展会本周末开幕", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
 
 		more.performClick();
-		waitUntil(() -> Steps.rows(list) == 35);
+		waitUntil(() -> rows(list) == 35);
 		assertEquals("已加载全部", more.getText().toString());
 
-		Steps.row(list, 0).performClick();
+		row(list, 0).performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(PropertyDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("1", open.getStringExtra("id"));

@@ -36,7 +36,7 @@ public class SecondaryListActivityTest extends ListingTestBase {
 		PullToRefreshListView list = a.findViewById(R.id.listView);
 		expectRows(list, java.util.Arrays.copyOf(all, 10));
 		assertEquals("共有二手房房源11个", text(a, R.id.count));
-		pull(list, true);
+		pullAndWaitForLoad(list, false);
 		expectRows(list, all);
 		type(a, R.id.tv_title, "I7二浏览1");
 		a.findViewById(R.id.search).performClick();

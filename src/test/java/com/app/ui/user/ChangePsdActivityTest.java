@@ -20,13 +20,13 @@ public class ChangePsdActivityTest extends AppTestBase {
 	private static ChangePsdActivity open() {
 		UserEditActivity edit = Robolectric.buildActivity(UserEditActivity.class).setup().get();
 		edit.findViewById(R.id.change_psd).performClick();
-		return UserTests.follow(edit, ChangePsdActivity.class);
+		return follow(edit, ChangePsdActivity.class);
 	}
 
 	private static void fill(ChangePsdActivity a, String old, String psd, String check) {
-		UserTests.type(a, R.id.old_psd, old);
-		UserTests.type(a, R.id.new_psd, psd);
-		UserTests.type(a, R.id.check_psd, check);
+		type(a, R.id.old_psd, old);
+		type(a, R.id.new_psd, psd);
+		type(a, R.id.check_psd, check);
 		a.findViewById(R.id.sure).performClick();
 	}
 

@@ -37,19 +37,19 @@ public class LoginActivityTest extends HomeScreenBase {
 		MyFragment.myFragment = null; // as in a new run of the app
 		startHome();
 		home.findViewById(R.id.radio_my).performClick();
-		return UserTests.follow(home, LoginActivity.class);
+		return follow(home, LoginActivity.class);
 	}
 
 	@Test
 	public void loginFromTheMyTabOpensIt() throws Exception {
 		loginAs("13900010001");
 		final LoginActivity login = loginFromMyTab();
-		UserTests.type(login, R.id.login_username, " 13900010001 ");
-		UserTests.type(login, R.id.login_psd, "123456");
+		type(login, R.id.login_username, " 13900010001 ");
+		type(login, R.id.login_psd, "123456");
 		login.findViewById(R.id.login).performClick();
 		waitUntil(() -> login.isFinishing());
 		assertEquals("13900010001", UserInfoUtils.getLoginInfo(login).getTelephone());
-		UserTests.back(login, home);
+		back(login, home);
 		waitUntil(() -> myName().length() > 0);
 		assertEquals("13900010001", myName());
 	}
@@ -61,8 +61,8 @@ public class LoginActivityTest extends HomeScreenBase {
 		final LoginActivity login = loginFromMyTab();
 		login.findViewById(R.id.regist).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
-		final RegistActivity regist = UserTests.follow(login, RegistActivity.class);
-		UserTests.type(regist, R.id.user_tel, "13900010003");
+		final RegistActivity regist = follow(login, RegistActivity.class);
+		type(regist, R.id.user_tel, "13900010003");
 		Button getCode = (Button) regist.findViewById(R.id.getcheckcode);
 		getCode.performClick();
 		waitUntil(() -> "短信发送成功，请注意查看".equals(ShadowToast.getTextOfLatestToast()));
@@ -72,14 +72,14 @@ public class LoginActivityTest extends HomeScreenBase {
 		assertEquals("获取验证码", getCode.getText().toString());
 		assertTrue(getCode.isClickable());
 
-		UserTests.type(regist, R.id.the_psd, "abc123");
-		UserTests.type(regist, R.id.checkcode, server.lastCode("13900010003"));
-		UserTests.type(regist, R.id.recommend, "13900010002");
+		type(regist, R.id.the_psd, "abc123");
+		type(regist, R.id.checkcode, server.lastCode("13900010003"));
+		type(regist, R.id.recommend, "13900010002");
 		regist.findViewById(R.id.regist).performClick();
 		waitUntil(() -> regist.isFinishing());
-		UserTests.back(regist, login);
+		back(regist, login);
 		waitUntil(() -> login.isFinishing());
-		UserTests.back(login, home);
+		back(login, home);
 		waitUntil(() -> "13900010003".equals(myName()));
 		assertEquals(referrerGold + 10, server.gold("13900010002"));
 		assertEquals("0", "" + call("user/login", "telephone", "13900010003", "password",
@@ -93,11 +93,11 @@ public class LoginActivityTest extends HomeScreenBase {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login).performClick();
 		assertEquals("请输入您的帐号", ShadowToast.getTextOfLatestToast());
-		UserTests.type(login, R.id.login_username, "13900010004");
-		UserTests.type(login, R.id.login_psd, "  ");
+		type(login, R.id.login_username, "13900010004");
+		type(login, R.id.login_psd, "  ");
 		login.findViewById(R.id.login).performClick();
 		assertEquals("请输入您的密码", ShadowToast.getTextOfLatestToast());
-		UserTests.type(login, R.id.login_psd, "654321");
+		type(login, R.id.login_psd, "654321");
 		login.findViewById(R.id.login).performClick();
 		waitUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
@@ -111,10 +111,10 @@ public class LoginActivityTest extends HomeScreenBase {
 		assertEquals("请输入您的手机号", ShadowToast.getTextOfLatestToast());
 		regist.findViewById(R.id.regist).performClick();
 		assertEquals("请输入您的手机号", ShadowToast.getTextOfLatestToast());
-		UserTests.type(regist, R.id.user_tel, "13900010005");
+		type(regist, R.id.user_tel, "13900010005");
 		regist.findViewById(R.id.regist).performClick();
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
-		UserTests.type(regist, R.id.the_psd, "abc123");
+		type(regist, R.id.the_psd, "abc123");
 		regist.findViewById(R.id.regist).performClick();
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
 		assertFalse(regist.isFinishing());

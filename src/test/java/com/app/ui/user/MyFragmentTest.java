@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.app.ui.HomeActivity;
 import com.app.ui.HomeScreenBase;
@@ -49,7 +48,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		MyFragment.myFragment = null; // as in a new run of the app: the version reward is asked for once a run
 		startHome();
 		home.findViewById(R.id.radio_my).performClick();
-		waitUntil(() -> telephone.equals(UserTests.text(home, R.id.tvName)));
+		waitUntil(() -> telephone.equals(text(home, R.id.tvName)));
 		return home;
 	}
 
@@ -60,15 +59,6 @@ public class MyFragmentTest extends HomeScreenBase {
 	/** The list's header (sign-in, counts, tabs) or, for 1.., the rows below it. */
 	private static View row(int i) {
 		return list().getAdapter().getView(i, null, list());
-	}
-
-	private static int rows() {
-		ListView l = list();
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static long rewardDialogs() {
@@ -86,12 +76,12 @@ public class MyFragmentTest extends HomeScreenBase {
 		myTab("13900050001");
 		waitUntil(() -> rewardDialogs() == 1);
 		controller.pause().resume();
-		waitUntil(() -> ("" + server.gold("13900050001")).equals(UserTests.text(home, R.id.corn)));
+		waitUntil(() -> ("" + server.gold("13900050001")).equals(text(home, R.id.corn)));
 		assertEquals(80, server.gold("13900050001"));
 		assertEquals(1, rewardDialogs());
-		assertEquals("1", UserTests.text(home, R.id.tv_msgcount));
+		assertEquals("1", text(home, R.id.tv_msgcount));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.tv_msgcount).getVisibility());
-		assertEquals("1", UserTests.text(home, R.id.tv_tuijian));
+		assertEquals("1", text(home, R.id.tv_tuijian));
 		View header = row(0);
 		Object missions = ((Map<String, Object>) call("mission/getmissionunlookcount").get("extraInfo")).get("count");
 		assertEquals("" + missions, text(header, R.id.spread_num_text));
@@ -108,7 +98,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("您已签到成功获得5金币", text(dialog.findViewById(android.R.id.content), R.id.notice));
 		dialog.findViewById(R.id.sure).performClick();
-		waitUntil(() -> ("" + server.gold("13900050003")).equals(UserTests.text(home, R.id.corn)));
+		waitUntil(() -> ("" + server.gold("13900050003")).equals(text(home, R.id.corn)));
 		row(0).findViewById(R.id.check).performClick();
 		waitUntil(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -191,11 +181,11 @@ public class MyFragmentTest extends HomeScreenBase {
 		Map<String, Object> first = codes.get(2);
 		call("mall/checkqrcode", "id", "" + first.get("id"), "mallid", "" + items[0], "randcode", "" + first.get("code"));
 		myTab("13900050006");
-		waitUntil(() -> rows() == 2);
+		waitUntil(() -> rows(list()) == 2);
 		final View footer = row(3);
 		assertEquals("加载更多", text(footer, R.id.btnLoadMore));
 		footer.findViewById(R.id.btnLoadMore).performClick();
-		waitUntil(() -> rows() == 3);
+		waitUntil(() -> rows(list()) == 3);
 		assertEquals("已加载全部", text(footer, R.id.btnLoadMore));
 		assertEquals("电影票", text(row(1), R.id.tvtitle));
 		assertEquals("未换购", text(row(1), R.id.tv_jinbi));
@@ -215,7 +205,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		assertEquals("您确定删除该换购码吗？", "" + shadowOf(confirm).getMessage());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ((List<?>) call("mall/exchangerecord", "size", "9").get("results")).size() == 2);
-		waitUntil(() -> rows() == 2);
+		waitUntil(() -> rows(list()) == 2);
 	}
 
 	@Test
@@ -224,7 +214,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		myTab("13900050007");
 		View header = row(0);
 		header.findViewById(R.id.favourate).performClick();
-		assertEquals(3, rows());
+		assertEquals(3, rows(list()));
 		list().performItemClick(row(1), 1, 0);
 		Intent favour = shadowOf(home).getNextStartedActivity();
 		assertEquals(MyListActivity.class.getName(), favour.getComponent().getClassName());

@@ -42,13 +42,13 @@ public class MyListActivityTest extends AppTestBase {
 		try {
 			MyListActivity my = open("MyHouse", "我的租房", "房产");
 			final PullToRefreshListView list = (PullToRefreshListView) my.findViewById(R.id.listView);
-			assertEquals("我的租房", UserTests.text(my, R.id.tv_title));
-			waitUntil(() -> UserTests.rows(list) == 10);
-			assertEquals("出租11", ((TextView) UserTests.row(list, 0).findViewById(R.id.title)).getText().toString());
-			UserTests.pull(list, false);
-			waitUntil(() -> UserTests.rows(list) == 11);
-			UserTests.pull(list, true);
-			waitUntil(() -> UserTests.rows(list) == 10);
+			assertEquals("我的租房", text(my, R.id.tv_title));
+			waitUntil(() -> rows(list) == 10);
+			assertEquals("出租11", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+			pull(list, false);
+			waitUntil(() -> rows(list) == 11);
+			pull(list, true);
+			waitUntil(() -> rows(list) == 10);
 		} finally {
 			call("zufang/deletezufang", "ids", ids.toString());
 		}
@@ -61,13 +61,13 @@ public class MyListActivityTest extends AppTestBase {
 		call("user/addmycollection", "targettype", "1", "targetid", "2");
 		MyListActivity my = open("MyFavor", "我的新房", "收藏");
 		final PullToRefreshListView list = (PullToRefreshListView) my.findViewById(R.id.listView);
-		waitUntil(() -> UserTests.rows(list) == 2);
-		assertEquals(View.GONE, UserTests.row(list, 0).findViewById(R.id.del).getVisibility());
+		waitUntil(() -> rows(list) == 2);
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.del).getVisibility());
 		my.findViewById(R.id.btn_edit).performClick();
-		View del = UserTests.row(list, 0).findViewById(R.id.del);
+		View del = row(list, 0).findViewById(R.id.del);
 		assertEquals(View.VISIBLE, del.getVisibility());
 		del.performClick();
-		waitUntil(() -> UserTests.rows(list) == 1);
+		waitUntil(() -> rows(list) == 1);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ((List<?>) call("user/mycollection", "actiontype", "2", "targettype", "1").get("results")).size());
 	}

@@ -50,22 +50,22 @@ public class MyMessageListActivityTest extends AppTestBase {
 		server.sendMessage("13900080001", 1, "2", "新房", "新房开盘啦");
 		ActivityController<MyMessageListActivity> c = Robolectric.buildActivity(MyMessageListActivity.class).setup();
 		final PullToRefreshListView list = (PullToRefreshListView) c.get().findViewById(R.id.listView);
-		waitUntil(() -> UserTests.rows(list) == 2);
-		View newest = UserTests.row(list, 0);
+		waitUntil(() -> rows(list) == 2);
+		View newest = row(list, 0);
 		assertEquals("新房开盘啦", ((TextView) newest.findViewById(R.id.tvContent)).getText().toString());
 		assertTrue(unread(newest));
 		newest.findViewById(R.id.layout_msg).performClick();
 		Intent house = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(NewHouseDetailActivity.class.getName(), house.getComponent().getClassName());
 		assertEquals(2, house.getIntExtra("id", 0));
-		UserTests.row(list, 1).findViewById(R.id.layout_msg).performClick();
+		row(list, 1).findViewById(R.id.layout_msg).performClick();
 		Intent welcome = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(MyMessageWebDetailActivity.class.getName(), welcome.getComponent().getClassName());
 		assertEquals("欢迎", welcome.getStringExtra("title"));
 		assertTrue(welcome.getStringExtra("content").startsWith("<p>"));
 		waitUntil(() -> unreadOnServer() == 0);
 		c.pause().resume();
-		waitUntil(() -> !unread(UserTests.row(list, 0)) && !unread(UserTests.row(list, 1)));
+		waitUntil(() -> !unread(row(list, 0)) && !unread(row(list, 1)));
 	}
 
 	@Test
@@ -73,14 +73,14 @@ public class MyMessageListActivityTest extends AppTestBase {
 		loginAs("13900080002");
 		MyMessageListActivity messages = Robolectric.buildActivity(MyMessageListActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.listView);
-		waitUntil(() -> UserTests.rows(list) == 1);
-		UserTests.row(list, 0).findViewById(R.id.layout_msg).performLongClick();
+		waitUntil(() -> rows(list) == 1);
+		row(list, 0).findViewById(R.id.layout_msg).performLongClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要删除该消息吗?", "" + shadowOf(confirm).getMessage());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
-		waitUntil(() -> UserTests.rows(list) == 0);
+		waitUntil(() -> rows(list) == 0);
 		assertTrue(((List<?>) call("user/messagelist").get("results")).isEmpty());
 		assertFalse(messages.isFinishing());
 	}

@@ -33,10 +33,10 @@ public class MyRecommendUserActivityTest extends AppTestBase {
 					"referrerTelephone", "13900090001");
 		}
 		MyRecommendUserActivity referred = Robolectric.buildActivity(MyRecommendUserActivity.class).setup().get();
-		waitUntil(() -> "当前共有2人".equals(UserTests.text(referred, R.id.tv_total)));
+		waitUntil(() -> "当前共有2人".equals(text(referred, R.id.tv_total)));
 		PullToRefreshListView list = (PullToRefreshListView) referred.findViewById(R.id.listView);
-		assertEquals(2, UserTests.rows(list));
-		View newest = UserTests.row(list, 0);
+		assertEquals(2, rows(list));
+		View newest = row(list, 0);
 		assertEquals("13900090003", ((TextView) newest.findViewById(R.id.tv_phone)).getText().toString());
 		assertTrue(((TextView) newest.findViewById(R.id.tv_date)).getText().length() > 0);
 		assertEquals(0, ((Number) ((Map<String, Object>) call("user/getmyinfo").get("results")).get("refereesCount")).intValue());

@@ -28,13 +28,13 @@ public class ScoreRecordActivityTest extends AppTestBase {
 		}
 		loginAs("13900070001");
 		ScoreRecordActivity record = Robolectric.buildActivity(ScoreRecordActivity.class).setup().get();
-		assertEquals("" + server.gold("13900070001"), UserTests.text(record, R.id.gold));
+		assertEquals("" + server.gold("13900070001"), text(record, R.id.gold));
 		final PullToRefreshListView list = (PullToRefreshListView) record.findViewById(R.id.listView);
-		waitUntil(() -> UserTests.rows(list) == 10);
-		assertEquals("+10", ((TextView) UserTests.row(list, 0).findViewById(R.id.tv_score)).getText().toString());
-		UserTests.pull(list, false);
-		waitUntil(() -> UserTests.rows(list) == 12);
-		UserTests.pull(list, true);
-		waitUntil(() -> UserTests.rows(list) == 10);
+		waitUntil(() -> rows(list) == 10);
+		assertEquals("+10", ((TextView) row(list, 0).findViewById(R.id.tv_score)).getText().toString());
+		pull(list, false);
+		waitUntil(() -> rows(list) == 12);
+		pull(list, true);
+		waitUntil(() -> rows(list) == 10);
 	}
 }

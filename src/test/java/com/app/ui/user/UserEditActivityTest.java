@@ -32,9 +32,9 @@ public class UserEditActivityTest extends HomeScreenBase {
 		MyFragment.myFragment = null; // as in a new run of the app
 		startHome();
 		home.findViewById(R.id.radio_my).performClick();
-		waitUntil(() -> name.equals(UserTests.text(home, R.id.tvName)));
+		waitUntil(() -> name.equals(text(home, R.id.tvName)));
 		MyFragment.getInstance().getView().findViewById(R.id.edit).performClick();
-		return UserTests.follow(home, UserEditActivity.class);
+		return follow(home, UserEditActivity.class);
 	}
 
 	@Test
@@ -43,17 +43,17 @@ public class UserEditActivityTest extends HomeScreenBase {
 		loginAs("13900040001");
 		call("user/updateusername", "username", "老王");
 		UserEditActivity edit = openFromMyTab("老王");
-		assertEquals("老王", UserTests.text(edit, R.id.nickname));
-		assertEquals("13900040001", UserTests.text(edit, R.id.phone));
+		assertEquals("老王", text(edit, R.id.nickname));
+		assertEquals("13900040001", text(edit, R.id.phone));
 		edit.findViewById(R.id.user_nickname).performClick();
-		final NicknameEditActivity nick = UserTests.follow(edit, NicknameEditActivity.class);
-		assertEquals("老王", UserTests.text(nick, R.id.nickname));
-		UserTests.type(nick, R.id.nickname, "小李");
+		final NicknameEditActivity nick = follow(edit, NicknameEditActivity.class);
+		assertEquals("老王", text(nick, R.id.nickname));
+		type(nick, R.id.nickname, "小李");
 		nick.findViewById(R.id.btn_right).performClick();
 		waitUntil(() -> nick.isFinishing());
 		assertEquals("昵称修改成功", ShadowToast.getTextOfLatestToast());
-		UserTests.back(nick, edit);
-		assertEquals("小李", UserTests.text(edit, R.id.nickname));
+		back(nick, edit);
+		assertEquals("小李", text(edit, R.id.nickname));
 		assertEquals("小李", ((Map<String, Object>) call("user/getmyinfo").get("results")).get("username"));
 	}
 
@@ -62,14 +62,14 @@ public class UserEditActivityTest extends HomeScreenBase {
 		NicknameEditActivity nick = Robolectric.buildActivity(NicknameEditActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), NicknameEditActivity.class).putExtra("name", "老王"))
 				.setup().get();
-		UserTests.type(nick, R.id.nickname, "");
+		type(nick, R.id.nickname, "");
 		nick.findViewById(R.id.btn_right).performClick();
 		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
-		UserTests.type(nick, R.id.nickname, "一二三四五六七八九十一");
+		type(nick, R.id.nickname, "一二三四五六七八九十一");
 		nick.findViewById(R.id.btn_right).performClick();
 		assertEquals("昵称长度不要超过十个字", ShadowToast.getTextOfLatestToast());
 		assertFalse(nick.isFinishing());
-		UserTests.type(nick, R.id.nickname, "老王");
+		type(nick, R.id.nickname, "老王");
 		nick.findViewById(R.id.btn_right).performClick();
 		assertTrue(nick.isFinishing());
 	}
