@@ -71,7 +71,7 @@ public class StartTest extends AppTestBase {
 	private static void showsHome(HomeActivity home) throws Exception {
 		final View homePage = HomeFragment.getInstance().getView();
 		final ListView news = (ListView) homePage.findViewById(R.id.listView);
-		waitUntil(() -> ("" + ((TextView) homePage.findViewById(R.id.number)).getText()).endsWith("/3")
+		waitUntil(() -> text(homePage, R.id.number).endsWith("/3")
 				&& news.getAdapter().getCount() > 2);
 		Thread.sleep(1000);
 		waitUntil(() -> true);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class APIChangeActivityTest extends AppTestBase {
@@ -38,8 +37,8 @@ public class APIChangeActivityTest extends AppTestBase {
 		APIChangeActivity change = Robolectric.buildActivity(APIChangeActivity.class, open).setup().get();
 		change.findViewById(R.id.rdo_test).performClick();
 		change.findViewById(R.id.btn_change).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("服务器切换成功，请退出应用重新打开！", shadowOf(dialog).getMessage().toString());
+		AlertDialog dialog = dialog();
+		assertEquals("服务器切换成功，请退出应用重新打开！", message(dialog));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(change::isFinishing);
 		assertNull(UserInfoUtils.getLoginInfo(change));

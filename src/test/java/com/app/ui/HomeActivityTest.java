@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.app.ui.user.LoginActivity;
 import com.app.utils.BackstageUpdate;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends HomeScreenBase {
@@ -47,13 +45,13 @@ public class HomeActivityTest extends HomeScreenBase {
 		} finally {
 			server.setVersion("1.0");
 		}
-		assertEquals("发现新版本 9.9，请立即更新", ((TextView) home.findViewById(R.id.tvMsg)).getText().toString());
-		assertEquals("更新到最新版本即可获得50金币奖励", ((TextView) home.findViewById(R.id.prize_text)).getText().toString());
+		assertEquals("发现新版本 9.9，请立即更新", text(home, R.id.tvMsg));
+		assertEquals("更新到最新版本即可获得50金币奖励", text(home, R.id.prize_text));
 		assertTrue(shadowOf((WebView) home.findViewById(R.id.tvDesc)).getLastLoadData().data.contains("1.新增UU商城换购"));
 
 		home.findViewById(R.id.btn_update).performClick();
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("1.新增UU商城换购\n2.修复若干问题", shadowOf(notice).getMessage().toString());
+		AlertDialog notice = dialog();
+		assertEquals("1.新增UU商城换购\n2.修复若干问题", message(notice));
 		assertEquals(View.GONE, notice.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final Intent[] install = new Intent[1];
@@ -119,9 +117,9 @@ public class HomeActivityTest extends HomeScreenBase {
 	public void backKeyAsksBeforeLeaving() throws Exception {
 		startHome();
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = dialog();
 		assertEquals("温馨提示", shadowOf(dialog).getTitle().toString());
-		assertEquals("您确定退出应用？", shadowOf(dialog).getMessage().toString());
+		assertEquals("您确定退出应用？", message(dialog));
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(() -> !dialog.isShowing());
 		assertTrue(!home.isFinishing());

@@ -80,7 +80,7 @@ public class HomeFragmentTest extends HomeScreenBase {
 		ListView list = (ListView) homePage(R.id.listView);
 		assertEquals(news.size(), list.getAdapter().getCount() - 2);
 		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("" + news.get(0).get("title"), ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("" + news.get(0).get("title"), text(row, R.id.title));
 		row.performClick();
 		Intent detail = next();
 		assertEquals(PropertyDetailActivity.class.getName(), detail.getComponent().getClassName());

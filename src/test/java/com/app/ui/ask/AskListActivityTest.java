@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /** Questionnaires (MyFragment questionnaire): the list with its count and pages, one answered. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,12 +95,12 @@ public class AskListActivityTest extends AppTestBase {
 		row(questions, 0).findViewById(R.id.two).performClick();
 		row(questions, 1).findViewById(R.id.one).performClick();
 		d.findViewById(R.id.commit).performClick();
-		assertEquals("题目数和答案数不一致，请全部选择之后再提交！", ShadowToast.getTextOfLatestToast());
+		assertEquals("题目数和答案数不一致，请全部选择之后再提交！", toast());
 		assertEquals(false, ((Map<String, Object>) call("ask/detail", "askid", "1").get("extraInfo")).get("isAnswered"));
 
 		row(questions, 2).findViewById(R.id.three).performClick();
 		d.findViewById(R.id.commit).performClick();
-		waitUntil(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "提交成功".equals(toast()));
 		assertTrue(d.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
 		List<Map<String, Object>> saved = (List<Map<String, Object>>) call("ask/detail", "askid", "1").get("results");
@@ -110,7 +109,7 @@ public class AskListActivityTest extends AppTestBase {
 
 		Intent back = shadowOf(d).getResultIntent();
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, back);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("已参与", text(row(list, 0), R.id.state));
 	}
 }

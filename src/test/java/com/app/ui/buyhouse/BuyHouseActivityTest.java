@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.app.AppTestBase;
 import com.app.utils.Db;
@@ -28,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** A buy wish written in the form (action Add, as HomeFragment and a message start it). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +86,7 @@ public class BuyHouseActivityTest extends AppTestBase {
 		loginAs(phone);
 		final BuyHouseActivity a = open(add());
 
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog notice = dialog();
 		assertTrue(notice.isShowing());
 		assertEquals("http://notice.example//appView/index.php?viewtype=2&view=buynotice",
 				shadowOf((WebView) notice.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -122,12 +119,12 @@ public class BuyHouseActivityTest extends AppTestBase {
 		tapInDialogPlus(a, R.id.footer_confirm_button);
 		assertEquals("临沂 罗庄区", text(a, R.id.txt_wantedarea));
 
-		((EditText) a.findViewById(R.id.txt_neededhouse)).setText("滨河花园");
-		((EditText) a.findViewById(R.id.txtName)).setText("王先生");
-		((EditText) a.findViewById(R.id.txtPhone)).setText(phone);
-		((EditText) a.findViewById(R.id.txt_remark)).setText("靠近学校");
+		type(a, R.id.txt_neededhouse, "滨河花园");
+		type(a, R.id.txtName, "王先生");
+		type(a, R.id.txtPhone, phone);
+		type(a, R.id.txt_remark, "靠近学校");
 		a.findViewById(R.id.btnok).performClick();
-		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(toast()));
 		assertEquals(View.GONE, a.findViewById(R.id.btnok).getVisibility());
 		assertFalse(a.findViewById(R.id.txt_neededhouse).isEnabled());
 
@@ -147,7 +144,7 @@ public class BuyHouseActivityTest extends AppTestBase {
 		String phone = phone();
 		loginAs(phone);
 		BuyHouseActivity a = open(add());
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sure).performClick();
+		dialog().findViewById(R.id.sure).performClick();
 
 		int[] messages = { R.string.tips_wanted_type, R.string.tips_wanted_area, R.string.tips_needed_house,
 				R.string.tips_expected_type, R.string.tips_house_select, R.string.tips_price_select, R.string.tips_size,
@@ -155,24 +152,24 @@ public class BuyHouseActivityTest extends AppTestBase {
 		Fix[] fixes = {
 				() -> pick(a, R.id.txt_wantedtype, R.id.id_mwheelview, 0),
 				() -> pick(a, R.id.txt_wantedarea, R.id.id_district, 0),
-				() -> ((EditText) a.findViewById(R.id.txt_neededhouse)).setText("北城新苑"),
+				() -> type(a, R.id.txt_neededhouse, "北城新苑"),
 				() -> pick(a, R.id.txt_expectedtype, R.id.id_mwheelview, 0),
 				() -> pick(a, R.id.txt_houseselect, R.id.id_mwheelview, 0),
 				() -> pick(a, R.id.txt_price, R.id.id_mwheelview, 0),
 				() -> pick(a, R.id.txt_size, R.id.id_mwheelview, 0),
-				() -> ((EditText) a.findViewById(R.id.txtName)).setText("李女士"),
-				() -> ((EditText) a.findViewById(R.id.txtPhone)).setText("1380000"),
-				() -> ((EditText) a.findViewById(R.id.txtPhone)).setText(phone) };
+				() -> type(a, R.id.txtName, "李女士"),
+				() -> type(a, R.id.txtPhone, "1380000"),
+				() -> type(a, R.id.txtPhone, phone) };
 		for (int i = 0; i < messages.length; i++) {
 			a.findViewById(R.id.btnok).performClick();
-			assertEquals(a.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+			assertEquals(a.getString(messages[i]), toast());
 			fixes[i].run();
 		}
 		assertTrue(((List<Object>) call("buyhousing/list", "page", "1", "size", "20").get("results")).isEmpty());
 		assertEquals("临沂", text(a, R.id.txt_wantedarea));
 
 		a.findViewById(R.id.btnok).performClick();
-		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(toast()));
 		Map<String, Object> wish = ((List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results")).get(0);
 		assertEquals("3713 0", wish.get("areaSecond") + " " + wish.get("areaThird"));
 	}

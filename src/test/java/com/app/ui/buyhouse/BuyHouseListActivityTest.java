@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** My buy wishes (MyFragment, "publish" tab): pages, one opened and changed, one deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +82,7 @@ public class BuyHouseListActivityTest extends AppTestBase {
 		house.setText("楼盘21东区");
 		BuyHouseActivityTest.pick(edit, R.id.txt_price, R.id.id_mwheelview, 3);
 		right.performClick();
-		waitUntil(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "保存成功！".equals(toast()));
 		assertEquals("修改", right.getText().toString());
 		assertFalse(house.isEnabled());
 		Map<String, Object> saved = detail(id);
@@ -107,11 +105,11 @@ public class BuyHouseListActivityTest extends AppTestBase {
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.tvArrow).getVisibility());
 
 		row(list, 0).findViewById(R.id.del).performClick();
-		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
+		final AlertDialog confirm = dialog();
+		assertEquals("确定要删除吗？", message(confirm));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-		assertEquals("删除成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitUntil(() -> dialog() != confirm);
+		assertEquals("删除成功", message(dialog()));
 		assertEquals(1, rows(list));
 		assertEquals("楼盘1", title(list, 0));
 		List<Map<String, Object>> left = (List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results");

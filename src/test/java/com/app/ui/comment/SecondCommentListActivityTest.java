@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.app.AppTestBase;
 import com.app.utils.UserInfoUtils;
@@ -76,7 +74,7 @@ public class SecondCommentListActivityTest extends AppTestBase {
 		assertEquals("好消息", text(replies, R.id.tvDesc));
 		assertEquals("11", text(replies, R.id.tv_pingluncount));
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("回复1", ((TextView) row.findViewById(R.id.tv_more_content)).getText().toString());
+		assertEquals("回复1", text(row, R.id.tv_more_content));
 		replies.findViewById(R.id.btnLoadMore).performClick();
 		waitUntil(() -> rows(list) == 11);
 
@@ -92,9 +90,9 @@ public class SecondCommentListActivityTest extends AppTestBase {
 
 		replies.findViewById(R.id.tv_pingluncount).performClick();
 		assertEquals(View.VISIBLE, replies.findViewById(R.id.ll_txt_comment).getVisibility());
-		((EditText) replies.findViewById(R.id.txt_reply)).setText("我也来说");
+		type(replies, R.id.txt_reply, "我也来说");
 		replies.findViewById(R.id.btnReply).performClick();
-		waitUntil(() -> "评论成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "评论成功！".equals(toast()));
 		assertEquals("12", text(replies, R.id.tv_pingluncount));
 		assertEquals("", text(replies, R.id.txt_reply));
 		List<Map<String, Object>> page2 = (List<Map<String, Object>>) call("news/second", "newscommentid", "" + id,
@@ -112,10 +110,10 @@ public class SecondCommentListActivityTest extends AppTestBase {
 		UserInfoUtils.clearUserInfo(RuntimeEnvironment.getApplication());
 		SecondCommentListActivity replies = open(id);
 		replies.findViewById(R.id.tv_zancount).performClick();
-		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您尚未登录！", toast());
 		ShadowToast.reset();
 		replies.findViewById(R.id.tv_pingluncount).performClick();
-		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您尚未登录！", toast());
 		assertEquals(View.GONE, replies.findViewById(R.id.ll_txt_comment).getVisibility());
 		assertTrue(((List<?>) call("news/second", "newscommentid", "" + id).get("results")).size() == 2);
 	}

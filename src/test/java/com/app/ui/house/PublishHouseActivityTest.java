@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Publishing a rental from the list: login gate, reward notice, the whole form, and its checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +94,7 @@ public class PublishHouseActivityTest extends ListingTestBase {
 		assertEquals("请输入详细地址", toast());
 
 		form.findViewById(R.id.address).performClick();
-		AlertDialog map = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog map = dialog();
 		((TextView) map.findViewById(R.id.edit)).setText("");
 		map.findViewById(R.id.check).performClick();
 		assertEquals("请输入要查询位置的地址！", toast());

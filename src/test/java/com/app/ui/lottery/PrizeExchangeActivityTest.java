@@ -3,12 +3,10 @@ package com.app.ui.lottery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.app.result.UserInfo;
@@ -24,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Exchanging gold for phone credit, Q coins or Alipay money (reached from MyFragment's corn). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +38,8 @@ public class PrizeExchangeActivityTest extends PointsTestBase {
 	/** Clicks the button and, when the confirmation opens, its 确定 (the negative button). */
 	private static void confirm(PrizeExchangeActivity a, int button) {
 		a.findViewById(button).performClick();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("是否兑换？", "" + shadowOf(ask).getMessage());
+		AlertDialog ask = dialog();
+		assertEquals("是否兑换？", message(ask));
 		assertEquals("确定", "" + ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
@@ -63,9 +59,9 @@ public class PrizeExchangeActivityTest extends PointsTestBase {
 		assertEquals(2, qq.getAdapter().getCount());
 		assertEquals("10", qq.getSelectedItem());
 
-		((EditText) a.findViewById(R.id.QQ)).setText("123456");
+		type(a, R.id.QQ, "123456");
 		confirm(a, R.id.QQ_sure);
-		waitUntil(() -> "恭喜您兑换成功".equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		waitUntil(() -> "恭喜您兑换成功".equals(message(dialog())));
 		assertEquals(200, server.gold(user.getTelephone()));
 		waitUntil(() -> "200".equals(UserInfoUtils.getLoginInfo(a).getGold()));
 
@@ -91,14 +87,14 @@ public class PrizeExchangeActivityTest extends PointsTestBase {
 		String[] messages = { "请输入电话号码", "请输入QQ号码", "请输入支付宝号码" };
 		for (int i = 0; i < buttons.length; i++) {
 			a.findViewById(buttons[i]).performClick();
-			assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
-			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(messages[i], toast());
+			assertNull(dialog());
 		}
 
 		// 20 gold cannot buy 10 yuan of phone credit (at more than 2 gold a yuan): the server's refusal is shown.
-		((EditText) a.findViewById(R.id.tel)).setText(user.getTelephone());
+		type(a, R.id.tel, user.getTelephone());
 		confirm(a, R.id.tel_sure);
-		waitUntil(() -> ("" + ShadowToast.getTextOfLatestToast()).startsWith("金币不足"));
+		waitUntil(() -> ("" + toast()).startsWith("金币不足"));
 		assertEquals(20, server.gold(user.getTelephone()));
 		assertTrue(call("user/redeemrecord", "page", "1", "size", "10").get("results").toString().equals("[]"));
 	}

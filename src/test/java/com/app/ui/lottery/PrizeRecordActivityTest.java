@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The prize records (from the shake screen's record button), their paging and sharing; the explanation. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,7 @@ public class PrizeRecordActivityTest extends PointsTestBase {
 		GridView grid = find(a.getWindow().getDecorView(), GridView.class);
 		assertEquals(6, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-		waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "分享成功".equals(toast()));
 		List<SocializeEntity> posts = UMServiceFactory.getUMSocialService("com.umeng.share").getPosts();
 		SocializeEntity post = posts.get(posts.size() - 1);
 		assertEquals(SHARE_MEDIA.QQ, post.getPlatform());

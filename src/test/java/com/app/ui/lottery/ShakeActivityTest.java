@@ -31,10 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShakeActivityTest extends PointsTestBase {
@@ -53,9 +51,8 @@ public class ShakeActivityTest extends PointsTestBase {
 
 	/** Waits for the next result dialog of a draw. */
 	private static AlertDialog result(AlertDialog before) throws Exception {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-				&& ShadowAlertDialog.getLatestAlertDialog() != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
+		waitUntil(() -> dialog() != before && dialog() != null);
+		return dialog();
 	}
 
 	@Test
@@ -73,7 +70,7 @@ public class ShakeActivityTest extends PointsTestBase {
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 9f, 0f, 0f }).build());
 		idle();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(dialog());
 
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { -15f, 2f, 9f }).build());
@@ -87,7 +84,7 @@ public class ShakeActivityTest extends PointsTestBase {
 		List<Map<String, Object>> records = (List<Map<String, Object>>) call("yyygift/lotteryrecord", "page", "1", "size", "10").get("results");
 		assertEquals(1, records.size());
 		assertEquals(records.get(0).get("title"), shadowOf(dialog).getTitle().toString());
-		assertEquals(records.get(0).get("titleLocal"), shadowOf(dialog).getMessage().toString());
+		assertEquals(records.get(0).get("titleLocal"), message(dialog));
 		assertEquals(Integer.parseInt(user.getGold()) - cost() + ((Number) records.get(0).get("gold")).intValue(), gold);
 
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -126,18 +123,18 @@ public class ShakeActivityTest extends PointsTestBase {
 
 		// The note dialog: unchanged text only closes it; a new note is saved and the list reloaded.
 		row.findViewById(R.id.edit).performClick();
-		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog note = dialog();
 		EditText edit = (EditText) note.findViewById(R.id.edit);
 		assertFalse(edit.getHint().toString().isEmpty());
 		note.findViewById(R.id.sure).performClick();
 		assertFalse(note.isShowing());
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(toast());
 
 		row.findViewById(R.id.edit).performClick();
-		note = ShadowAlertDialog.getLatestAlertDialog();
+		note = dialog();
 		((EditText) note.findViewById(R.id.edit)).setText("13700001111 张三");
 		note.findViewById(R.id.sure).performClick();
-		waitUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "修改成功".equals(toast()));
 		waitUntil(() -> text(row(list, 0), R.id.number).equals("13700001111 张三"));
 		Map<String, Object> first = ((List<Map<String, Object>>) call("user/redeemrecord", "page", "1", "size", "10")
 				.get("results")).get(0);

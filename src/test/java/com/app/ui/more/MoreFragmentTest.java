@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.app.ui.HomeScreenBase;
@@ -31,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreFragmentTest extends HomeScreenBase {
@@ -43,7 +40,7 @@ public class MoreFragmentTest extends HomeScreenBase {
 	}
 
 	private String text(int id) {
-		return ((TextView) morePage(id)).getText().toString();
+		return textOf(morePage(id));
 	}
 
 	@Test
@@ -69,9 +66,9 @@ public class MoreFragmentTest extends HomeScreenBase {
 		openMore();
 		assertTrue(text(R.id.size), Float.parseFloat(text(R.id.size).replace("M", "")) >= 3);
 		morePage(R.id.cleancash).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = dialog();
 		dialog.findViewById(R.id.sure).performClick();
-		waitUntil(() -> "缓存清除成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "缓存清除成功".equals(toast()));
 		assertTrue(text(R.id.size), Float.parseFloat(text(R.id.size).replace("M", "")) < 3);
 	}
 
@@ -83,7 +80,7 @@ public class MoreFragmentTest extends HomeScreenBase {
 	/** The hours of the popup the button opens. */
 	private ListView hours(int button) {
 		morePage(button).performClick();
-		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+		return (ListView) popup().getContentView()
 				.findViewById(R.id.listView);
 	}
 
@@ -105,11 +102,11 @@ public class MoreFragmentTest extends HomeScreenBase {
 
 		ListView hours = hours(R.id.starttime);
 		pick(hours, 24);
-		assertEquals("开始时间不能大于等于结束时间", ShadowToast.getTextOfLatestToast());
+		assertEquals("开始时间不能大于等于结束时间", toast());
 		pick(hours, 8);
 		hours = hours(R.id.endtime);
 		pick(hours, 8);
-		assertEquals("结束时间不能小于等于开始时间", ShadowToast.getTextOfLatestToast());
+		assertEquals("结束时间不能小于等于开始时间", toast());
 		pick(hours, 22);
 		((ToggleButton) morePage(R.id.msg_lock)).toggle();
 		waitForSave();
@@ -129,16 +126,16 @@ public class MoreFragmentTest extends HomeScreenBase {
 	public void checkUpdateSaysLatestOrOffersTheUpdate() throws Exception {
 		openMore();
 		morePage(R.id.checkupdate).performClick();
-		waitUntil(() -> "当前是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "当前是最新版本".equals(toast()));
 		server.setVersion("9.9");
 		try {
 			morePage(R.id.checkupdate).performClick();
-			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			waitUntil(() -> dialog() != null);
 		} finally {
 			server.setVersion("1.0");
 		}
-		assertEquals("发现新版本 9.9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertEquals("以后再说", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertEquals("发现新版本 9.9", shadowOf(dialog()).getTitle().toString());
+		assertEquals("以后再说", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 	}
 
 	@Test
@@ -150,15 +147,15 @@ public class MoreFragmentTest extends HomeScreenBase {
 		EditText contact = (EditText) page.findViewById(R.id.contact);
 		Button commit = (Button) page.findViewById(R.id.commit);
 		commit.performClick();
-		assertEquals("请填写您的意见吧！", ShadowToast.getTextOfLatestToast());
+		assertEquals("请填写您的意见吧！", toast());
 		content.setText("首页新闻能否多显示几条");
 		contact.setText("abc");
 		commit.performClick();
-		assertEquals("请填写正确的联系方式！", ShadowToast.getTextOfLatestToast());
+		assertEquals("请填写正确的联系方式！", toast());
 		contact.setText("13900000521");
 		commit.performClick();
 		waitUntil(page::isFinishing);
-		assertEquals("您的意见已经提交，我们将尽快处理，谢谢！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您的意见已经提交，我们将尽快处理，谢谢！", toast());
 	}
 
 	private String open(int link, int titleId) {
@@ -166,7 +163,7 @@ public class MoreFragmentTest extends HomeScreenBase {
 		Intent intent = next();
 		android.app.Activity page = Robolectric.buildActivity(
 				(Class<? extends android.app.Activity>) classOf(intent), intent).setup().get();
-		return ((TextView) page.findViewById(titleId)).getText().toString();
+		return text(page, titleId);
 	}
 
 	private static Class<?> classOf(Intent intent) {
@@ -182,7 +179,7 @@ public class MoreFragmentTest extends HomeScreenBase {
 		openMore();
 		morePage(R.id.recommended).performClick();
 		RecommendedActivity recommended = Robolectric.buildActivity(RecommendedActivity.class, next()).setup().get();
-		assertEquals("精品推荐", ((TextView) recommended.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("精品推荐", text(recommended, R.id.tv_title));
 		assertEquals("http://admin.example/appView/index.php?viewtype=1&view=recommended",
 				shadowOf((WebView) recommended.findViewById(R.id.webView)).getLastLoadedUrl());
 		assertEquals("免责声明", open(R.id.disclaimer, R.id.tv_title));

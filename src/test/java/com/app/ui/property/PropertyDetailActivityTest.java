@@ -2,7 +2,6 @@ package com.app.ui.property;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One news item (opened from the news list with its id): praise, comments, replies, delete, share. */
@@ -97,10 +95,10 @@ public class PropertyDetailActivityTest extends AppTestBase {
 
 		d.findViewById(R.id.tv_replycount).performClick();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.ll_txt_comment).getVisibility());
-		((EditText) d.findViewById(R.id.txt_reply)).setText("支持新政");
+		type(d, R.id.txt_reply, "支持新政");
 		d.findViewById(R.id.btnReply).performClick();
 		waitUntil(() -> rows(comments(d)) == 1);
-		assertEquals("评论成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("评论成功！", toast());
 		assertEquals("1", text(w, R.id.tv_replycount));
 		assertEquals(View.GONE, d.findViewById(R.id.ll_txt_comment).getVisibility());
 		assertEquals("支持新政", text(row(comments(d), 0), R.id.tvDesc));
@@ -137,10 +135,10 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		View row = row(comments(d), 0);
 		String author = text(row, R.id.tvTitle);
 		row.findViewById(R.id.tv_zancount).performClick();
-		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您尚未登录！", toast());
 		ShadowToast.reset();
 		row.findViewById(R.id.tv_pingluncount).performClick();
-		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您尚未登录！", toast());
 		assertEquals(View.GONE, d.findViewById(R.id.ll_txt_comment).getVisibility());
 
 		loginAs(phone());
@@ -154,7 +152,7 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals("回复" + author, reply.getHint().toString());
 		reply.setText("不会");
 		reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		waitUntil(() -> "评论成功！".equals(ShadowToast.getTextOfLatestToast()) && d.task.getStatus() == AsyncTask.Status.FINISHED);
+		waitUntil(() -> "评论成功！".equals(toast()) && d.task.getStatus() == AsyncTask.Status.FINISHED);
 		ListView replies = (ListView) row(comments(d), 0).findViewById(R.id.subListView);
 		assertEquals("不会", text(replies.getAdapter().getView(0, null, replies), R.id.tv_more_content));
 
@@ -173,14 +171,14 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		final ListView list = comments(d);
 		assertEquals("2", text(d.getWindow().getDecorView(), R.id.tv_replycount));
 		longPress(list, 1);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(dialog());
 
 		longPress(list, 0);
-		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
+		final AlertDialog confirm = dialog();
+		assertEquals("确定要删除吗？", message(confirm));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-		assertEquals("删除成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitUntil(() -> dialog() != confirm);
+		assertEquals("删除成功", message(dialog()));
 		assertEquals(1, rows(list));
 		assertEquals("别人的评论", text(row(list, 0), R.id.tvDesc));
 		assertEquals("1", text(d.getWindow().getDecorView(), R.id.tv_replycount));
@@ -198,7 +196,7 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals("新政解读 " + link, text(dialog, R.id.txt_sharedContent));
 		GridView grid = find(dialog, GridView.class);
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-		waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "分享成功".equals(toast()));
 		SocializeEntity post = UMServiceFactory.getUMSocialService("com.umeng.share").getLastPost();
 		assertEquals(SHARE_MEDIA.QQ, post.getPlatform());
 		assertEquals("新政解读 " + link, post.getShareContent());

@@ -50,9 +50,9 @@ public class PropertyInformationListActivityTest extends AppTestBase {
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.list);
 		final TextView more = (TextView) a.findViewById(R.id.btnLoadMore);
 		waitUntil(() -> rows(list) == 20);
-		assertEquals("共有房产资讯35个", ((TextView) a.findViewById(R.id.total_text)).getText().toString());
+		assertEquals("共有房产资讯35个", text(a, R.id.total_text));
 		assertEquals("加载更多", more.getText().toString());
-		assertEquals("临沂春季房展会本周末开幕", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+		assertEquals("临沂春季房展会本周末开幕", text(row(list, 0), R.id.title));
 
 		more.performClick();
 		waitUntil(() -> rows(list) == 35);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
 
@@ -31,8 +30,7 @@ public class PublishSecondaryActivityTest extends ListingTestBase {
 		form.findViewById(R.id.enddate).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, day);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ok(picker);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /** Promotion missions (MyFragment spread): the list, its paging, a mission's detail, enrolling, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +75,7 @@ public class SpreadListActivityTest extends PointsTestBase {
 
 			d.findViewById(R.id.join).performClick();
 			waitUntil(() -> d.isFinishing());
-			assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+			assertEquals("报名成功", toast());
 			assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
 			shadowOf(a).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(d).getResultIntent());
 			assertEquals("已报名", text(row(list, at), R.id.state));
@@ -111,7 +110,7 @@ public class SpreadListActivityTest extends PointsTestBase {
 		assertEquals(MISSION + " http://api.share-host.example/share.php?type=7&id=1", "" + content.getText());
 		GridView grid = find(d.getWindow().getDecorView(), GridView.class);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "分享成功".equals(toast()));
 		List<SocializeEntity> posts = UMServiceFactory.getUMSocialService("com.umeng.share").getPosts();
 		assertTrue(posts.get(posts.size() - 1).getShareContent().startsWith(MISSION));
 	}

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Changing the password from the profile screen (old, new twice). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +34,11 @@ public class ChangePsdActivityTest extends AppTestBase {
 		loginAs("13900030001");
 		final ChangePsdActivity change = open();
 		fill(change, "654321", "abc789", "abc789");
-		waitUntil(() -> "旧密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "旧密码错误".equals(toast()));
 		assertFalse(change.isFinishing());
 		fill(change, "123456", "abc789", "abc789");
 		waitUntil(() -> change.isFinishing());
-		assertEquals("修改密码成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("修改密码成功！", toast());
 		assertEquals("0", "" + call("user/login", "telephone", "13900030001", "password",
 				EncryptUtils.encodeMD5String("abc789")).get("errorCode"));
 	}
@@ -48,13 +47,13 @@ public class ChangePsdActivityTest extends AppTestBase {
 	public void formRefusesMissingOrMismatchedFields() {
 		ChangePsdActivity change = open();
 		fill(change, "", "", "");
-		assertEquals("请输入旧密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入旧密码", toast());
 		fill(change, "123456", " ", "");
-		assertEquals("输入新密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("输入新密码", toast());
 		fill(change, "123456", "abc789", "");
-		assertEquals("确认密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("确认密码", toast());
 		fill(change, "123456", "abc789", "abc780");
-		assertEquals("两次输入的密码不同", ShadowToast.getTextOfLatestToast());
+		assertEquals("两次输入的密码不同", toast());
 		assertFalse(change.isFinishing());
 	}
 }

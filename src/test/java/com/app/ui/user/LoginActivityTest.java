@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.app.ui.HomeScreenBase;
 import com.app.utils.EncryptUtils;
@@ -22,14 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Register and log in, reached from the My tab of Home as a logged-out user does. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends HomeScreenBase {
 
 	private static String myName() {
-		return ((TextView) MyFragment.getInstance().getView().findViewById(R.id.tvName)).getText().toString();
+		return text(MyFragment.getInstance().getView(), R.id.tvName);
 	}
 
 	private LoginActivity loginFromMyTab() throws Exception {
@@ -65,7 +63,7 @@ public class LoginActivityTest extends HomeScreenBase {
 		type(regist, R.id.user_tel, "13900010003");
 		Button getCode = (Button) regist.findViewById(R.id.getcheckcode);
 		getCode.performClick();
-		waitUntil(() -> "短信发送成功，请注意查看".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "短信发送成功，请注意查看".equals(toast()));
 		assertTrue(getCode.getText().toString().matches("(59|60)秒"));
 		assertFalse(getCode.isClickable());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -92,14 +90,14 @@ public class LoginActivityTest extends HomeScreenBase {
 		UserInfoUtils.clearUserInfo(RuntimeEnvironment.getApplication());
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login).performClick();
-		assertEquals("请输入您的帐号", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入您的帐号", toast());
 		type(login, R.id.login_username, "13900010004");
 		type(login, R.id.login_psd, "  ");
 		login.findViewById(R.id.login).performClick();
-		assertEquals("请输入您的密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入您的密码", toast());
 		type(login, R.id.login_psd, "654321");
 		login.findViewById(R.id.login).performClick();
-		waitUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "密码错误".equals(toast()));
 		assertFalse(login.isFinishing());
 		assertEquals(null, UserInfoUtils.getLoginInfo(login));
 	}
@@ -108,15 +106,15 @@ public class LoginActivityTest extends HomeScreenBase {
 	public void registerFormRefusesEmptyFields() {
 		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
 		regist.findViewById(R.id.getcheckcode).performClick();
-		assertEquals("请输入您的手机号", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入您的手机号", toast());
 		regist.findViewById(R.id.regist).performClick();
-		assertEquals("请输入您的手机号", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入您的手机号", toast());
 		type(regist, R.id.user_tel, "13900010005");
 		regist.findViewById(R.id.regist).performClick();
-		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入密码", toast());
 		type(regist, R.id.the_psd, "abc123");
 		regist.findViewById(R.id.regist).performClick();
-		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入验证码", toast());
 		assertFalse(regist.isFinishing());
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,10 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The My tab of Home: profile, gold, badges, sign-in, avatar, exchange codes and the list menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +97,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		dialog.findViewById(R.id.sure).performClick();
 		waitUntil(() -> ("" + server.gold("13900050003")).equals(text(home, R.id.corn)));
 		row(0).findViewById(R.id.check).performClick();
-		waitUntil(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "今天已经签到过了，明天再来吧".equals(toast()));
 	}
 
 	private static File picture(File file) throws Exception {
@@ -113,7 +110,7 @@ public class MyFragmentTest extends HomeScreenBase {
 	private static Intent answer(Activity home, Intent data) {
 		IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
 		shadowOf(home).receiveResult(next.intent, Activity.RESULT_OK, data);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return next.intent;
 	}
 
@@ -124,7 +121,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		picture(new File(((Uri) crop.getParcelableExtra("output")).getPath()));
 		answer(home, null);
-		waitUntil(() -> "头像修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "头像修改成功！".equals(toast()));
 		ImageView avatar = (ImageView) MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView);
 		assertEquals(200, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 		String url = "" + ((Map<String, Object>) call("user/getmyinfo").get("results")).get("avatar");
@@ -137,7 +134,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		loginAs("13900050004");
 		myTab("13900050004");
 		MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(dialog()).clickOnItem(0);
 		File chosen = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/chosen.png"));
 		answer(home, new Intent().setData(Uri.fromFile(chosen)));
 		cropAndUpload(home);
@@ -149,7 +146,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		loginAs("13900050005");
 		myTab("13900050005");
 		MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(dialog()).clickOnItem(1);
 		Uri shot = shadowOf(home).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		picture(new File(shot.getPath()));
 		answer(home, null);
@@ -199,10 +196,10 @@ public class MyFragmentTest extends HomeScreenBase {
 		assertEquals(((Number) codes.get(0).get("id")).intValue(), detail.getIntExtra("rid", 0));
 
 		row(1).findViewById(R.id.tv_layout).performLongClick();
-		assertEquals("该换购码尚不能删除", ShadowToast.getTextOfLatestToast());
+		assertEquals("该换购码尚不能删除", toast());
 		row(3).findViewById(R.id.tv_layout).performLongClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您确定删除该换购码吗？", "" + shadowOf(confirm).getMessage());
+		AlertDialog confirm = dialog();
+		assertEquals("您确定删除该换购码吗？", message(confirm));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ((List<?>) call("mall/exchangerecord", "size", "9").get("results")).size() == 2);
 		waitUntil(() -> rows(list()) == 2);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.app.AppTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** My favourites and my published listings, opened as the My tab's menus open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +42,7 @@ public class MyListActivityTest extends AppTestBase {
 			final PullToRefreshListView list = (PullToRefreshListView) my.findViewById(R.id.listView);
 			assertEquals("我的租房", text(my, R.id.tv_title));
 			waitUntil(() -> rows(list) == 10);
-			assertEquals("出租11", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+			assertEquals("出租11", text(row(list, 0), R.id.title));
 			pull(list, false);
 			waitUntil(() -> rows(list) == 11);
 			pull(list, true);
@@ -68,7 +66,7 @@ public class MyListActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, del.getVisibility());
 		del.performClick();
 		waitUntil(() -> rows(list) == 1);
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("删除成功", toast());
 		assertEquals(1, ((List<?>) call("user/mycollection", "actiontype", "2", "targettype", "1").get("results")).size());
 	}
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -27,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** My messages, opened from the My tab: unread marks, a tap opens what the message names, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +48,7 @@ public class MyMessageListActivityTest extends AppTestBase {
 		final PullToRefreshListView list = (PullToRefreshListView) c.get().findViewById(R.id.listView);
 		waitUntil(() -> rows(list) == 2);
 		View newest = row(list, 0);
-		assertEquals("新房开盘啦", ((TextView) newest.findViewById(R.id.tvContent)).getText().toString());
+		assertEquals("新房开盘啦", text(newest, R.id.tvContent));
 		assertTrue(unread(newest));
 		newest.findViewById(R.id.layout_msg).performClick();
 		Intent house = shadowOf(c.get()).getNextStartedActivity();
@@ -75,11 +71,10 @@ public class MyMessageListActivityTest extends AppTestBase {
 		final PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.listView);
 		waitUntil(() -> rows(list) == 1);
 		row(list, 0).findViewById(R.id.layout_msg).performLongClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您确定要删除该消息吗?", "" + shadowOf(confirm).getMessage());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		AlertDialog confirm = dialog();
+		assertEquals("您确定要删除该消息吗?", message(confirm));
+		ok(confirm);
+		waitUntil(() -> "删除成功".equals(toast()));
 		waitUntil(() -> rows(list) == 0);
 		assertTrue(((List<?>) call("user/messagelist").get("results")).isEmpty());
 		assertFalse(messages.isFinishing());

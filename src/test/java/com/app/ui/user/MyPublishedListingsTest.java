@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** My published rentals and second-hand homes (MyListActivity, action MyHouse): edit, refresh for gold, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,12 +118,12 @@ public class MyPublishedListingsTest extends ListingTestBase {
 			expectRows(list, "我的租房".equals(title) ? "I7刷租" : "I7刷二");
 			int gold = server.gold(tel);
 			for (int time = 0; time < 2; time++) {
-				AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				AlertDialog before = dialog();
 				row(my, R.id.refresh).performClick();
-				waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-				AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+				waitUntil(() -> dialog() != before);
+				AlertDialog confirm = dialog();
 				assertEquals("每天只可刷新一条请谨慎操作\n刷新该条将花费5金币",
-						((TextView) confirm.findViewById(R.id.mtips)).getText().toString());
+						textOf(confirm.findViewById(R.id.mtips)));
 				confirm.findViewById(R.id.sure).performClick();
 				waitUntil(() -> !confirm.isShowing());
 				assertEquals(time == 0 ? "刷新成功！" : "每天只可刷新一条，请明天再来", toast());

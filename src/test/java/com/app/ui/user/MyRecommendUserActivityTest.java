@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.app.AppTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -37,8 +36,8 @@ public class MyRecommendUserActivityTest extends AppTestBase {
 		PullToRefreshListView list = (PullToRefreshListView) referred.findViewById(R.id.listView);
 		assertEquals(2, rows(list));
 		View newest = row(list, 0);
-		assertEquals("13900090003", ((TextView) newest.findViewById(R.id.tv_phone)).getText().toString());
-		assertTrue(((TextView) newest.findViewById(R.id.tv_date)).getText().length() > 0);
+		assertEquals("13900090003", text(newest, R.id.tv_phone));
+		assertTrue(text(newest, R.id.tv_date).length() > 0);
 		assertEquals(0, ((Number) ((Map<String, Object>) call("user/getmyinfo").get("results")).get("refereesCount")).intValue());
 		referred.findViewById(R.id.btnLeft).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(referred).getResultCode());

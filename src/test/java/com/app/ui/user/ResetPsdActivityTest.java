@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.app.AppTestBase;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** A forgotten password: a code sent from FindPsdActivity, then a new one set in ResetPsdActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +41,7 @@ public class ResetPsdActivityTest extends AppTestBase {
 		final FindPsdActivity find = follow(login, FindPsdActivity.class);
 		type(find, R.id.user_tel, "13900020001");
 		find.findViewById(R.id.send).performClick();
-		waitUntil(() -> "短信发送成功，请注意查看".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "短信发送成功，请注意查看".equals(toast()));
 		final ResetPsdActivity reset = follow(find, ResetPsdActivity.class);
 		assertEquals("13900020001", text(reset, R.id.tel));
 		type(reset, R.id.checkcode, server.lastCode("13900020001"));
@@ -52,7 +49,7 @@ public class ResetPsdActivityTest extends AppTestBase {
 		type(reset, R.id.check_psd, "newpass1");
 		reset.findViewById(R.id.sure).performClick();
 		waitUntil(() -> reset.isFinishing());
-		assertEquals("重置密码成功，去登录吧！", ShadowToast.getTextOfLatestToast());
+		assertEquals("重置密码成功，去登录吧！", toast());
 		back(reset, find);
 		assertTrue(find.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
@@ -64,19 +61,19 @@ public class ResetPsdActivityTest extends AppTestBase {
 	public void formRefusesMissingOrMismatchedFields() {
 		FindPsdActivity find = Robolectric.buildActivity(FindPsdActivity.class).setup().get();
 		find.findViewById(R.id.send).performClick();
-		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入手机号", toast());
 		ResetPsdActivity reset = resetFor("13900020002");
 		reset.findViewById(R.id.sure).performClick();
-		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入验证码", toast());
 		type(reset, R.id.checkcode, "123456");
 		reset.findViewById(R.id.sure).performClick();
-		assertEquals("输入新密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("输入新密码", toast());
 		type(reset, R.id.new_psd, "newpass1");
 		reset.findViewById(R.id.sure).performClick();
-		assertEquals("确认密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("确认密码", toast());
 		type(reset, R.id.check_psd, "newpass2");
 		reset.findViewById(R.id.sure).performClick();
-		assertEquals("两次输入的密码不同", ShadowToast.getTextOfLatestToast());
+		assertEquals("两次输入的密码不同", toast());
 		assertFalse(reset.isFinishing());
 	}
 
@@ -84,14 +81,13 @@ public class ResetPsdActivityTest extends AppTestBase {
 	public void leavingAsksFirst() {
 		ResetPsdActivity reset = resetFor("13900020003");
 		reset.findViewById(R.id.button_back).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您还未重置密码，是否离开？", shadowOf(dialog).getMessage().toString());
+		AlertDialog dialog = dialog();
+		assertEquals("您还未重置密码，是否离开？", message(dialog));
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(reset.isFinishing());
 		reset.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(dialog());
 		assertTrue(reset.isFinishing());
 	}
 }

@@ -2,8 +2,6 @@ package com.app.ui.user;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import com.app.AppTestBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
@@ -31,7 +29,7 @@ public class ScoreRecordActivityTest extends AppTestBase {
 		assertEquals("" + server.gold("13900070001"), text(record, R.id.gold));
 		final PullToRefreshListView list = (PullToRefreshListView) record.findViewById(R.id.listView);
 		waitUntil(() -> rows(list) == 10);
-		assertEquals("+10", ((TextView) row(list, 0).findViewById(R.id.tv_score)).getText().toString());
+		assertEquals("+10", text(row(list, 0), R.id.tv_score));
 		pull(list, false);
 		waitUntil(() -> rows(list) == 12);
 		pull(list, true);

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
 
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The profile screen opened from the My tab: name and phone, the nickname editor, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +48,7 @@ public class UserEditActivityTest extends HomeScreenBase {
 		type(nick, R.id.nickname, "小李");
 		nick.findViewById(R.id.btn_right).performClick();
 		waitUntil(() -> nick.isFinishing());
-		assertEquals("昵称修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("昵称修改成功", toast());
 		back(nick, edit);
 		assertEquals("小李", text(edit, R.id.nickname));
 		assertEquals("小李", ((Map<String, Object>) call("user/getmyinfo").get("results")).get("username"));
@@ -64,10 +61,10 @@ public class UserEditActivityTest extends HomeScreenBase {
 				.setup().get();
 		type(nick, R.id.nickname, "");
 		nick.findViewById(R.id.btn_right).performClick();
-		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals("昵称不能为空", toast());
 		type(nick, R.id.nickname, "一二三四五六七八九十一");
 		nick.findViewById(R.id.btn_right).performClick();
-		assertEquals("昵称长度不要超过十个字", ShadowToast.getTextOfLatestToast());
+		assertEquals("昵称长度不要超过十个字", toast());
 		assertFalse(nick.isFinishing());
 		type(nick, R.id.nickname, "老王");
 		nick.findViewById(R.id.btn_right).performClick();
@@ -83,7 +80,7 @@ public class UserEditActivityTest extends HomeScreenBase {
 		waitUntil(() -> edit.isFinishing());
 		assertNull(UserInfoUtils.getLoginInfo(edit));
 		controller.start().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(((RadioButton) home.findViewById(R.id.radio_home)).isChecked());
 		assertEquals(1, ((ViewPager) home.findViewById(R.id.home_pager)).getCurrentItem());
 	}

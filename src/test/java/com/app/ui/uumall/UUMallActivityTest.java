@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -54,7 +53,7 @@ public class UUMallActivityTest extends PointsTestBase {
 	/** Opens a tab's popup and picks one of its lines. */
 	private void pick(int tab, String line) {
 		((RadioButton) a.findViewById(tab)).performClick();
-		PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow popup = popup();
 		ListView lines = (ListView) popup.getContentView().findViewById(R.id.listView);
 		for (int i = 0; i < lines.getAdapter().getCount(); i++) {
 			if (line.equals("" + lines.getAdapter().getItem(i))) {
@@ -75,10 +74,10 @@ public class UUMallActivityTest extends PointsTestBase {
 		assertEquals("库存20件", text(row(list, 0), R.id.tv_stock));
 		assertEquals("300", text(row(list, 0), R.id.tv_jinbi));
 
-		((EditText) a.findViewById(R.id.tv_title)).setText("电影 票");
+		type(a, R.id.tv_title, "电影 票");
 		a.findViewById(R.id.search).performClick();
 		shows("电影票一张");
-		((EditText) a.findViewById(R.id.tv_title)).setText("");
+		type(a, R.id.tv_title, "");
 
 		pick(R.id.category, "美食餐饮");
 		shows("双人自助餐券");
