@@ -2,7 +2,6 @@ package com.app.ui.property;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.app.utils.UserInfoUtils;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One news item (opened from the news list with its id): praise, comments, replies, delete, share. */
@@ -63,10 +60,6 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		return c;
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	static ListView comments(PropertyDetailActivity d) {
 		return (ListView) d.findViewById(R.id.mlistView);
 	}
@@ -85,7 +78,7 @@ public class PropertyDetailActivityTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void readsPraisesAndComments() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		final PropertyDetailActivity d = open().get();
 		View w = d.getWindow().getDecorView();
 		assertEquals("新政解读 临沂日报 8", text(w, R.id.title_name) + " " + text(w, R.id.source_text) + " " + text(w, R.id.tv_watch_count));
@@ -102,53 +95,53 @@ public class PropertyDetailActivityTest extends AppTestBase {
 
 		d.findViewById(R.id.tv_replycount).performClick();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.ll_txt_comment).getVisibility());
-		((EditText) d.findViewById(R.id.txt_reply)).setText("支持新政");
+		type(d, R.id.txt_reply, "支持新政");
 		d.findViewById(R.id.btnReply).performClick();
-		waitUntil(() -> Steps.rows(comments(d)) == 1);
-		assertEquals("评论成功！", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> rows(comments(d)) == 1);
+		assertEquals("评论成功！", toast());
 		assertEquals("1", text(w, R.id.tv_replycount));
 		assertEquals(View.GONE, d.findViewById(R.id.ll_txt_comment).getVisibility());
-		assertEquals("支持新政", text(Steps.row(comments(d), 0), R.id.tvDesc));
+		assertEquals("支持新政", text(row(comments(d), 0), R.id.tvDesc));
 		assertEquals("支持新政", served().get(0).get("content"));
 	}
 
 	@Test
 	public void seesMoreCommentsPageByPage() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		for (int i = 1; i <= 13; i++) {
 			comment("评论" + i);
 		}
 		final PropertyDetailActivity d = open().get();
-		assertEquals(10, Steps.rows(comments(d)));
+		assertEquals(10, rows(comments(d)));
 		View more = d.findViewById(R.id.btn_seemore);
 		int[] expected = { 10, 13, 13 };
 		for (int n : expected) {
 			more.performClick();
 			waitUntil(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
-			assertEquals(n, Steps.rows(comments(d)));
+			assertEquals(n, rows(comments(d)));
 		}
 		assertEquals("已加载全部评论", ((TextView) more).getText().toString());
-		assertEquals("评论1", text(Steps.row(comments(d), 12), R.id.tvDesc));
+		assertEquals("评论1", text(row(comments(d), 12), R.id.tvDesc));
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void praisesAndRepliesToACommentOnceLoggedIn() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		String commentId = comment("房价会降吗");
 		UserInfoUtils.clearUserInfo(RuntimeEnvironment.getApplication());
 		ActivityController<PropertyDetailActivity> c = open();
 		final PropertyDetailActivity d = c.get();
-		View row = Steps.row(comments(d), 0);
+		View row = row(comments(d), 0);
 		String author = text(row, R.id.tvTitle);
 		row.findViewById(R.id.tv_zancount).performClick();
-		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您尚未登录！", toast());
 		ShadowToast.reset();
 		row.findViewById(R.id.tv_pingluncount).performClick();
-		assertEquals("您尚未登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您尚未登录！", toast());
 		assertEquals(View.GONE, d.findViewById(R.id.ll_txt_comment).getVisibility());
 
-		loginAs(Steps.phone());
+		loginAs(phone());
 		c.pause().resume();
 		final TextView praise = (TextView) row.findViewById(R.id.tv_zancount);
 		praise.performClick();
@@ -159,8 +152,8 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals("回复" + author, reply.getHint().toString());
 		reply.setText("不会");
 		reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		waitUntil(() -> "评论成功！".equals(ShadowToast.getTextOfLatestToast()) && d.task.getStatus() == AsyncTask.Status.FINISHED);
-		ListView replies = (ListView) Steps.row(comments(d), 0).findViewById(R.id.subListView);
+		waitUntil(() -> "评论成功！".equals(toast()) && d.task.getStatus() == AsyncTask.Status.FINISHED);
+		ListView replies = (ListView) row(comments(d), 0).findViewById(R.id.subListView);
 		assertEquals("不会", text(replies.getAdapter().getView(0, null, replies), R.id.tv_more_content));
 
 		Map<String, Object> saved = served().get(0);
@@ -170,24 +163,24 @@ public class PropertyDetailActivityTest extends AppTestBase {
 
 	@Test
 	public void deletesOnlyOnesOwnComment() throws Exception {
-		loginAs(Steps.phone());
+		loginAs(phone());
 		comment("别人的评论");
-		loginAs(Steps.phone());
+		loginAs(phone());
 		comment("我的评论");
 		final PropertyDetailActivity d = open().get();
 		final ListView list = comments(d);
 		assertEquals("2", text(d.getWindow().getDecorView(), R.id.tv_replycount));
 		longPress(list, 1);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(dialog());
 
 		longPress(list, 0);
-		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
+		final AlertDialog confirm = dialog();
+		assertEquals("确定要删除吗？", message(confirm));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-		assertEquals("删除成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(1, Steps.rows(list));
-		assertEquals("别人的评论", text(Steps.row(list, 0), R.id.tvDesc));
+		waitUntil(() -> dialog() != confirm);
+		assertEquals("删除成功", message(dialog()));
+		assertEquals(1, rows(list));
+		assertEquals("别人的评论", text(row(list, 0), R.id.tvDesc));
 		assertEquals("1", text(d.getWindow().getDecorView(), R.id.tv_replycount));
 		assertEquals(1, served().size());
 	}
@@ -195,37 +188,23 @@ public class PropertyDetailActivityTest extends AppTestBase {
 	@Test
 	public void sharesTheNewsWithItsLink() throws Exception {
 		final PropertyDetailActivity d = open().get();
-		final View before = Steps.dialogPlus(d);
+		final View before = dialogPlus(d);
 		d.findViewById(R.id.btn_share).performClick();
-		waitUntil(() -> Steps.dialogPlus(d) != before);
-		View dialog = Steps.dialogPlus(d);
+		waitUntil(() -> dialogPlus(d) != before);
+		View dialog = dialogPlus(d);
 		String link = "http://api.share-site.example/share.php?type=5&id=" + news;
 		assertEquals("新政解读 " + link, text(dialog, R.id.txt_sharedContent));
-		GridView grid = grid(dialog);
+		GridView grid = find(dialog, GridView.class);
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-		waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "分享成功".equals(toast()));
 		SocializeEntity post = UMServiceFactory.getUMSocialService("com.umeng.share").getLastPost();
 		assertEquals(SHARE_MEDIA.QQ, post.getPlatform());
 		assertEquals("新政解读 " + link, post.getShareContent());
 		assertEquals(link, post.getAppWebSite());
 	}
 
-	/** The grid of share platforms inside the dialog. */
-	static GridView grid(View v) {
-		if (v instanceof GridView) {
-			return (GridView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			GridView found = grid(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** A long press on a list row, as the list reports it. */
 	static void longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, Steps.row(list, position), position, position);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
 	}
 }

@@ -12,12 +12,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.app.ui.HomeActivity;
 import com.app.ui.HomeScreenBase;
@@ -36,10 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The My tab of Home: profile, gold, badges, sign-in, avatar, exchange codes and the list menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +45,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		MyFragment.myFragment = null; // as in a new run of the app: the version reward is asked for once a run
 		startHome();
 		home.findViewById(R.id.radio_my).performClick();
-		waitUntil(() -> telephone.equals(UserTests.text(home, R.id.tvName)));
+		waitUntil(() -> telephone.equals(text(home, R.id.tvName)));
 		return home;
 	}
 
@@ -60,15 +56,6 @@ public class MyFragmentTest extends HomeScreenBase {
 	/** The list's header (sign-in, counts, tabs) or, for 1.., the rows below it. */
 	private static View row(int i) {
 		return list().getAdapter().getView(i, null, list());
-	}
-
-	private static int rows() {
-		ListView l = list();
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static long rewardDialogs() {
@@ -86,12 +73,12 @@ public class MyFragmentTest extends HomeScreenBase {
 		myTab("13900050001");
 		waitUntil(() -> rewardDialogs() == 1);
 		controller.pause().resume();
-		waitUntil(() -> ("" + server.gold("13900050001")).equals(UserTests.text(home, R.id.corn)));
+		waitUntil(() -> ("" + server.gold("13900050001")).equals(text(home, R.id.corn)));
 		assertEquals(80, server.gold("13900050001"));
 		assertEquals(1, rewardDialogs());
-		assertEquals("1", UserTests.text(home, R.id.tv_msgcount));
+		assertEquals("1", text(home, R.id.tv_msgcount));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.tv_msgcount).getVisibility());
-		assertEquals("1", UserTests.text(home, R.id.tv_tuijian));
+		assertEquals("1", text(home, R.id.tv_tuijian));
 		View header = row(0);
 		Object missions = ((Map<String, Object>) call("mission/getmissionunlookcount").get("extraInfo")).get("count");
 		assertEquals("" + missions, text(header, R.id.spread_num_text));
@@ -108,9 +95,9 @@ public class MyFragmentTest extends HomeScreenBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("您已签到成功获得5金币", text(dialog.findViewById(android.R.id.content), R.id.notice));
 		dialog.findViewById(R.id.sure).performClick();
-		waitUntil(() -> ("" + server.gold("13900050003")).equals(UserTests.text(home, R.id.corn)));
+		waitUntil(() -> ("" + server.gold("13900050003")).equals(text(home, R.id.corn)));
 		row(0).findViewById(R.id.check).performClick();
-		waitUntil(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "今天已经签到过了，明天再来吧".equals(toast()));
 	}
 
 	private static File picture(File file) throws Exception {
@@ -123,7 +110,7 @@ public class MyFragmentTest extends HomeScreenBase {
 	private static Intent answer(Activity home, Intent data) {
 		IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
 		shadowOf(home).receiveResult(next.intent, Activity.RESULT_OK, data);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return next.intent;
 	}
 
@@ -134,7 +121,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		picture(new File(((Uri) crop.getParcelableExtra("output")).getPath()));
 		answer(home, null);
-		waitUntil(() -> "头像修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "头像修改成功！".equals(toast()));
 		ImageView avatar = (ImageView) MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView);
 		assertEquals(200, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 		String url = "" + ((Map<String, Object>) call("user/getmyinfo").get("results")).get("avatar");
@@ -147,7 +134,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		loginAs("13900050004");
 		myTab("13900050004");
 		MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(dialog()).clickOnItem(0);
 		File chosen = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/chosen.png"));
 		answer(home, new Intent().setData(Uri.fromFile(chosen)));
 		cropAndUpload(home);
@@ -159,7 +146,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		loginAs("13900050005");
 		myTab("13900050005");
 		MyFragment.getInstance().getView().findViewById(R.id.mCircleImageView).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(dialog()).clickOnItem(1);
 		Uri shot = shadowOf(home).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		picture(new File(shot.getPath()));
 		answer(home, null);
@@ -191,11 +178,11 @@ public class MyFragmentTest extends HomeScreenBase {
 		Map<String, Object> first = codes.get(2);
 		call("mall/checkqrcode", "id", "" + first.get("id"), "mallid", "" + items[0], "randcode", "" + first.get("code"));
 		myTab("13900050006");
-		waitUntil(() -> rows() == 2);
+		waitUntil(() -> rows(list()) == 2);
 		final View footer = row(3);
 		assertEquals("加载更多", text(footer, R.id.btnLoadMore));
 		footer.findViewById(R.id.btnLoadMore).performClick();
-		waitUntil(() -> rows() == 3);
+		waitUntil(() -> rows(list()) == 3);
 		assertEquals("已加载全部", text(footer, R.id.btnLoadMore));
 		assertEquals("电影票", text(row(1), R.id.tvtitle));
 		assertEquals("未换购", text(row(1), R.id.tv_jinbi));
@@ -209,13 +196,13 @@ public class MyFragmentTest extends HomeScreenBase {
 		assertEquals(((Number) codes.get(0).get("id")).intValue(), detail.getIntExtra("rid", 0));
 
 		row(1).findViewById(R.id.tv_layout).performLongClick();
-		assertEquals("该换购码尚不能删除", ShadowToast.getTextOfLatestToast());
+		assertEquals("该换购码尚不能删除", toast());
 		row(3).findViewById(R.id.tv_layout).performLongClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您确定删除该换购码吗？", "" + shadowOf(confirm).getMessage());
+		AlertDialog confirm = dialog();
+		assertEquals("您确定删除该换购码吗？", message(confirm));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ((List<?>) call("mall/exchangerecord", "size", "9").get("results")).size() == 2);
-		waitUntil(() -> rows() == 2);
+		waitUntil(() -> rows(list()) == 2);
 	}
 
 	@Test
@@ -224,7 +211,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		myTab("13900050007");
 		View header = row(0);
 		header.findViewById(R.id.favourate).performClick();
-		assertEquals(3, rows());
+		assertEquals(3, rows(list()));
 		list().performItemClick(row(1), 1, 0);
 		Intent favour = shadowOf(home).getNextStartedActivity();
 		assertEquals(MyListActivity.class.getName(), favour.getComponent().getClassName());
