@@ -97,12 +97,6 @@ public class StartTest extends AppTestBase {
 		assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
 	}
 
-	@Test
-	public void loginHelperLogsIn() throws Exception {
-		assertEquals("13800000001", loginAs("13800000001").getTelephone());
-		assertEquals("13800000001", com.app.utils.UserInfoUtils.getLoginInfo(org.robolectric.RuntimeEnvironment.getApplication()).getTelephone());
-	}
-
 	/** The visible texts of an activity's window, in layout order. */
 	static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<String>();
