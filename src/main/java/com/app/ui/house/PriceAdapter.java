@@ -18,12 +18,18 @@ import android.widget.TextView;
  */
 public class PriceAdapter extends BaseAdapter {
 
-	private static final String UNIT = "元/月";
+	private final String unit;
 	private Context context;
 	private String[] data;
 
 	public PriceAdapter(Context context) {
+		this(context, "元/月");
+	}
+
+	/** For the other filter popups that differ only in the unit after each band. */
+	protected PriceAdapter(Context context, String unit) {
 		this.context = context;
+		this.unit = unit;
 	}
 
 	public void setData(String[] data) {
@@ -55,11 +61,11 @@ public class PriceAdapter extends BaseAdapter {
 		if (position == 0) {
 			return value;
 		} else if (position == 1) {
-			return value + UNIT + "以下";
+			return value + unit + "以下";
 		} else if (position == data.length - 1) {
-			return value + UNIT + "以上";
+			return value + unit + "以上";
 		}
-		return value + UNIT;
+		return value + unit;
 	}
 
 	@Override
