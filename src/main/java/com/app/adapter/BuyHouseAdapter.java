@@ -3,38 +3,16 @@ package com.app.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import java.util.List;
 
 /**
  * 求购记录的适配器：与 CommonAdapter 相同，但填充时带上行的位置（删除时用）。
  */
-public abstract class BuyHouseAdapter<T> extends BaseAdapter {
-
-	protected Context mContext;
-	protected List<T> mDatas;
-	protected final int mItemLayoutId;
+public abstract class BuyHouseAdapter<T> extends CommonAdapter<T> {
 
 	public BuyHouseAdapter(Context context, List<T> datas, int itemLayoutId) {
-		this.mContext = context;
-		this.mDatas = datas;
-		this.mItemLayoutId = itemLayoutId;
-	}
-
-	@Override
-	public int getCount() {
-		return mDatas == null ? 0 : mDatas.size();
-	}
-
-	@Override
-	public T getItem(int position) {
-		return mDatas.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, datas, itemLayoutId);
 	}
 
 	@Override
@@ -45,11 +23,10 @@ public abstract class BuyHouseAdapter<T> extends BaseAdapter {
 	}
 
 	/**
-	 * 换成新数据并刷新
+	 * 不用：行由带位置的 convert 填充
 	 */
-	public void dataChanged(List<T> datas) {
-		this.mDatas = datas;
-		notifyDataSetChanged();
+	@Override
+	public final void convert(ViewHolder holder, T item) {
 	}
 
 	/**

@@ -15,10 +15,21 @@ import com.ymlinyi360.android.R;
 public class TypeAdapter extends BaseAdapter {
 
 	private final Context context;
+	private final int rowLayout;
+	private final int textId;
 	private String[] data;
 
 	public TypeAdapter(Context context) {
+		this(context, R.layout.item_typeadapter, R.id.tv_typeadapter_text);
+	}
+
+	/**
+	 * For the menus that show the same one-text rows in another row layout.
+	 */
+	protected TypeAdapter(Context context, int rowLayout, int textId) {
 		this.context = context;
+		this.rowLayout = rowLayout;
+		this.textId = textId;
 	}
 
 	/**
@@ -47,9 +58,9 @@ public class TypeAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_typeadapter, parent, false);
+			convertView = LayoutInflater.from(context).inflate(rowLayout, parent, false);
 		}
-		TextView tvName = (TextView) convertView.findViewById(R.id.tv_typeadapter_text);
+		TextView tvName = (TextView) convertView.findViewById(textId);
 		tvName.setText(data[position]);
 		return convertView;
 	}
