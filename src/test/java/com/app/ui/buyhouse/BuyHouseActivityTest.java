@@ -9,11 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.app.AppTestBase;
-import com.app.Steps;
 import com.app.utils.Db;
 import com.app.utils.FileUtils;
 import com.app.view.widget.wheelcity.WheelView;
@@ -30,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** A buy wish written in the form (action Add, as HomeFragment and a message start it). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +55,17 @@ public class BuyHouseActivityTest extends AppTestBase {
 
 	/** Taps the field, waits for its bottom picker, turns the wheel to the row and confirms; returns the wheel's labels. */
 	static List<String> pick(final BuyHouseActivity a, int field, int wheel, int row) throws Exception {
-		final View before = Steps.dialogPlus(a);
+		final View before = dialogPlus(a);
 		a.findViewById(field).performClick();
-		waitUntil(() -> Steps.dialogPlus(a) != before && Steps.dialogPlus(a).findViewById(wheel) != null);
-		View dialog = Steps.dialogPlus(a);
+		waitUntil(() -> dialogPlus(a) != before && dialogPlus(a).findViewById(wheel) != null);
+		View dialog = dialogPlus(a);
 		WheelView w = (WheelView) dialog.findViewById(wheel);
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < w.getViewAdapter().getItemsCount(); i++) {
 			labels.add("" + w.getViewAdapter().getItemText(i));
 		}
 		w.setCurrentItem(row);
-		Steps.tapInDialogPlus(a, R.id.footer_confirm_button);
+		tapInDialogPlus(a, R.id.footer_confirm_button);
 		return labels;
 	}
 
@@ -84,18 +79,14 @@ public class BuyHouseActivityTest extends AppTestBase {
 		return labels;
 	}
 
-	static String text(BuyHouseActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void wishIsWrittenWithWheelsAndSent() throws Exception {
-		String phone = Steps.phone();
+		String phone = phone();
 		loginAs(phone);
 		final BuyHouseActivity a = open(add());
 
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog notice = dialog();
 		assertTrue(notice.isShowing());
 		assertEquals("http://notice.example//appView/index.php?viewtype=2&view=buynotice",
 				shadowOf((WebView) notice.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -113,10 +104,10 @@ public class BuyHouseActivityTest extends AppTestBase {
 		assertEquals("120万以上", text(a, R.id.txt_price));
 
 		// Area: Shandong first and chosen, its cities with Linyi chosen, Linyi's districts after "不限".
-		final View before = Steps.dialogPlus(a);
+		final View before = dialogPlus(a);
 		a.findViewById(R.id.txt_wantedarea).performClick();
-		waitUntil(() -> Steps.dialogPlus(a) != before);
-		View area = Steps.dialogPlus(a);
+		waitUntil(() -> dialogPlus(a) != before);
+		View area = dialogPlus(a);
 		WheelView province = (WheelView) area.findViewById(R.id.id_province);
 		WheelView city = (WheelView) area.findViewById(R.id.id_city);
 		WheelView district = (WheelView) area.findViewById(R.id.id_district);
@@ -125,15 +116,15 @@ public class BuyHouseActivityTest extends AppTestBase {
 		assertEquals("不限", district.getViewAdapter().getItemText(0));
 		assertEquals("兰山区", district.getViewAdapter().getItemText(1));
 		district.setCurrentItem(2);
-		Steps.tapInDialogPlus(a, R.id.footer_confirm_button);
+		tapInDialogPlus(a, R.id.footer_confirm_button);
 		assertEquals("临沂 罗庄区", text(a, R.id.txt_wantedarea));
 
-		((EditText) a.findViewById(R.id.txt_neededhouse)).setText("滨河花园");
-		((EditText) a.findViewById(R.id.txtName)).setText("王先生");
-		((EditText) a.findViewById(R.id.txtPhone)).setText(phone);
-		((EditText) a.findViewById(R.id.txt_remark)).setText("靠近学校");
+		type(a, R.id.txt_neededhouse, "滨河花园");
+		type(a, R.id.txtName, "王先生");
+		type(a, R.id.txtPhone, phone);
+		type(a, R.id.txt_remark, "靠近学校");
 		a.findViewById(R.id.btnok).performClick();
-		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(toast()));
 		assertEquals(View.GONE, a.findViewById(R.id.btnok).getVisibility());
 		assertFalse(a.findViewById(R.id.txt_neededhouse).isEnabled());
 
@@ -150,10 +141,10 @@ public class BuyHouseActivityTest extends AppTestBase {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void eachCheckStopsTheSubmitWithItsMessageInOrder() throws Exception {
-		String phone = Steps.phone();
+		String phone = phone();
 		loginAs(phone);
 		BuyHouseActivity a = open(add());
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sure).performClick();
+		dialog().findViewById(R.id.sure).performClick();
 
 		int[] messages = { R.string.tips_wanted_type, R.string.tips_wanted_area, R.string.tips_needed_house,
 				R.string.tips_expected_type, R.string.tips_house_select, R.string.tips_price_select, R.string.tips_size,
@@ -161,24 +152,24 @@ public class BuyHouseActivityTest extends AppTestBase {
 		Fix[] fixes = {
 				() -> pick(a, R.id.txt_wantedtype, R.id.id_mwheelview, 0),
 				() -> pick(a, R.id.txt_wantedarea, R.id.id_district, 0),
-				() -> ((EditText) a.findViewById(R.id.txt_neededhouse)).setText("北城新苑"),
+				() -> type(a, R.id.txt_neededhouse, "北城新苑"),
 				() -> pick(a, R.id.txt_expectedtype, R.id.id_mwheelview, 0),
 				() -> pick(a, R.id.txt_houseselect, R.id.id_mwheelview, 0),
 				() -> pick(a, R.id.txt_price, R.id.id_mwheelview, 0),
 				() -> pick(a, R.id.txt_size, R.id.id_mwheelview, 0),
-				() -> ((EditText) a.findViewById(R.id.txtName)).setText("李女士"),
-				() -> ((EditText) a.findViewById(R.id.txtPhone)).setText("1380000"),
-				() -> ((EditText) a.findViewById(R.id.txtPhone)).setText(phone) };
+				() -> type(a, R.id.txtName, "李女士"),
+				() -> type(a, R.id.txtPhone, "1380000"),
+				() -> type(a, R.id.txtPhone, phone) };
 		for (int i = 0; i < messages.length; i++) {
 			a.findViewById(R.id.btnok).performClick();
-			assertEquals(a.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+			assertEquals(a.getString(messages[i]), toast());
 			fixes[i].run();
 		}
 		assertTrue(((List<Object>) call("buyhousing/list", "page", "1", "size", "20").get("results")).isEmpty());
 		assertEquals("临沂", text(a, R.id.txt_wantedarea));
 
 		a.findViewById(R.id.btnok).performClick();
-		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(toast()));
 		Map<String, Object> wish = ((List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results")).get(0);
 		assertEquals("3713 0", wish.get("areaSecond") + " " + wish.get("areaThird"));
 	}

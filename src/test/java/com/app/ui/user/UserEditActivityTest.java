@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
 
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The profile screen opened from the My tab: name and phone, the nickname editor, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +29,9 @@ public class UserEditActivityTest extends HomeScreenBase {
 		MyFragment.myFragment = null; // as in a new run of the app
 		startHome();
 		home.findViewById(R.id.radio_my).performClick();
-		waitUntil(() -> name.equals(UserTests.text(home, R.id.tvName)));
+		waitUntil(() -> name.equals(text(home, R.id.tvName)));
 		MyFragment.getInstance().getView().findViewById(R.id.edit).performClick();
-		return UserTests.follow(home, UserEditActivity.class);
+		return follow(home, UserEditActivity.class);
 	}
 
 	@Test
@@ -43,17 +40,17 @@ public class UserEditActivityTest extends HomeScreenBase {
 		loginAs("13900040001");
 		call("user/updateusername", "username", "老王");
 		UserEditActivity edit = openFromMyTab("老王");
-		assertEquals("老王", UserTests.text(edit, R.id.nickname));
-		assertEquals("13900040001", UserTests.text(edit, R.id.phone));
+		assertEquals("老王", text(edit, R.id.nickname));
+		assertEquals("13900040001", text(edit, R.id.phone));
 		edit.findViewById(R.id.user_nickname).performClick();
-		final NicknameEditActivity nick = UserTests.follow(edit, NicknameEditActivity.class);
-		assertEquals("老王", UserTests.text(nick, R.id.nickname));
-		UserTests.type(nick, R.id.nickname, "小李");
+		final NicknameEditActivity nick = follow(edit, NicknameEditActivity.class);
+		assertEquals("老王", text(nick, R.id.nickname));
+		type(nick, R.id.nickname, "小李");
 		nick.findViewById(R.id.btn_right).performClick();
 		waitUntil(() -> nick.isFinishing());
-		assertEquals("昵称修改成功", ShadowToast.getTextOfLatestToast());
-		UserTests.back(nick, edit);
-		assertEquals("小李", UserTests.text(edit, R.id.nickname));
+		assertEquals("昵称修改成功", toast());
+		back(nick, edit);
+		assertEquals("小李", text(edit, R.id.nickname));
 		assertEquals("小李", ((Map<String, Object>) call("user/getmyinfo").get("results")).get("username"));
 	}
 
@@ -62,14 +59,14 @@ public class UserEditActivityTest extends HomeScreenBase {
 		NicknameEditActivity nick = Robolectric.buildActivity(NicknameEditActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), NicknameEditActivity.class).putExtra("name", "老王"))
 				.setup().get();
-		UserTests.type(nick, R.id.nickname, "");
+		type(nick, R.id.nickname, "");
 		nick.findViewById(R.id.btn_right).performClick();
-		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
-		UserTests.type(nick, R.id.nickname, "一二三四五六七八九十一");
+		assertEquals("昵称不能为空", toast());
+		type(nick, R.id.nickname, "一二三四五六七八九十一");
 		nick.findViewById(R.id.btn_right).performClick();
-		assertEquals("昵称长度不要超过十个字", ShadowToast.getTextOfLatestToast());
+		assertEquals("昵称长度不要超过十个字", toast());
 		assertFalse(nick.isFinishing());
-		UserTests.type(nick, R.id.nickname, "老王");
+		type(nick, R.id.nickname, "老王");
 		nick.findViewById(R.id.btn_right).performClick();
 		assertTrue(nick.isFinishing());
 	}
@@ -83,7 +80,7 @@ public class UserEditActivityTest extends HomeScreenBase {
 		waitUntil(() -> edit.isFinishing());
 		assertNull(UserInfoUtils.getLoginInfo(edit));
 		controller.start().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(((RadioButton) home.findViewById(R.id.radio_home)).isChecked());
 		assertEquals(1, ((ViewPager) home.findViewById(R.id.home_pager)).getCurrentItem());
 	}
