@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,53 +12,16 @@ import com.app.utils.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ymlinyi360.android.R;
 
-import java.util.List;
 import java.util.Map;
 
 /**
  * Rows of the exclusive offers list (youhui/list results): picture (first of the comma-separated
  * "photos"), "title", "content" (HTML or plain text) and "createTime".
  */
-public class PreferentialAdapter extends BaseAdapter {
-
-	private Context context;
-	private List<Map<String, Object>> list;
+public class PreferentialAdapter extends MapListAdapter {
 
 	public PreferentialAdapter(Context context) {
-		this.context = context;
-	}
-
-	public void setData(List<Map<String, Object>> list) {
-		this.list = list;
-		this.notifyDataSetChanged();
-	}
-
-	/**
-	 * Appends into the list already held. With no list yet, the given list becomes the backing
-	 * list.
-	 */
-	public void addData(List<Map<String, Object>> list) {
-		if (this.list == null) {
-			setData(list);
-		} else {
-			this.list.addAll(list);
-			this.notifyDataSetChanged();
-		}
-	}
-
-	@Override
-	public int getCount() {
-		return list == null ? 0 : list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context);
 	}
 
 	@Override

@@ -4,14 +4,12 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.app.adapter.MapListAdapter;
 import com.app.utils.StringUtils;
 import com.ymlinyi360.android.R;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,57 +17,10 @@ import java.util.Map;
  * whether the user has answered it. A row counts as answered when AskListActivity has put
  * "active" = true into it after a submit, or when the server marks it with "isAnswered".
  */
-public class AskAdapter extends BaseAdapter {
-
-	private Context context;
-	private List<Map<String, Object>> list;
+public class AskAdapter extends MapListAdapter {
 
 	public AskAdapter(Context context) {
-		this.context = context;
-	}
-
-	public void setData(List<Map<String, Object>> list) {
-		this.list = list;
-		this.notifyDataSetChanged();
-	}
-
-	/**
-	 * Appends into the list already held. With no list yet, the given list becomes the backing
-	 * list.
-	 */
-	public void addData(List<Map<String, Object>> list) {
-		if (this.list == null) {
-			setData(list);
-		} else {
-			this.list.addAll(list);
-			this.notifyDataSetChanged();
-		}
-	}
-
-	/**
-	 * The backing list itself, so a caller may change a row and call setData with it again. Never
-	 * null.
-	 */
-	public List<Map<String, Object>> getData() {
-		if (list == null) {
-			list = new ArrayList<Map<String, Object>>();
-		}
-		return list;
-	}
-
-	@Override
-	public int getCount() {
-		return list == null ? 0 : list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context);
 	}
 
 	@Override
