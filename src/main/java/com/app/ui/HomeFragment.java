@@ -300,35 +300,35 @@ public class HomeFragment extends Fragment implements OnClickListener {
 	}
 
 	/**
-	 * Auto-scroll loop: while isContinue is true it posts the current index, then advances it and
-	 * sleeps 4 seconds. It is started once, in initViewPager, and never leaves the loop.
+	 * Auto-scroll loop: while isContinue is true it sleeps 4 seconds, advances the index from the
+	 * page shown, then posts it. It is started once, in initViewPager, and never leaves the loop.
 	 */
 	Thread thread = new Thread(new Runnable() {
 		@Override
 		public void run() {
 			while (true) {
 				if (isContinue) {
-					viewHandler.sendEmptyMessage(what.get());
 					whatOption();
+					viewHandler.sendEmptyMessage(what.get());
 				}
 			}
 		}
 	});
 
 	/**
-	 * Moves what to the next banner index and wraps it to 0. With 3 banners, what goes 0, 1, 2,
-	 * then 3 is above 2 and 3 - 3 gives 0. Needs imageViews to be set first, which initViewPager
-	 * does before starting the thread.
+	 * Waits 4 seconds, then moves what to the next banner index and wraps it to 0. With 3 banners,
+	 * what goes 0, 1, 2, then 3 is above 2 and 3 - 3 gives 0. Needs imageViews to be set first,
+	 * which initViewPager does before starting the thread.
 	 */
 	private void whatOption() {
-		what.incrementAndGet();
-		if (what.get() > imageViews.length - 1) {
-			what.getAndAdd(-imageViews.length);
-		}
 		try {
 			Thread.sleep(4000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		}
+		what.incrementAndGet();
+		if (what.get() > imageViews.length - 1) {
+			what.getAndAdd(-imageViews.length);
 		}
 	}
 

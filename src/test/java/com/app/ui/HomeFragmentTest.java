@@ -1,6 +1,7 @@
 package com.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,6 +58,10 @@ public class HomeFragmentTest extends HomeScreenBase {
 		final int first = pager.getCurrentItem();
 		waitUntil(() -> pager.getCurrentItem() != first);
 		assertEquals((pager.getCurrentItem() + 1) + "/3", number.getText().toString());
+		final int second = pager.getCurrentItem();
+		long turned = System.currentTimeMillis();
+		waitUntil(() -> pager.getCurrentItem() != second);
+		assertTrue("turns every 4 s", System.currentTimeMillis() - turned < 6000);
 
 		pager.setCurrentItem(0, false);
 		waitUntil(() -> true);

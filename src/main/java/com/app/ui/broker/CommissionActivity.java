@@ -103,6 +103,8 @@ public class CommissionActivity extends BaseActivity {
 
     private int sortId = 0;
     private String sortStr = "";
+    private int isDesc = 1;
+    private boolean isCommission = false;
     private String[] arrays;
     private String[] arr1;
     private String[] arr2;
@@ -441,6 +443,10 @@ public class CommissionActivity extends BaseActivity {
         if(!StringUtils.isEmpty(selectedId) && !selectedId.equals("0")){
             params.put("area", selectedId);
         }
+        // isdesc goes out with every page while a commission sort is picked.
+        if(isCommission){
+            params.put("isdesc", isDesc+"");
+        }
         Log.d("TTLog", "" + params);
         VolleyRequest.RequestGet(context, "CommissionActivity", null, params, new VolleyInterface(context) {
 
@@ -719,7 +725,7 @@ public class CommissionActivity extends BaseActivity {
     }
 
     /**
-     * Sub-menu listing the options of sort group mark (0, 1 or 2). A pick stores sortStr, closes
+     * Sub-menu listing the options of sort group mark (0 to 3). A pick stores sortStr, closes
      * both menus and reloads from page 1.
      */
     private void initPop(final int mark) {
@@ -738,21 +744,29 @@ public class CommissionActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                // Mark 0 uses the row index as the order code. Mark 1 maps row 0 to "0" (no
-                // ordering) and row p to p+2, so row 1 becomes "3". Mark 2 sends the row label
-                // itself.
+                // Marks 0 and 1 (commission, high to low and low to high) send the row index plus
+                // 10 with isdesc. Mark 2 maps row 0 to "0" (no ordering) and row p to p+2, so row
+                // 1 becomes "3". Mark 3 sends the row label itself.
+                isCommission = false;
                 switch (mark) {
                     case 0:
-                        sortStr = position+"";
+                        isDesc = 1;
+                        sortStr = position+10+"";
+                        isCommission = true;
                         break;
                     case 1:
+                        isDesc = 0;
+                        sortStr = position+10+"";
+                        isCommission = true;
+                        break;
+                    case 2:
                         if(position != 0){
                             sortStr = (position+2)+"";
                         }else{
                             sortStr = "0";
                         }
                         break;
-                    case 2:
+                    case 3:
                         sortStr = arr3[position];
                         break;
                 }
@@ -766,12 +780,12 @@ public class CommissionActivity extends BaseActivity {
                 initData();
             }
         });
-        if (mark == 0) {
+        if (mark == 0 || mark == 1) {
             typeAdapter.setData(arr1);
-        } else if (mark == 1) {
+        } else if (mark == 2) {
             typeAdapter.setData(arr2);
 
-        } else if (mark == 2) {
+        } else if (mark == 3) {
             typeAdapter.setData(arr3);
         }
 

@@ -376,11 +376,10 @@ public class CommissionFragment extends Fragment{
 		if(!StringUtils.isEmpty(selectedId) && !selectedId.equals("0") ){
 			params.put("area", selectedId);
 		}
-		// isdesc goes out once, on the first request after a commission sort is picked. The flag
-		// is then cleared, so later page requests omit it.
+		// isdesc goes out with every page while a commission sort is picked. Picking a price or
+		// type sort clears the flag, so those requests omit it.
 		if(isCommission){
 			params.put("isdesc", isDesc+"");
-			isCommission = false;
 		}
 		Log.d("TTLog",""+params);
 
@@ -576,6 +575,7 @@ public class CommissionFragment extends Fragment{
 									int position, long id) {
 				// mark is the row tapped in the first-level menu. Rows 0 and 1 share the
 				// commission list and differ only in isDesc.
+				isCommission = false;
 				switch (mark) {
 					case 0:
 						isDesc = 1;

@@ -195,6 +195,10 @@ public class HouseSelectActivity extends BaseActivity{
 		        params.put("r", "commisionbuilding/list");
 				params.put("page", String.valueOf(pageIndex));
 				params.put("size", String.valueOf(pageSize));
+				// The area picked in the popup; with none kept, every area is listed.
+				if (paraMap.containsKey("area")) {
+					params.put("area", "" + paraMap.get("area"));
+				}
 			// TAG marks this request, so cancelAll(TAG) in onStop can drop it.
 			VolleyRequest.RequestGet(context, TAG, null, params, new VolleyInterface(context) {
 				@Override

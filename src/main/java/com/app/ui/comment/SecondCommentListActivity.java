@@ -473,8 +473,8 @@ public class SecondCommentListActivity extends BaseActivity implements View.OnCl
                     JSONObject jsonObject = new JSONObject(result);
                     // The new reply count is read from extraInfo.
                     tv_pingluncount.setText(StringUtils.toString(jsonObject.get("extraInfo")));
-                    // Reloads at the current pageIndex. Only page 1 replaces the list, so higher
-                    // pages append.
+                    // Reloads from page 1, which replaces the list.
+                    pageIndex = 1;
                     initData();
                     Toast.makeText(SecondCommentListActivity.this, "评论成功！",   Toast.LENGTH_LONG).show();
                 }catch (Exception e){

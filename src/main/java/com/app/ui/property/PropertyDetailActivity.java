@@ -761,11 +761,8 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 								tv_replycount.setText(StringUtils.toString(jsonObject.get("extraInfo")));
 							}
 							ll_txt_comment.setVisibility(View.GONE);
-							// After a top-level comment the list reloads from page 1. After a
-							// reply, the current page is fetched again.
-							if (currAcceptedId == 0) {
-								pageIndex = 1;
-							}
+							// After a comment or a reply the list reloads from page 1.
+							pageIndex = 1;
 							loadMoreCommentList();
 						} catch (Exception e) {
 							Toast.makeText(PropertyDetailActivity.this,

@@ -372,12 +372,11 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 					JSONObject jsonObject = new JSONObject(result);
 					if(jsonObject != null){
 						JSONArray jarr = jsonObject.getJSONArray("results");
+						// A load of page 1 replaces the list, even an empty one; later pages append to it.
+						if(pageIndex == 1){
+							mDatas.clear();
+						}
 						if (jarr != null && jarr.length() > 0) {
-							// A load of page 1 replaces the list; later pages append to it.
-							if(pageIndex == 1){
-								mDatas.clear();
-							}
-							
 							// Two matches the page size sent in the request. A page shorter than
 							// that is taken as the last one, so the button reads "all loaded".
 							if(jarr.length() < 2){

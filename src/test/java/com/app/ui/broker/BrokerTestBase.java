@@ -2,6 +2,7 @@ package com.app.ui.broker;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.app.AppTestBase;
 import com.app.result.UserInfo;
@@ -33,6 +34,13 @@ abstract class BrokerTestBase extends AppTestBase {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
+	}
+
+	/** Opens the commission sort menu, a group of sort_arr_arr, then one of its options. */
+	static void sort(Activity a, int group, int option) {
+		click(a, R.id.ll_broke_sort);
+		tapRow((ListView) popup().getContentView().findViewById(R.id.listView), group);
+		tapRow((ListView) popup().getContentView().findViewById(R.id.listView), option);
 	}
 
 	/** Taps the area field, waits for the wheels, turns the city wheel to cityIndex and confirms. */

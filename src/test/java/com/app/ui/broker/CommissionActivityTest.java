@@ -41,5 +41,9 @@ public class CommissionActivityTest extends BrokerTestBase {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(CommissionDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(2, detail.getIntExtra("id", 0));
+
+		// The four sort groups of the broker tab: commission, low to high.
+		sort(a, 1, 0);
+		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("北城新苑", "滨河花园")));
 	}
 }

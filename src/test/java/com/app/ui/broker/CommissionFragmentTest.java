@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -78,6 +77,12 @@ public class CommissionFragmentTest extends BrokerTestBase {
 			pull(list, true);
 			waitUntil(() -> titles().size() == 10);
 			assertEquals(ALL, titles().subList(0, 3));
+			// A commission sort, low to high, goes on in that order on the next page.
+			sort(a, 1, 0);
+			waitUntil(() -> titles().size() == 10 && "罗庄名邸".equals(titles().get(0)));
+			pull(list, false);
+			waitUntil(() -> titles().size() == 20);
+			assertEquals("北城新苑", titles().get(19));
 		} finally {
 			for (int id : added) {
 				server.removeCommissionBuilding(id);
@@ -104,23 +109,16 @@ public class CommissionFragmentTest extends BrokerTestBase {
 		assertEquals("罗庄区", text(a, R.id.tv_mlocation));
 	}
 
-	/** Opens the sort menu, a group of sort_arr_arr, then one of its options. */
-	private void sort(int group, int option) {
-		click(a, R.id.ll_broke_sort);
-		tapRow((ListView) popup().getContentView().findViewById(R.id.listView), group);
-		tapRow((ListView) popup().getContentView().findViewById(R.id.listView), option);
-	}
-
 	@Test
 	public void sortGroupsOrderAndFilterTheList() throws Exception {
 		open(3);
-		sort(2, 1);
+		sort(a, 2, 1);
 		waitUntil(() -> titles().equals(Arrays.asList("罗庄名邸", "北城新苑", "滨河花园")));
-		sort(0, 0);
+		sort(a, 0, 0);
 		waitUntil(() -> titles().equals(Arrays.asList("滨河花园", "北城新苑", "罗庄名邸")));
-		sort(1, 0);
+		sort(a, 1, 0);
 		waitUntil(() -> titles().equals(Arrays.asList("罗庄名邸", "北城新苑", "滨河花园")));
-		sort(3, 3);
+		sort(a, 3, 3);
 		waitUntil(() -> titles().equals(Arrays.asList("罗庄名邸")));
 	}
 

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +35,16 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		return a;
 	}
 
+	/** Turns the spinner to the item with this text. */
+	private static void select(Spinner spinner, String item) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (item.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+				idle();
+			}
+		}
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void recommendACustomerToAPickedBuildingAndType() throws Exception {
@@ -48,8 +61,15 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		assertEquals(h.getString(R.string.title_select_house), text(h, R.id.tv_title));
 		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).size() == 3);
+		click(h, R.id.ll_broke_location);
+		View area = popup().getContentView();
+		select((Spinner) area.findViewById(R.id.provience), "山东");
+		select((Spinner) area.findViewById(R.id.city), "临沂");
+		select((Spinner) area.findViewById(R.id.district), "罗庄区");
+		area.findViewById(R.id.sure).performClick();
+		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("罗庄名邸")));
 		ListView lv = list.getRefreshableView();
-		lv.getAdapter().getView(3, null, lv).findViewById(R.id.btnSelect).performClick();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btnSelect).performClick();
 		AlertDialog types = dialog();
 		assertEquals("请选择楼盘类型", "" + shadowOf(types).getTitle());
 		tapRow((ListView) shadowOf(types).getView(), 1);

@@ -94,6 +94,7 @@ public class SecondCommentListActivityTest extends AppTestBase {
 		replies.findViewById(R.id.btnReply).performClick();
 		waitUntil(() -> "评论成功！".equals(toast()));
 		assertEquals("12", text(replies, R.id.tv_pingluncount));
+		waitUntil(() -> rows(list) == 10); // reloaded from page 1, no row twice
 		assertEquals("", text(replies, R.id.txt_reply));
 		List<Map<String, Object>> page2 = (List<Map<String, Object>>) call("news/second", "newscommentid", "" + id,
 				"page", "2", "size", "10").get("results");

@@ -122,6 +122,12 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		}
 		assertEquals("已加载全部评论", ((TextView) more).getText().toString());
 		assertEquals("评论1", text(row(comments(d), 12), R.id.tvDesc));
+
+		row(comments(d), 0).findViewById(R.id.tv_pingluncount).performClick();
+		type(d, R.id.txt_reply, "同问");
+		d.findViewById(R.id.btnReply).performClick();
+		waitUntil(() -> "评论成功！".equals(toast()) && d.task.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(10, rows(comments(d))); // reloaded from page 1, no comment twice
 	}
 
 	@Test

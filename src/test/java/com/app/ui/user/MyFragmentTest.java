@@ -203,6 +203,19 @@ public class MyFragmentTest extends HomeScreenBase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ((List<?>) call("mall/exchangerecord", "size", "9").get("results")).size() == 2);
 		waitUntil(() -> rows(list()) == 2);
+
+		// With the other two used as well, deleting them one by one empties the list.
+		for (int i = 0; i < 2; i++) {
+			call("mall/checkqrcode", "id", "" + codes.get(i).get("id"), "mallid", "" + items[2 - i], "randcode", "" + codes.get(i).get("code"));
+		}
+		myTab("13900050006");
+		waitUntil(() -> rows(list()) == 2 && "已换购".equals(text(row(1), R.id.tv_jinbi)));
+		for (int left = 1; left >= 0; left--) {
+			row(1).findViewById(R.id.tv_layout).performLongClick();
+			ok(dialog());
+			final int shown = left;
+			waitUntil(() -> rows(list()) == shown);
+		}
 	}
 
 	@Test
