@@ -208,6 +208,7 @@ public class MyFragmentTest extends HomeScreenBase {
 		for (int i = 0; i < 2; i++) {
 			call("mall/checkqrcode", "id", "" + codes.get(i).get("id"), "mallid", "" + items[2 - i], "randcode", "" + codes.get(i).get("code"));
 		}
+		closeHome();
 		myTab("13900050006");
 		waitUntil(() -> rows(list()) == 2 && "已换购".equals(text(row(1), R.id.tv_jinbi)));
 		for (int left = 1; left >= 0; left--) {
