@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -34,6 +35,7 @@ import com.app.utils.EncryptUtils;
 import com.app.utils.JsonUtils;
 import com.app.utils.UserInfoUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ymlinyi360.android.R;
 
 import org.junit.BeforeClass;
 
@@ -70,6 +72,30 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		idle();
+	}
+
+	/** Picks the spinner's item whose text contains name. */
+	protected static void pick(Spinner spinner, String name) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (("" + spinner.getItemAtPosition(i)).contains(name)) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + name);
+	}
+
+	/** In the area popup the tab opened: 山东, 临沂, then the district (or 全国 when district is null), and 确定. */
+	protected static void pickArea(View tab, String district) {
+		tab.performClick();
+		View p = popup().getContentView();
+		pick((Spinner) p.findViewById(R.id.provience), district == null ? "全国" : "山东");
+		if (district != null) {
+			pick((Spinner) p.findViewById(R.id.city), "临沂");
+			pick((Spinner) p.findViewById(R.id.district), district);
+		}
+		p.findViewById(R.id.sure).performClick();
 	}
 
 	/** Runs what the main looper has due now. */

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
@@ -35,16 +33,6 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		return a;
 	}
 
-	/** Turns the spinner to the item with this text. */
-	private static void select(Spinner spinner, String item) {
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (item.equals(spinner.getItemAtPosition(i))) {
-				spinner.setSelection(i);
-				idle();
-			}
-		}
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void recommendACustomerToAPickedBuildingAndType() throws Exception {
@@ -61,12 +49,7 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		assertEquals(h.getString(R.string.title_select_house), text(h, R.id.tv_title));
 		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).size() == 3);
-		click(h, R.id.ll_broke_location);
-		View area = popup().getContentView();
-		select((Spinner) area.findViewById(R.id.provience), "山东");
-		select((Spinner) area.findViewById(R.id.city), "临沂");
-		select((Spinner) area.findViewById(R.id.district), "罗庄区");
-		area.findViewById(R.id.sure).performClick();
+		pickArea(h.findViewById(R.id.ll_broke_location), "罗庄区");
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("罗庄名邸")));
 		ListView lv = list.getRefreshableView();
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btnSelect).performClick();

@@ -94,30 +94,6 @@ public abstract class ListingTestBase extends AppTestBase {
 		idle();
 	}
 
-	/** Picks the spinner's item whose text contains name. */
-	protected static void pick(Spinner spinner, String name) {
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (("" + spinner.getItemAtPosition(i)).contains(name)) {
-				spinner.setSelection(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + name);
-	}
-
-	/** In the area popup the tab opened: 山东, 临沂, then the district (or 全国 when district is null), and 确定. */
-	protected static void pickArea(View tab, String district) {
-		tab.performClick();
-		View p = popup().getContentView();
-		pick((Spinner) p.findViewById(R.id.provience), district == null ? "全国" : "山东");
-		if (district != null) {
-			pick((Spinner) p.findViewById(R.id.city), "临沂");
-			pick((Spinner) p.findViewById(R.id.district), district);
-		}
-		p.findViewById(R.id.sure).performClick();
-	}
-
 	/** 发布 on a list screen: the login screen while logged out; logged in as telephone, the reward notice, whose 确定 starts the form. */
 	protected static Intent publishFrom(Activity list, String telephone) throws Exception {
 		list.findViewById(R.id.btn_right).performClick();
