@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.app.constant.Constant;
 import com.app.result.UserInfo;
+import com.app.utils.Db;
 import com.app.utils.EncryptUtils;
+import com.app.utils.FileUtils;
 import com.app.utils.JsonUtils;
 import com.app.utils.UserInfoUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -59,6 +63,15 @@ public abstract class AppTestBase {
 			System.setProperty("app.server", server.getUrl());
 			System.setProperty("app.upload", server.getUrl() + "/upload");
 		}
+	}
+
+	/** The area database in place, as HomeActivity copies it when the app starts, whichever test runs first. */
+	@Before
+	public void areaDatabase() throws Exception {
+		String dir = "/data/data/com.ymlinyi360.android/databases/";
+		new File(dir).mkdirs();
+		Db.closeDb();
+		FileUtils.copyDataBase(RuntimeEnvironment.getApplication(), dir);
 	}
 
 	/** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -11,17 +11,13 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.app.AppTestBase;
-import com.app.utils.Db;
-import com.app.utils.FileUtils;
 import com.app.view.widget.wheelcity.WheelView;
 import com.ymlinyi360.android.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 /** A buy wish written in the form (action Add, as HomeFragment and a message start it). */
 @RunWith(RobolectricTestRunner.class)
 public class BuyHouseActivityTest extends AppTestBase {
-
-	/** The area database in place, as HomeActivity copies it on start. */
-	@Before
-	public void before() throws Exception {
-		areaDatabase();
-	}
-
-	static void areaDatabase() throws Exception {
-		String dir = "/data/data/com.ymlinyi360.android/databases/";
-		new File(dir).mkdirs();
-		Db.closeDb();
-		FileUtils.copyDataBase(RuntimeEnvironment.getApplication(), dir);
-	}
 
 	static BuyHouseActivity open(Intent intent) {
 		return Robolectric.buildActivity(BuyHouseActivity.class, intent).setup().get();

@@ -47,7 +47,6 @@ public class BuyHouseListActivityTest extends AppTestBase {
 
 	@Test
 	public void pagesAndOpensOneToChangeIt() throws Exception {
-		BuyHouseActivityTest.areaDatabase();
 		loginAs(phone());
 		wishes(21);
 		BuyHouseListActivity a = Robolectric.buildActivity(BuyHouseListActivity.class).setup().get();
