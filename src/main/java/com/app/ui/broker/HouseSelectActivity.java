@@ -312,6 +312,7 @@ public class HouseSelectActivity extends BaseActivity{
 
 							tv_mlocation.setText(""+map.get("areaName"));
 						}
+						pageIndex = 1;
 						initData();
 					}
 					// 无论怎样都关闭

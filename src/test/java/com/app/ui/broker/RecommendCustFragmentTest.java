@@ -49,6 +49,7 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		assertEquals(h.getString(R.string.title_select_house), text(h, R.id.tv_title));
 		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).size() == 3);
+		pullAndWaitForLoad(list, false);
 		pickArea(h.findViewById(R.id.ll_broke_location), "罗庄区");
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("罗庄名邸")));
 		ListView lv = list.getRefreshableView();
