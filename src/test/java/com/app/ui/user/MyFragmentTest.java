@@ -72,18 +72,18 @@ public class MyFragmentTest extends HomeScreenBase {
 				server.lastCode("13900050002"), "referrerTelephone", "13900050001");
 		myTab("13900050001");
 		waitUntil(() -> rewardDialogs() == 1);
-		controller.pause().resume();
-		waitUntil(() -> ("" + server.gold("13900050001")).equals(text(home, R.id.corn)));
+		Object missions = ((Map<String, Object>) call("mission/getmissionunlookcount").get("extraInfo")).get("count");
+		Object asks = ((Map<String, Object>) call("ask/getaskunlookcount").get("extraInfo")).get("count");
+		controller.pause().resume(); // hides the badges until the user info and counts load again
+		waitUntil(() -> ("" + server.gold("13900050001")).equals(text(home, R.id.corn))
+				&& home.findViewById(R.id.tv_msgcount).getVisibility() == View.VISIBLE
+				&& home.findViewById(R.id.tv_tuijian).getVisibility() == View.VISIBLE
+				&& ("" + missions).equals(text(row(0), R.id.spread_num_text))
+				&& ("" + asks).equals(text(row(0), R.id.question_num_text)));
 		assertEquals(80, server.gold("13900050001"));
 		assertEquals(1, rewardDialogs());
 		assertEquals("1", text(home, R.id.tv_msgcount));
-		assertEquals(View.VISIBLE, home.findViewById(R.id.tv_msgcount).getVisibility());
 		assertEquals("1", text(home, R.id.tv_tuijian));
-		View header = row(0);
-		Object missions = ((Map<String, Object>) call("mission/getmissionunlookcount").get("extraInfo")).get("count");
-		assertEquals("" + missions, text(header, R.id.spread_num_text));
-		Object asks = ((Map<String, Object>) call("ask/getaskunlookcount").get("extraInfo")).get("count");
-		assertEquals("" + asks, text(header, R.id.question_num_text));
 	}
 
 	@Test
