@@ -1,6 +1,7 @@
 package com.app.ui.house;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -137,6 +138,24 @@ public abstract class ListingTestBase extends AppTestBase {
 		idle();
 		map.findViewById(R.id.sure).performClick();
 		return offered;
+	}
+
+	/**
+	 * Taps 提交 with the fields empty in turn: each refusal names its field and focuses it, then the field is
+	 * filled; a total floor count below the floor is refused, and last the address is asked for.
+	 */
+	protected static void refusesEachEmptyField(Activity form, int[] fields, String[] messages) {
+		for (int i = 0; i < fields.length; i++) {
+			form.findViewById(R.id.commmit).performClick();
+			assertEquals(messages[i], toast());
+			assertTrue(messages[i], form.findViewById(fields[i]).isFocused());
+			type(form, fields[i], i == fields.length - 1 ? "4" : "5");
+		}
+		form.findViewById(R.id.commmit).performClick();
+		assertEquals("总楼数需要大于当前楼数", toast());
+		type(form, R.id.floors, "5");
+		form.findViewById(R.id.commmit).performClick();
+		assertEquals("请输入详细地址", toast());
 	}
 
 	/** Asks for the SMS code and types in the one the server sent. */

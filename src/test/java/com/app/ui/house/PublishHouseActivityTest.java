@@ -81,17 +81,7 @@ public class PublishHouseActivityTest extends ListingTestBase {
 				R.id.thefloor, R.id.floors };
 		String[] messages = { "请输入标题", "请输入楼盘名称", "请输入室", "请输入厅", "请输入卫", "请输入面积", "请输入租金", "请输入描述",
 				"请输入楼层数", "请输入总楼层数" };
-		for (int i = 0; i < fields.length; i++) {
-			form.findViewById(R.id.commmit).performClick();
-			assertEquals(messages[i], toast());
-			assertTrue(messages[i], form.findViewById(fields[i]).isFocused());
-			type(form, fields[i], i == 9 ? "4" : "5");
-		}
-		form.findViewById(R.id.commmit).performClick();
-		assertEquals("总楼数需要大于当前楼数", toast());
-		type(form, R.id.floors, "5");
-		form.findViewById(R.id.commmit).performClick();
-		assertEquals("请输入详细地址", toast());
+		refusesEachEmptyField(form, fields, messages);
 
 		form.findViewById(R.id.address).performClick();
 		AlertDialog map = dialog();
