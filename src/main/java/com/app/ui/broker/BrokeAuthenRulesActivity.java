@@ -101,15 +101,10 @@ public class BrokeAuthenRulesActivity extends BaseActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // A response arriving after the screen stops is not delivered, because Volley cancels
-        // requests by tag.
-        ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A response arriving after the screen closes is not delivered, because Volley cancels
+        // requests by tag.
+        ExitApplication.getHttpRequestQueues().cancelAll(TAG);
     }
 }

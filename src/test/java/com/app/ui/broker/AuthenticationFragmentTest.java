@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationFragmentTest extends BrokerTestBase {
@@ -85,5 +86,12 @@ public class AuthenticationFragmentTest extends BrokerTestBase {
 		assertEquals(rule.get("oop"), text(r, R.id.tvoop));
 		assertEquals(rule.get("onlineLook"), text(r, R.id.tvonlineLook));
 		assertEquals(r.getString(R.string.title_broke_rules), text(r, R.id.tv_title));
+
+		// Left while the rules load, then back: the load ends and its dialog goes.
+		final ActivityController<BrokeAuthenRulesActivity> again = Robolectric.buildActivity(BrokeAuthenRulesActivity.class, intent);
+		server.hold(() -> again.setup().pause().stop());
+		again.restart().start().resume();
+		waitUntil(() -> text(again.get(), R.id.tvonlineLook).length() > 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
