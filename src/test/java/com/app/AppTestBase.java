@@ -28,7 +28,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.app.constant.Constant;
@@ -319,6 +321,20 @@ public abstract class AppTestBase {
 	protected static View dialogPlus(Activity activity) {
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		return content.getChildCount() > 1 ? content.getChildAt(content.getChildCount() - 1) : content;
+	}
+
+	/** Runs the action (which asks the server), leaves the screen as the home key does before the answer comes, and comes back. */
+	protected static void leaveWhileLoading(ActivityController<?> screen, Runnable action) {
+		server.hold(() -> {
+			action.run();
+			screen.pause().stop();
+		});
+		screen.restart().start().resume();
+	}
+
+	/** Whether the dialog shown last (a progress dialog, say) still shows. */
+	protected static boolean dialogShows() {
+		return ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	/** Taps a button of the DialogPlus shown and lets its closing animation run to the end. */

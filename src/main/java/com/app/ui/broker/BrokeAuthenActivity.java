@@ -46,6 +46,7 @@ import com.orhanobut.dialogplus.ViewHolder;
 import com.ymlinyi360.android.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -228,7 +229,7 @@ public class BrokeAuthenActivity extends BaseActivity {
                   // Disabled while the request is in flight to block a second submit. Both
                   // callbacks enable it again.
                   broke_btn_ensure.setEnabled(false);
-                  // Tagged with TAG so that onStop can cancel the request.
+                  // Tagged with TAG so that onDestroy can cancel the request.
                   VolleyRequest.RequestPost(BrokeAuthenActivity.this, TAG, null, params,
                       new VolleyInterface(BrokeAuthenActivity.this) {
                         @Override
@@ -515,7 +516,7 @@ public class BrokeAuthenActivity extends BaseActivity {
         }
       }
     });
-    updateDistricts(cityList.get(0));
+    updateDistricts(citys.length > 0 ? cityList.get(0) : null);
   }
   private void updateDistricts(Map<String, Object> map) {
     if (map == null) {
@@ -557,13 +558,6 @@ public class BrokeAuthenActivity extends BaseActivity {
     public void onClick(View v) {
     }
   };
-
-  @Override protected void onStop() {
-    super.onStop();
-    // Drops pending requests tagged TAG (submit and code sending), so their callbacks do not run
-    // once the screen leaves the foreground.
-    ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-  }
 
   /**
    * 上传身份证或名片图片
@@ -634,10 +628,25 @@ public class BrokeAuthenActivity extends BaseActivity {
             }
             if (selectedImagePath != null) {
               // A resolvable path becomes the new source. Otherwise the image is read straight
-              // from the URI and theLarge keeps its earlier value.
+              // from the URI and saved as a file of its own, which becomes the source, so the
+              // thumbnail and upload are of this picture and not of an earlier one.
               theLarge = selectedImagePath;
             } else {
               bitmap = ImageUtils.loadPicasaImageFromGalley(selectedImageUri, BrokeAuthenActivity.this);
+              theLarge = null;
+              if (bitmap != null) {
+                File picked = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/uulinyi/Camera/",
+                    "linyi_" + System.currentTimeMillis() + ".jpg");
+                picked.getParentFile().mkdirs();
+                try {
+                  FileOutputStream out = new FileOutputStream(picked);
+                  bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                  out.close();
+                  theLarge = picked.getAbsolutePath();
+                } catch (IOException e) {
+                  bitmap = null;
+                }
+              }
             }
             if (bitmap == null && !StringUtils.isEmpty(theLarge)) {
               bitmap = ImageUtils.loadImgThumbnail(theLarge, CROP, CROPH);
@@ -728,5 +737,8 @@ public class BrokeAuthenActivity extends BaseActivity {
 
   @Override protected void onDestroy() {
     super.onDestroy();
+    // Drops pending requests tagged TAG (submit and code sending), so their callbacks do not run
+    // once the screen is gone.
+    ExitApplication.getHttpRequestQueues().cancelAll(TAG);
   }
 }

@@ -222,8 +222,8 @@ public class CommissionActivity extends BaseActivity {
                 holder.setText(R.id.tvtitle, bean.getName())
                         .setText(R.id.tvmoney, bean.getPrice())
                         .setText(R.id.tv_type, bean.getType());
-                // An empty commission leaves tv_jinbi and tv_yongjin as the holder already had
-                // them.
+                // An empty commission clears tv_jinbi and tv_yongjin, which a recycled row would
+                // otherwise keep from the previous house.
                 if(!StringUtils.isEmpty(bean.getCommision())){
                     if(!bean.getCommision().equals("详谈")){
                         holder.setText(R.id.tv_jinbi,"金币");
@@ -233,6 +233,8 @@ public class CommissionActivity extends BaseActivity {
                         holder.setTextWithColor(R.id.tv_yongjin,bean.getCommision() + " 金币",R.color.tvcolornormal,"详谈",R.color.btn_getvcode);
                     }
 
+                }else{
+                    holder.setText(R.id.tv_jinbi,"").setText(R.id.tv_yongjin,"");
                 }
 
                 String photos = bean.getPhotos();
@@ -350,14 +352,14 @@ public class CommissionActivity extends BaseActivity {
 
                     // The list reloads only if a spinner has put an "area" entry in paraMap. "0"
                     // (the first province row) drops the filter and resets the label. Other IDs
-                    // only update the label here, because the spinner listeners have already set
-                    // selectedId.
+                    // become selectedId and the label; cancel leaves both as they were.
                     if(paraMap.containsKey("area")){
                         if("0".equals(""+paraMap.get("area"))){
                             paraMap.remove("area");
                             tv_mlocation.setText("区域");
                             selectedId = "0";
                         }else{
+                            selectedId = "" + paraMap.get("area");
                             Map<String,Object> areaMap = Db.selectUnique("select areaName from tbl_area where areaID = ?",paraMap.get("area"));
                             tv_mlocation.setText(""+areaMap.get("areaName"));
                         }
@@ -420,9 +422,6 @@ public class CommissionActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
         mapplication.mLocationClient.stop();
-        // This tag must equal the tag passed to VolleyRequest.RequestGet in initData, or pending
-        // list requests are not cancelled.
-        ExitApplication.getHttpRequestQueues().cancelAll("CommissionActivity");
     }
 
     /**
@@ -571,7 +570,6 @@ public class CommissionActivity extends BaseActivity {
                     changeCity(null);
                 } else {
                     paraMap.put("area", proList.get(position - 1).get("areaID"));
-                    selectedId = StringUtils.toString(proList.get(position - 1).get("areaID"));
                     changeCity(proList.get(position - 1));
                 }
             }
@@ -636,7 +634,6 @@ public class CommissionActivity extends BaseActivity {
                     changeDistrict(null);
                 } else {
                     paraMap.put("area", "" + cityList.get(position - 1).get("areaID"));
-                    selectedId = StringUtils.toString(cityList.get(position-1).get("areaID"));
                     changeDistrict(cityList.get(position - 1));
                 }
             }
@@ -688,7 +685,6 @@ public class CommissionActivity extends BaseActivity {
                     }
                 } else {
                     paraMap.put("area", "" + districtList.get(position - 1).get("areaID"));
-                    selectedId = StringUtils.toString(districtList.get(position-1).get("areaID"));
                 }
             }
 
@@ -869,6 +865,9 @@ public class CommissionActivity extends BaseActivity {
     public void onDestroy(){
         super.onDestroy();
         unregisterReceiver(refreshBroadCast);
+        // This tag must equal the tag passed to VolleyRequest.RequestGet in initData, or pending
+        // list requests are not cancelled.
+        ExitApplication.getHttpRequestQueues().cancelAll("CommissionActivity");
     }
 
     // Resolves the located province/city/district to an area id and reloads the list

@@ -89,8 +89,13 @@ public class CommissionAdapter extends BaseAdapter {
             Log.d("TTLog","gridLayout.getWidth()  ---> "+holder.gridLayout.getWidth());
             LinearLayout linearLayout = new LinearLayout(mContext);
             // Each cell is half the grid's current width less 10 px, e.g. 600 gives 290, so two
-            // cells fit side by side.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(holder.gridLayout.getWidth() / 2 - 10, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // cells fit side by side. Before its first layout the grid reports width 0, so two
+            // thirds of the screen is used instead, as on the commission screens.
+            int width = holder.gridLayout.getWidth();
+            if (width == 0) {
+                width = mContext.getResources().getDisplayMetrics().widthPixels * 2 / 3;
+            }
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width / 2 - 10, ViewGroup.LayoutParams.WRAP_CONTENT);
             linearLayout.setLayoutParams(layoutParams);
 
             TextView textView = new TextView(mContext);

@@ -306,9 +306,9 @@ public class CommissionDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Activity停止时，取消网络请求
+	protected void onDestroy() {
+		super.onDestroy();
+		// Activity关闭时，取消网络请求
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_HOUSE);
 	}

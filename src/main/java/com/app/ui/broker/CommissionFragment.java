@@ -226,6 +226,9 @@ public class CommissionFragment extends Fragment{
 						holder.setTextWithColor(R.id.tv_yongjin,bean.getCommision()+" 金币",R.color.tvcolornormal,"详谈",R.color.btn_getvcode);
 					}
 
+				}else{
+					// A recycled row would otherwise keep the previous house's commission.
+					holder.setText(R.id.tv_jinbi,"").setText(R.id.tv_yongjin,"");
 				}
 
 				LinearLayout view = holder.getView(R.id.layout);
@@ -354,9 +357,6 @@ public class CommissionFragment extends Fragment{
 	public void onStop() {
 		super.onStop();
 		mapplication.mLocationClient.stop();
-		// The tag matches the one passed to RequestGet, so only this fragment's pending requests
-		// are cancelled.
-		ExitApplication.getHttpRequestQueues().cancelAll("CommissionFragment");
 	}
 	
 	private void initData(){
@@ -497,8 +497,9 @@ public class CommissionFragment extends Fragment{
 								tv_mlocation.setText("区域");
 								selectedId = "0";
 							}else{
-								// The label comes from the local area table, looked up by the
-								// chosen id.
+								// The chosen id becomes the filter; the label comes from the local
+								// area table, looked up by it. Cancel leaves both as they were.
+								selectedId = paraMap.get("area") + "";
 								Map<String,Object> areaMap = Db.selectUnique(
 										"select areaName from tbl_area where areaID = ?",paraMap.get("area"));
 
@@ -740,10 +741,6 @@ public class CommissionFragment extends Fragment{
 					changeCity(null);
 				}else{
 					paraMap.put("area",proList.get(position- 1).get("areaID"));
-					// selectedId changes as soon as a spinner moves, before Sure or Cancel is
-					// tapped. The next load uses it either way.
-					selectedId = StringUtils.toString(proList.get(position - 1).get("areaID"));
-
 					changeCity(proList.get(position-1));
 				}
 			}
@@ -796,7 +793,6 @@ public class CommissionFragment extends Fragment{
 					changeDistrict(null);
 				}else{
 					paraMap.put("area",cityList.get(position- 1).get("areaID")+"");
-					selectedId = StringUtils.toString(cityList.get(position - 1).get("areaID"));
 
 					changeDistrict(cityList.get(position - 1));
 				}
@@ -836,7 +832,6 @@ public class CommissionFragment extends Fragment{
 						paraMap.put("area",map.get("areaID")+"");
 				}else{
 					paraMap.put("area",districtList.get(position - 1).get("areaID")+"");
-					selectedId = StringUtils.toString(districtList.get(position - 1).get("areaID"));
 				}
 			}
 			@Override
@@ -849,6 +844,9 @@ public class CommissionFragment extends Fragment{
 	public void onDestroy() {
 		super.onDestroy();
 		mActivity.unregisterReceiver(refreshBroadCast);
+		// The tag matches the one passed to RequestGet, so only this fragment's pending requests
+		// are cancelled.
+		ExitApplication.getHttpRequestQueues().cancelAll("CommissionFragment");
 	}
 	private RefreshBroadCast refreshBroadCast;
 	public class RefreshBroadCast extends BroadcastReceiver{

@@ -199,7 +199,7 @@ public class HouseSelectActivity extends BaseActivity{
 				if (paraMap.containsKey("area")) {
 					params.put("area", "" + paraMap.get("area"));
 				}
-			// TAG marks this request, so cancelAll(TAG) in onStop can drop it.
+			// TAG marks this request, so cancelAll(TAG) in onDestroy can drop it.
 			VolleyRequest.RequestGet(context, TAG, null, params, new VolleyInterface(context) {
 				@Override
 				public void onMySuccess(String result) {
@@ -506,13 +506,9 @@ public class HouseSelectActivity extends BaseActivity{
 			});
 		}
 	@Override
-    public void onStop() {
-        super.onStop();
-        // 取消本页面的网络请求
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-    }
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+        // 取消本页面的网络请求
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
 	}
 }

@@ -136,7 +136,14 @@ public class MyCommissionActivity extends BaseActivity {
                                     // withdrawable amount, and equal values pass. For example,
                                     // with commission "100.5", an input of 100.5 is sent and 100.6
                                     // is rejected.
-                                    double currInput = Double.parseDouble(txtNum.getText().toString());
+                                    double currInput;
+                                    try {
+                                        currInput = Double.parseDouble(txtNum.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        // Text that is no number, such as a lone ".", counts as no input.
+                                        UIHelper.toast(MyCommissionActivity.this,"请输入需要提取的佣金！");
+                                        return;
+                                    }
                                     if(currInput > Double.parseDouble(commission)){
                                         UIHelper.toast(MyCommissionActivity.this,"您当前没有这么多佣金可提取，请重新输入！");
                                     }else{
@@ -148,7 +155,7 @@ public class MyCommissionActivity extends BaseActivity {
                                         // double.
                                         params.put("commision",txtNum.getText().toString());
 
-                                        // Tagged with TAG_GET so onStop can cancel it apart from
+                                        // Tagged with TAG_GET so onDestroy can cancel it apart from
                                         // the balance query.
                                         VolleyRequest.RequestPost(MyCommissionActivity.this, TAG_GET, null,
                                                 params, new VolleyInterface(MyCommissionActivity.this) {
@@ -235,15 +242,10 @@ public class MyCommissionActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Activity停止时，取消网络请求
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG_GET);
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Activity关闭时，取消网络请求
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_GET);
 	}
 }

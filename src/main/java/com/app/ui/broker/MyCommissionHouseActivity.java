@@ -274,14 +274,9 @@ public class MyCommissionHouseActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Activity停止时，取消网络请求
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Activity关闭时，取消网络请求
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
 	}
 }

@@ -240,15 +240,10 @@ public class MyRecommendActivity extends BaseActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Drops pending requests queued under TAG so their callbacks do not run against this
-        // stopped screen.
-        ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Drops pending requests queued under TAG so their callbacks do not run against this
+        // closed screen.
+        ExitApplication.getHttpRequestQueues().cancelAll(TAG);
     }
 }

@@ -443,8 +443,8 @@ public class RecommendCustFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         ExitApplication.getHttpRequestQueues().cancelAll(TAG);
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationFragmentTest extends BrokerTestBase {
@@ -89,9 +88,8 @@ public class AuthenticationFragmentTest extends BrokerTestBase {
 
 		// Left while the rules load, then back: the load ends and its dialog goes.
 		final ActivityController<BrokeAuthenRulesActivity> again = Robolectric.buildActivity(BrokeAuthenRulesActivity.class, intent);
-		server.hold(() -> again.setup().pause().stop());
-		again.restart().start().resume();
+		leaveWhileLoading(again, again::setup);
 		waitUntil(() -> text(again.get(), R.id.tvonlineLook).length() > 0);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.ymlinyi360.android.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Map;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -34,6 +36,8 @@ public class BrokeAuthenActivityTest extends BrokerTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	private static ActivityController<BrokeAuthenActivity> form;
+
 	/** Opens the form from the apply button of the status tab, as a logged-in user who has not applied. */
 	private static BrokeAuthenActivity openForm(String phone) throws Exception {
 		loginAs(phone);
@@ -41,7 +45,8 @@ public class BrokeAuthenActivityTest extends BrokerTestBase {
 		waitUntil(() -> main.findViewById(R.id.broke_btn_authen).isEnabled());
 		click(main, R.id.broke_btn_authen);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(BrokeAuthenActivity.class, intent).setup().get();
+		form = Robolectric.buildActivity(BrokeAuthenActivity.class, intent).setup();
+		return form.get();
 	}
 
 	/** A picture file of the size a phone camera would give. */
@@ -54,17 +59,24 @@ public class BrokeAuthenActivityTest extends BrokerTestBase {
 		out.close();
 	}
 
-	/** Taps a card's camera icon, picks the gallery (0) or the camera (1), answers with a picture, waits for its upload. */
+	/**
+	 * Taps a card's camera icon, picks the gallery (0, or 2 for a gallery picture with no file, as from a
+	 * cloud album) or the camera (1), answers with a picture, waits for its upload.
+	 */
 	private static void addPicture(Activity a, int button, int choice, int preview) throws Exception {
 		click(a, button);
-		shadowOf(dialog()).clickOnItem(choice);
+		shadowOf(dialog()).clickOnItem(choice % 2);
 		idle();
 		IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
 		Intent answer = null;
-		if (choice == 0) {
+		if (choice != 1) {
 			File f = new File(Environment.getExternalStorageDirectory(), "DCIM/card" + System.nanoTime() + ".jpg");
 			writePicture(f);
 			answer = new Intent().setData(Uri.fromFile(f));
+			if (choice == 2) {
+				answer.setData(Uri.parse("content://photos.cloud/" + f.getName()));
+				shadowOf(a.getContentResolver()).registerInputStream(answer.getData(), new FileInputStream(f));
+			}
 		} else {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
 			writePicture(new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -90,10 +102,10 @@ public class BrokeAuthenActivityTest extends BrokerTestBase {
 		addPicture(a, R.id.imgCameraIdCard, 1, R.id.mimgIdCard);
 		addPicture(a, R.id.imgCameraCard, 0, R.id.mimgCard);
 
-		// A mistyped code: the server's answer is shown and the form stays.
+		// A mistyped code, the form left while it is sent and back: the server's answer is shown and the form stays.
 		click(a, R.id.broke_btn_ensure);
 		assertEquals("是否确认提交认证申请？", message(dialog()));
-		ok(dialog());
+		leaveWhileLoading(form, () -> ok(dialog()));
 		waitUntil(() -> "验证码错误".equals(toast()));
 		assertTrue(a.findViewById(R.id.broke_btn_ensure).isEnabled());
 
@@ -135,7 +147,7 @@ public class BrokeAuthenActivityTest extends BrokerTestBase {
 		assertEquals("历下区", text(a, R.id.txtCity));
 		click(a, R.id.broke_btn_ensure);
 		assertEquals("请先上传身份证！", toast());
-		addPicture(a, R.id.imgCameraIdCard, 0, R.id.mimgIdCard);
+		addPicture(a, R.id.imgCameraIdCard, 2, R.id.mimgIdCard);
 		click(a, R.id.broke_btn_ensure);
 		assertEquals("请先上传名片！", toast());
 

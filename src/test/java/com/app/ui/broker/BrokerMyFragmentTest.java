@@ -1,6 +1,7 @@
 package com.app.ui.broker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -82,9 +83,13 @@ public class BrokerMyFragmentTest extends BrokerTestBase {
 		openMyPage();
 		Intent intent = openRow(R.id.ll_my_commission_my);
 		assertEquals("3000", intent.getStringExtra("mycommission"));
-		final MyCommissionActivity m = Robolectric.buildActivity(MyCommissionActivity.class, intent).setup().get();
+		// Left while it loads and back: the load ends.
+		ActivityController<MyCommissionActivity> mc = Robolectric.buildActivity(MyCommissionActivity.class, intent);
+		leaveWhileLoading(mc, mc::setup);
+		final MyCommissionActivity m = mc.get();
 		waitUntil(() -> text(m, R.id.tv_commission_total).equals("3000"));
 		assertEquals("3000 3000", text(m, R.id.tv_mcommission) + " " + text(m, R.id.tv_commission_currmonth));
+		assertFalse(dialogShows());
 
 		click(m, R.id.btngetcommission);
 		AlertDialog d = dialog();
@@ -115,21 +120,28 @@ public class BrokerMyFragmentTest extends BrokerTestBase {
 		((EditText) dialog().findViewById(R.id.txtNum)).setText("3000.5");
 		ok(dialog());
 		assertEquals("您当前没有这么多佣金可提取，请重新输入！", toast());
+		click(m, R.id.btngetcommission);
+		((EditText) dialog().findViewById(R.id.txtNum)).setText(".");
+		ok(dialog());
+		assertEquals("请输入需要提取的佣金！", toast());
 	}
 
 	@Test
 	public void myDealsAndMyRecommendationsByStatus() throws Exception {
 		openMyPage();
-		final MyDealCountActivity d = Robolectric.buildActivity(MyDealCountActivity.class, openRow(R.id.ll_my_commission_dealcount))
-				.setup().get();
+		// Each list left while it loads and back: the load ends.
+		ActivityController<MyDealCountActivity> dc = Robolectric.buildActivity(MyDealCountActivity.class, openRow(R.id.ll_my_commission_dealcount));
+		leaveWhileLoading(dc, dc::setup);
+		final MyDealCountActivity d = dc.get();
 		final PullToRefreshListView deals = (PullToRefreshListView) d.findViewById(R.id.listView);
 		waitUntil(() -> rowTexts(deals, R.id.tv_phone).size() == 1);
 		assertEquals("1 人", text(d, R.id.tv_dealcount));
 		assertEquals(Arrays.asList(customers[0], "王一", "滨河花园 | 三室两厅", "成交"), Arrays.asList(rowTexts(deals, R.id.tv_phone).get(0),
 				rowTexts(deals, R.id.tv_name).get(0), rowTexts(deals, R.id.tv_house).get(0), rowTexts(deals, R.id.tv_dealcount).get(0)));
 
-		final MyRecommendActivity r = Robolectric.buildActivity(MyRecommendActivity.class, openRow(R.id.ll_my_commission_recommend))
-				.setup().get();
+		ActivityController<MyRecommendActivity> rc = Robolectric.buildActivity(MyRecommendActivity.class, openRow(R.id.ll_my_commission_recommend));
+		leaveWhileLoading(rc, rc::setup);
+		final MyRecommendActivity r = rc.get();
 		final PullToRefreshListView recs = (PullToRefreshListView) r.findViewById(R.id.listView);
 		waitUntil(() -> rowTexts(recs, R.id.tv_phone).equals(Arrays.asList(customers[1], customers[0])));
 		assertEquals(Arrays.asList("待审", "成交"), rowTexts(recs, R.id.tv_name));
@@ -142,15 +154,18 @@ public class BrokerMyFragmentTest extends BrokerTestBase {
 	@Test
 	public void myCommissionBuildingsOpenTheirDetail() throws Exception {
 		openMyPage();
-		MyCommissionHouseActivity h = Robolectric.buildActivity(MyCommissionHouseActivity.class, openRow(R.id.ll_my_commission_house))
-				.setup().get();
+		ActivityController<MyCommissionHouseActivity> hc = Robolectric.buildActivity(MyCommissionHouseActivity.class, openRow(R.id.ll_my_commission_house));
+		leaveWhileLoading(hc, hc::setup);
+		MyCommissionHouseActivity h = hc.get();
 		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("北城新苑", "滨河花园")));
 		tapRow(list.getRefreshableView(), 2);
 		Intent intent = shadowOf(h).getNextStartedActivity();
 		assertEquals("Commission", intent.getAction());
 		assertEquals(1, intent.getIntExtra("id", 0));
-		final CommissionDetailActivity detail = Robolectric.buildActivity(CommissionDetailActivity.class, intent).setup().get();
+		ActivityController<CommissionDetailActivity> dt = Robolectric.buildActivity(CommissionDetailActivity.class, intent);
+		leaveWhileLoading(dt, dt::setup);
+		final CommissionDetailActivity detail = dt.get();
 		waitUntil(() -> text(detail, R.id.tvtitle).equals("滨河花园"));
 		assertEquals("7200元/㎡", text(detail, R.id.tvmoney));
 	}

@@ -1,11 +1,13 @@
 package com.app.ui.broker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommissionActivityTest extends BrokerTestBase {
@@ -45,5 +48,25 @@ public class CommissionActivityTest extends BrokerTestBase {
 		// The four sort groups of the broker tab: commission, low to high.
 		sort(a, 1, 0);
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("北城新苑", "滨河花园")));
+	}
+
+	@Test
+	public void leftWhileLoadingThenAllOfTheProvince() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), CommissionActivity.class).setAction("fromAdv");
+		final ActivityController<CommissionActivity> c = Robolectric.buildActivity(CommissionActivity.class, start);
+		leaveWhileLoading(c, c::setup);
+		final CommissionActivity a = c.get();
+		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.listView);
+		waitUntil(() -> rows(list) == 3);
+		assertFalse(dialogShows());
+
+		pickArea(a.findViewById(R.id.ll_broke_location), "罗庄区");
+		waitUntil(() -> rows(list) == 1);
+		// 山东 › 全部 after a district: all of 山东, as the label says.
+		click(a, R.id.ll_broke_location);
+		pick((Spinner) popup().getContentView().findViewById(R.id.city), "全部");
+		popup().getContentView().findViewById(R.id.sure).performClick();
+		waitUntil(() -> rows(list) == 3);
+		assertEquals("山东", text(a, R.id.tv_mlocation));
 	}
 }

@@ -1,11 +1,13 @@
 package com.app.ui.broker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommissionFragmentTest extends BrokerTestBase {
@@ -107,6 +110,45 @@ public class CommissionFragmentTest extends BrokerTestBase {
 		waitUntil(() -> titles().size() == 1);
 		assertEquals("罗庄名邸", titles().get(0));
 		assertEquals("罗庄区", text(a, R.id.tv_mlocation));
+	}
+
+	@Test
+	public void areaPopupCancelAndAllKeepTheFilterShown() throws Exception {
+		// A building in 济南 with no commission yet.
+		int jinan = server.addCommissionBuilding("泉城花园", "370102", "9000元/㎡", "住宅", "");
+		try {
+			open(4);
+			// A recycled row bound to it shows no commission of the row before.
+			View recycled = row(list, 0);
+			list.getRefreshableView().getAdapter().getView(4, recycled, list.getRefreshableView());
+			assertEquals("泉城花园 ", text(recycled, R.id.tvtitle) + " " + text(recycled, R.id.tv_yongjin));
+			// Opened and cancelled: the spinners' first choices (山东, 临沂) filter nothing.
+			click(a, R.id.ll_broke_location);
+			popup().getContentView().findViewById(R.id.cannel).performClick();
+			pullAndWaitForLoad(list, true);
+			assertEquals(4, titles().size());
+			assertEquals("区域", text(a, R.id.tv_mlocation));
+			pickArea(a.findViewById(R.id.ll_broke_location), "罗庄区");
+			waitUntil(() -> titles().size() == 1);
+			// 山东 › 全部 after a district: the list is of 山东, as the label says.
+			click(a, R.id.ll_broke_location);
+			pick((Spinner) popup().getContentView().findViewById(R.id.city), "全部");
+			popup().getContentView().findViewById(R.id.sure).performClick();
+			waitUntil(() -> titles().size() == 4);
+			assertEquals("山东", text(a, R.id.tv_mlocation));
+		} finally {
+			server.removeCommissionBuilding(jinan);
+		}
+	}
+
+	@Test
+	public void aLoadGoesOnWhenTheScreenIsLeft() throws Exception {
+		final ActivityController<BrokerMainActivity> c = Robolectric.buildActivity(BrokerMainActivity.class).setup();
+		leaveWhileLoading(c, () -> click(c.get(), R.id.rdo_tab2));
+		a = c.get();
+		list = (PullToRefreshListView) a.findViewById(R.id.listView);
+		waitUntil(() -> titles().size() == 3);
+		assertFalse(dialogShows());
 	}
 
 	@Test

@@ -19,15 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendCustFragmentTest extends BrokerTestBase {
 
+	private static ActivityController<BrokerMainActivity> main;
+
 	/** An approved broker's screen, on the recommend tab. */
 	private static BrokerMainActivity open() throws Exception {
 		becomeBroker(phone());
-		final BrokerMainActivity a = Robolectric.buildActivity(BrokerMainActivity.class).setup().get();
+		main = Robolectric.buildActivity(BrokerMainActivity.class).setup();
+		final BrokerMainActivity a = main.get();
 		waitUntil(() -> BrokerMainActivityTest.shown(a) instanceof CommissionFragment);
 		click(a, R.id.rdo_tab3);
 		return a;
@@ -45,7 +49,10 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 
 		click(a, R.id.txtTujianHouse);
 		IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-		final HouseSelectActivity h = Robolectric.buildActivity(HouseSelectActivity.class, asked.intent).setup().get();
+		// The picker and the form are each left while they talk to the server, and come back.
+		ActivityController<HouseSelectActivity> hc = Robolectric.buildActivity(HouseSelectActivity.class, asked.intent);
+		leaveWhileLoading(hc, hc::setup);
+		final HouseSelectActivity h = hc.get();
 		assertEquals(h.getString(R.string.title_select_house), text(h, R.id.tv_title));
 		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).size() == 3);
@@ -62,7 +69,7 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(h).getResultIntent());
 		assertEquals("罗庄名邸 | 别墅", text(a, R.id.txtTujianHouse));
 
-		click(a, R.id.btnOk);
+		leaveWhileLoading(main, () -> click(a, R.id.btnOk));
 		waitUntil(() -> "推荐成功！".equals(toast()));
 		assertEquals("", text(a, R.id.txtName) + text(a, R.id.txtPhone) + text(a, R.id.txtCity) + text(a, R.id.txtTujianHouse));
 		Map<String, Object> rec = ((List<Map<String, Object>>) call("agent/recommendlist", "page", "1", "size", "10")
