@@ -384,9 +384,7 @@ public class MyMessageListActivity extends BaseActivity {
                     intent.putExtra("id", Integer.parseInt("" + map.get("adValue")));
                     Log.e("", "value---> " + map.get("adValue"));
                     startActivity(intent);
-                    // This case and case 24 pass adValue to getLook, not the message id that the
-                    // other cases send.
-                    getLook("" + map.get("adValue"));
+                    getLook("" + map.get("id"));
                 }
                 break;
             case 23:// UU商城
@@ -410,7 +408,7 @@ public class MyMessageListActivity extends BaseActivity {
                     int uid = Integer.parseInt("" + map.get("adValue"));
                     intent.setAction("fromList");
                     intent.putExtra("uid", uid);
-                    getLook("" + map.get("adValue"));
+                    getLook("" + map.get("id"));
                     startActivityForResult(intent, 1);
                 }
                 break;
@@ -584,7 +582,8 @@ public class MyMessageListActivity extends BaseActivity {
                                 Toast.makeText(context, "删除成功",
                                         Toast.LENGTH_SHORT).show();
                                 // Any non-empty response counts as a deletion; the body is not
-                                // parsed. The reload uses the current pageIndex.
+                                // parsed. The reload starts again from page 1, which replaces the list.
+                                pageIndex = 1;
                                 initData();
                             } catch (Exception e) {
                                 Toast.makeText(context, "请求失败，请重新尝试！",

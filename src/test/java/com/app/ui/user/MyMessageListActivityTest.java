@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
+import com.app.ui.broker.CommissionDetailActivity;
 import com.app.ui.newhouse.NewHouseDetailActivity;
+import com.app.ui.uumall.UUMallDetailActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
 
@@ -62,6 +64,17 @@ public class MyMessageListActivityTest extends AppTestBase {
 		waitUntil(() -> unreadOnServer() == 0);
 		c.pause().resume();
 		waitUntil(() -> !unread(row(list, 0)) && !unread(row(list, 1)));
+
+		// A mall and a commission message are marked read by the message's id, not the record's.
+		server.sendMessage("13900080001", 22, "9001", "提成", "提成到账");
+		server.sendMessage("13900080001", 24, "9002", "商城", "新品上架");
+		c.pause().resume();
+		waitUntil(() -> rows(list) == 4 && unreadOnServer() == 2);
+		row(list, 0).findViewById(R.id.layout_msg).performClick();
+		assertEquals(UUMallDetailActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		row(list, 1).findViewById(R.id.layout_msg).performClick();
+		assertEquals(CommissionDetailActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		waitUntil(() -> unreadOnServer() == 0);
 	}
 
 	@Test
@@ -78,5 +91,22 @@ public class MyMessageListActivityTest extends AppTestBase {
 		waitUntil(() -> rows(list) == 0);
 		assertTrue(((List<?>) call("user/messagelist").get("results")).isEmpty());
 		assertFalse(messages.isFinishing());
+	}
+
+	@Test
+	public void deleteAfterTheSecondPageReloadsFromPageOne() throws Exception {
+		loginAs("13900080003");
+		for (int i = 1; i <= 31; i++) {
+			server.sendMessage("13900080003", 1, "2", "新房", "消息" + i);
+		}
+		MyMessageListActivity messages = Robolectric.buildActivity(MyMessageListActivity.class).setup().get();
+		final PullToRefreshListView list = (PullToRefreshListView) messages.findViewById(R.id.listView);
+		waitUntil(() -> rows(list) == 30);
+		pull(list, false);
+		waitUntil(() -> rows(list) == 32);
+		row(list, 0).findViewById(R.id.layout_msg).performLongClick();
+		ok(dialog());
+		waitUntil(() -> "删除成功".equals(toast()));
+		waitUntil(() -> rows(list) == 30 && "消息30".equals(text(row(list, 0), R.id.tvContent)));
 	}
 }
