@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class SecondCommentListActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * These three tags group the requests so onStop can cancel each kind. They must match the tags
+     * These three tags group the requests so onDestroy can cancel each kind. They must match the tags
      * passed to RequestGet and RequestPost.
      */
     private static final String TAG = "SecondCommentListActivity";
@@ -527,17 +527,13 @@ public class SecondCommentListActivity extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // Cancels pending loads, praises and replies, so their callbacks do not run against this
-        // screen after it stops.
+        // screen after it is destroyed. A screen only stopped keeps them, so a load ends and its
+        // dialog goes when it returns.
         ExitApplication.getHttpRequestQueues().cancelAll(TAG);
         ExitApplication.getHttpRequestQueues().cancelAll(TAG_PRASE);
         ExitApplication.getHttpRequestQueues().cancelAll(TAG_REPLY);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
     }
 }

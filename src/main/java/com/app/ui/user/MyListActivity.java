@@ -252,18 +252,14 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so no adapter update
-        // arrives after the screen stops.
+        // arrives after the screen is destroyed. A screen only stopped keeps its load, so the
+        // dialog and the pull indicator end when it returns.
         if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
     }
 
 }

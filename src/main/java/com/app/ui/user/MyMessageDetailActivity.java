@@ -76,7 +76,7 @@ public class MyMessageDetailActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("r", "agent/recommendlist");
 		params.put("", "");
-		// Tagged with TAG so onStop can cancel it through the shared request queue.
+		// Tagged with TAG so onDestroy can cancel it through the shared request queue.
 		VolleyRequest.RequestGet(this, TAG, null, params,
 				new VolleyInterface(this) {
 					@Override
@@ -119,15 +119,10 @@ public class MyMessageDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Cancels pending requests with this tag, so Volley delivers no callback to the views of a
-		// stopped screen.
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Cancels pending requests with this tag, so Volley delivers no callback to the views of a
+		// destroyed screen. The only load is sent from onCreate, so a screen only stopped keeps it.
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
 	}
 }

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The replies to a news comment, opened from the news item's comment row as PropertyDetailActivity does. */
@@ -58,10 +60,14 @@ public class SecondCommentListActivityTest extends AppTestBase {
 		return id;
 	}
 
-	private static SecondCommentListActivity open(int commentId) {
+	private static ActivityController<SecondCommentListActivity> build(int commentId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondCommentListActivity.class)
 				.setAction("Property").putExtra("acceptedId", authorId).putExtra("commentId", commentId);
-		return Robolectric.buildActivity(SecondCommentListActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(SecondCommentListActivity.class, intent);
+	}
+
+	private static SecondCommentListActivity open(int commentId) {
+		return build(commentId).setup().get();
 	}
 
 	@Test
@@ -117,5 +123,12 @@ public class SecondCommentListActivityTest extends AppTestBase {
 		assertEquals("您尚未登录！", toast());
 		assertEquals(View.GONE, replies.findViewById(R.id.ll_txt_comment).getVisibility());
 		assertTrue(((List<?>) call("news/second", "newscommentid", "" + id).get("results")).size() == 2);
+
+		// Left while the replies load, then back: the load ends and its dialog goes.
+		final ActivityController<SecondCommentListActivity> again = build(id);
+		server.hold(() -> again.setup().pause().stop());
+		again.restart().start().resume();
+		waitUntil(() -> rows((ListView) again.get().findViewById(R.id.listView)) == 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

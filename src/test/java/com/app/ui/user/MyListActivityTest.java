@@ -1,6 +1,7 @@
 package com.app.ui.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,15 +18,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** My favourites and my published listings, opened as the My tab's menus open them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyListActivityTest extends AppTestBase {
 
-	private static MyListActivity open(String action, String title, String type) {
+	private static ActivityController<MyListActivity> build(String action, String title, String type) {
 		return Robolectric.buildActivity(MyListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MyListActivity.class).setAction(action)
-						.putExtra("title", title).putExtra("type", type)).setup().get();
+						.putExtra("title", title).putExtra("type", type));
+	}
+
+	private static MyListActivity open(String action, String title, String type) {
+		return build(action, title, type).setup().get();
 	}
 
 	@Test
@@ -68,5 +75,12 @@ public class MyListActivityTest extends AppTestBase {
 		waitUntil(() -> rows(list) == 1);
 		assertEquals("删除成功", toast());
 		assertEquals(1, ((List<?>) call("user/mycollection", "actiontype", "2", "targettype", "1").get("results")).size());
+
+		// Left while the list loads, then back: the load ends and its dialog goes.
+		final ActivityController<MyListActivity> again = build("MyFavor", "我的新房", "收藏");
+		server.hold(() -> again.setup().pause().stop());
+		again.restart().start().resume();
+		waitUntil(() -> rows((PullToRefreshListView) again.get().findViewById(R.id.listView)) == 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
