@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The replies to a news comment, opened from the news item's comment row as PropertyDetailActivity does. */
@@ -126,9 +125,8 @@ public class SecondCommentListActivityTest extends AppTestBase {
 
 		// Left while the replies load, then back: the load ends and its dialog goes.
 		final ActivityController<SecondCommentListActivity> again = build(id);
-		server.hold(() -> again.setup().pause().stop());
-		again.restart().start().resume();
+		leaveWhileLoading(again, again::setup);
 		waitUntil(() -> rows((ListView) again.get().findViewById(R.id.listView)) == 1);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 	}
 }

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** My favourites and my published listings, opened as the My tab's menus open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +77,8 @@ public class MyListActivityTest extends AppTestBase {
 
 		// Left while the list loads, then back: the load ends and its dialog goes.
 		final ActivityController<MyListActivity> again = build("MyFavor", "我的新房", "收藏");
-		server.hold(() -> again.setup().pause().stop());
-		again.restart().start().resume();
+		leaveWhileLoading(again, again::setup);
 		waitUntil(() -> rows((PullToRefreshListView) again.get().findViewById(R.id.listView)) == 1);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 	}
 }
