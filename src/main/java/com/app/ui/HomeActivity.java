@@ -382,13 +382,15 @@ public class HomeActivity extends FragmentActivity implements RadioGroup.OnCheck
 			String[] version1Array = v1.split("[.]");
 			String[] version2Array = v2.split("[.]");
 			int result = 0;
-			// 循环判断每位的大小
+			// 循环判断每位的大小：按数字比较，位数多的更大（10 高于 9），位数相同时逐字比较
 			for (int i = 0; i < version1Array.length && i < version2Array.length; i++) {
-				if (version1Array[i].compareTo(version2Array[i]) > 0) {
+				int diff = version1Array[i].length() != version2Array[i].length()
+						? version1Array[i].length() - version2Array[i].length() : version1Array[i].compareTo(version2Array[i]);
+				if (diff > 0) {
 					result = -1;
 					break;
 				}
-				if (version1Array[i].compareTo(version2Array[i]) < 0) {
+				if (diff < 0) {
 					result = 1;
 					break;
 				}

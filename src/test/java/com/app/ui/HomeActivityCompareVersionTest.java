@@ -30,6 +30,12 @@ public class HomeActivityCompareVersionTest {
 	}
 
 	@Test
+	public void partsAreComparedAsNumbers() {
+		assertEquals(-1, HomeActivity.compareVersion("1.10", "1.9"));
+		assertEquals(1, HomeActivity.compareVersion("9.0", "10.0"));
+	}
+
+	@Test
 	public void missingVersionIsNotAnUpdate() {
 		assertEquals(0, HomeActivity.compareVersion(null, "1.0"));
 	}

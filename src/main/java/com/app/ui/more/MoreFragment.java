@@ -354,7 +354,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Radi
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
 				super.onPostExecute(result);
-				if (result != null) {
+				if (result != null && "0".equals(result.get("errorCode") + "")) {
 					Map<String, Object> dataMap = (Map<String, Object>) result.get("results");
 					Map<String, Object> android = (Map<String, Object>) dataMap.get("android");
 					String versionID = android.get("ver") + "";
@@ -382,12 +382,15 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Radi
 		int x = 0;
 		boolean isCompare = false;
 		while (x < versionOldArray.length && x < versionNewArray.length) {
-			if (versionOldArray[x].compareTo(versionNewArray[x]) > 0) {
+			// 每位按数字比较：位数多的更大（10 高于 9），位数相同时逐字比较
+			int diff = versionOldArray[x].length() != versionNewArray[x].length()
+					? versionOldArray[x].length() - versionNewArray[x].length() : versionOldArray[x].compareTo(versionNewArray[x]);
+			if (diff > 0) {
 				isCompare = true;
 				x = -1;
 				break;
 			}
-			if (versionOldArray[x].compareTo(versionNewArray[x]) < 0) {
+			if (diff < 0) {
 				isCompare = true;
 				x = 1;
 				break;
@@ -438,9 +441,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Radi
 		saveSetting();
 	}
 
+	/**
+	 * Sends the settings. The save is not kept in task, so onStop, which cancels task, does not
+	 * cancel the save that onPause has just started.
+	 */
 	private void saveSetting() {
 		final String type = UserInfoUtils.getPreferencesData(getActivity(), "imagequality");
-		task = new AsyncTask<String, String, Map<String, Object>>() {
+		new AsyncTask<String, String, Map<String, Object>>() {
 
 			@Override
 			protected Map<String, Object> doInBackground(String... param) {
@@ -461,8 +468,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Radi
 				super.onPostExecute(result);
 
 			}
-		};
-		task.execute("");
+		}.execute("");
 	}
 
 	@Override

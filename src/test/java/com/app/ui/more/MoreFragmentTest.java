@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.app.constant.Constant;
 import com.app.ui.HomeScreenBase;
 import com.app.ui.tools.CounterActivity;
 import com.app.ui.tools.ToolsActivity;
@@ -72,9 +73,21 @@ public class MoreFragmentTest extends HomeScreenBase {
 		assertTrue(text(R.id.size), Float.parseFloat(text(R.id.size).replace("M", "")) < 3);
 	}
 
+	/** AsyncTasks run one after another: once this one is done, the saves started before it are too. */
 	private void waitForSave() throws Exception {
-		waitUntil(() -> MoreFragment.getInstance().task == null
-				|| MoreFragment.getInstance().task.getStatus() == AsyncTask.Status.FINISHED);
+		final boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil(() -> done[0]);
 	}
 
 	/** The hours of the popup the button opens. */
@@ -120,6 +133,17 @@ public class MoreFragmentTest extends HomeScreenBase {
 		waitUntil(() -> "6".equals(text(R.id.starttime)));
 		assertEquals("23", text(R.id.endtime));
 		assertTrue(((ToggleButton) morePage(R.id.msg_lock)).isChecked());
+
+		// Leaving the screen while an update check is still out: the hours picked are saved all the same.
+		pick(hours(R.id.starttime), 7);
+		server.hold(() -> {
+			morePage(R.id.checkupdate).performClick();
+			controller.pause().stop();
+		});
+		waitForSave();
+		device = (Map<String, Object>) call("device/detail").get("results");
+		assertEquals("7/23", device.get("pushHourStart") + "/" + device.get("pushHourEnd"));
+		controller.restart().start().resume();
 	}
 
 	@Test
@@ -136,6 +160,18 @@ public class MoreFragmentTest extends HomeScreenBase {
 		}
 		assertEquals("发现新版本 9.9", shadowOf(dialog()).getTitle().toString());
 		assertEquals("以后再说", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+		// A server answering an error code: the part after '#' is not sent, so the route is unknown.
+		String base = Constant.BASEURL;
+		Constant.BASEURL = server.getUrl() + "/index.php?r=setting/none#";
+		try {
+			morePage(R.id.checkupdate).performClick();
+			waitForSave();
+		} finally {
+			Constant.BASEURL = base;
+		}
+		assertEquals(-1, MoreFragment.compareVersion("1.10", "1.9"));
+		assertEquals(1, MoreFragment.compareVersion("9.0", "10.0"));
 	}
 
 	@Test
