@@ -1,6 +1,7 @@
 package com.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: the manifest's launcher (the splash) against the stub server, on to HomeActivity.
@@ -80,6 +84,21 @@ public class StartTest extends AppTestBase {
 		System.out.println("[home] " + texts);
 		assertTrue(texts.containsAll(Arrays.asList("首页", "我的", "更多", "新房", "UU商城", "临沂春季房展会本周末开幕")));
 		screenshot(home, "home.png");
+	}
+
+	@Test
+	public void aFlingsLoopEndsWithTheSplash() throws Exception {
+		server.setAdPics("/files/guide-1.png", "/files/guide-2.png");
+		ActivityController<FlipGuideActivity> c = Robolectric.buildActivity(FlipGuideActivity.class).setup();
+		final TextView page = (TextView) c.get().findViewById(R.id.page);
+		waitUntil(() -> "1/2".equals("" + page.getText()));
+		c.get().onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 300, 0), -2000, 0);
+		idle();
+		Handler turns = ReflectionHelpers.getField(c.get(), "handler");
+		assertTrue(turns.hasMessages(0));
+		c.pause().stop().destroy();
+		assertFalse(turns.hasMessages(0));
 	}
 
 	@Test

@@ -49,6 +49,8 @@ public class FlipGuideActivity extends BaseActivity implements
 				startActivity(i);
 				finish();
 			} else {
+				// One loop only: a fling's message replaces the turn already waiting.
+				handler.removeMessages(0);
 				handler.sendEmptyMessageDelayed(0, 4000);
 				if (isContinue == true) {
 					if (page == pic.size()) {
@@ -126,6 +128,13 @@ public class FlipGuideActivity extends BaseActivity implements
 			timer.cancel();
 			timer = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the turning loop that a fling started.
+		handler.removeMessages(0);
 	}
 
 	private void initView() {
