@@ -2,6 +2,7 @@ package com.app.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -287,9 +288,10 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							return false;
 						}
 					});
-					// A Thread can be started only once, and initViewPager runs again on every
-					// onResume, so the loop is started only if it is not already running.
-					if (!thread.isAlive()) {
+					// initViewPager runs again on every onResume, so the loop is started only if it
+					// is not already running (onStop ends it and clears thread).
+					if (thread == null) {
+						thread = new Thread(autoScroll);
 						thread.start();
 					}
 				}
@@ -301,19 +303,22 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 	/**
 	 * Auto-scroll loop: while isContinue is true it sleeps 4 seconds, advances the index from the
-	 * page shown, then posts it. It is started once, in initViewPager, and never leaves the loop.
+	 * page shown, then posts it. initViewPager starts it on a new thread, and it ends when onStop
+	 * interrupts that thread.
 	 */
-	Thread thread = new Thread(new Runnable() {
+	private final Runnable autoScroll = new Runnable() {
 		@Override
 		public void run() {
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				if (isContinue) {
 					whatOption();
 					viewHandler.sendEmptyMessage(what.get());
 				}
 			}
 		}
-	});
+	};
+
+	Thread thread;
 
 	/**
 	 * Waits 4 seconds, then moves what to the next banner index and wraps it to 0. With 3 banners,
@@ -324,7 +329,9 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		try {
 			Thread.sleep(4000);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			// onStop interrupted the thread: keep the flag set so the loop ends.
+			Thread.currentThread().interrupt();
+			return;
 		}
 		what.incrementAndGet();
 		if (what.get() > imageViews.length - 1) {
@@ -535,7 +542,12 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Uri content_url = Uri.parse(temp);
 					intent.setData(content_url);
-					startActivity(intent);
+					// Text that no app opens (not a link) is ignored, as an unknown code of this host is.
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e(TAG, "扫码：" + e.getMessage());
+					}
 				}
 			}
 			break;
@@ -551,6 +563,11 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		// is cancelled here.
 		if (task != null && task.getStatus() != Status.FINISHED) {
 			task.cancel(true);
+		}
+		// Ends the banner loop; onResume loads the banners again and initViewPager starts a new one.
+		if (thread != null) {
+			thread.interrupt();
+			thread = null;
 		}
 	}
 

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,14 @@ public class HomeFragmentTest extends HomeScreenBase {
 		long turned = System.currentTimeMillis();
 		waitUntil(() -> pager.getCurrentItem() != second);
 		assertTrue("turns every 4 s", System.currentTimeMillis() - turned < 6000);
+
+		// Leaving the home screen ends the turning; coming back turns the banners again.
+		final Thread turning = HomeFragment.getInstance().thread;
+		controller.pause().stop();
+		waitUntil(() -> !turning.isAlive());
+		controller.restart().start().resume();
+		final int third = pager.getCurrentItem();
+		waitUntil(() -> pager.getCurrentItem() != third);
 
 		pager.setCurrentItem(0, false);
 		waitUntil(() -> true);
@@ -183,5 +192,9 @@ public class HomeFragmentTest extends HomeScreenBase {
 		Intent browser = next();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.org/page?a=1", browser.getDataString());
+
+		// Plain text that no app opens is not a crash.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		scan("临沂房产欢迎您");
 	}
 }
