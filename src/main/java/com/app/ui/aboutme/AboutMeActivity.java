@@ -424,10 +424,12 @@ public class AboutMeActivity extends BaseActivity implements
                     });
 
                     final List<Map<String, Object>> sonTwoList = (List<Map<String, Object>>) bean.get("sonTwo");
-                    // The nested reply list is bound only when sonTwo has entries. Otherwise the
-                    // recycled sub-list keeps its previous adapter.
+                    // The nested reply list is bound and shown only when sonTwo has entries.
+                    // Otherwise it is hidden, so a recycled row does not show another comment's
+                    // replies.
                     if (sonTwoList != null && sonTwoList.size() > 0) {
                         ListView morelistView = (ListView) helper.getView(R.id.subListView);
+                        morelistView.setVisibility(View.VISIBLE);
                         morelistView.setAdapter(new CommonAdapter<Map<String, Object>>(AboutMeActivity.this, sonTwoList, R.layout.item_more_info) {
 
                             @Override
@@ -450,6 +452,8 @@ public class AboutMeActivity extends BaseActivity implements
                         // The reply list sits inside a list row, so its height is set here after
                         // its adapter is attached.
                         AppUtils.setListViewHeight(morelistView);
+                    } else {
+                        helper.getView(R.id.subListView).setVisibility(View.GONE);
                     }
 
                 } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.app.ui.aboutme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -92,6 +93,18 @@ public class AboutMeActivityTest extends AppTestBase {
 		Intent open = shadowOf(about).getNextStartedActivity();
 		assertEquals(PropertyDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("" + news, open.getStringExtra("id"));
+
+		// A second comment, with no reply, drawn into the first one's recycled row shows no replies.
+		call("news/comment", "newsid", "" + news, "content", "有车位吗");
+		AboutMeActivity again = Robolectric.buildActivity(AboutMeActivity.class, about.getIntent()).setup().get();
+		final PullToRefreshListView comments = (PullToRefreshListView) again.findViewById(R.id.listView);
+		waitUntil(() -> rows(comments) == 2);
+		int replied = "离学校近吗".equals(text(row(comments, 0), R.id.tvDesc)) ? 0 : 1;
+		ListView list = comments.getRefreshableView();
+		View recycled = list.getAdapter().getView(1 - replied + list.getHeaderViewsCount(), row(comments, replied), list);
+		assertEquals("有车位吗", text(recycled, R.id.tvDesc));
+		ListView replies = (ListView) recycled.findViewById(R.id.subListView);
+		assertTrue(replies.getVisibility() != View.VISIBLE || replies.getAdapter().getCount() == 0);
 	}
 
 	@Test
