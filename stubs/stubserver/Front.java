@@ -13,10 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 
 /**
- * The public port. Volley sends GET values unencoded (Chinese text, spaces, '%'), which the JDK
- * HttpServer rejects with 400; this front reads each request head, percent-encodes what is not
- * legal in a request target, asks for Connection: close, and passes the bytes on to the HttpServer
- * listening on an internal port.
+ * The public port. A request target with characters not legal there (raw Chinese text, spaces,
+ * a bare '%') is rejected by the JDK HttpServer with 400; this front reads each request head,
+ * percent-encodes what is not legal in a request target, asks for Connection: close, and passes
+ * the bytes on to the HttpServer listening on an internal port.
  */
 final class Front {
 

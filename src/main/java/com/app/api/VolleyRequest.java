@@ -1,6 +1,7 @@
 package com.app.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 
 import com.android.volley.AuthFailureError;
@@ -38,14 +39,15 @@ public class VolleyRequest
         // Cancels any pending request with the same tag, so one tag has at most one request in
         // flight.
         ExitApplication.getHttpRequestQueues().cancelAll(tag);
-        // Example: params {a=1, b=2} gives MBASEURL?a=1&b=2, in the map's iteration order. With
-        // null or empty params the URL ends in "?".
+        // Example: params {a=1, b=2} gives MBASEURL?a=1&b=2, in the map's iteration order. Each
+        // value is URL-encoded (UTF-8), so callers pass plain text. With null or empty params the
+        // URL ends in "?".
         StringBuilder	url	= new StringBuilder(Constant.MBASEURL + "?");
         if (params != null && params.size() > 0) {
         	int	index	= 0;
 			for (String key	: params.keySet()) {
 				String value	= params.get(key);
-				url.append(key + "=" + value);
+				url.append(key + "=" + Uri.encode(value));
 				// An '&' goes between pairs only, so there is no trailing '&'.
 				if (index	< params.size()-1) {
 					url.append("&");

@@ -86,7 +86,16 @@ public class VolleyRequestTest extends AppTestBase {
 		VolleyRequest.RequestGet(RuntimeEnvironment.getApplication(), "t", null, params, out);
 		waitUntil(() -> out.result != null);
 		assertEquals("error:您尚未登录，请先登录", out.result);
-		assertEquals(Constant.MBASEURL + "?r=user/getmyinfo&page=1", VolleyRequest.stringRequest.getUrl());
+		assertEquals(Constant.MBASEURL + "?r=user%2Fgetmyinfo&page=1", VolleyRequest.stringRequest.getUrl());
+
+		// A value with a space, '+', '&', '=' or Chinese text reaches the server as it was.
+		Map<String, String> odd = new LinkedHashMap<String, String>();
+		odd.put("r", "setting/detail");
+		odd.put("settingname", "a+b c&d=e 奖励");
+		final Outcome named = new Outcome(RuntimeEnvironment.getApplication());
+		VolleyRequest.RequestGet(RuntimeEnvironment.getApplication(), "t", null, odd, named);
+		waitUntil(() -> named.result != null);
+		assertEquals("error:该设置不存在：a+b c&d=e 奖励", named.result);
 
 		String userID = loginAs("13900000541").getUserID();
 		final Outcome in = new Outcome(RuntimeEnvironment.getApplication());

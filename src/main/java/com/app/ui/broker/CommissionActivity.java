@@ -437,7 +437,7 @@ public class CommissionActivity extends BaseActivity {
         params.put("size", String.valueOf(pageSize));
         // sortStr of "0" or "不限" sends no order parameter, so the server uses its default order.
         if(!StringUtils.isEmpty(sortStr) && !sortStr.equals("0") && !sortStr.equals("不限")){
-            params.put("order", StringUtils.toEncodeUtf8(sortStr));
+            params.put("order", sortStr);
         }
         // An empty selectedId or "0" sends no area filter, which lists every area.
         if(!StringUtils.isEmpty(selectedId) && !selectedId.equals("0")){

@@ -369,7 +369,7 @@ public class CommissionFragment extends Fragment{
 		
 		// Empty, "0" and "不限" all mean no sort, so the order parameter is left out.
 		if (!StringUtils.isEmpty(sortStr) && !sortStr.equals("0") && ! sortStr.equals("不限")){
-			params.put("order", StringUtils.toEncodeUtf8(sortStr));
+			params.put("order", sortStr);
 		}
 
 		// An empty or "0" area, meaning nationwide, leaves the area filter out.

@@ -183,7 +183,7 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 		params.put("size", String.valueOf(pageSize));
 		// iscountall asks for extraInfo.countTotal, which is read after the results.
 		params.put("iscountall", String.valueOf(1));
-		params.put("title", StringUtils.toEncodeUtf8(etTitle.getText().toString()));
+		params.put("title", etTitle.getText().toString());
 		// An empty category or order is left out of the request, which is how "全部" and "不限" mean
 		// no filter.
 		if(category.length()>0){
