@@ -87,7 +87,7 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFlingsLoopEndsWithTheSplash() throws Exception {
+	public void aFlingsLoopEndsWithTheSplashAndAReturnTurnsOn() throws Exception {
 		server.setAdPics("/files/guide-1.png", "/files/guide-2.png");
 		ActivityController<FlipGuideActivity> c = Robolectric.buildActivity(FlipGuideActivity.class).setup();
 		final TextView page = (TextView) c.get().findViewById(R.id.page);
@@ -99,6 +99,14 @@ public class StartTest extends AppTestBase {
 		assertTrue(turns.hasMessages(0));
 		c.pause().stop().destroy();
 		assertFalse(turns.hasMessages(0));
+
+		// Left and come back to, the splash turns on to the next picture.
+		c = Robolectric.buildActivity(FlipGuideActivity.class).setup();
+		final TextView again = (TextView) c.get().findViewById(R.id.page);
+		waitUntil(() -> "1/2".equals("" + again.getText()));
+		c.pause().stop();
+		c.restart().start().resume();
+		waitUntil(() -> "2/2".equals("" + again.getText()));
 	}
 
 	@Test

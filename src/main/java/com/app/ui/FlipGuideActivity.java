@@ -131,6 +131,17 @@ public class FlipGuideActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop cancelled the timer: once the pictures have loaded, turning goes on from here.
+		if (timer == null && task.getStatus() == AsyncTask.Status.FINISHED) {
+			timer = new Timer();
+			timerTask = new MyTimerTask();
+			timer.schedule(timerTask, 4000, 4000);
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Ends the turning loop that a fling started.
