@@ -68,6 +68,8 @@ public class HouseListActivity extends BaseActivity implements
     private PullToRefreshListView listView;
     private HouseAdapter adapter;
     private Map<String, Object> paraMap = new HashMap<String, Object>();
+    /** The area the popup's spinners show; it becomes the "area" filter only on 确定. */
+    private String selectedAredID;
     private RadioGroup group;
     private Button btnPublish;
     WindowManager.LayoutParams lp;
@@ -417,17 +419,19 @@ public class HouseListActivity extends BaseActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        // The area key exists only once a province has been selected. Without a
+                        // The spinners only hold their choice in selectedAredID, set once a
+                        // province has been selected; here it becomes the area filter. Without a
                         // selection, the popup just closes and no reload happens.
-                        if (paraMap.containsKey("area")) {
-                            if ("0".equals("" + paraMap.get("area"))) {
+                        if (selectedAredID != null) {
+                            if ("0".equals(selectedAredID)) {
                                 paraMap.remove("area");
                                 btnArea.setText("区域");
                             } else {
+                                paraMap.put("area", selectedAredID);
                                 Map<String, Object> areaMap = Db
                                         .selectUnique(
                                                 "select areaName from tbl_area where areaID = ?",
-                                                paraMap.get("area"));
+                                                selectedAredID);
                                 btnArea.setText("" + areaMap.get("areaName"));
                             }
 
@@ -493,11 +497,11 @@ public class HouseListActivity extends BaseActivity implements
                         if (position == 0) {
                             // "0" marks nationwide. The sure button in the area popup turns it
                             // back into "no area filter" rather than sending it to the server.
-                            paraMap.put("area", "0");
+                            selectedAredID = "0";
                             changeCity(null);
                         } else {
-                            paraMap.put("area", ""
-                                    + proList.get(position - 1).get("areaID"));
+                            selectedAredID = ""
+                                    + proList.get(position - 1).get("areaID");
                             changeCity(proList.get(position - 1));
                         }
 
@@ -505,7 +509,7 @@ public class HouseListActivity extends BaseActivity implements
 
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {
-                        paraMap.remove("area");
+                        selectedAredID = null;
                     }
                 });
     }
@@ -549,11 +553,10 @@ public class HouseListActivity extends BaseActivity implements
                 // handler's value stays.
                 if (position == 0) {
                     if (map != null)
-                        paraMap.put("area", "" + map.get("areaID"));
+                        selectedAredID = "" + map.get("areaID");
                     changeDistrict(null);
                 } else {
-                    paraMap.put("area",
-                            "" + cityList.get(position - 1).get("areaID"));
+                    selectedAredID = "" + cityList.get(position - 1).get("areaID");
                     changeDistrict(cityList.get(position - 1));
                 }
             }
@@ -615,10 +618,10 @@ public class HouseListActivity extends BaseActivity implements
                 // city spinner's fallback to the province.
                 if (position == 0) {
                     if (map != null)
-                        paraMap.put("area", "" + map.get("areaID"));
+                        selectedAredID = "" + map.get("areaID");
                 } else {
-                    paraMap.put("area", ""
-                            + districtList.get(position - 1).get("areaID"));
+                    selectedAredID = ""
+                            + districtList.get(position - 1).get("areaID");
                 }
 
             }

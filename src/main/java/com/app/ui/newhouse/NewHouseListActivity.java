@@ -84,6 +84,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 	private Spinner spProvience;
 	private Spinner spCity;
 	private Spinner spdistrict;
+	/** The area the popup's spinners show; it becomes the "area" filter only on 确定. */
 	private String selectedAredID;
 	int page;
 	private boolean isSelect;
@@ -338,14 +339,15 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 
 					@Override
 					public void onClick(View v) {
-						// The spinners only store the choice in paraMap; the request runs here,
-						// and only if an area was stored.
-						if (paraMap.containsKey("area")) {
-							if ("0".equals("" + paraMap.get("area"))){
+						// The spinners only store the choice in selectedAredID; it becomes the area
+						// filter and the request runs here, and only if an area was stored.
+						if (selectedAredID != null) {
+							if ("0".equals(selectedAredID)){
 								paraMap.remove("area");
 								btnArea.setText("区域");
 							} else {
-								Map<String, Object> areaMap = Db.selectUnique("select areaName from tbl_area where areaID = ?", paraMap.get("area"));
+								paraMap.put("area", selectedAredID);
+								Map<String, Object> areaMap = Db.selectUnique("select areaName from tbl_area where areaID = ?", selectedAredID);
 								btnArea.setText("" + areaMap.get("areaName"));
 							}
 							initData(false);
@@ -408,18 +410,17 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 					int position, long id) {
 				if (position == 0) {
 					// "0" marks "全国". Confirming turns it into removal of the area filter.
-					paraMap.put("area", "0");
+					selectedAredID = "0";
 					changeCity(null);
 				} else {
-					paraMap.put("area",
-							"" + proList.get(position - 1).get("areaID"));
+					selectedAredID = "" + proList.get(position - 1).get("areaID");
 					changeCity(proList.get(position - 1));
 				}
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				paraMap.remove("area");
+				selectedAredID = null;
 			}
 
 		});
@@ -455,14 +456,14 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// "全部" keeps the parent's ID as the filter. With no parent (map is null), the
-				// value already in paraMap stays.
+				// value already in selectedAredID stays.
 				if (position == 0) {
 					if (map != null) {
-						paraMap.put("area", "" + map.get("areaID"));
+						selectedAredID = "" + map.get("areaID");
 					}
 					changeDistrict(null);
 				} else {
-					paraMap.put("area", "" + cityList.get(position - 1).get("areaID"));
+					selectedAredID = "" + cityList.get(position - 1).get("areaID");
 					changeDistrict(cityList.get(position - 1));
 				}
 			}
@@ -507,11 +508,11 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 					int position, long id) {
 				if (position == 0) {
 					if (map != null) {
-						paraMap.put("area", "" + map.get("areaID"));
+						selectedAredID = "" + map.get("areaID");
 					}
 				} else {
-					paraMap.put("area", ""
-							+ districtList.get(position - 1).get("areaID"));
+					selectedAredID = ""
+							+ districtList.get(position - 1).get("areaID");
 				}
 			}
 

@@ -105,6 +105,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 	private String[] provinces;
 	private String[] citys;
 	private String[] districts;
+	/** The area the popup's spinners show; it becomes the "area" filter only on 确定. */
 	private String selectedAredID;
 	/**
 	 * Holds the current filters across requests. Each filter handler puts or removes its keys and
@@ -389,12 +390,15 @@ public class SecondaryListActivity  extends BaseActivity implements
 				public void onClick(View v) {
 					
 					//如果包含area,先获取到对应的areaName然后在放入btnArea的背后
-					if(paraMap.containsKey("area")){
-						if("0".equals(paraMap.get("area")+"")){
+					// The spinners only hold their choice in selectedAredID; it becomes the
+					// area filter here.
+					if(selectedAredID != null){
+						if("0".equals(selectedAredID)){
 							paraMap.remove("area");
 							btnArea.setText("区域");
 						}else{
-							Map<String, Object> areaMap = Db.selectUnique("select areaName from tbl_area where areaID = ?", paraMap.get("area"));
+							paraMap.put("area", selectedAredID);
+							Map<String, Object> areaMap = Db.selectUnique("select areaName from tbl_area where areaID = ?", selectedAredID);
 							btnArea.setText(areaMap.get("areaName")+"");
 						}
 						initData(false);
@@ -451,19 +455,19 @@ public class SecondaryListActivity  extends BaseActivity implements
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					if (position==0){
-						// "0" marks a nationwide choice. On confirm it is removed from paraMap
-						// instead of being sent as a filter.
-						paraMap.put("area", "0");
+						// "0" marks a nationwide choice. On confirm it removes the area from
+						// paraMap instead of being sent as a filter.
+						selectedAredID = "0";
 						changeCity(null);
 					}else{
-					paraMap.put("area", proList.get(position-1).get("areaID")+"");
+					selectedAredID = proList.get(position-1).get("areaID")+"";
 					changeCity(proList.get(position-1));
 					}
 				}
 
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
-					paraMap.remove("area");
+					selectedAredID = null;
 				}
 			});
 	}
@@ -504,12 +508,12 @@ public class SecondaryListActivity  extends BaseActivity implements
 						   if(map!=null){
 							   // "全部" at city level sets the area back to the province's own ID,
 							   // so the filter covers the whole province. With no province chosen,
-							   // "area" keeps the "0" written by the province spinner.
-							   paraMap.put("area", map.get("areaID")+"");
+							   // selectedAredID keeps the "0" written by the province spinner.
+							   selectedAredID = map.get("areaID")+"";
 						   }
 						   changeDistrict(null);
 					   }else{
-							paraMap.put("area", cityList.get(position-1).get("areaID")+"");
+							selectedAredID = cityList.get(position-1).get("areaID")+"";
 							changeDistrict(cityList.get(position-1));
 					   }
 				}
@@ -554,10 +558,10 @@ public class SecondaryListActivity  extends BaseActivity implements
 				    // District "全部" keeps the city's ID as the filter.
 				    if (position == 0) {
 						if(map!=null){
-							paraMap.put("area", map.get("areaID")+"");
+							selectedAredID = map.get("areaID")+"";
 						}
 					}else{
-						paraMap.put("area", districtList.get(position-1).get("areaID")+"");
+						selectedAredID = districtList.get(position-1).get("areaID")+"";
 					}
 				}
 				

@@ -86,6 +86,10 @@ public class HouseListActivityTest extends ListingTestBase {
 		pickArea(a.findViewById(R.id.area), "罗庄区");
 		expectRows(list, "I7租筛B");
 		assertEquals("罗庄区", text(a, R.id.area));
+		cancelArea(a.findViewById(R.id.area), "河东区"); // a cancelled pick leaves the filter as it was
+		filter(a.findViewById(R.id.type), "三居");
+		expectRows(list);
+		filter(a.findViewById(R.id.type), "不限");
 		pickArea(a.findViewById(R.id.area), null);
 		expectRows(list, "I7租筛C", "I7租筛B", "I7租筛A");
 		assertEquals("区域", text(a, R.id.area));

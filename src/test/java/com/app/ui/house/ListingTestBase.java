@@ -95,6 +95,16 @@ public abstract class ListingTestBase extends AppTestBase {
 		idle();
 	}
 
+	/** Opens the area popup, picks 山东, 临沂 and the district, then taps 取消. */
+	protected static void cancelArea(View tab, String district) {
+		tab.performClick();
+		View p = popup().getContentView();
+		pick((Spinner) p.findViewById(R.id.provience), "山东");
+		pick((Spinner) p.findViewById(R.id.city), "临沂");
+		pick((Spinner) p.findViewById(R.id.district), district);
+		p.findViewById(R.id.cannel).performClick();
+	}
+
 	/** 发布 on a list screen: the login screen while logged out; logged in as telephone, the reward notice, whose 确定 starts the form. */
 	protected static Intent publishFrom(Activity list, String telephone) throws Exception {
 		list.findViewById(R.id.btn_right).performClick();
@@ -138,6 +148,16 @@ public abstract class ListingTestBase extends AppTestBase {
 		idle();
 		map.findViewById(R.id.sure).performClick();
 		return offered;
+	}
+
+	/** Opens the address dialog, looks the place up (the map marks it) and taps 取消. */
+	protected static void cancelAddress(Activity form, String place) {
+		form.findViewById(R.id.address).performClick();
+		AlertDialog map = dialog();
+		((EditText) map.findViewById(R.id.edit)).setText(place);
+		map.findViewById(R.id.check).performClick();
+		idle();
+		map.findViewById(R.id.channel).performClick();
 	}
 
 	/**

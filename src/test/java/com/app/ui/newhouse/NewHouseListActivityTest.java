@@ -57,6 +57,10 @@ public class NewHouseListActivityTest extends ListingTestBase {
 		pickArea(a.findViewById(R.id.area), "罗庄区");
 		expectRows(list, "罗庄名邸");
 		assertEquals("罗庄区", text(a, R.id.area));
+		cancelArea(a.findViewById(R.id.area), "河东区"); // a cancelled pick leaves the filter as it was
+		filter(a.findViewById(R.id.type), "写字楼");
+		expectRows(list);
+		filter(a.findViewById(R.id.type), "不限");
 		pickArea(a.findViewById(R.id.area), null);
 		expectRows(list, ALL);
 

@@ -68,6 +68,10 @@ public class SecondaryListActivityTest extends ListingTestBase {
 		pickArea(area, "罗庄区");
 		expectRows(list, "I7二筛B");
 		assertEquals("罗庄区", area.getText().toString());
+		cancelArea(area, "河东区"); // a cancelled pick leaves the filter as it was
+		filter(a.findViewById(R.id.type), "三居");
+		expectRows(list);
+		filter(a.findViewById(R.id.type), "不限");
 		pickArea(area, null);
 		expectRows(list, "I7二筛C", "I7二筛B", "I7二筛A");
 
