@@ -160,6 +160,13 @@ public class PublishHouseActivity extends BaseActivity implements
 		mLocationClient.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The client started in onCreate asks for a fix every second until stopped.
+		mLocationClient.stop();
+	}
+
 	private LocationClient mLocationClient;
 	private LocationClientOption.LocationMode tempMode = LocationClientOption.LocationMode.Hight_Accuracy;
 	private String tempcoor = "gcj02";
@@ -368,6 +375,8 @@ public class PublishHouseActivity extends BaseActivity implements
 		}
 		citys = new String[cityList.size() + 1];
 		citys[0] = " 全部 ";
+		// The saved city is looked for anew in each list; where it is missing, " 全部 " is shown.
+		selCityIndex = 0;
 		for (int i = 0; i < cityList.size(); i++) {
 			String currCity = StringUtils.toString(cityList.get(i)
 					.get("areaName"));
@@ -420,6 +429,8 @@ public class PublishHouseActivity extends BaseActivity implements
 		}
 		districts = new String[districtList.size() + 1];
 		districts[0] = " 全部 ";
+		// The saved district is looked for anew in each list; where it is missing, " 全部 " is shown.
+		selDistIndex = 0;
 		for (int i = 0; i < districtList.size(); i++) {
 			String currDist = StringUtils.toString(districtList.get(i).get(
 					"areaName"));
@@ -784,7 +795,7 @@ public class PublishHouseActivity extends BaseActivity implements
 			dialog.show();
 			editText = (EditText) inflater.findViewById(R.id.edit);
 			// Prefills the dialog with the last fix only when that fix carries an address, and
-			// takes it as the current point.
+			// marks it as the current point; only 确定 makes it the listing's point.
 			if (mLocationClient.getLastKnownLocation() != null) {
 				if ((mLocationClient.getLastKnownLocation().getAddress() != null)
 						&& !mLocationClient.getLastKnownLocation().getAddress()
@@ -795,7 +806,6 @@ public class PublishHouseActivity extends BaseActivity implements
 					latLng = new LatLng(mLocationClient.getLastKnownLocation()
 							.getLatitude(), mLocationClient
 							.getLastKnownLocation().getLongitude());
-					editLatLng = latLng;
 				}
 			}
 			// 查询按钮：根据用户输入的地址查询并在地图上显示
@@ -948,13 +958,14 @@ public class PublishHouseActivity extends BaseActivity implements
 															// Coordinates are sent as the first 9 characters of
 															// their decimal text; a longitude of 116.4038745
 															// becomes "116.40387" and a latitude of 39.9151682
-															// becomes "39.915168".
-															paraMap.put("lngbaidu",
-																	("" + editLatLng.longitude)
-																			.substring(0, 9));
-															paraMap.put("latbaidu",
-																	("" + editLatLng.latitude)
-																			.substring(0, 9));
+															// becomes "39.915168". Shorter text, e.g. "35.0",
+															// is sent whole.
+															String lng = "" + editLatLng.longitude;
+															String lat = "" + editLatLng.latitude;
+															paraMap.put("lngbaidu", lng.length() > 9
+																	? lng.substring(0, 9) : lng);
+															paraMap.put("latbaidu", lat.length() > 9
+																	? lat.substring(0, 9) : lat);
 															if (("" + etContactor.getText())
 																	.length() == 0) {
 																paraMap.remove("contactname");
@@ -1113,11 +1124,10 @@ public class PublishHouseActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Serves as the point holder as well: editLatLng and latLng both move to the new point. It
-	 * needs mBaiduMap, so it works only after the address dialog has been opened.
+	 * Serves as the point holder as well: latLng moves to the new point, which 确定 copies to
+	 * editLatLng. It needs mBaiduMap, so it works only after the address dialog has been opened.
 	 */
 	private void changeMarker(LatLng point) {
-		editLatLng = point;
 		latLng = new LatLng(point.latitude, point.longitude);
 		// 构造定位数据
 		MyLocationData locData = new MyLocationData.Builder()

@@ -159,6 +159,13 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 		mLocationClient.start();	
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The client started in onCreate asks for a fix every second until stopped.
+		mLocationClient.stop();
+	}
+	
 	private void initLocation() {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(tempMode);
@@ -348,6 +355,8 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 		}
 		citys = new String[cityList.size()+1];
 		citys[0] = " 全部 ";
+		// The saved city is looked for anew in each list; where it is missing, " 全部 " is shown.
+		selCityIndex = 0;
 		for(int i = 0; i < cityList.size(); i++) {
 			String currCity = StringUtils.toString(cityList.get(i).get("areaName"));
 			if(currCity.equals(selCityStr)) {
@@ -403,6 +412,8 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 		}
 		districts = new String[districtList.size()+1];
 		districts[0] = " 全部 ";
+		// The saved district is looked for anew in each list; where it is missing, " 全部 " is shown.
+		selDistIndex = 0;
 		for(int i = 0; i < districtList.size(); i++) {
 			String currDist = StringUtils.toString(districtList.get(i).get("areaName"));
 			if(currDist.equals(selDistStr)) {
@@ -806,9 +817,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 			}
 			paraMap.put("address", ""+btnAddress.getText());
 			// Keeps the first 9 characters of the coordinate text. For example, 116.40387412
-			// becomes "116.40387". Text shorter than 9 characters makes substring throw.
-			paraMap.put("lngbaidu", (editLatLng.longitude+"").substring(0, 9));
-			paraMap.put("latbaidu", (editLatLng.latitude+"").substring(0, 9));
+			// becomes "116.40387". Text shorter than 9 characters is sent whole.
+			String lng = editLatLng.longitude+"", lat = editLatLng.latitude+"";
+			paraMap.put("lngbaidu", lng.length() > 9 ? lng.substring(0, 9) : lng);
+			paraMap.put("latbaidu", lat.length() > 9 ? lat.substring(0, 9) : lat);
 			
 			
 			if(("" + etContactor.getText()).length() == 0) {
@@ -973,11 +985,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 		
 		editText = (EditText) view.findViewById(R.id.edit);
 		// Prefills the address and marker from the last fix when its address is present and not
-		// the text "null". Both latLng and editLatLng take that point.
+		// the text "null". latLng takes that point; editLatLng only on confirm.
 		if(mLocationClient != null && mLocationClient.getLastKnownLocation()!=null && (mLocationClient.getLastKnownLocation().getAddress()!=null && !mLocationClient.getLastKnownLocation().getAddress().equals("null"))) {
 			editText.setText(mLocationClient.getLastKnownLocation().getAddress().address+"");
 			latLng = new LatLng(mLocationClient.getLastKnownLocation().getLatitude(), mLocationClient.getLastKnownLocation().getLongitude());
-			editLatLng = latLng;
 		}
 		btnClick = (Button) view.findViewById(R.id.check);
 
@@ -1051,10 +1062,8 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 	
 	private void changeMarker(LatLng latLng2) {
 		
-		// editLatLng is updated here as well as on confirm, so the marker and the submitted point
-		// follow every click or search.
-		editLatLng = latLng2;
-		
+		// Only latLng follows every click or search; confirm copies it to editLatLng, so a
+		// cancelled dialog leaves the submitted point as it was.
 		latLng = new LatLng(latLng2.latitude, latLng2.longitude);
 		
 		// 定位当前位置

@@ -1,6 +1,7 @@
 package com.app.ui.house;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.app.app.ExitApplication;
 import com.app.ui.user.MyListActivity;
 import com.ymlinyi360.android.R;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Publishing a rental from the list: login gate, reward notice, the whole form, and its checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,7 @@ public class PublishHouseActivityTest extends ListingTestBase {
 		attachPhoto(form, "i7rental");
 		assertEquals("山东省临沂市兰山区人民广场", pickAddress(form, "临沂启阳机场"));
 		assertEquals("临沂启阳机场", text(form, R.id.address));
+		cancelAddress(form, "临沂大学"); // the airport's point is sent
 		enterCode(form, tel);
 		assertEquals("恭喜您发布成功,请到个人中心查看发布记录", submit(form));
 		assertTrue(form.isFinishing());
@@ -76,7 +80,10 @@ public class PublishHouseActivityTest extends ListingTestBase {
 	@Test
 	public void formChecksRefuseWithTheirMessages() throws Exception {
 		loginAs("13770070012");
-		PublishHouseActivity form = Robolectric.buildActivity(PublishHouseActivity.class).setup().get();
+		System.setProperty("app.location", "39.915,116.404"); // far from every place: no fix stops the client
+		ActivityController<PublishHouseActivity> c = Robolectric.buildActivity(PublishHouseActivity.class);
+		PublishHouseActivity form = c.setup().get();
+		System.clearProperty("app.location");
 		int[] fields = { R.id.title, R.id.name, R.id.shi, R.id.ting, R.id.wei, R.id.area, R.id.rent, R.id.describe,
 				R.id.thefloor, R.id.floors };
 		String[] messages = { "请输入标题", "请输入楼盘名称", "请输入室", "请输入厅", "请输入卫", "请输入面积", "请输入租金", "请输入描述",
@@ -121,5 +128,7 @@ public class PublishHouseActivityTest extends ListingTestBase {
 		form.findViewById(R.id.getcode).performClick();
 		assertEquals("请输入正确的手机号码", toast());
 		assertEquals(0, ((List<?>) call("user/belongme", "type", "3").get("results")).size());
+		c.pause().stop().destroy();
+		assertFalse(((ExitApplication) form.getApplication()).mLocationClient.isStarted());
 	}
 }

@@ -1,12 +1,14 @@
 package com.app.ui.secondary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.widget.Spinner;
 
+import com.app.app.ExitApplication;
 import com.app.ui.house.ListingTestBase;
 import com.app.ui.user.MyListActivity;
 import com.ymlinyi360.android.R;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Publishing a second-hand home from the list: login gate, reward notice, the whole form, its end date and its checks. */
@@ -63,6 +66,7 @@ public class PublishSecondaryActivityTest extends ListingTestBase {
 		assertEquals((today.get(Calendar.YEAR) + 1) + "-3-5", text(form, R.id.enddate));
 		attachPhoto(form, "i7second");
 		pickAddress(form, "临沂商城");
+		cancelAddress(form, "临沂大学"); // the mall's point is sent
 		enterCode(form, tel);
 		assertEquals("恭喜您发布成功,请到个人中心查看发布记录", submit(form));
 		assertTrue(form.isFinishing());
@@ -90,7 +94,10 @@ public class PublishSecondaryActivityTest extends ListingTestBase {
 	@Test
 	public void formChecksRefuseWithTheirMessages() throws Exception {
 		loginAs("13770070032");
-		PublishSecondaryActivity form = Robolectric.buildActivity(PublishSecondaryActivity.class).setup().get();
+		System.setProperty("app.location", "39.915,116.404"); // far from every place: no fix stops the client
+		ActivityController<PublishSecondaryActivity> c = Robolectric.buildActivity(PublishSecondaryActivity.class);
+		PublishSecondaryActivity form = c.setup().get();
+		System.clearProperty("app.location");
 		int[] fields = { R.id.name, R.id.village, R.id.shi, R.id.ting, R.id.wei, R.id.area, R.id.rent, R.id.describe,
 				R.id.thefloor, R.id.floors };
 		String[] messages = { "请输入标题", "请输入小区名称", "请输入室", "请输入厅", "请输入卫", "请输入面积", "请输入价格", "请输入描述",
@@ -119,5 +126,7 @@ public class PublishSecondaryActivityTest extends ListingTestBase {
 		form.findViewById(R.id.commmit).performClick();
 		waitUntil(() -> "验证码错误".equals(toast()));
 		assertEquals(0, ((List<?>) call("user/belongme", "type", "2").get("results")).size());
+		c.pause().stop().destroy();
+		assertFalse(((ExitApplication) form.getApplication()).mLocationClient.isStarted());
 	}
 }

@@ -67,12 +67,17 @@ public class MyPublishedListingsTest extends ListingTestBase {
 	public void editOwnRental() throws Exception {
 		loginAs("13770070041");
 		String id = add("zufang/add", "I7改租", "type", "2", "sharertype", "隔间", "area", "371311", "rentrate", "半年付",
-				"livepoint", "天然气,", "aroundpoint", "银行,医院,", "contactsex", "2", "showtype", "1");
+				"livepoint", "天然气,", "aroundpoint", "银行,医院,", "contactsex", "2", "showtype", "1",
+				"latbaidu", "35.0", "lngbaidu", "118.35"); // a point with few decimals is sent as it is
 		PublishHouseActivity f = openEditForm(mine("我的租房"), HouseDetailActivity.class, PublishHouseActivity.class);
 		assertEquals("I7改租 I7改租小区 1000 王先生 13770070041", text(f, R.id.title) + " " + text(f, R.id.name) + " "
 				+ text(f, R.id.rent) + " " + text(f, R.id.contactor) + " " + text(f, R.id.tel));
 		assertEquals(" 隔间 南 精装修 半年付 罗庄区 个人", selected(f, R.id.type, R.id.orientations, R.id.decorate, R.id.pay,
 				R.id.district, R.id.source));
+		pick((Spinner) f.findViewById(R.id.provience), "北京"); // the saved city is not in another province
+		assertEquals(" 全部 全部", selected(f, R.id.city, R.id.district));
+		pick((Spinner) f.findViewById(R.id.provience), "山东");
+		assertEquals(" 临沂 罗庄区", selected(f, R.id.city, R.id.district));
 		assertEquals("true true true true true true", checked(f, R.id.roommates, R.id.cb2, R.id.cb6, R.id.cb11, R.id.women,
 				R.id.part));
 
@@ -91,12 +96,16 @@ public class MyPublishedListingsTest extends ListingTestBase {
 	public void editOwnSecondHand() throws Exception {
 		loginAs("13770070042");
 		String id = add("ershoufang/add", "I7改二", "lowestprice", "660000", "endtime", "2099-5-6", "houseage", "9",
-				"area", "371312", "contactsex", "1");
+				"area", "371312", "contactsex", "1", "latbaidu", "35.0", "lngbaidu", "118.35");
 		PublishSecondaryActivity f = openEditForm(mine("我的二手房"), SecondaryDetailActivity.class,
 				PublishSecondaryActivity.class);
 		assertEquals("I7改二 660000 2099-05-06 9", text(f, R.id.name) + " " + text(f, R.id.rent) + " "
 				+ text(f, R.id.enddate) + " " + text(f, R.id.txt_age));
 		assertEquals(" 河东区 true true", selected(f, R.id.district) + " " + checked(f, R.id.man, R.id.all));
+		pick((Spinner) f.findViewById(R.id.provience), "北京"); // the saved city is not in another province
+		assertEquals(" 全部 全部", selected(f, R.id.city, R.id.district));
+		pick((Spinner) f.findViewById(R.id.provience), "山东");
+		assertEquals(" 临沂 河东区", selected(f, R.id.city, R.id.district));
 
 		type(f, R.id.rent, "630000");
 		enterCode(f, "13770070042");
