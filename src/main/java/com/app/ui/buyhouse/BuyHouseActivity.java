@@ -792,7 +792,7 @@ public class BuyHouseActivity extends BaseActivity implements View.OnClickListen
 		if (proList != null && proList.size() > 0) {
 			Map<String, Object> map = proList.get(4);
 			proList.remove(4);
-			proList.set(0, map);
+			proList.add(0, map);
 			mProvinceDatas = new String[proList.size()];
 			int selectedProIndex = 0;
 			for (int i = 0; i < proList.size(); i++) {
@@ -813,7 +813,7 @@ public class BuyHouseActivity extends BaseActivity implements View.OnClickListen
 				adapter.setTextSize(16);
 				mViewProvince.setViewAdapter(adapter);
 				mViewProvince.setCurrentItem(selectedProIndex);
-				updateCities(proList.get(0));
+				updateCities(proList.get(selectedProIndex));
 			}
 			// 添加change事件
 			mViewProvince.addChangingListener(new OnWheelChangedListener() {
@@ -880,8 +880,8 @@ public class BuyHouseActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Fills the city wheel with the children of the given province row. A null row or an empty
-	 * query gives an empty wheel. The city whose name equals selectedCity is preselected, and
-	 * selectedCityID is taken from that row.
+	 * query gives an empty wheel. The city whose name equals selectedCity is preselected (else the
+	 * first), and selectedCity and selectedCityID are taken from that row.
 	 */
 	private void updateCities(Map<String, Object> map) {
 		int nCurrent = 0;
@@ -907,6 +907,9 @@ public class BuyHouseActivity extends BaseActivity implements View.OnClickListen
 					}
 					citys[i] = areaName;
 				}
+				// The city shown is the one chosen, also when the previous one is not in this list.
+				selectedCity = citys[nCurrent];
+				selectedCityID = StringUtils.toString(cityList.get(nCurrent).get("areaID"));
 			}
 		}
 		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(
@@ -933,15 +936,14 @@ public class BuyHouseActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		// On the first open, districts follow selectedCityID, which is either the default or the
-		// city matched above, not the first city in the list. Once the province wheel has moved,
-		// isfirst stays false and districts follow the first city of the new province.
+		// On the first open, districts follow selectedCityID, the city chosen above. Once the
+		// province wheel has moved, isfirst stays false and districts follow the same row of cityList.
 		if (isfirst) {
 			Map<String, Object> cityMap = new HashMap<String, Object>();
 			cityMap.put("areaID", selectedCityID);
 			updateDistricts(cityMap);
 		} else {
-			updateDistricts(cityList.get(0));
+			updateDistricts(cityList.get(nCurrent));
 		}
 	}
 
@@ -959,11 +961,12 @@ public class BuyHouseActivity extends BaseActivity implements View.OnClickListen
 							(Integer.parseInt(""+map.get("areaID"))*100));
 			if (districtList == null || districtList.size() == 0) {
 				districts = new String[] {};
-
+				selectedDistrict = "";
+				selectedDistrictedID = "";
 			} else {
 				// Slot 0 is "不限", meaning no district, so the wheel has one more entry than
-				// districtList. Any earlier district choice is cleared here whenever the new city
-				// has districts.
+				// districtList. Any earlier district choice is cleared here, as it is for a city
+				// without districts.
 				districts = new String[districtList.size() + 1];
 				districts[0] = "不限";
 				selectedDistrict = "";

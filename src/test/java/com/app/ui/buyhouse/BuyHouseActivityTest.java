@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.app.view.widget.wheelcity.WheelView;
 import com.ymlinyi360.android.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -37,19 +39,72 @@ public class BuyHouseActivityTest extends AppTestBase {
 	}
 
 	/** Taps the field, waits for its bottom picker, turns the wheel to the row and confirms; returns the wheel's labels. */
-	static List<String> pick(final BuyHouseActivity a, int field, int wheel, int row) throws Exception {
+	static List<String> pick(final Activity a, int field, int wheel, int row) throws Exception {
 		final View before = dialogPlus(a);
 		a.findViewById(field).performClick();
 		waitUntil(() -> dialogPlus(a) != before && dialogPlus(a).findViewById(wheel) != null);
 		View dialog = dialogPlus(a);
 		WheelView w = (WheelView) dialog.findViewById(wheel);
+		List<String> labels = labels(w);
+		w.setCurrentItem(row);
+		tapInDialogPlus(a, R.id.footer_confirm_button);
+		return labels;
+	}
+
+	static List<String> labels(WheelView w) {
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < w.getViewAdapter().getItemsCount(); i++) {
 			labels.add("" + w.getViewAdapter().getItemText(i));
 		}
-		w.setCurrentItem(row);
-		tapInDialogPlus(a, R.id.footer_confirm_button);
 		return labels;
+	}
+
+	/** Opens the area picker; its province, city and district wheels. */
+	static WheelView[] area(final Activity a) throws Exception {
+		final View before = dialogPlus(a);
+		a.findViewById(R.id.txt_wantedarea).performClick();
+		waitUntil(() -> dialogPlus(a) != before);
+		View d = dialogPlus(a);
+		return new WheelView[] { (WheelView) d.findViewById(R.id.id_province), (WheelView) d.findViewById(R.id.id_city),
+				(WheelView) d.findViewById(R.id.id_district) };
+	}
+
+	/** Turns the wheel to the row with that label. */
+	static void turn(WheelView w, String label) {
+		w.setCurrentItem(labels(w).indexOf(label));
+	}
+
+	static String shown(WheelView w) {
+		return "" + w.getViewAdapter().getItemText(w.getCurrentItem());
+	}
+
+	/** Every province offered, 山东 first; a new province's first city is the one chosen; a reopened picker shows the picked rows. */
+	static void areaWheelsFollowThePicks(Activity a) throws Exception {
+		WheelView[] w = area(a);
+		assertEquals(Arrays.asList("山东", "北京", "天津", "上海", "江苏", "河南", "广东"), labels(w[0]));
+		turn(w[0], "天津");
+		turn(w[0], "上海");
+		tapInDialogPlus(a, R.id.footer_confirm_button);
+		assertEquals("黄浦区", text(a, R.id.txt_wantedarea));
+
+		w = area(a);
+		assertEquals("上海 黄浦区", shown(w[0]) + " " + shown(w[1]));
+		turn(w[0], "山东");
+		turn(w[1], "临沂");
+		tapInDialogPlus(a, R.id.footer_confirm_button);
+		w = area(a);
+		assertEquals("临沂 兰山区", shown(w[1]) + " " + w[2].getViewAdapter().getItemText(1));
+		turn(w[2], "河东区");
+		tapInDialogPlus(a, R.id.footer_confirm_button);
+		assertEquals("临沂 河东区", text(a, R.id.txt_wantedarea));
+	}
+
+	@Test
+	public void areaPickerOffersEveryProvinceAndKeepsThePickedRows() throws Exception {
+		loginAs(phone());
+		BuyHouseActivity a = open(add());
+		dialog().findViewById(R.id.sure).performClick();
+		areaWheelsFollowThePicks(a);
 	}
 
 	/** The labels an option route gives, in order. */
