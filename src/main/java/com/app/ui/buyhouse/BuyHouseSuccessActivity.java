@@ -87,14 +87,14 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 	private String selectedCityID = "505";
 	private String selectedDistrictedID = "";
 	/**
-	 * Sent as the "area" parameter on submit. The area dialog's confirm button replaces it with
-	 * the deepest valid level chosen.
+	 * Sent as the "area" parameter on submit. A loaded record (Edit) and the area dialog's confirm
+	 * button replace it with the deepest valid level set or chosen.
 	 */
 	private String selectedAredID = "505";
 	private List<Map<String, Object>> mList = new ArrayList<Map<String,Object>>();
 	
 	/**
-	 * Tag for the detail and option-list requests. It is distinct from the submit tag, so onStop
+	 * Tag for the detail and option-list requests. It is distinct from the submit tag, so onDestroy
 	 * can cancel both groups.
 	 */
 	private static final String TAG = "BuyHouseActivity"; // Volley tag
@@ -207,6 +207,16 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 										txt_wantedtype.setText(StringUtils.toString(obj.get("buyTypeLocal")));
 										txt_wantedarea.setText(StringUtils.toString(obj.get("areaMain")));
 										String areaSecond=StringUtils.toString(obj.get("areaSecond"));
+										// A save without a new area pick keeps the record's area: its
+										// deepest level that is set, as the area dialog's confirm picks.
+										selectedAredID=StringUtils.toString(obj.get("areaMain"));
+										if(!areaSecond.equals("0")&&!StringUtils.isEmpty(areaSecond)){
+											selectedAredID=areaSecond;
+										}
+										String areaThird=StringUtils.toString(obj.get("areaThird"));
+										if(!areaThird.equals("0")&&!StringUtils.isEmpty(areaThird)){
+											selectedAredID=areaThird;
+										}
 										txt_neededhouse.setText(StringUtils.toString(obj.get("intentHouse")));
 										txt_expectedtype.setText(StringUtils.toString(obj.get("expectTypeLocal")));
 										txt_houseselect.setText(StringUtils.toString(obj.get("houseTypeLocal")));
@@ -462,9 +472,9 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 		 */
 		private void doBindData(final int vid,final String[] items){
 			try {
-				// selectedType changes only in the wheel listener, and that listener is attached
-				// after setCurrentItem(0). If the user confirms without moving the wheel, an empty
-				// string is written to the field.
+				// selectedType is seeded with the row shown after setCurrentItem(0) ("" for an empty
+				// list), so confirming without moving the wheel writes that row; the wheel listener
+				// follows later moves.
 				selectedType="";
 				LayoutInflater inflater=LayoutInflater.from(context);
 				View viewHeader = inflater.inflate(R.layout.header, null);
@@ -500,6 +510,7 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 				
 				mWheelView.setViewAdapter(adapter);
 				mWheelView.setCurrentItem(0);
+				selectedType=StringUtils.toString(adapter.getItemText(0));
 				mWheelView.addChangingListener(new OnWheelChangedListener() {
 
 					@Override
@@ -807,11 +818,11 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 
 		if (proList != null && proList.size() > 0) {
 
-			// Moves the row at index 4 to the front, writing over the row at index 0, so the list
-			// ends one row shorter. This assumes at least five province rows.
+			// Moves the row at index 4 to the front, ahead of the row that was at index 0. This
+			// assumes at least five province rows.
 			Map<String, Object> map = proList.get(4);
 			proList.remove(4);
-			proList.set(0, map);
+			proList.add(0, map);
 			mProvinceDatas = new String[proList.size()];
 
 			int selectedProIndex = 0;
@@ -834,7 +845,7 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 				adapter.setTextSize(18);
 				mViewProvince.setViewAdapter(adapter);
 				mViewProvince.setCurrentItem(selectedProIndex);
-				updateCities(proList.get(0));
+				updateCities(proList.get(selectedProIndex));
 			}
 
 			mViewProvince.addChangingListener(new OnWheelChangedListener() {
@@ -927,7 +938,9 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 					}
 					citys[i] = areaName;
 				}
-
+				// The city shown is the one chosen, also when the previous one is not in this list.
+				selectedCity = citys[selectedCityId];
+				selectedCityID = StringUtils.toString(cityList.get(selectedCityId).get("areaID"));
 			} else {
 				citys = new String[] {};
 			}
@@ -956,8 +969,8 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 
 			}
 		});
-		// The district wheel is filled from the first city row, whichever city is preselected.
-		updateDistricts(cityList.get(0));
+		// The district wheel is filled from the city row preselected above.
+		updateDistricts(cityList.get(selectedCityId));
 	}
 
 	/**
@@ -980,7 +993,7 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 				districts = new String[districtList.size() + 1];
 
 				// Slot 0 is the "any" entry, so wheel index n maps to districtList row n-1. The
-				// chosen district is cleared whenever the district list is reloaded.
+				// chosen district is cleared whenever the district list is reloaded, also to none.
 				districts[0] = "不限";
 				selectedDistrict = "";
 				selectedDistrictedID = "";
@@ -991,6 +1004,8 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 
 			} else {
 				districts = new String[] {};
+				selectedDistrict = "";
+				selectedDistrictedID = "";
 			}
 		}
 		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(
@@ -1028,18 +1043,13 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 	
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Cancels this screen's pending Volley requests by tag when it leaves the foreground. This
-		// includes the detail and option lists (TAG) and the submit (TAG_BUYSUBMIT).
+	protected void onDestroy() {
+		super.onDestroy();
+		// Cancels this screen's pending Volley requests by tag when it closes. This includes the
+		// detail and option lists (TAG) and the submit (TAG_BUYSUBMIT).
 		ExitApplication.getHttpRequestQueues().cancelAll("BUYHOUSE");
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_BUYSUBMIT);
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
 	}
 
 }

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A buy wish written in the form (action Add, as HomeFragment and a message start it). */
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +212,31 @@ public class BuyHouseActivityTest extends AppTestBase {
 		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(toast()));
 		Map<String, Object> wish = ((List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results")).get(0);
 		assertEquals("3713 0", wish.get("areaSecond") + " " + wish.get("areaThird"));
+	}
+
+	/** The form's second copy: a picker confirmed unturned, the area wheels; an edit opened while left and back, saved with its area. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void secondFormPicksAndKeepsTheArea() throws Exception {
+		loginAs(phone());
+		Intent add = new Intent(RuntimeEnvironment.getApplication(), BuyHouseSuccessActivity.class).setAction("Add");
+		BuyHouseSuccessActivity s = Robolectric.buildActivity(BuyHouseSuccessActivity.class, add).setup().get();
+		dialog().findViewById(R.id.sure).performClick();
+		pick(s, R.id.txt_wantedtype, R.id.id_mwheelview, 0);
+		assertEquals(served("buytype/list", "typeName").get(0), text(s, R.id.txt_wantedtype));
+		areaWheelsFollowThePicks(s);
+
+		BuyHouseListActivityTest.wishes(1);
+		String id = "" + ((List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results")).get(0).get("id");
+		final ActivityController<BuyHouseSuccessActivity> c = Robolectric.buildActivity(BuyHouseSuccessActivity.class,
+				new Intent(add).setAction("Edit").putExtra("hid", id));
+		server.hold(() -> c.setup().pause().stop());
+		c.restart().start().resume();
+		waitUntil(() -> "楼盘1".equals(text(c.get(), R.id.txt_neededhouse)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		c.get().findViewById(R.id.btnRight).performClick();
+		waitUntil(() -> "提交成功！".equals(toast()));
+		assertEquals("371302", "" + BuyHouseListActivityTest.detail(id).get("areaThird"));
 	}
 
 	interface Fix {
