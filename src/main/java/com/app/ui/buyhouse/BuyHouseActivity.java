@@ -1019,18 +1019,13 @@ public class BuyHouseActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void onStop(){
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		// Cancels pending requests under every tag this screen uses, so no callback reaches its
-		// views after it stops.
+		// views after it closes.
 		ExitApplication.getHttpRequestQueues().cancelAll("BUYHOUSE");
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_DELETE);
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_BUYSUBMIT);
-	}
-	
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
 	}
 }

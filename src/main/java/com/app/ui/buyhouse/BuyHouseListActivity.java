@@ -38,11 +38,11 @@ import org.json.JSONObject;
  */
 public class BuyHouseListActivity extends BaseActivity {
     /**
-     * Tag for list requests; onStop cancels every request queued under it.
+     * Tag for list requests; onDestroy cancels every request queued under it.
      */
     private static final String TAG = "BuyHouseListActivity";
     /**
-     * Separate tag for delete requests so onStop can cancel them apart from list loads.
+     * Separate tag for delete requests so onDestroy can cancel them apart from list loads.
      */
     private static final String TAG_DELETE = "BuyHouseActivityDelete";
     private ImageButton imgBtn;
@@ -289,16 +289,11 @@ public class BuyHouseListActivity extends BaseActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Volley does not deliver responses for cancelled requests, so callbacks cannot touch the
-        // dialog or list after the activity stops.
-        ExitApplication.getHttpRequestQueues().cancelAll(TAG);
-        ExitApplication.getHttpRequestQueues().cancelAll(TAG_DELETE);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Volley does not deliver responses for cancelled requests, so callbacks cannot touch the
+        // dialog or list after the activity closes.
+        ExitApplication.getHttpRequestQueues().cancelAll(TAG);
+        ExitApplication.getHttpRequestQueues().cancelAll(TAG_DELETE);
     }
 }

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** My buy wishes (MyFragment, "publish" tab): pages, one opened and changed, one deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,18 @@ public class BuyHouseListActivityTest extends AppTestBase {
 		assertFalse(house.isEnabled());
 		Map<String, Object> saved = detail(id);
 		assertEquals("楼盘21东区 120万以上 371302", saved.get("intentHouse") + " " + saved.get("priceLocal") + " " + saved.get("areaThird"));
+
+		// Left while the list, then the record, loads, and back: each load ends and its dialog goes.
+		final ActivityController<BuyHouseListActivity> again = Robolectric.buildActivity(BuyHouseListActivity.class);
+		server.hold(() -> again.setup().pause().stop());
+		again.restart().start().resume();
+		waitUntil(() -> rows((PullToRefreshListView) again.get().findViewById(R.id.listView)) == 20);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		final ActivityController<BuyHouseActivity> reopen = Robolectric.buildActivity(BuyHouseActivity.class, open);
+		server.hold(() -> reopen.setup().pause().stop());
+		reopen.restart().start().resume();
+		waitUntil(() -> "楼盘21东区".equals(text(reopen.get(), R.id.txt_neededhouse)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
