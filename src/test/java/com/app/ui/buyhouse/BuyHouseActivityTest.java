@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.app.view.widget.wheelcity.WheelView;
 import com.ymlinyi360.android.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A buy wish written in the form (action Add, as HomeFragment and a message start it). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +41,72 @@ public class BuyHouseActivityTest extends AppTestBase {
 	}
 
 	/** Taps the field, waits for its bottom picker, turns the wheel to the row and confirms; returns the wheel's labels. */
-	static List<String> pick(final BuyHouseActivity a, int field, int wheel, int row) throws Exception {
+	static List<String> pick(final Activity a, int field, int wheel, int row) throws Exception {
 		final View before = dialogPlus(a);
 		a.findViewById(field).performClick();
 		waitUntil(() -> dialogPlus(a) != before && dialogPlus(a).findViewById(wheel) != null);
 		View dialog = dialogPlus(a);
 		WheelView w = (WheelView) dialog.findViewById(wheel);
+		List<String> labels = labels(w);
+		w.setCurrentItem(row);
+		tapInDialogPlus(a, R.id.footer_confirm_button);
+		return labels;
+	}
+
+	static List<String> labels(WheelView w) {
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < w.getViewAdapter().getItemsCount(); i++) {
 			labels.add("" + w.getViewAdapter().getItemText(i));
 		}
-		w.setCurrentItem(row);
-		tapInDialogPlus(a, R.id.footer_confirm_button);
 		return labels;
+	}
+
+	/** Opens the area picker; its province, city and district wheels. */
+	static WheelView[] area(final Activity a) throws Exception {
+		final View before = dialogPlus(a);
+		a.findViewById(R.id.txt_wantedarea).performClick();
+		waitUntil(() -> dialogPlus(a) != before);
+		View d = dialogPlus(a);
+		return new WheelView[] { (WheelView) d.findViewById(R.id.id_province), (WheelView) d.findViewById(R.id.id_city),
+				(WheelView) d.findViewById(R.id.id_district) };
+	}
+
+	/** Turns the wheel to the row with that label. */
+	static void turn(WheelView w, String label) {
+		w.setCurrentItem(labels(w).indexOf(label));
+	}
+
+	static String shown(WheelView w) {
+		return "" + w.getViewAdapter().getItemText(w.getCurrentItem());
+	}
+
+	/** Every province offered, 山东 first; a new province's first city is the one chosen; a reopened picker shows the picked rows. */
+	static void areaWheelsFollowThePicks(Activity a) throws Exception {
+		WheelView[] w = area(a);
+		assertEquals(Arrays.asList("山东", "北京", "天津", "上海", "江苏", "河南", "广东"), labels(w[0]));
+		turn(w[0], "天津");
+		turn(w[0], "上海");
+		tapInDialogPlus(a, R.id.footer_confirm_button);
+		assertEquals("黄浦区", text(a, R.id.txt_wantedarea));
+
+		w = area(a);
+		assertEquals("上海 黄浦区", shown(w[0]) + " " + shown(w[1]));
+		turn(w[0], "山东");
+		turn(w[1], "临沂");
+		tapInDialogPlus(a, R.id.footer_confirm_button);
+		w = area(a);
+		assertEquals("临沂 兰山区", shown(w[1]) + " " + w[2].getViewAdapter().getItemText(1));
+		turn(w[2], "河东区");
+		tapInDialogPlus(a, R.id.footer_confirm_button);
+		assertEquals("临沂 河东区", text(a, R.id.txt_wantedarea));
+	}
+
+	@Test
+	public void areaPickerOffersEveryProvinceAndKeepsThePickedRows() throws Exception {
+		loginAs(phone());
+		BuyHouseActivity a = open(add());
+		dialog().findViewById(R.id.sure).performClick();
+		areaWheelsFollowThePicks(a);
 	}
 
 	/** The labels an option route gives, in order. */
@@ -155,6 +212,31 @@ public class BuyHouseActivityTest extends AppTestBase {
 		waitUntil(() -> "提交成功，请到个人中心查看提交记录！".equals(toast()));
 		Map<String, Object> wish = ((List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results")).get(0);
 		assertEquals("3713 0", wish.get("areaSecond") + " " + wish.get("areaThird"));
+	}
+
+	/** The form's second copy: a picker confirmed unturned, the area wheels; an edit opened while left and back, saved with its area. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void secondFormPicksAndKeepsTheArea() throws Exception {
+		loginAs(phone());
+		Intent add = new Intent(RuntimeEnvironment.getApplication(), BuyHouseSuccessActivity.class).setAction("Add");
+		BuyHouseSuccessActivity s = Robolectric.buildActivity(BuyHouseSuccessActivity.class, add).setup().get();
+		dialog().findViewById(R.id.sure).performClick();
+		pick(s, R.id.txt_wantedtype, R.id.id_mwheelview, 0);
+		assertEquals(served("buytype/list", "typeName").get(0), text(s, R.id.txt_wantedtype));
+		areaWheelsFollowThePicks(s);
+
+		BuyHouseListActivityTest.wishes(1);
+		String id = "" + ((List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results")).get(0).get("id");
+		final ActivityController<BuyHouseSuccessActivity> c = Robolectric.buildActivity(BuyHouseSuccessActivity.class,
+				new Intent(add).setAction("Edit").putExtra("hid", id));
+		server.hold(() -> c.setup().pause().stop());
+		c.restart().start().resume();
+		waitUntil(() -> "楼盘1".equals(text(c.get(), R.id.txt_neededhouse)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		c.get().findViewById(R.id.btnRight).performClick();
+		waitUntil(() -> "提交成功！".equals(toast()));
+		assertEquals("371302", "" + BuyHouseListActivityTest.detail(id).get("areaThird"));
 	}
 
 	interface Fix {
