@@ -413,11 +413,10 @@ public class BrokeAuthenActivity extends BaseActivity {
     // Builds the three-level picker. The province, city and district wheels are each filled with
     // their first entry, and changing a wheel refills the levels below it.
     if (proList != null && proList.size() > 0) {
-      // Needs at least five rows. The fifth row is moved to the top and replaces the first row, so
-      // the list ends up one shorter.
+      // Needs at least five rows. The fifth row is moved to the top, before the first row.
       Map<String, Object> map = proList.get(4);
       proList.remove(4);
-      proList.set(0, map);
+      proList.add(0, map);
 
       this.mProvinceDatas = new String[proList.size()];
       for (int i = 0; i < proList.size(); i++) {

@@ -534,12 +534,11 @@ public class CommissionActivity extends BaseActivity {
 
     private void initProvience(Context context) {
         // Province rows are those with areaID below 100. The row at index 4 is moved into slot 0,
-        // replacing whatever was at slot 0, so the list ends up one shorter. There must be at
-        // least five rows or get(4) throws.
+        // before the first row. There must be at least five rows or get(4) throws.
         final List<Map<String, Object>> proList = Db.select("select * from tbl_area where areaID < 100");//获取省份
         Map<String,Object> map = proList.get(4);
         proList.remove(4);
-        proList.set(0,map);
+        proList.add(0,map);
 
         // Slot 0 holds "全国", so spinner position p maps to proList[p-1]. The row matching currpro
         // is preselected.

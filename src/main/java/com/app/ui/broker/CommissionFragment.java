@@ -712,11 +712,11 @@ public class CommissionFragment extends Fragment{
 	private void initProvience(Context context){
 		// Provinces are the rows with areaID below 100.
 		List<Map<String,Object>> proList = Db.select("select * from tbl_area where areaID < 100");
-		// The row at index 4 moves to index 0 and overwrites the first row, so the list shrinks by
-		// one. At least five rows are required.
+		// The row at index 4 moves to index 0, before the first row. At least five rows are
+		// required.
 		Map<String,Object> map = proList.get(4);
 		proList.remove(4);
-		proList.set(0,map);
+		proList.add(0,map);
 
 		// Index 0 is "全国", so spinner position p maps to proList index p-1.
 		provinces = new String[proList.size()+1];

@@ -357,11 +357,11 @@ public class HouseSelectActivity extends BaseActivity{
 			final List<Map<String, Object>> proList = Db
 					.select("select * from tbl_area where areaID < 100");
 
-			// Moves the fifth row to the top in place of the first, so the list ends one row
-			// shorter. This requires at least five rows; otherwise get(4) throws.
+			// Moves the fifth row to the top, before the first. This requires at least five rows;
+			// otherwise get(4) throws.
 			Map<String, Object> map = proList.get(4);
 			proList.remove(4);
-			proList.set(0, map);
+			proList.add(0, map);
 			// 初始化
 			provinces = new String[proList.size() + 1];
 			provinces[0] = "全国";

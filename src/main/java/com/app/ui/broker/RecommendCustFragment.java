@@ -248,12 +248,11 @@ public class RecommendCustFragment extends Fragment {
     private void initProvience(final List<Map<String,Object>> proList){
 
         if (proList != null && proList.size()>0) {
-            // move the fifth entry to the top, replacing the first
+            // move the fifth entry to the top
            Map<String,Object> map = proList.get(4);
-            // Needs at least five rows. Afterwards the list is one row shorter: [a,b,c,d,e,f]
-            // becomes [e,b,c,d,f].
+            // Needs at least five rows: [a,b,c,d,e,f] becomes [e,a,b,c,d,f].
             proList.remove(4);
-            proList.set(0, map);
+            proList.add(0, map);
             mProvinceDatas = new String[proList.size()];
             for (int i = 0; i < proList.size(); i++) {
                 mProvinceDatas[i] = StringUtils.toString(proList.get(i).get("areaName"));

@@ -390,11 +390,10 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 		final List<Map<String, Object>> proList = Db
 				.select("select * from tbl_area where areaID < 100");
 
-		// This needs at least five rows. The row at index 4 moves to the front and replaces row 0,
-		// so the list ends one row shorter than the query result.
+		// This needs at least five rows. The row at index 4 moves to the front, before row 0.
 		Map<String, Object> map = proList.get(4);
 		proList.remove(4);
-		proList.set(0, map);
+		proList.add(0, map);
 
 		provinces = new String[proList.size() + 1];
 		provinces[0] = "全国";

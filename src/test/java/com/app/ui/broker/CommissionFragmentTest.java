@@ -122,8 +122,9 @@ public class CommissionFragmentTest extends BrokerTestBase {
 			View recycled = row(list, 0);
 			list.getRefreshableView().getAdapter().getView(4, recycled, list.getRefreshableView());
 			assertEquals("泉城花园 ", text(recycled, R.id.tvtitle) + " " + text(recycled, R.id.tv_yongjin));
-			// Opened and cancelled: the spinners' first choices (山东, 临沂) filter nothing.
+			// 北京 picked and cancelled: the spinners' choices filter nothing.
 			click(a, R.id.ll_broke_location);
+			pick((Spinner) popup().getContentView().findViewById(R.id.provience), "北京");
 			popup().getContentView().findViewById(R.id.cannel).performClick();
 			pullAndWaitForLoad(list, true);
 			assertEquals(4, titles().size());
