@@ -328,6 +328,7 @@ public class PrizeExchangeActivity extends BaseActivity implements
 			telMap.put("redeemcontent", "" + etTel.getText());
 			if (!telMap.containsKey("redeemvalue")) {
 				showToast("请选择数量");
+				break;
 			}
 			// 兑换类型(11:话费、12:Q币、13:支付宝)
 			telMap.put("redeemtype", "11");
@@ -359,6 +360,7 @@ public class PrizeExchangeActivity extends BaseActivity implements
 			QQMap.put("redeemcontent", "" + etQQ.getText());
 			if (!QQMap.containsKey("redeemvalue")) {
 				showToast("请选择数量");
+				break;
 			}
 			// 兑换类型(11:话费、12:Q币、13:支付宝)
 			QQMap.put("redeemtype", "12");
@@ -389,6 +391,7 @@ public class PrizeExchangeActivity extends BaseActivity implements
 			zfbMap.put("redeemcontent", "" + etZfb.getText());
 			if (!zfbMap.containsKey("redeemvalue")) {
 				showToast("请选择数量");
+				break;
 			}
 			// 兑换类型(11:话费、12:Q币、13:支付宝)
 			zfbMap.put("redeemtype", "13");
@@ -531,6 +534,11 @@ public class PrizeExchangeActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Only the task last stored in the field is cancelled; its callback then no longer shows
+		// dialogs on the closed screen.
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+			task.cancel(true);
+		}
 	}
 
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Exchanging gold for phone credit, Q coins or Alipay money (reached from MyFragment's corn). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,8 +110,36 @@ public class PrizeExchangeActivityTest extends PointsTestBase {
 			assertEquals(View.GONE, a.findViewById(R.id.qb_layout).getVisibility());
 			assertEquals(View.VISIBLE, a.findViewById(R.id.tel_layout).getVisibility());
 			assertEquals(3, ((Spinner) a.findViewById(R.id.tel_sp)).getAdapter().getCount());
+
+			// A list of only commas shows the section with no amount to pick: confirming asks for one and stops there.
+			server.setSetting("兑换Q币可选", ",");
+			a = open();
+			assertEquals(View.VISIBLE, a.findViewById(R.id.qb_layout).getVisibility());
+			type(a, R.id.QQ, "123456");
+			a.findViewById(R.id.QQ_sure).performClick();
+			assertEquals("请选择数量", toast());
+			assertNull(dialog());
 		} finally {
 			server.setSetting("兑换Q币可选", "10,20");
 		}
+	}
+
+	@Test
+	public void aScreenLeftDuringTheExchangeShowsNoResult() throws Exception {
+		richUser(200);
+		final ActivityController<PrizeExchangeActivity> c = Robolectric.buildActivity(PrizeExchangeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PrizeExchangeActivity.class));
+		final PrizeExchangeActivity a = c.setup().get();
+		waitUntil(() -> ((Spinner) a.findViewById(R.id.QQ_sp)).getAdapter() != null && text(a, R.id.QQ_num).length() > 0);
+		type(a, R.id.QQ, "123456");
+		server.hold(() -> {
+			confirm(a, R.id.QQ_sure);
+			c.pause().stop().destroy();
+		});
+		// The exchange is the last task on the serial AsyncTask executor: wait until it is through.
+		final boolean[] through = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
+		waitUntil(() -> through[0]);
+		assertEquals("是否兑换？", message(dialog()));
 	}
 }
