@@ -84,9 +84,9 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 			switch (msg.what) {
 			case SENSOR_SHAKE:
 				// Unregistering first stops further sensor events from the same shake from firing
-				// extra draw requests. The listener comes back only when a result dialog button is
-				// pressed or on onResume. The lottery button also comes through here, so it
-				// disables the sensor the same way.
+				// extra draw requests. The listener comes back when the result dialog closes, when
+				// the draw shows no result dialog, or on onResume. The lottery button also comes
+				// through here, so it disables the sensor the same way.
 				sensorManager.unregisterListener(sensorEventListener);
 				Animation shake=AnimationUtils.loadAnimation(ShakeActivity.this, R.anim.shake);
 				// The image snaps back to its original position after the animation instead of
@@ -250,6 +250,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 			protected void onPostExecute(Map<String, Object> result) {
 				super.onPostExecute(result);
 				dg.stopProgressDialog();
+				boolean shown = false;
 				try {
 					if(result==null){
 						showToast("");
@@ -292,7 +293,21 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 								        }
 								}
 							});
+							// The back key or a tap outside closes the dialog without a button, so
+							// shaking comes back here too.
+							builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									if(sensorManager!=null){
+								        sensorManager.registerListener(sensorEventListener, 
+								        		sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 
+								        		SensorManager.SENSOR_DELAY_NORMAL);
+								        }
+								}
+							});
 							builder.create().show();
+							shown = true;
 							//重新获取用户信息
 							getUserInfo();
 						}else{
@@ -305,6 +320,12 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 				} catch (Exception e) {
 					ShakeActivity.this.showToast("系统异常，请稍后重新尝试！");
 				}
+				// A failed draw shows no result dialog whose buttons could turn shaking back on.
+				if(!shown&&sensorManager!=null){
+			        sensorManager.registerListener(sensorEventListener, 
+			        		sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 
+			        		SensorManager.SENSOR_DELAY_NORMAL);
+			        }
 			}
 		};
 		task.execute("");	

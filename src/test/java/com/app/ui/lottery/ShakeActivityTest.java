@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -89,6 +90,23 @@ public class ShakeActivityTest extends PointsTestBase {
 
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
+		assertEquals(1, sensors.getListeners().size());
+
+		// A prize closed by the back key, then a draw the server refuses: each time shaking works again.
+		SensorEvent strong = SensorEventBuilder.newBuilder()
+				.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 15f, 0f, 9f }).build();
+		sensors.sendSensorEventToListeners(strong);
+		result(dialog).cancel();
+		idle();
+		assertEquals(1, sensors.getListeners().size());
+		String cost = "" + cost();
+		server.setSetting("摇一摇", "100000");
+		try {
+			sensors.sendSensorEventToListeners(strong);
+			waitUntil(() -> ("" + toast()).startsWith("金币不足"));
+		} finally {
+			server.setSetting("摇一摇", cost);
+		}
 		assertEquals(1, sensors.getListeners().size());
 	}
 
