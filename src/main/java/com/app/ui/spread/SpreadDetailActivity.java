@@ -463,10 +463,10 @@ public class SpreadDetailActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Forwards the result to the Umeng SSO handler so a platform login started by sharing can
-		// complete. The lookup is keyed by resultCode, and the callback runs only when a handler
+		// complete. The lookup is keyed by requestCode, and the callback runs only when a handler
 		// is returned.
 		UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(
-				resultCode);
+				requestCode);
 		if (ssoHandler != null) {
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
