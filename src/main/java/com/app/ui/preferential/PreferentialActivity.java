@@ -78,6 +78,10 @@ public class PreferentialActivity extends BaseActivity implements
 		btnLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+				// A tap while a load runs is ignored, so the same next page is not asked for twice.
+				if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+					return;
+				}
 				btnLoadMore.setText("正在加载更多...");
                 initData(true);
             }

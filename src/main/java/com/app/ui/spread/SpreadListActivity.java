@@ -107,6 +107,10 @@ public class SpreadListActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
+				// A tap while a load runs is ignored, so the same next page is not asked for twice.
+				if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+					return;
+				}
 				btnLoadMore.setText("正在加载更多...");
 				initData(true);
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,8 +56,14 @@ public class PreferentialActivityTest extends AppTestBase {
 		assertEquals("加载更多", more.getText().toString());
 		assertEquals("罗庄名邸 首付分期", text(row(list, 0), R.id.title));
 
+		// A second tap while the page loads is ignored: the page is added once.
+		more.performClick();
 		more.performClick();
 		waitUntil(() -> rows(list) == 11);
+		final boolean[] through = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
+		waitUntil(() -> through[0]);
+		assertEquals(11, rows(list));
 		assertEquals("已加载全部", more.getText().toString());
 	}
 

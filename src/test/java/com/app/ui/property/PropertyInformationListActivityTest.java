@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
@@ -54,8 +55,14 @@ public class PropertyInformationListActivityTest extends AppTestBase {
 		assertEquals("加载更多", more.getText().toString());
 		assertEquals("临沂春季房展会本周末开幕", text(row(list, 0), R.id.title));
 
+		// A second tap while the page loads is ignored: the page is added once.
+		more.performClick();
 		more.performClick();
 		waitUntil(() -> rows(list) == 35);
+		final boolean[] through = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
+		waitUntil(() -> through[0]);
+		assertEquals(35, rows(list));
 		assertEquals("已加载全部", more.getText().toString());
 
 		row(list, 0).performClick();

@@ -54,8 +54,14 @@ public class SpreadListActivityTest extends PointsTestBase {
 			waitUntil(() -> rows(list) == 10);
 			assertEquals("共有推广任务11个", text(a, R.id.total_text));
 			assertEquals("加载更多", text(a, R.id.btnLoadMore));
+			// A second tap while the page loads is ignored: the page is added once.
+			a.findViewById(R.id.btnLoadMore).performClick();
 			a.findViewById(R.id.btnLoadMore).performClick();
 			waitUntil(() -> rows(list) == 11);
+			final boolean[] through = { false };
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
+			waitUntil(() -> through[0]);
+			assertEquals(11, rows(list));
 			assertEquals("已加载全部", text(a, R.id.btnLoadMore));
 
 			int at = -1;
