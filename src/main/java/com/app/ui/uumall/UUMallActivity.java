@@ -287,16 +287,11 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// The tag must match the one given to RequestGet, so pending callbacks do not reach a
-		// stopped screen.
-		ExitApplication.getHttpRequestQueues().cancelAll("UUMallActivity");
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The tag must match the one given to RequestGet, so pending callbacks do not reach a
+		// closed screen.
+		ExitApplication.getHttpRequestQueues().cancelAll("UUMallActivity");
 	}
 
 	@Override

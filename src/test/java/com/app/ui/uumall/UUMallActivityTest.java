@@ -1,6 +1,7 @@
 package com.app.ui.uumall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The UU mall (HomeFragment menu_btn_8): words, categories, sales and price order, paging, an item's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,14 @@ public class UUMallActivityTest extends PointsTestBase {
 		assertEquals("200金币", text(detail, R.id.tv_jinbi));
 		assertEquals("库存50件", text(detail, R.id.tv_stock));
 		assertEquals("立即换购", text(detail, R.id.btn_exchange));
+
+		// Left while the list loads, then back: the load ends and its dialog goes.
+		final ActivityController<UUMallActivity> again = Robolectric.buildActivity(UUMallActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UUMallActivity.class));
+		server.hold(() -> again.setup().pause().stop());
+		again.restart().start().resume();
+		waitUntil(() -> text(again.get(), R.id.total_text).equals("共有商品3个"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
