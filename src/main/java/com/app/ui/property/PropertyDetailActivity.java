@@ -1024,20 +1024,15 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Pending requests under these tags are cancelled, so their callbacks do not touch views
-		// while the screen is stopped.
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG);	
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG_TEXT5);	
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG_PRASE);	
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG_REPLY);	
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// The progress dialog is closed here so that it does not outlive the activity's window.
 		if (dg != null && dg.isShowing())dg.stopProgressDialog();
+		// Pending requests under these tags are cancelled, so their callbacks do not touch views
+		// after the screen closes.
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG);	
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_TEXT5);	
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_PRASE);	
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_REPLY);	
 	}
 }

@@ -393,8 +393,8 @@ public class UUMallDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG);
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_EXCHANGE);
 	}

@@ -1,6 +1,7 @@
 package com.app.ui.property;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One news item (opened from the news list with its id): praise, comments, replies, delete, share. */
@@ -207,6 +209,18 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals(SHARE_MEDIA.QQ, post.getPlatform());
 		assertEquals("新政解读 " + link, post.getShareContent());
 		assertEquals(link, post.getAppWebSite());
+
+		// Left while the share text loads, then back: the platforms open and the loading dialog goes.
+		final ActivityController<PropertyDetailActivity> again = open();
+		final PropertyDetailActivity left = again.get();
+		final View none = dialogPlus(left);
+		server.hold(() -> {
+			left.findViewById(R.id.btn_share).performClick();
+			again.pause().stop();
+		});
+		again.restart().start().resume();
+		waitUntil(() -> dialogPlus(left) != none);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A long press on a list row, as the list reports it. */

@@ -99,7 +99,13 @@ public class UUMallActivityTest extends PointsTestBase {
 		assertEquals("库存50件", text(detail, R.id.tv_stock));
 		assertEquals("立即换购", text(detail, R.id.btn_exchange));
 
-		// Left while the list loads, then back: the load ends and its dialog goes.
+		// The detail, then the list, left while they load, then back: each load ends and its dialog goes.
+		final ActivityController<UUMallDetailActivity> item = Robolectric.buildActivity(UUMallDetailActivity.class,
+				detail.getIntent());
+		server.hold(() -> item.setup().pause().stop());
+		item.restart().start().resume();
+		waitUntil(() -> text(item.get(), R.id.tvtitle).equals("双人自助餐券"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		final ActivityController<UUMallActivity> again = Robolectric.buildActivity(UUMallActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), UUMallActivity.class));
 		server.hold(() -> again.setup().pause().stop());
