@@ -380,6 +380,11 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	// Only the task last stored in the field is cancelled; a draw's prize dialog then no
+    	// longer opens on the closed screen.
+    	if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+    		task.cancel(true);
+    	}
     }
     
     @Override

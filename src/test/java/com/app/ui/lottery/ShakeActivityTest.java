@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -108,6 +110,24 @@ public class ShakeActivityTest extends PointsTestBase {
 			server.setSetting("摇一摇", cost);
 		}
 		assertEquals(1, sensors.getListeners().size());
+	}
+
+	@Test
+	public void aScreenLeftDuringADrawShowsNoPrize() throws Exception {
+		richUser(100);
+		final ActivityController<ShakeActivity> c = Robolectric.buildActivity(ShakeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShakeActivity.class)).setup();
+		waitUntil(() -> text(c.get(), R.id.gold).equals(cost() + "金币"));
+		server.hold(() -> {
+			c.get().findViewById(R.id.lottery).performClick();
+			idle();
+			c.pause().stop().destroy();
+		});
+		// The draw is the last task on the serial AsyncTask executor: wait until it is through.
+		final boolean[] through = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
+		waitUntil(() -> through[0]);
+		assertNull(dialog());
 	}
 
 	@Test
