@@ -1034,5 +1034,6 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_TEXT5);	
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_PRASE);	
 		ExitApplication.getHttpRequestQueues().cancelAll(TAG_REPLY);	
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_DELETE);
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
+import com.app.app.ExitApplication;
 import com.app.utils.UserInfoUtils;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -191,6 +192,21 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals("别人的评论", text(row(list, 0), R.id.tvDesc));
 		assertEquals("1", text(d.getWindow().getDecorView(), R.id.tv_replycount));
 		assertEquals(1, served().size());
+
+		// Left while a delete runs: no result dialog opens on the closed screen.
+		comment("又一条评论");
+		final ActivityController<PropertyDetailActivity> c = open();
+		longPress(comments(c.get()), 0);
+		final AlertDialog ask = dialog();
+		final boolean[] finished = { false };
+		ExitApplication.getHttpRequestQueues().addRequestFinishedListener(r -> finished[0] |= r.getTag().toString().endsWith("_DELETE"));
+		server.hold(() -> {
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			c.pause().stop().destroy();
+		});
+		waitUntil(() -> finished[0]);
+		assertEquals(ask, dialog());
 	}
 
 	@Test
