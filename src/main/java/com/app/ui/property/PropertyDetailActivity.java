@@ -956,7 +956,7 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		/** 使用SSO授权必须添加如下代码 */
-		UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(resultCode);
+		UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(requestCode);
 		if (ssoHandler != null) {
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
@@ -1024,20 +1024,16 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Pending requests under these tags are cancelled, so their callbacks do not touch views
-		// while the screen is stopped.
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG);	
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG_TEXT5);	
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG_PRASE);	
-		ExitApplication.getHttpRequestQueues().cancelAll(TAG_REPLY);	
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// The progress dialog is closed here so that it does not outlive the activity's window.
 		if (dg != null && dg.isShowing())dg.stopProgressDialog();
+		// Pending requests under these tags are cancelled, so their callbacks do not touch views
+		// after the screen closes.
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG);	
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_TEXT5);	
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_PRASE);	
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_REPLY);	
+		ExitApplication.getHttpRequestQueues().cancelAll(TAG_DELETE);
 	}
 }

@@ -1,6 +1,7 @@
 package com.app.ui.property;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
+import com.app.app.ExitApplication;
 import com.app.utils.UserInfoUtils;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One news item (opened from the news list with its id): praise, comments, replies, delete, share. */
@@ -189,6 +192,21 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals("别人的评论", text(row(list, 0), R.id.tvDesc));
 		assertEquals("1", text(d.getWindow().getDecorView(), R.id.tv_replycount));
 		assertEquals(1, served().size());
+
+		// Left while a delete runs: no result dialog opens on the closed screen.
+		comment("又一条评论");
+		final ActivityController<PropertyDetailActivity> c = open();
+		longPress(comments(c.get()), 0);
+		final AlertDialog ask = dialog();
+		final boolean[] finished = { false };
+		ExitApplication.getHttpRequestQueues().addRequestFinishedListener(r -> finished[0] |= r.getTag().toString().endsWith("_DELETE"));
+		server.hold(() -> {
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			c.pause().stop().destroy();
+		});
+		waitUntil(() -> finished[0]);
+		assertEquals(ask, dialog());
 	}
 
 	@Test
@@ -207,6 +225,18 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		assertEquals(SHARE_MEDIA.QQ, post.getPlatform());
 		assertEquals("新政解读 " + link, post.getShareContent());
 		assertEquals(link, post.getAppWebSite());
+
+		// Left while the share text loads, then back: the platforms open and the loading dialog goes.
+		final ActivityController<PropertyDetailActivity> again = open();
+		final PropertyDetailActivity left = again.get();
+		final View none = dialogPlus(left);
+		server.hold(() -> {
+			left.findViewById(R.id.btn_share).performClick();
+			again.pause().stop();
+		});
+		again.restart().start().resume();
+		waitUntil(() -> dialogPlus(left) != none);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A long press on a list row, as the list reports it. */
