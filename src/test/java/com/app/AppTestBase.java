@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -330,6 +331,23 @@ public abstract class AppTestBase {
 			screen.pause().stop();
 		});
 		screen.restart().start().resume();
+	}
+
+	/** Waits until the AsyncTasks started before are through (they run one after another). */
+	protected static void waitForTasks() throws Exception {
+		final boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil(() -> done[0]);
 	}
 
 	/** Whether the dialog shown last (a progress dialog, say) still shows. */

@@ -3,7 +3,6 @@ package com.app.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 
 import com.app.AppTestBase;
@@ -52,19 +51,7 @@ public abstract class HomeScreenBase extends AppTestBase {
 		if (controller != null) {
 			// AsyncTasks run one after another: once this one is done, the pages' own answers
 			// have reached them while they are still attached.
-			final boolean[] done = new boolean[1];
-			new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... none) {
-					return null;
-				}
-
-				@Override
-				protected void onPostExecute(Void none) {
-					done[0] = true;
-				}
-			}.execute();
-			waitUntil(() -> done[0]);
+			waitForTasks();
 			controller.pause().stop().destroy();
 		}
 	}

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A buy wish written in the form (action Add, as HomeFragment and a message start it). */
 @RunWith(RobolectricTestRunner.class)
@@ -230,10 +229,9 @@ public class BuyHouseActivityTest extends AppTestBase {
 		String id = "" + ((List<Map<String, Object>>) call("buyhousing/list", "page", "1", "size", "20").get("results")).get(0).get("id");
 		final ActivityController<BuyHouseSuccessActivity> c = Robolectric.buildActivity(BuyHouseSuccessActivity.class,
 				new Intent(add).setAction("Edit").putExtra("hid", id));
-		server.hold(() -> c.setup().pause().stop());
-		c.restart().start().resume();
+		leaveWhileLoading(c, c::setup);
 		waitUntil(() -> "楼盘1".equals(text(c.get(), R.id.txt_neededhouse)));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 		c.get().findViewById(R.id.btnRight).performClick();
 		waitUntil(() -> "提交成功！".equals(toast()));
 		assertEquals("371302", "" + BuyHouseListActivityTest.detail(id).get("areaThird"));

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** My buy wishes (MyFragment, "publish" tab): pages, one opened and changed, one deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,15 +90,13 @@ public class BuyHouseListActivityTest extends AppTestBase {
 
 		// Left while the list, then the record, loads, and back: each load ends and its dialog goes.
 		final ActivityController<BuyHouseListActivity> again = Robolectric.buildActivity(BuyHouseListActivity.class);
-		server.hold(() -> again.setup().pause().stop());
-		again.restart().start().resume();
+		leaveWhileLoading(again, again::setup);
 		waitUntil(() -> rows((PullToRefreshListView) again.get().findViewById(R.id.listView)) == 20);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 		final ActivityController<BuyHouseActivity> reopen = Robolectric.buildActivity(BuyHouseActivity.class, open);
-		server.hold(() -> reopen.setup().pause().stop());
-		reopen.restart().start().resume();
+		leaveWhileLoading(reopen, reopen::setup);
 		waitUntil(() -> "楼盘21东区".equals(text(reopen.get(), R.id.txt_neededhouse)));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -136,10 +135,7 @@ public class PrizeExchangeActivityTest extends PointsTestBase {
 			confirm(a, R.id.QQ_sure);
 			c.pause().stop().destroy();
 		});
-		// The exchange is the last task on the serial AsyncTask executor: wait until it is through.
-		final boolean[] through = { false };
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
-		waitUntil(() -> through[0]);
+		waitForTasks();
 		assertEquals("是否兑换？", message(dialog()));
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -123,10 +122,7 @@ public class ShakeActivityTest extends PointsTestBase {
 			idle();
 			c.pause().stop().destroy();
 		});
-		// The draw is the last task on the serial AsyncTask executor: wait until it is through.
-		final boolean[] through = { false };
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
-		waitUntil(() -> through[0]);
+		waitForTasks();
 		assertNull(dialog());
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
@@ -73,23 +72,6 @@ public class MoreFragmentTest extends HomeScreenBase {
 		assertTrue(text(R.id.size), Float.parseFloat(text(R.id.size).replace("M", "")) < 3);
 	}
 
-	/** AsyncTasks run one after another: once this one is done, the saves started before it are too. */
-	private void waitForSave() throws Exception {
-		final boolean[] done = new boolean[1];
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void none) {
-				done[0] = true;
-			}
-		}.execute();
-		waitUntil(() -> done[0]);
-	}
-
 	/** The hours of the popup the button opens. */
 	private ListView hours(int button) {
 		morePage(button).performClick();
@@ -110,7 +92,7 @@ public class MoreFragmentTest extends HomeScreenBase {
 		assertEquals("3", device.get("deviceType"));
 		assertEquals(Build.MODEL, device.get("deviceInfo"));
 		controller.pause().resume();
-		waitForSave();
+		waitForTasks();
 		assertEquals(View.GONE, morePage(R.id.push_fail).getVisibility());
 
 		ListView hours = hours(R.id.starttime);
@@ -122,12 +104,12 @@ public class MoreFragmentTest extends HomeScreenBase {
 		assertEquals("结束时间不能小于等于开始时间", toast());
 		pick(hours, 22);
 		((ToggleButton) morePage(R.id.msg_lock)).toggle();
-		waitForSave();
+		waitForTasks();
 		device = (Map<String, Object>) call("device/detail").get("results");
 		assertEquals("8/22/2", device.get("pushHourStart") + "/" + device.get("pushHourEnd") + "/" + device.get("isPushAllowed"));
 
 		controller.pause();
-		waitForSave();
+		waitForTasks();
 		call("device/setup", "pushhourstart", "6", "pushhourend", "23", "ispushallowed", "1");
 		controller.resume();
 		waitUntil(() -> "6".equals(text(R.id.starttime)));
@@ -140,7 +122,7 @@ public class MoreFragmentTest extends HomeScreenBase {
 			morePage(R.id.checkupdate).performClick();
 			controller.pause().stop();
 		});
-		waitForSave();
+		waitForTasks();
 		device = (Map<String, Object>) call("device/detail").get("results");
 		assertEquals("7/23", device.get("pushHourStart") + "/" + device.get("pushHourEnd"));
 		controller.restart().start().resume();
@@ -166,7 +148,7 @@ public class MoreFragmentTest extends HomeScreenBase {
 		Constant.BASEURL = server.getUrl() + "/index.php?r=setting/none#";
 		try {
 			morePage(R.id.checkupdate).performClick();
-			waitForSave();
+			waitForTasks();
 		} finally {
 			Constant.BASEURL = base;
 		}

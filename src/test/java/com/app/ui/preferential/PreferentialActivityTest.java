@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,9 +59,7 @@ public class PreferentialActivityTest extends AppTestBase {
 		more.performClick();
 		more.performClick();
 		waitUntil(() -> rows(list) == 11);
-		final boolean[] through = { false };
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
-		waitUntil(() -> through[0]);
+		waitForTasks();
 		assertEquals(11, rows(list));
 		assertEquals("已加载全部", more.getText().toString());
 	}

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One news item (opened from the news list with its id): praise, comments, replies, delete, share. */
@@ -230,13 +229,9 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		final ActivityController<PropertyDetailActivity> again = open();
 		final PropertyDetailActivity left = again.get();
 		final View none = dialogPlus(left);
-		server.hold(() -> {
-			left.findViewById(R.id.btn_share).performClick();
-			again.pause().stop();
-		});
-		again.restart().start().resume();
+		leaveWhileLoading(again, () -> left.findViewById(R.id.btn_share).performClick());
 		waitUntil(() -> dialogPlus(left) != none);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 	}
 
 	/** A long press on a list row, as the list reports it. */

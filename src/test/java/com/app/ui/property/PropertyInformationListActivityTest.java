@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.app.AppTestBase;
@@ -59,9 +58,7 @@ public class PropertyInformationListActivityTest extends AppTestBase {
 		more.performClick();
 		more.performClick();
 		waitUntil(() -> rows(list) == 35);
-		final boolean[] through = { false };
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
-		waitUntil(() -> through[0]);
+		waitForTasks();
 		assertEquals(35, rows(list));
 		assertEquals("已加载全部", more.getText().toString());
 

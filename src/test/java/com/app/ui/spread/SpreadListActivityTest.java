@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -58,9 +57,7 @@ public class SpreadListActivityTest extends PointsTestBase {
 			a.findViewById(R.id.btnLoadMore).performClick();
 			a.findViewById(R.id.btnLoadMore).performClick();
 			waitUntil(() -> rows(list) == 11);
-			final boolean[] through = { false };
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> through[0] = true);
-			waitUntil(() -> through[0]);
+			waitForTasks();
 			assertEquals(11, rows(list));
 			assertEquals("已加载全部", text(a, R.id.btnLoadMore));
 
@@ -103,10 +100,8 @@ public class SpreadListActivityTest extends PointsTestBase {
 		int missions = ((Number) call("mission/getmissionunlookcount").get("results")).intValue();
 		int asks = ((Number) call("ask/getaskunlookcount").get("results")).intValue();
 		final SpreadDetailActivity d = detail("1");
-		// The click log is the next task on the serial AsyncTask executor: wait until it is through.
-		final boolean[] logged = { false };
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> logged[0] = true);
-		waitUntil(() -> logged[0]);
+		// The click log is an AsyncTask: wait until it is through.
+		waitForTasks();
 		assertEquals(missions - 1, ((Number) call("mission/getmissionunlookcount").get("results")).intValue());
 		assertEquals(asks, ((Number) call("ask/getaskunlookcount").get("results")).intValue());
 

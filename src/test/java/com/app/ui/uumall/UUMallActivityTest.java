@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The UU mall (HomeFragment menu_btn_8): words, categories, sales and price order, paging, an item's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,16 +101,14 @@ public class UUMallActivityTest extends PointsTestBase {
 		// The detail, then the list, left while they load, then back: each load ends and its dialog goes.
 		final ActivityController<UUMallDetailActivity> item = Robolectric.buildActivity(UUMallDetailActivity.class,
 				detail.getIntent());
-		server.hold(() -> item.setup().pause().stop());
-		item.restart().start().resume();
+		leaveWhileLoading(item, item::setup);
 		waitUntil(() -> text(item.get(), R.id.tvtitle).equals("双人自助餐券"));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 		final ActivityController<UUMallActivity> again = Robolectric.buildActivity(UUMallActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), UUMallActivity.class));
-		server.hold(() -> again.setup().pause().stop());
-		again.restart().start().resume();
+		leaveWhileLoading(again, again::setup);
 		waitUntil(() -> text(again.get(), R.id.total_text).equals("共有商品3个"));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialogShows());
 	}
 
 	@Test
