@@ -278,10 +278,12 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 
 				List<Map<String, Object>> subList = (List<Map<String, Object>>) bean
 						.get("sonTwo");
-				// The nested list is filled only when the comment has sub-replies, and its height
-				// is then fixed so it shows in full inside the row.
+				// The nested list is filled and shown only when the comment has sub-replies, and its
+				// height is then fixed so it shows in full inside the row. Otherwise it is hidden,
+				// so a recycled row does not show another comment's replies.
 				if (subList != null && subList.size() > 0) {
 					ListView subListView = holder.getView(R.id.subListView);
+					subListView.setVisibility(View.VISIBLE);
 					subListView.setAdapter(new CommonAdapter<Map<String, Object>>(
 							PropertyDetailActivity.this, subList,
 							R.layout.item_more_info) {
@@ -307,6 +309,8 @@ public class PropertyDetailActivity extends BaseActivity implements View.OnClick
 					});
 
 					AppUtils.setListViewHeight(subListView);
+				} else {
+					holder.getView(R.id.subListView).setVisibility(View.GONE);
 				}
 			}
 

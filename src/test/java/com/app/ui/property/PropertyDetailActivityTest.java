@@ -167,6 +167,14 @@ public class PropertyDetailActivityTest extends AppTestBase {
 		Map<String, Object> saved = served().get(0);
 		assertEquals(commentId + " 1 1", saved.get("id") + " " + saved.get("praiseCount") + " " + saved.get("replyCount"));
 		assertEquals("不会", ((List<Map<String, Object>>) saved.get("sonTwo")).get(0).get("content"));
+
+		// A comment with no reply, drawn into the replied one's recycled row, shows no replies.
+		comment("有学区吗");
+		ListView list = comments(open().get());
+		int replied = "房价会降吗".equals(text(row(list, 0), R.id.tvDesc)) ? 0 : 1;
+		View recycled = list.getAdapter().getView(1 - replied + list.getHeaderViewsCount(), row(list, replied), list);
+		assertEquals("有学区吗", text(recycled, R.id.tvDesc));
+		assertEquals(View.GONE, recycled.findViewById(R.id.subListView).getVisibility());
 	}
 
 	@Test
