@@ -73,6 +73,8 @@ public class HouseSelectActivity extends BaseActivity{
 	private int pageSize = 10;
 	// 用于存储商圈信息
 	private Map<String, Object> paraMap = new HashMap<String, Object>();
+	/** The area confirmed in the popup; empty lists every area. */
+	private String selectedId = "";
 	
     private List<House> mDatas;
 	private AlertDialog.Builder builder;
@@ -195,9 +197,9 @@ public class HouseSelectActivity extends BaseActivity{
 		        params.put("r", "commisionbuilding/list");
 				params.put("page", String.valueOf(pageIndex));
 				params.put("size", String.valueOf(pageSize));
-				// The area picked in the popup; with none kept, every area is listed.
-				if (paraMap.containsKey("area")) {
-					params.put("area", "" + paraMap.get("area"));
+				// The area confirmed in the popup; with none, every area is listed.
+				if (!StringUtils.isEmpty(selectedId)) {
+					params.put("area", selectedId);
 				}
 			// TAG marks this request, so cancelAll(TAG) in onDestroy can drop it.
 			VolleyRequest.RequestGet(context, TAG, null, params, new VolleyInterface(context) {
@@ -305,7 +307,9 @@ public class HouseSelectActivity extends BaseActivity{
 						if ("0".equals(""+paraMap.get("area"))) {
 							paraMap.remove("area");
 							tv_mlocation.setText("区域");
+							selectedId = "";
 						} else {
+							selectedId = "" + paraMap.get("area");
 							Map<String, Object> map;
 							map = Db.selectUnique("select areaName from tbl_area where areaID = ?",
 									paraMap.get("area"));

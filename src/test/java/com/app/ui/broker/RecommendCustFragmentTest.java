@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ymlinyi360.android.R;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +39,18 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		return a;
 	}
 
+	/** A building in 北京, for the house picker's area filter. */
+	private int beijing;
+
+	@After
+	public void removeBuilding() {
+		server.removeCommissionBuilding(beijing);
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void recommendACustomerToAPickedBuildingAndType() throws Exception {
+		beijing = server.addCommissionBuilding("京城花园", "1101", "9000元/㎡", "住宅", "2000");
 		BrokerMainActivity a = open();
 		String customer = phone();
 		type(a, R.id.txtName, "李客户");
@@ -55,7 +66,13 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		final HouseSelectActivity h = hc.get();
 		assertEquals(h.getString(R.string.title_select_house), text(h, R.id.tv_title));
 		final PullToRefreshListView list = (PullToRefreshListView) h.findViewById(R.id.listView);
-		waitUntil(() -> rowTexts(list, R.id.tvtitle).size() == 3);
+		waitUntil(() -> rowTexts(list, R.id.tvtitle).size() == 4);
+		// 北京 picked in the area popup and cancelled: nothing is filtered.
+		click(h, R.id.ll_broke_location);
+		pick((Spinner) popup().getContentView().findViewById(R.id.provience), "北京");
+		popup().getContentView().findViewById(R.id.cannel).performClick();
+		pullAndWaitForLoad(list, true);
+		assertEquals(4, rows(list));
 		pullAndWaitForLoad(list, false);
 		pickArea(h.findViewById(R.id.ll_broke_location), "罗庄区");
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("罗庄名邸")));
