@@ -213,12 +213,12 @@ public class HouseSelectActivity extends BaseActivity{
 							JSONObject jsonObject=new JSONObject(result);
 							if(jsonObject!=null){
 								JSONArray jarr = jsonObject.getJSONArray("results");
+								// Only page 1 replaces the list, also when it is empty (an area
+								// without buildings); later pages append.
+								if(pageIndex ==1){
+									mDatas.clear();
+								}
 								if(jarr!= null && jarr.length()>0){
-									// Only page 1 replaces the list; later pages append. An empty
-									// "results" array leaves the list unchanged, even on page 1.
-									if(pageIndex ==1){
-										mDatas.clear();
-									}
 									for(int i=0;i<jarr.length();i++){
 										JSONObject obj=jarr.getJSONObject(i);
 										House bean=new House();

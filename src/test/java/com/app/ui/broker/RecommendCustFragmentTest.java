@@ -74,6 +74,8 @@ public class RecommendCustFragmentTest extends BrokerTestBase {
 		pullAndWaitForLoad(list, true);
 		assertEquals(4, rows(list));
 		pullAndWaitForLoad(list, false);
+		pickArea(h.findViewById(R.id.ll_broke_location), "河东区");
+		waitUntil(() -> rows(list) == 0);
 		pickArea(h.findViewById(R.id.ll_broke_location), "罗庄区");
 		waitUntil(() -> rowTexts(list, R.id.tvtitle).equals(Arrays.asList("罗庄名邸")));
 		ListView lv = list.getRefreshableView();
