@@ -89,8 +89,7 @@ public class BrokerMainActivity extends FragmentActivity implements
 
                 switch (checkedId) {
                     case R.id.rdo_tab1:
-                        AuthenticationFragment mMyFragment = new AuthenticationFragment();
-                        changeFragment(mMyFragment);
+                        changeFragment(new AuthenticationFragment());
                         mSetTitle(getString(R.string.title_broke), View.VISIBLE);
                         break;
 
