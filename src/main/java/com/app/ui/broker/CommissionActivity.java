@@ -202,7 +202,7 @@ public class CommissionActivity extends BaseActivity {
                     // PullToRefreshListView counts its header row in item positions, so mDatas[0]
                     // arrives as position 1. Any exception, including a tap on the header itself,
                     // is shown as a toast instead of opening the detail screen.
-                    House bean = (House) mDatas.get(position - 1);
+                    House bean = mDatas.get(position - 1);
                     if (bean != null) {
                         Intent intent = new Intent(context,CommissionDetailActivity.class);
                         intent.setAction("Commission");
