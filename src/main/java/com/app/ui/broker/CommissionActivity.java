@@ -786,9 +786,9 @@ public class CommissionActivity extends BaseActivity {
 
         // The width is 3/8 of the screen using integer division. For example, a 1080 px width
         // gives 270, then 135 + 270 = 405 px.
-        int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth()
+        int quarterWidth = getWindowManager().getDefaultDisplay().getWidth()
                 / 4;
-        pop = new PopupWindow(popupWindow, mScreenWidth / 2 + mScreenWidth,
+        pop = new PopupWindow(popupWindow, quarterWidth / 2 + quarterWidth,
                 LayoutParams.WRAP_CONTENT);
         pop.setFocusable(true);
         pop.setOutsideTouchable(true);
@@ -840,10 +840,10 @@ public class CommissionActivity extends BaseActivity {
 
             }
         });
-        int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth()
+        int quarterWidth = getWindowManager().getDefaultDisplay().getWidth()
                 / 4;
         mPopupWindow = new PopupWindow(popupWindow,
-                mScreenWidth / 2 + mScreenWidth, LayoutParams.WRAP_CONTENT);
+                quarterWidth / 2 + quarterWidth, LayoutParams.WRAP_CONTENT);
         mPopupWindow.setFocusable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.update();

@@ -627,9 +627,9 @@ public class CommissionFragment extends Fragment{
 
 		// A quarter of the screen width. The popup is 1.5 quarters wide, so a 1080 px screen gives
 		// 270/2+270 = 405 px.
-		int mScreenWidth = getActivity().getWindowManager()
+		int quarterWidth = getActivity().getWindowManager()
 				.getDefaultDisplay().getWidth() / 4;
-		pop = new PopupWindow(popupWindow, (mScreenWidth / 2 + mScreenWidth),
+		pop = new PopupWindow(popupWindow, (quarterWidth / 2 + quarterWidth),
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
@@ -688,9 +688,9 @@ public class CommissionFragment extends Fragment{
 
 		});
 
-		int mScreenWidth = getActivity().getWindowManager()
+		int quarterWidth = getActivity().getWindowManager()
 				.getDefaultDisplay().getWidth() / 4;
-		mPopupWindow = new PopupWindow(popupWindow, (mScreenWidth / 2 + mScreenWidth),
+		mPopupWindow = new PopupWindow(popupWindow, (quarterWidth / 2 + quarterWidth),
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);
