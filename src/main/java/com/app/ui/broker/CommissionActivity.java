@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -795,7 +796,7 @@ public class CommissionActivity extends BaseActivity {
         pop.update();
         // A background, here transparent, lets setOutsideTouchable dismiss the popup on older
         // Android releases.
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         pop.setBackgroundDrawable(dw);
         pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -848,7 +849,7 @@ public class CommissionActivity extends BaseActivity {
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.update();
 
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         mPopupWindow.setBackgroundDrawable(dw);
 
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
