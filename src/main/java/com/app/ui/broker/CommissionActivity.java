@@ -555,10 +555,10 @@ public class CommissionActivity extends BaseActivity {
         }
 
         // 第一步：定义一个ArrayAdapter用来存放上下文，Spinner子项布局及子项所对应的数据
-        ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(context, R.layout.online_user_list_item, R.id.online_user_list_item_textview, provinces);
+        ArrayAdapter<String> provinceAdapter = new ArrayAdapter<String>(context, R.layout.online_user_list_item, R.id.online_user_list_item_textview, provinces);
 
         // 第二步：为spinner指定一个ArrayAdapter
-        spProvience.setAdapter(_Adapter);
+        spProvience.setAdapter(provinceAdapter);
         spProvience.setSelection(selProIndex);
         // 第三步：为spinner子项添加一个监听器
         spProvience.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -616,10 +616,10 @@ public class CommissionActivity extends BaseActivity {
         }
 
         // 第一步：定义一个ArrayAdapter用来存放上下文，Spinner子项布局及子项所对应的数据
-        ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(context, R.layout.online_user_list_item, R.id.online_user_list_item_textview, citys);
+        ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(context, R.layout.online_user_list_item, R.id.online_user_list_item_textview, citys);
 
         // 第二步：为spinner指定一个ArrayAdapter
-        spCity.setAdapter(_Adapter);
+        spCity.setAdapter(cityAdapter);
         spCity.setSelection(selCityIndex);
         // 第三步：为spinner子项添加一个监听器
         spCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -671,10 +671,10 @@ public class CommissionActivity extends BaseActivity {
         }
 
         // 第一步：定义一个ArrayAdapter用来存放上下文，Spinner子项布局及子项所对应的数据
-        ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(context, R.layout.online_user_list_item, R.id.online_user_list_item_textview, districts);
+        ArrayAdapter<String> districtAdapter = new ArrayAdapter<String>(context, R.layout.online_user_list_item, R.id.online_user_list_item_textview, districts);
 
         // 第二步：为spinner指定一个ArrayAdapter
-        spdistrict.setAdapter(_Adapter);
+        spdistrict.setAdapter(districtAdapter);
         // 第三步：为spinner子项添加一个监听器
         spdistrict.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
