@@ -878,9 +878,8 @@ public class CommissionActivity extends BaseActivity {
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean equals =  "com.ymlinyi360. COMMISSION_UPDATE_LOCATION_ACTION".equals( intent.getAction());
             try{
-                if(equals){
+                if("com.ymlinyi360. COMMISSION_UPDATE_LOCATION_ACTION".equals( intent.getAction())){
                     tv_mlocation.getText().toString();
                     String currPro = ExitApplication.getInstance().currPro;
                     String currCity = ExitApplication.getInstance().currCity;

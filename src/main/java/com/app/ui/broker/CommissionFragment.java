@@ -853,10 +853,9 @@ public class CommissionFragment extends Fragment{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Must equal the action registered in registeReceiver character for character.
-			boolean flag = "com.ymlinyi360. COMMISSION_UPDATE_LOCATION_ACTION".equals(action);
 			try {
-				if (flag) {
+				// Must equal the action registered in registeReceiver character for character.
+				if ("com.ymlinyi360. COMMISSION_UPDATE_LOCATION_ACTION".equals(action)) {
 					String preLocation = tv_mlocation.getText().toString();
 					String currpro = ExitApplication.getInstance().currPro;
 					String currcity = ExitApplication.getInstance().currCity;
