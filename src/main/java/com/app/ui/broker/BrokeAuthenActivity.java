@@ -295,7 +295,6 @@ public class BrokeAuthenActivity extends BaseActivity {
       } else {
         // 调用短信发送接口
         dg.startProgressDialog();
-        txtPhone.getText().toString().trim();
         Map<String, String> params = new HashMap<String, String>();
         params.put("r", "system/sendverifycode");
         params.put("telephone", txtPhone.getText().toString().trim());

@@ -398,8 +398,6 @@ public class CommissionActivity extends BaseActivity {
             if (mPopupWindow != null && mPopupWindow.isShowing()) {
                 mPopupWindow.dismiss();
             } else {
-                LayoutInflater.from(context).inflate(
-                        R.layout.commission_sort_view, null);
                 arrays = getResources().getStringArray(R.array.sort_arr_arr);
                 arr1 = getResources().getStringArray(R.array.sort_arr_commission);
                 arr2 = getResources().getStringArray(R.array.sort_arr_price);
@@ -880,7 +878,6 @@ public class CommissionActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             try{
                 if("com.ymlinyi360. COMMISSION_UPDATE_LOCATION_ACTION".equals( intent.getAction())){
-                    tv_mlocation.getText().toString();
                     String currPro = ExitApplication.getInstance().currPro;
                     String currCity = ExitApplication.getInstance().currCity;
                     String currDis = ExitApplication.getInstance().currDistrict;
