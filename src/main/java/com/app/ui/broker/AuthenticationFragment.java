@@ -225,8 +225,7 @@ public class AuthenticationFragment extends Fragment {
                                 if (jArray != null && jArray.length() > 0) {
                                     String s = jArray.getString(0);
                                     if (!StringUtils.isEmpty(s)) {
-                                        String url = s;
-                                        mImageView.setImageUrl(url, mImageLoader);
+                                        mImageView.setImageUrl(s, mImageLoader);
                                     } else {
                                         mImageView.setImageResource(R.drawable.default_img);
                                     }
