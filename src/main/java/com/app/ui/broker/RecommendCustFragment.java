@@ -111,7 +111,7 @@ public class RecommendCustFragment extends Fragment {
         public void onClick(View v) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-            viewWheel = (View) inflater.inflate(
+            viewWheel = inflater.inflate(
                     R.layout.wheel_area, null);
 
             mViewProvince = (WheelView) viewWheel.findViewById(R.id.id_province);
