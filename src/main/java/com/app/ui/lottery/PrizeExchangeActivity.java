@@ -95,10 +95,10 @@ public class PrizeExchangeActivity extends BaseActivity implements
 	}
 
 	private void initTel() {
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> telAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, hf);
-		spTel.setAdapter(_Adapter);
+		spTel.setAdapter(telAdapter);
 		spTel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -119,10 +119,10 @@ public class PrizeExchangeActivity extends BaseActivity implements
 	}
 
 	private void initQQ() {
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> qqAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, qb);
-		spQQ.setAdapter(_Adapter);
+		spQQ.setAdapter(qqAdapter);
 		spQQ.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -139,10 +139,10 @@ public class PrizeExchangeActivity extends BaseActivity implements
 	}
 
 	private void initZfb() {
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> zfbAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, zfb);
-		spZfb.setAdapter(_Adapter);
+		spZfb.setAdapter(zfbAdapter);
 		spZfb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
