@@ -220,7 +220,7 @@ public class PrizeRecordActivity extends BaseActivity implements View.OnClickLis
 			public void onMySuccess(String result) {
 				dg.stopProgressDialog();
 				if(StringUtils.isEmpty(result)){
-					Toast.makeText(context,"网络异常", 0).show();
+					Toast.makeText(context,"网络异常", Toast.LENGTH_SHORT).show();
 				}else{
 					try {
 						JSONObject jsonObject=new JSONObject(result);
@@ -300,7 +300,7 @@ public class PrizeRecordActivity extends BaseActivity implements View.OnClickLis
 							mdialog.show();
 						}
 					} catch (Exception e) {
-						Toast.makeText(context, "请求失败，请重新尝试！", 0).show();
+						Toast.makeText(context, "请求失败，请重新尝试！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
