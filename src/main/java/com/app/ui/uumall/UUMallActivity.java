@@ -429,8 +429,8 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 		
 		// Width is one and a half quarters of the screen, using integer division. For example,
 		// 1080 gives 270, then 135 + 270 = 405.
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		mPopupWindow = new PopupWindow(popupWindow, (mScreenWidth / 2) + mScreenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		mPopupWindow = new PopupWindow(popupWindow, (quarterWidth / 2) + quarterWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
