@@ -362,8 +362,8 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void initPopuptWindow(final int mark) {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.popup_choose, null);
-		ListView listView = (ListView) popupWindow.findViewById(R.id.listView);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.popup_choose, null);
+		ListView listView = (ListView) popupView.findViewById(R.id.listView);
 		adapter = new TypeAdapter(this);
 		listView.setAdapter(adapter);
 		if(mark==0){
@@ -430,7 +430,7 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 		// Width is one and a half quarters of the screen, using integer division. For example,
 		// 1080 gives 270, then 135 + 270 = 405.
 		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		mPopupWindow = new PopupWindow(popupWindow, (quarterWidth / 2) + quarterWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		mPopupWindow = new PopupWindow(popupView, (quarterWidth / 2) + quarterWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
