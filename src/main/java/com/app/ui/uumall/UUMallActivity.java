@@ -2,6 +2,7 @@ package com.app.ui.uumall;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -436,7 +437,7 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 		mPopupWindow.update();
 		// On older Android releases a PopupWindow handles outside touches and Back only when it
 		// has a background. A fully transparent one keeps the layout's look.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		mPopupWindow.setBackgroundDrawable(dw);
 
 		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
