@@ -167,8 +167,8 @@ public class PropertyInformationListActivity extends BaseActivity implements
 			long id) {
 		// The position includes the list's refresh header row, so adapter item 0 arrives as
 		// position 1.
-		String itemId = ((Map<String, Object>) adatper.getData().get(
-				position - 1)).get("id")
+		String itemId = adatper.getData().get(
+				position - 1).get("id")
 				+ "";
 		Intent intent = new Intent(PropertyInformationListActivity.this,
 				PropertyDetailActivity.class);

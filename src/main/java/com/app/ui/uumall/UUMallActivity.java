@@ -84,7 +84,7 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions count the pull-to-refresh header row, so mDatas index 0 sits at
 				// position 1.
-				Map<String, Object> bean = (Map<String, Object>) mDatas.get(position-1);
+				Map<String, Object> bean = mDatas.get(position-1);
 				if(bean !=null){
 					Intent intent = new Intent(context, UUMallDetailActivity.class);
 					// The id was stored as an int when parsed, so its string form always parses
