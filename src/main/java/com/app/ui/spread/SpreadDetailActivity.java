@@ -150,7 +150,7 @@ public class SpreadDetailActivity extends BaseActivity implements
 		tvDescription.getSettings().setDefaultTextEncodingName("UTF-8");
 		tvDescription.getSettings().setJavaScriptEnabled(true);
 		// Build.VERSION.SDK is a numeric string. setDisplayZoomControls exists only from API 11.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			tvDescription.getSettings().setDisplayZoomControls(false);
 		}
 		WebSettings webSettings = tvDescription.getSettings();
