@@ -141,9 +141,8 @@ public class AskDetailActivity extends BaseActivity implements View.OnClickListe
 
 					List<Map<String, Object>> dataList = (List<Map<String, Object>>) result
 							.get("results");
-					Map<String, Object> infoMap = null;
 					
-					infoMap = (Map<String, Object>) result.get("extraInfo");
+					Map<String, Object> infoMap = (Map<String, Object>) result.get("extraInfo");
 					// The title comes from extraInfo, not from the question rows.
 					tvTitle.setText("" + infoMap.get("title"));
 					
