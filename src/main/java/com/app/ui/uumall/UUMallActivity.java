@@ -2,6 +2,7 @@ package com.app.ui.uumall;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions count the pull-to-refresh header row, so mDatas index 0 sits at
 				// position 1.
-				Map<String, Object> bean = (Map<String, Object>) mDatas.get(position-1);
+				Map<String, Object> bean = mDatas.get(position-1);
 				if(bean !=null){
 					Intent intent = new Intent(context, UUMallDetailActivity.class);
 					// The id was stored as an int when parsed, so its string form always parses
@@ -362,8 +363,8 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void initPopuptWindow(final int mark) {
-		View popupWindow = LayoutInflater.from(this).inflate(R.layout.popup_choose, null);
-		ListView listView = (ListView) popupWindow.findViewById(R.id.listView);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.popup_choose, null);
+		ListView listView = (ListView) popupView.findViewById(R.id.listView);
 		adapter = new TypeAdapter(this);
 		listView.setAdapter(adapter);
 		if(mark==0){
@@ -429,14 +430,14 @@ public class UUMallActivity extends BaseActivity implements View.OnClickListener
 		
 		// Width is one and a half quarters of the screen, using integer division. For example,
 		// 1080 gives 270, then 135 + 270 = 405.
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		mPopupWindow = new PopupWindow(popupWindow, (mScreenWidth / 2) + mScreenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		mPopupWindow = new PopupWindow(popupView, (quarterWidth / 2) + quarterWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
 		// On older Android releases a PopupWindow handles outside touches and Back only when it
 		// has a background. A fully transparent one keeps the layout's look.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		mPopupWindow.setBackgroundDrawable(dw);
 
 		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
