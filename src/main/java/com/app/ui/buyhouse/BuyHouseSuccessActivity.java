@@ -915,7 +915,7 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 	 * @param
 	 */
 	private void updateCities(Map<String, Object> map) {
-		int selectedCityId = 0;
+		int selectedCityIndex = 0;
 		if (map == null) {
 			citys = new String[] {};
 		} else {
@@ -933,14 +933,14 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 					// The city is preselected by name match against selectedCity. On a match,
 					// selectedCityID is replaced as well.
 					if (selectedCity.equals(areaName)) {
-						selectedCityId = i;
+						selectedCityIndex = i;
 						selectedCityID = StringUtils.toString(cityList.get(i).get("areaID"));
 					}
 					citys[i] = areaName;
 				}
 				// The city shown is the one chosen, also when the previous one is not in this list.
-				selectedCity = citys[selectedCityId];
-				selectedCityID = StringUtils.toString(cityList.get(selectedCityId).get("areaID"));
+				selectedCity = citys[selectedCityIndex];
+				selectedCityID = StringUtils.toString(cityList.get(selectedCityIndex).get("areaID"));
 			} else {
 				citys = new String[] {};
 			}
@@ -952,7 +952,7 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 		adapter.setTextSize(18);
 		mViewDistrict.setCurrentItem(0);
 
-		mViewCity.setCurrentItem(selectedCityId);
+		mViewCity.setCurrentItem(selectedCityIndex);
 		mViewCity.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
@@ -970,7 +970,7 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 			}
 		});
 		// The district wheel is filled from the city row preselected above.
-		updateDistricts(cityList.get(selectedCityId));
+		updateDistricts(cityList.get(selectedCityIndex));
 	}
 
 	/**
