@@ -538,8 +538,8 @@ public class BuyHouseSuccessActivity extends BaseActivity implements View.OnClic
 								}else if (view.getId() == R.id.footer_confirm_button) {
 									// vid is used both as the request key and as a view ID in this
 									// layout. The chosen text goes straight into that view.
-									TextView t1=(TextView) findViewById(vid);
-									t1.setText(selectedType);
+									TextView tv=(TextView) findViewById(vid);
+									tv.setText(selectedType);
 									dialog.dismiss();
 								}
 							}
