@@ -61,7 +61,7 @@ public class BuyHouseListActivity extends BaseActivity {
     /**
      * Edit mode, toggled by the right header button; rows bind differently while it is true.
      */
-    private boolean isDeleted;
+    private boolean isEditing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +88,7 @@ public class BuyHouseListActivity extends BaseActivity {
                 final String hid = bean.get("id").toString();
                 // Both branches set both views because row views are recycled and may still carry
                 // the other mode's visibility.
-                if (isDeleted) {
+                if (isEditing) {
                     holder.getView(R.id.tvArrow).setVisibility(View.GONE);
                     holder.getView(R.id.del).setVisibility(View.VISIBLE);
                     holder.getView(R.id.del).setOnClickListener(new View.OnClickListener() {
@@ -270,14 +270,14 @@ public class BuyHouseListActivity extends BaseActivity {
             public void onClick(View v) {
                 // The button text shows the action the next tap performs: "编辑" enters edit mode
                 // and "完成" leaves it.
-                if (isDeleted) {
+                if (isEditing) {
                     btnRight.setText("编辑");
                     commonAdapter.dataChanged(mDatas);
-                    isDeleted = false;
+                    isEditing = false;
                 } else {
                     btnRight.setText("完成");
                     commonAdapter.dataChanged(mDatas);
-                    isDeleted = true;
+                    isEditing = true;
                 }
             }
         });
