@@ -644,8 +644,7 @@ public class BuyHouseActivity extends BaseActivity implements View.OnClickListen
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		String txt_necessaryhousestr = txt_neededhouse.getText().toString();
-		if (StringUtils.isEmpty(txt_necessaryhousestr)) {
+		if (StringUtils.isEmpty(txt_neededhouse.getText().toString())) {
 			Toast.makeText(context, R.string.tips_needed_house,
 					Toast.LENGTH_LONG).show();
 			return;
