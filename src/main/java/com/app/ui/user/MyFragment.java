@@ -327,10 +327,10 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 					
 					// A missing or non-numeric id lands in the catch, which shows the message as a
 					// toast instead of opening the detail.
-					int uid = Integer.parseInt(bean.get("id").toString());
-					int rid = Integer.parseInt(bean.get("mallID").toString());
-					intent.putExtra("uid", rid);//查询对应的商城信息列表，使用mallID进行查询
-					intent.putExtra("rid", uid);//查询对应的兑换记录列表，使用id进行查询
+					int recordId = Integer.parseInt(bean.get("id").toString());
+					int mallId = Integer.parseInt(bean.get("mallID").toString());
+					intent.putExtra("uid", mallId);//查询对应的商城信息列表，使用mallID进行查询
+					intent.putExtra("rid", recordId);//查询对应的兑换记录列表，使用id进行查询
 					startActivity(intent);
 				} catch (Exception e) {
 					Toast.makeText(getActivity(), "提示："+e.getMessage(), Toast.LENGTH_LONG).show();
