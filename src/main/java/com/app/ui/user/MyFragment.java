@@ -1119,7 +1119,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 		task.execute("");
 	}
 	
-	private void deleteMall(final String mallId) {
+	private void deleteMall(final String recordId) {
 		if (!ExitApplication.getInstance().isNetworkConnected()) {
 			Toast.makeText(getActivity(), R.string.net_not_connected,
 					Toast.LENGTH_LONG).show();
@@ -1138,7 +1138,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("r", "mall/deletereceivelog");// 设置接口参数名和参数值
-				map.put("id", mallId);
+				map.put("id", recordId);
 				list.add(map);
 				Map<String, Object> result = JsonUtils.getMapForUrl(
 						Constant.BASEURL, list, 2);
