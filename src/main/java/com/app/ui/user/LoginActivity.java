@@ -112,13 +112,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			finishCurrActivity(this);
 			break;
 		case R.id.regist:
-			final AlertDialog.Builder builder1 = new AlertDialog.Builder(this); 
-			final AlertDialog alertDialog=builder1.create();  
-			View view1=LayoutInflater.from(this).inflate(R.layout.house_notice, null);
-			WebView webView=(WebView) view1.findViewById(R.id.webview);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this); 
+			final AlertDialog alertDialog=builder.create();  
+			View noticeView=LayoutInflater.from(this).inflate(R.layout.house_notice, null);
+			WebView webView=(WebView) noticeView.findViewById(R.id.webview);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.loadUrl("http://admin.estate-portal.example/appView/houseDisclaimer.php");
-			Button btnSure=(Button) view1.findViewById(R.id.sure);
+			Button btnSure=(Button) noticeView.findViewById(R.id.sure);
 			btnSure.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					startActivityForResult(new Intent(LoginActivity.this,RegistActivity.class),REGIST);
 				}
 			});
-			alertDialog.setView(view1);
+			alertDialog.setView(noticeView);
 			alertDialog.show();
 			break;
 		case R.id.login:

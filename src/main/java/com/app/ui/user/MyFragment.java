@@ -166,11 +166,11 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 		View view = inflater.inflate(R.layout.my_fragment, null);
 		
 		mActivity = getActivity();
-		LayoutInflater inflater1 = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater layoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		upload = new QiniuUpload(mActivity);//七牛上传对象
 		
-		viewHeader = inflater1.inflate(R.layout.item_myframe_header, null);
+		viewHeader = layoutInflater.inflate(R.layout.item_myframe_header, null);
 		
 		
 		imageLoader = ImageLoader.getInstance();

@@ -74,11 +74,11 @@ public class ResetPsdActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_back:
-			final AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			builder1.setTitle("温馨提示");
-			builder1.setMessage("您还未重置密码，是否离开？");
-			builder1.setNegativeButton("取消", null);
-			builder1.setPositiveButton("确定",
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("温馨提示");
+			builder.setMessage("您还未重置密码，是否离开？");
+			builder.setNegativeButton("取消", null);
+			builder.setPositiveButton("确定",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -86,7 +86,7 @@ public class ResetPsdActivity extends BaseActivity implements View.OnClickListen
 							finishCurrActivity(ResetPsdActivity.this);
 						}
 					});
-			builder1.create().show();
+			builder.create().show();
 			break;
 		case R.id.sure:
 			if (("" + etCheckCode.getText()).trim().length() == 0) {
@@ -161,11 +161,11 @@ public class ResetPsdActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			final AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			builder1.setTitle("温馨提示");
-			builder1.setMessage("您还未重置密码，是否离开？");
-			builder1.setNegativeButton("取消", null);
-			builder1.setPositiveButton("确定",
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("温馨提示");
+			builder.setMessage("您还未重置密码，是否离开？");
+			builder.setNegativeButton("取消", null);
+			builder.setPositiveButton("确定",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -173,7 +173,7 @@ public class ResetPsdActivity extends BaseActivity implements View.OnClickListen
 							finishCurrActivity(ResetPsdActivity.this);
 						}
 					});
-			builder1.create().show();
+			builder.create().show();
 		}
 		return false;
 	}
