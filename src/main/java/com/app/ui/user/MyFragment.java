@@ -817,7 +817,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 	
 	private void handleSelectPicture() {
 		//打开相册的方式
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent();
 			// 根据版本号不同使用不同的Action
 			intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1012,7 +1012,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 			case 2:
 				
 				try {
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						startActionCrop(data.getData());
 					}else {
 						//从4.4之后的获取图片的统一方法改变
