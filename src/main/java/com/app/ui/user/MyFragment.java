@@ -377,9 +377,9 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 							mDatas.clear();
 						}
 						if (jarr != null && jarr.length() > 0) {
-							// Two matches the page size sent in the request. A page shorter than
+							// pageSize is the page size sent in the request. A page shorter than
 							// that is taken as the last one, so the button reads "all loaded".
-							if(jarr.length() < 2){
+							if(jarr.length() < pageSize){
 								btnLoadMore.setText("已加载全部");
 							}else{
 								btnLoadMore.setText("加载更多");
