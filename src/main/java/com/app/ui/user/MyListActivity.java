@@ -40,7 +40,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
     private PullToRefreshListView listView;
     private HouseAdapter adapter;
     private SecondaryListAdapter secondaryListAdapter;
-    private NewHouseAdapter houseAdapter;
+    private NewHouseAdapter newHouseAdapter;
     private CustomProgressDialog dg;
     AsyncTask<String, String, Map<String, Object>> task;
     private boolean isSelect;
@@ -93,8 +93,8 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         listView.setMode(PullToRefreshBase.Mode.BOTH);
 
         if ("我的新房".equals(title)) {
-            houseAdapter = new NewHouseAdapter(this);
-            listView.setAdapter(houseAdapter);
+            newHouseAdapter = new NewHouseAdapter(this);
+            listView.setAdapter(newHouseAdapter);
         } else if ("我的二手房".equals(title)) {
             secondaryListAdapter = new SecondaryListAdapter(this, isSelect);
             listView.setAdapter(secondaryListAdapter);
@@ -200,7 +200,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                         if (dataList != null) {
                             if (more) {
                                 if ("我的新房".equals(title)) {
-                                    houseAdapter.addData(dataList);
+                                    newHouseAdapter.addData(dataList);
                                 } else if ("我的二手房".equals(title)) {
                                     secondaryListAdapter.addData(dataList);
                                 } else if ("我的租房".equals(title)) {
@@ -209,7 +209,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                                 page = p;
                             } else {
                                 if ("我的新房".equals(title)) {
-                                    houseAdapter.setData(dataList);
+                                    newHouseAdapter.setData(dataList);
                                 } else if ("我的二手房".equals(title)) {
                                     secondaryListAdapter.setData(dataList);
                                 } else if ("我的租房".equals(title)) {
@@ -243,7 +243,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if ("我的新房".equals(title)) {
-            houseAdapter.changeState(isChecked);
+            newHouseAdapter.changeState(isChecked);
         } else if ("我的二手房".equals(title)) {
             secondaryListAdapter.changeState(isChecked);
         } else if ("我的租房".equals(title)) {
