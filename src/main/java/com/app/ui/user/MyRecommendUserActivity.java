@@ -127,7 +127,7 @@ public class MyRecommendUserActivity extends BaseActivity {
         params.put("iscountall","1");
 
 
-        VolleyRequest.RequestGet(this,"MyRecommendUserActivity",null, params, new VolleyInterface(this) {
+        VolleyRequest.RequestGet(this,TAG,null, params, new VolleyInterface(this) {
             @Override
             public void onMySuccess(String result) {
                 dg.stopProgressDialog();
