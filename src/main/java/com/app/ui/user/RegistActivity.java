@@ -190,7 +190,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 				Map<String, Object> map=new HashMap<String, Object>();
 				map.put("r", "user/register");
                 map.put("telephone", (""+etUsertel.getText()).trim());
-                map.put("password", EncryptUtils.encodeMD5String(""+(""+etPsd.getText())));
+                map.put("password", EncryptUtils.encodeMD5String(""+etPsd.getText()));
                 map.put("verifycode", (""+etCheckCode.getText()).trim());
                 map.put("referrerTelephone", (""+etRecommend.getText()).trim());
 				list.add(map);
