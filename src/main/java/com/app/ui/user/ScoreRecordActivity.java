@@ -25,10 +25,6 @@ import java.util.Map;
  * 积分变化记录
  */
 public class ScoreRecordActivity extends BaseActivity implements View.OnClickListener {
-	/**
-	 * Appending "" passes a String, so setText takes the CharSequence overload and never reads the
-	 * value as a resource id.
-	 */
 	private ImageButton btnBack;
 	private TextView tvGold;
 
@@ -54,6 +50,8 @@ public class ScoreRecordActivity extends BaseActivity implements View.OnClickLis
 		btnBack.setOnClickListener(this);
 		
 		tvGold=(TextView) findViewById(R.id.gold);
+		// Appending "" passes a String, so setText takes the CharSequence overload and never reads the
+		// value as a resource id.
 		tvGold.setText(UserInfoUtils.getLoginInfo(ScoreRecordActivity.this).getGold()+"");
 
         listView = (PullToRefreshListView) findViewById(R.id.listView);
