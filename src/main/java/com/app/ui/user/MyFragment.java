@@ -166,11 +166,11 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 		View view = inflater.inflate(R.layout.my_fragment, null);
 		
 		mActivity = getActivity();
-		LayoutInflater inflater1 = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater layoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		upload = new QiniuUpload(mActivity);//七牛上传对象
 		
-		viewHeader = inflater1.inflate(R.layout.item_myframe_header, null);
+		viewHeader = layoutInflater.inflate(R.layout.item_myframe_header, null);
 		
 		
 		imageLoader = ImageLoader.getInstance();
@@ -327,10 +327,10 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 					
 					// A missing or non-numeric id lands in the catch, which shows the message as a
 					// toast instead of opening the detail.
-					int uid = Integer.parseInt(bean.get("id").toString());
-					int rid = Integer.parseInt(bean.get("mallID").toString());
-					intent.putExtra("uid", rid);//查询对应的商城信息列表，使用mallID进行查询
-					intent.putExtra("rid", uid);//查询对应的兑换记录列表，使用id进行查询
+					int recordId = Integer.parseInt(bean.get("id").toString());
+					int mallId = Integer.parseInt(bean.get("mallID").toString());
+					intent.putExtra("uid", mallId);//查询对应的商城信息列表，使用mallID进行查询
+					intent.putExtra("rid", recordId);//查询对应的兑换记录列表，使用id进行查询
 					startActivity(intent);
 				} catch (Exception e) {
 					Toast.makeText(getActivity(), "提示："+e.getMessage(), Toast.LENGTH_LONG).show();
@@ -377,9 +377,9 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 							mDatas.clear();
 						}
 						if (jarr != null && jarr.length() > 0) {
-							// Two matches the page size sent in the request. A page shorter than
+							// pageSize is the page size sent in the request. A page shorter than
 							// that is taken as the last one, so the button reads "all loaded".
-							if(jarr.length() < 2){
+							if(jarr.length() < pageSize){
 								btnLoadMore.setText("已加载全部");
 							}else{
 								btnLoadMore.setText("加载更多");
@@ -817,7 +817,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 	
 	private void handleSelectPicture() {
 		//打开相册的方式
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent();
 			// 根据版本号不同使用不同的Action
 			intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1012,7 +1012,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 			case 2:
 				
 				try {
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						startActionCrop(data.getData());
 					}else {
 						//从4.4之后的获取图片的统一方法改变
@@ -1119,7 +1119,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 		task.execute("");
 	}
 	
-	private void deleteMall(final String mallId) {
+	private void deleteMall(final String recordId) {
 		if (!ExitApplication.getInstance().isNetworkConnected()) {
 			Toast.makeText(getActivity(), R.string.net_not_connected,
 					Toast.LENGTH_LONG).show();
@@ -1138,7 +1138,7 @@ public class MyFragment extends Fragment implements View.OnClickListener , Radio
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("r", "mall/deletereceivelog");// 设置接口参数名和参数值
-				map.put("id", mallId);
+				map.put("id", recordId);
 				list.add(map);
 				Map<String, Object> result = JsonUtils.getMapForUrl(
 						Constant.BASEURL, list, 2);
