@@ -372,7 +372,7 @@ public class HouseListActivity extends BaseActivity implements
 
         // This is a quarter of the screen width. Drop-downs are shifted left by a quarter of that.
         // For example, a 1080 px screen gives 270 and an offset of -67 (integer division).
-        int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+        int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
         switch (checkedId) {
             // -1 is the RadioGroup value for "nothing checked". The popups' dismiss listeners call
             // group.check(-1), so closing a popup clears the tab and arrives here.
@@ -384,12 +384,12 @@ public class HouseListActivity extends BaseActivity implements
             case R.id.price:
                 getPopupWindowInstance(PRICES);
                 mPopupWindow.showAsDropDown(
-                        findViewById(checkedId), -mScreenWidth / 4, 0);
+                        findViewById(checkedId), -quarterWidth / 4, 0);
                 break;
             case R.id.type:
                 getPopupWindowInstance(TYPES);
                 mPopupWindow.showAsDropDown(
-                        findViewById(checkedId), -mScreenWidth / 4, 0);
+                        findViewById(checkedId), -quarterWidth / 4, 0);
                 break;
             case R.id.more:
                 getPopupWindowInstance(MORES);
@@ -726,11 +726,11 @@ public class HouseListActivity extends BaseActivity implements
             moreAdapter.setData(mores);
             listView.setOnItemClickListener(this);
         }
-        int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+        int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
         // The popup is 1.5 quarters wide, i.e. 3/8 of the screen. For example, 270 / 2 + 270 = 405
         // px on a 1080 px screen.
-        mPopupWindow = new PopupWindow(popupWindow, mScreenWidth / 2
-                + mScreenWidth, LayoutParams.WRAP_CONTENT, true);
+        mPopupWindow = new PopupWindow(popupWindow, quarterWidth / 2
+                + quarterWidth, LayoutParams.WRAP_CONTENT, true);
         mPopupWindow.setFocusable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.update();
@@ -871,8 +871,8 @@ public class HouseListActivity extends BaseActivity implements
         } else if (mark == SOURCE) {
             typeAdapter.setData(source);
         }
-        int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-        pop = new PopupWindow(popupWindow, mScreenWidth / 2 + mScreenWidth,
+        int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+        pop = new PopupWindow(popupWindow, quarterWidth / 2 + quarterWidth,
                 LayoutParams.WRAP_CONTENT, true);
         pop.setFocusable(true);
         pop.setOutsideTouchable(true);

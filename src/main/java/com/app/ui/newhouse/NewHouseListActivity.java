@@ -304,7 +304,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
 		switch (group.getId()) {
 		case R.id.group:
 			switch (checkedId) {
@@ -312,11 +312,11 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 				getPopupWindowInstance(PRICES);
 				// The popup shifts left by 1/16 of the screen width; on a 1080 px screen that is
 				// -(270 / 4) = -67 px.
-				mPopupWindow.showAsDropDown(findViewById(checkedId), - (mScreenWidth / 4), 0);
+				mPopupWindow.showAsDropDown(findViewById(checkedId), - (quarterWidth / 4), 0);
 				break;
 			case R.id.type:
 				getPopupWindowInstance(TYPES);
-				mPopupWindow.showAsDropDown(findViewById(checkedId), - (mScreenWidth / 4), 0);
+				mPopupWindow.showAsDropDown(findViewById(checkedId), - (quarterWidth / 4), 0);
 				break;
 			case R.id.area:
 				View view = LayoutInflater.from(this).inflate(R.layout.area_pop, null);
@@ -610,11 +610,11 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 			listView.setOnItemClickListener(this);
 		}
 
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
 		// The width is 3/8 of the screen. On a 1080 px screen a quarter is 270, and 135 + 270 =
 		// 405 px.
-		mPopupWindow = new PopupWindow(popupWindow, mScreenWidth / 2
-				+ mScreenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		mPopupWindow = new PopupWindow(popupWindow, quarterWidth / 2
+				+ quarterWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
@@ -772,8 +772,8 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 		} else if (mark == SALESTATUS) {
 			typeAdapter.setData(salestatus);
 		}
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		pop = new PopupWindow(view, mScreenWidth / 2 + mScreenWidth,
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		pop = new PopupWindow(view, quarterWidth / 2 + quarterWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);

@@ -339,7 +339,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		@SuppressWarnings("deprecation")
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
 		switch (checkedId) {
 		// -1 means the group has been cleared. The dismiss listeners call group.check(-1), and
 		// this branch then closes any popup still open.
@@ -350,7 +350,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 			break;
 		case R.id.type:
 			getPopupWindowInstance(TYPES);
-			mPopupWindow.showAsDropDown(findViewById(checkedId), -mScreenWidth / 4, 0);
+			mPopupWindow.showAsDropDown(findViewById(checkedId), -quarterWidth / 4, 0);
 			break;
 		case R.id.more:
 			getPopupWindowInstance(MORES);
@@ -358,7 +358,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 			break;
 		case R.id.price:
 			getPopupWindowInstance(PRICES);
-			mPopupWindow.showAsDropDown(findViewById(checkedId), -mScreenWidth / 4, 0);
+			mPopupWindow.showAsDropDown(findViewById(checkedId), -quarterWidth / 4, 0);
 			break;
 		case R.id.area:
 			//展示区域的popWindow
@@ -670,10 +670,10 @@ public class SecondaryListActivity  extends BaseActivity implements
 			listView.setOnItemClickListener(this);
 		}
 		@SuppressWarnings("deprecation")
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		// mScreenWidth is already a quarter of the screen, so the popup is 3/8 of the screen
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		// quarterWidth is already a quarter of the screen, so the popup is 3/8 of the screen
 		// width. On a 1080 px screen that is 270 / 2 + 270 = 405 px.
-		mPopupWindow = new PopupWindow(popupWindow, mScreenWidth / 2 + mScreenWidth,
+		mPopupWindow = new PopupWindow(popupWindow, quarterWidth / 2 + quarterWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT,true);
 
 		mPopupWindow.setFocusable(true);
@@ -874,8 +874,8 @@ public class SecondaryListActivity  extends BaseActivity implements
 		}
 
 		@SuppressWarnings("deprecation")
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		pop = new PopupWindow(popupWindow, mScreenWidth / 2 + mScreenWidth,
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		pop = new PopupWindow(popupWindow, quarterWidth / 2 + quarterWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		pop.setFocusable(true);
