@@ -82,7 +82,7 @@ public class HouseListActivity extends BaseActivity implements
     private final int PRICES = 2;
     private final int MORES = 3;
     private final int SORTS = 4;
-    private final int APARTMENTS = 5;
+    private final int DIRECTIONS = 5;
     private final int DECORATIONS = 7;
     private final int SHARERTYPE = 8;
     private final int SOURCE = 9;
@@ -759,7 +759,7 @@ public class HouseListActivity extends BaseActivity implements
             if (position == 0) {
                 getPopInstance(SORTS);
             } else if (position == 1) {
-                getPopInstance(APARTMENTS);
+                getPopInstance(DIRECTIONS);
             } else if (position == 2) {
                 getPopInstance(DECORATIONS);
             } else if (position == 3) {
@@ -810,9 +810,9 @@ public class HouseListActivity extends BaseActivity implements
                             mores[0] = "" + sorts[position];
                         }
                         break;
-                    // The APARTMENTS mark carries the orientation list (diriection), which matches
+                    // The DIRECTIONS mark carries the orientation list (diriection), which matches
                     // mores[1] "朝向".
-                    case APARTMENTS:
+                    case DIRECTIONS:
                         if (position == 0) {
                             paraMap.remove("diriection");
                             mores[1] = "朝向";
@@ -862,7 +862,7 @@ public class HouseListActivity extends BaseActivity implements
         });
         if (mark == SORTS) {
             typeAdapter.setData(sorts);
-        } else if (mark == APARTMENTS) {
+        } else if (mark == DIRECTIONS) {
             typeAdapter.setData(diriection);
         } else if (mark == DECORATIONS) {
             typeAdapter.setData(decorations);

@@ -82,9 +82,9 @@ public class SecondaryListActivity  extends BaseActivity implements
 	private final int PRICES = 2;
 	private final int MORES = 3;
 	private final int SORTS = 4;
-	private final int APARTMENTS = 5;
+	private final int DIRECTIONS = 5;
 	private final int DECORATIONS = 7;
-	private final int SHARERTYPE = 8;
+	private final int SQUARES = 8;
 	private final int SOURCE = 9;
 	private final int CHARACTERISTIC = 10;
 	private final int HOUSEAGE = 11;
@@ -702,11 +702,11 @@ public class SecondaryListActivity  extends BaseActivity implements
 			if(position==0){
 				getPopInstance(SORTS);
 			}else if(position==1){
-				getPopInstance(APARTMENTS);
+				getPopInstance(DIRECTIONS);
 			}else if(position==2){
 				getPopInstance(DECORATIONS);
 			}else if(position==3){
-				getPopInstance(SHARERTYPE);
+				getPopInstance(SQUARES);
 			}else if(position==4){
 				getPopInstance(SOURCE);
 			}else if(position==5){
@@ -757,7 +757,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 			    		    mores[0] = sorts[position] + "";;
 					    }
 			    	 break;
-			     case APARTMENTS:
+			     case DIRECTIONS:
 			    	 if (position == 0) {
 							paraMap.remove("diriection");
 			    		    mores[1] = "朝向";
@@ -775,7 +775,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 			    		 mores[2] = decorations[position] + "";;
 			    	 }
 			    	 break;
-			     case SHARERTYPE:
+			     case SQUARES:
 			    	 if (position == 0) {
 			    		paraMap.remove("squarebeg");
 			    		paraMap.remove("squareend");
@@ -853,13 +853,13 @@ public class SecondaryListActivity  extends BaseActivity implements
 		case SORTS:
 			typeAdapter.setData(sorts);
 			break;
-		case APARTMENTS:
+		case DIRECTIONS:
 			typeAdapter.setData(diriection);
 			break;
 		case DECORATIONS:
 			typeAdapter.setData(decorations);
 			break;
-		case SHARERTYPE:
+		case SQUARES:
 			typeAdapter.setData(areas);
 			break;
 		case SOURCE:
