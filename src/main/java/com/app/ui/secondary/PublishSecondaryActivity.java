@@ -309,10 +309,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 			}
 			provinces[i+1] = " " + currPro + " ";
 		}
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> provinceAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, provinces);
-		spProvience.setAdapter(_Adapter);
+		spProvience.setAdapter(provinceAdapter);
 		spProvience.setSelection(selProIndex);
 		spProvience.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -364,10 +364,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 			}
 			citys[i+1] = " " + currCity + " ";
 		}
-		final ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		final ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, citys);
-		spCity.setAdapter(_Adapter);
+		spCity.setAdapter(cityAdapter);
 		spCity.setSelection(selCityIndex);
 		spCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
@@ -421,10 +421,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 			}
 			districts[i+1] = " " + currDist + " ";
 		}
-		final ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		final ArrayAdapter<String> districtAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, districts);
-		spdistrict.setAdapter(_Adapter);
+		spdistrict.setAdapter(districtAdapter);
 		spdistrict.setSelection(selDistIndex);
 		spdistrict.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
@@ -452,10 +452,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 	private void initSource() {
 		
 		sources = getResources().getStringArray(R.array.source);
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> sourceAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, sources);
-		spSource.setAdapter(_Adapter);
+		spSource.setAdapter(sourceAdapter);
 		spSource.setSelection(0);
 		spSource.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -475,10 +475,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 	String[] decorates;
 	private void initDecorate() {
 		decorates = getResources().getStringArray(R.array.decorate);
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> decorateAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, decorates);
-		spDecorate.setAdapter(_Adapter);
+		spDecorate.setAdapter(decorateAdapter);
 		spDecorate.setSelection(0);
 		spDecorate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -498,10 +498,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 	String[] orientations;
 	private void initOrientations() {
 		orientations = getResources().getStringArray(R.array.orientations);
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> orientationAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, orientations);
-		spOrientations.setAdapter(_Adapter);
+		spOrientations.setAdapter(orientationAdapter);
 		spOrientations.setSelection(0);
 		spOrientations.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -445,9 +445,9 @@ public class SecondaryListActivity  extends BaseActivity implements
 			  provinces[i+1]=proList.get(i).get("areaName")+"";
 		}
 		  
-		ArrayAdapter<String> _Adapter=new ArrayAdapter<String>(context,
+		ArrayAdapter<String> provinceAdapter=new ArrayAdapter<String>(context,
 					R.layout.online_user_list_item, R.id.online_user_list_item_textview,provinces);
-			spProvience.setAdapter(_Adapter);
+			spProvience.setAdapter(provinceAdapter);
 
 			// 设置事件监听 选中时显示对应的城市
 			spProvience.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -494,9 +494,9 @@ public class SecondaryListActivity  extends BaseActivity implements
 		for (int i = 0; i < cityList.size(); i++) {
 			citys[i + 1] = cityList.get(i).get("areaName") + "";
 		}
-			ArrayAdapter<String> _Adapter=new ArrayAdapter<String>(SecondaryListActivity.this,
+			ArrayAdapter<String> cityAdapter=new ArrayAdapter<String>(SecondaryListActivity.this,
 					R.layout.online_user_list_item, R.id.online_user_list_item_textview,citys);
-			spCity.setAdapter(_Adapter);
+			spCity.setAdapter(cityAdapter);
 			
 			//设置事件监听
 			spCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -546,9 +546,9 @@ public class SecondaryListActivity  extends BaseActivity implements
 		for (int i = 0; i < districtList.size(); i++) {
 			districts[i + 1] = districtList.get(i).get("areaName") + "";
 		}
-			ArrayAdapter<String> _Adapter=new ArrayAdapter<String>(SecondaryListActivity.this,
+			ArrayAdapter<String> districtAdapter=new ArrayAdapter<String>(SecondaryListActivity.this,
 					R.layout.online_user_list_item, R.id.online_user_list_item_textview,districts);
-			spdistrict.setAdapter(_Adapter);
+			spdistrict.setAdapter(districtAdapter);
 			//设置事件
 			spdistrict.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				
