@@ -3,10 +3,12 @@ package com.app.ui.house;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -576,7 +578,7 @@ public class HouseListActivity extends BaseActivity implements
             // logs it.
             mTask.cancel(true);
         } catch (Exception e) {
-            Log.e("settingnamehouse", e.toString());
+            Log.e(TAG_TIPS, e.toString());
         }
     }
 
@@ -735,7 +737,7 @@ public class HouseListActivity extends BaseActivity implements
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.update();
 
-        ColorDrawable background = new ColorDrawable(-000);
+        ColorDrawable background = new ColorDrawable(Color.TRANSPARENT);
         mPopupWindow.setBackgroundDrawable(background);
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -774,7 +776,7 @@ public class HouseListActivity extends BaseActivity implements
         // The sub-popup is placed directly to the left of the tapped row. For example, a row at x
         // = 600 with a 405 px popup gives x = 195.
         if (pop != null)
-            pop.showAtLocation((View) findViewById(R.id.price), 0,
+            pop.showAtLocation((View) findViewById(R.id.price), Gravity.NO_GRAVITY,
                     location[0] - pop.getWidth(), location[1]);
     }
 
@@ -878,7 +880,7 @@ public class HouseListActivity extends BaseActivity implements
         pop.setOutsideTouchable(true);
         pop.update();
 
-        ColorDrawable background = new ColorDrawable(-000);
+        ColorDrawable background = new ColorDrawable(Color.TRANSPARENT);
         pop.setBackgroundDrawable(background);
         pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
