@@ -166,7 +166,7 @@ public class ExchangeRecordAdapter extends BaseAdapter{
 				if (result == null) {//数据请求出错
 					Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
 				} else if ("0".equals(""+result.get("errorCode"))) {//数据请求正常
-					Toast.makeText(context,"修改成功", 0).show();
+					Toast.makeText(context,"修改成功", Toast.LENGTH_SHORT).show();
 					((ExchangeRecordActivity)context).initData(false);
 				} else {//数据请求有错误出现
 					Toast.makeText(context, ""+result.get("errorStr"), Toast.LENGTH_SHORT).show();

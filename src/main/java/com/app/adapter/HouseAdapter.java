@@ -305,15 +305,14 @@ public class HouseAdapter extends BaseAdapter{
 								@Override
 								public void onMySuccess(String result) {
 									dg.stopProgressDialog();
-									// A toast duration of 1 equals Toast.LENGTH_LONG.
-									Toast.makeText(context, "刷新成功！", 1).show();
+									Toast.makeText(context, "刷新成功！", Toast.LENGTH_LONG).show();
 									alertDialog.dismiss();
 								}
 								@Override
 								public void onMyError(VolleyError volleyError) {
 									dg.stopProgressDialog();
 									alertDialog.dismiss();
-									Toast.makeText(context, String.valueOf(volleyError.getMessage()), 1).show();
+									Toast.makeText(context, String.valueOf(volleyError.getMessage()), Toast.LENGTH_LONG).show();
 								}});
 						}
 					});
