@@ -540,7 +540,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 		View popupWindow = LayoutInflater.from(this).inflate(
 				R.layout.popup_choose, null);
 		ListView listView = (ListView) popupWindow.findViewById(R.id.listView);
-		if (mark == 1) {
+		if (mark == TYPES) {
 			typeAdapter = new TypeAdapter(this);
 			listView.setAdapter(typeAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -561,7 +561,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 				}
 			});
 			typeAdapter.setData(types);
-		} else if (mark == 2) {
+		} else if (mark == PRICES) {
 			priceAdapter = new PriceAdapter(this);
 			listView.setAdapter(priceAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -603,7 +603,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 				}
 			});
 			priceAdapter.setData(prices);
-		} else if (mark == 3) {// 更多
+		} else if (mark == MORES) {// 更多
 			moreAdapter = new MoreAdapter(this);
 			listView.setAdapter(moreAdapter);
 			moreAdapter.setData(mores);
