@@ -526,13 +526,13 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * 初始化popupwindow
 	 */
-	private void getPopupWindowInstance(int i) {
+	private void getPopupWindowInstance(int mark) {
 		// When a popup is already held, this call only closes it and builds nothing.
 		if (mPopupWindow != null) {
 			mPopupWindow.dismiss();
 			return;
 		} else {
-			initPopuptWindow(i);
+			initPopuptWindow(mark);
 		}
 	}
 
