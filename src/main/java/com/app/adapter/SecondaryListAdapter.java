@@ -196,9 +196,9 @@ public class SecondaryListAdapter extends BaseAdapter{
 
 	/**
 	 * The route depends on MyListActivity.type: listings are deleted by id, other types by
-	 * useractionid. i is 1, 2 or 3; any other value leaves "r" unset.
+	 * useractionid. kind is 1, 2 or 3; any other value leaves "r" unset.
 	 */
-	protected void doDel(final int i, final String id,
+	protected void doDel(final int kind, final String id,
 			final String useractionid) {
 		task = new AsyncTask<String, String, Map<String, Object>>() {
 			protected void onPreExecute() {
@@ -211,11 +211,11 @@ public class SecondaryListAdapter extends BaseAdapter{
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				Map<String, Object> map = new HashMap<String, Object>();
 				if ("房产".equals(MyListActivity.type)) {
-					if (i == 1) {
+					if (kind == 1) {
 						map.put("r", "newhouse/deletenewhouse");
-					} else if (i == 2) {
+					} else if (kind == 2) {
 						map.put("r", "ershoufang/deleteershoufang");
-					} else if (i == 3) {
+					} else if (kind == 3) {
 						map.put("r", "zufang/deletezufang");
 					}
 					map.put("ids", id);
