@@ -788,12 +788,12 @@ public class PublishHouseActivity extends BaseActivity implements
 			break;
 		case R.id.address:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			View inflater = LayoutInflater.from(this).inflate(
+			View dialogView = LayoutInflater.from(this).inflate(
 					R.layout.pop_mapview, null);
-			builder.setView(inflater);
+			builder.setView(dialogView);
 			final AlertDialog dialog = builder.create();
 			dialog.show();
-			editText = (EditText) inflater.findViewById(R.id.edit);
+			editText = (EditText) dialogView.findViewById(R.id.edit);
 			// Prefills the dialog with the last fix only when that fix carries an address, and
 			// marks it as the current point; only 确定 makes it the listing's point.
 			if (mLocationClient.getLastKnownLocation() != null) {
@@ -809,7 +809,7 @@ public class PublishHouseActivity extends BaseActivity implements
 				}
 			}
 			// 查询按钮：根据用户输入的地址查询并在地图上显示
-			btnClick = (Button) inflater.findViewById(R.id.check);
+			btnClick = (Button) dialogView.findViewById(R.id.check);
 			btnClick.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (StringUtils.isEmpty(editText.getText().toString())) {
@@ -821,7 +821,7 @@ public class PublishHouseActivity extends BaseActivity implements
 							editText.getText().toString() + ""));
 				}
 			});
-			MapView mapView = (MapView) inflater.findViewById(R.id.map);
+			MapView mapView = (MapView) dialogView.findViewById(R.id.map);
 			mBaiduMap = mapView.getMap();
 			mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 				public boolean onMapPoiClick(MapPoi poi) {
@@ -836,7 +836,7 @@ public class PublishHouseActivity extends BaseActivity implements
 			if (editLatLng != null) {
 				changeMarker(editLatLng);
 			}
-			btnOK = (Button) inflater.findViewById(R.id.sure);
+			btnOK = (Button) dialogView.findViewById(R.id.sure);
 			// Confirm copies the text and the last marked point into the fields the submit check
 			// reads.
 			btnOK.setOnClickListener(new View.OnClickListener() {
@@ -847,7 +847,7 @@ public class PublishHouseActivity extends BaseActivity implements
 				}
 			});
 			// 取消按钮
-			btnChannel = (Button) inflater.findViewById(R.id.channel);
+			btnChannel = (Button) dialogView.findViewById(R.id.channel);
 			btnChannel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
