@@ -1060,11 +1060,11 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 		}
 	}
 	
-	private void changeMarker(LatLng latLng2) {
+	private void changeMarker(LatLng point) {
 		
 		// Only latLng follows every click or search; confirm copies it to editLatLng, so a
 		// cancelled dialog leaves the submitted point as it was.
-		latLng = new LatLng(latLng2.latitude, latLng2.longitude);
+		latLng = new LatLng(point.latitude, point.longitude);
 		
 		// 定位当前位置
 		MyLocationData locData;
@@ -1102,7 +1102,7 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 
 		mBaiduMap.showInfoWindow(mInfoWindow);
 		
-		Log.d("TTLog", "距离---->" + latLng2);
+		Log.d("TTLog", "距离---->" + point);
 	}
 
 	@Override
