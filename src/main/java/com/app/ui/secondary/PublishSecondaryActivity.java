@@ -1295,7 +1295,7 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 				// An empty or missing list clears the thumbnail and drops "photos". Otherwise URLs
 				// are joined with a trailing comma, so [a, b] gives "a,b,". photos is kept so
 				// PhotosActivity can be reopened with the current list.
-				ArrayList<String> urls =(ArrayList<String>) data.getExtras().getStringArrayList("urls");
+				ArrayList<String> urls = data.getExtras().getStringArrayList("urls");
 				if(urls == null || urls.size() == 0) {
 					btnPhotos.setImageBitmap(null);
 					paraMap.remove("photos");

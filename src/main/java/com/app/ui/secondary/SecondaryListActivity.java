@@ -234,7 +234,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 						// null result or a cast failure, so the refresh indicator never stays
 						// spinning.
 						if(!more){
-						 	((ListView) listView.getRefreshableView()).smoothScrollToPosition(0);
+						 	listView.getRefreshableView().smoothScrollToPosition(0);
 						}
 						listView.onRefreshComplete();
 					}
