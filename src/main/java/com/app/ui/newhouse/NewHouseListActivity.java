@@ -224,11 +224,10 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 	private void initData(final boolean more) {
 		// A paging request asks for the page after the last one loaded; any other request starts
 		// again at page 1.
-		int p = more ? page + 1 : 1;
+		final int requestPage = more ? page + 1 : 1;
 		// The title is read on the UI thread before the task starts; the background step uses only
 		// this copy.
 		final String title = etTitle.getText().toString();
-		final int requestPage = p;
 		task = new AsyncTask<String, String, Map<String, Object>>() {
 
 			@Override
