@@ -167,14 +167,14 @@ public class SecondaryListActivity  extends BaseActivity implements
 	}
 
 	private void initData(final boolean more) {
-		int i = 1;
+		int pageNo = 1;
 		if(more){
 			// A footer pull asks for the page after the last one that loaded. page only advances
 			// in onPostExecute after a successful reply, so a failed load-more retries the same
 			// page.
-			i = page+1;
+			pageNo = page+1;
 		}
-		final int p = i;
+		final int requestPage = pageNo;
 		// The search text is read here on the UI thread and captured in a final local, because
 		// doInBackground must not touch views.
 		final String title = etTitle.getText().toString();
@@ -193,7 +193,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 					paraMap.put("r", "ershoufang/list");
 					paraMap.put("title", title);
 					paraMap.put("size", "10");
-					paraMap.put("page", p);
+					paraMap.put("page", requestPage);
 					if(!more){
 						// The total count is only requested on a fresh load. Only that branch
 						// reads extraInfo.countRow in onPostExecute.
@@ -220,7 +220,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 							List<Map<String, Object>> dataList = (List<Map<String, Object>>) result.get("results");
 							if(more){
 								adapter.addData(dataList);
-								page = p;
+								page = requestPage;
 							}else{
 								adapter.setData(dataList);
 								page = 1;
