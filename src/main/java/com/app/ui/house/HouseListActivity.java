@@ -3,10 +3,12 @@ package com.app.ui.house;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -82,7 +84,7 @@ public class HouseListActivity extends BaseActivity implements
     private final int PRICES = 2;
     private final int MORES = 3;
     private final int SORTS = 4;
-    private final int APARTMENTS = 5;
+    private final int DIRECTIONS = 5;
     private final int DECORATIONS = 7;
     private final int SHARERTYPE = 8;
     private final int SOURCE = 9;
@@ -372,7 +374,7 @@ public class HouseListActivity extends BaseActivity implements
 
         // This is a quarter of the screen width. Drop-downs are shifted left by a quarter of that.
         // For example, a 1080 px screen gives 270 and an offset of -67 (integer division).
-        int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+        int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
         switch (checkedId) {
             // -1 is the RadioGroup value for "nothing checked". The popups' dismiss listeners call
             // group.check(-1), so closing a popup clears the tab and arrives here.
@@ -384,12 +386,12 @@ public class HouseListActivity extends BaseActivity implements
             case R.id.price:
                 getPopupWindowInstance(PRICES);
                 mPopupWindow.showAsDropDown(
-                        findViewById(checkedId), -mScreenWidth / 4, 0);
+                        findViewById(checkedId), -quarterWidth / 4, 0);
                 break;
             case R.id.type:
                 getPopupWindowInstance(TYPES);
                 mPopupWindow.showAsDropDown(
-                        findViewById(checkedId), -mScreenWidth / 4, 0);
+                        findViewById(checkedId), -quarterWidth / 4, 0);
                 break;
             case R.id.more:
                 getPopupWindowInstance(MORES);
@@ -576,7 +578,7 @@ public class HouseListActivity extends BaseActivity implements
             // logs it.
             mTask.cancel(true);
         } catch (Exception e) {
-            Log.e("settingnamehouse", e.toString());
+            Log.e(TAG_TIPS, e.toString());
         }
     }
 
@@ -726,16 +728,16 @@ public class HouseListActivity extends BaseActivity implements
             moreAdapter.setData(mores);
             listView.setOnItemClickListener(this);
         }
-        int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+        int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
         // The popup is 1.5 quarters wide, i.e. 3/8 of the screen. For example, 270 / 2 + 270 = 405
         // px on a 1080 px screen.
-        mPopupWindow = new PopupWindow(popupWindow, mScreenWidth / 2
-                + mScreenWidth, LayoutParams.WRAP_CONTENT, true);
+        mPopupWindow = new PopupWindow(popupWindow, quarterWidth / 2
+                + quarterWidth, LayoutParams.WRAP_CONTENT, true);
         mPopupWindow.setFocusable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.update();
 
-        ColorDrawable background = new ColorDrawable(-000);
+        ColorDrawable background = new ColorDrawable(Color.TRANSPARENT);
         mPopupWindow.setBackgroundDrawable(background);
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -759,7 +761,7 @@ public class HouseListActivity extends BaseActivity implements
             if (position == 0) {
                 getPopInstance(SORTS);
             } else if (position == 1) {
-                getPopInstance(APARTMENTS);
+                getPopInstance(DIRECTIONS);
             } else if (position == 2) {
                 getPopInstance(DECORATIONS);
             } else if (position == 3) {
@@ -774,7 +776,7 @@ public class HouseListActivity extends BaseActivity implements
         // The sub-popup is placed directly to the left of the tapped row. For example, a row at x
         // = 600 with a 405 px popup gives x = 195.
         if (pop != null)
-            pop.showAtLocation((View) findViewById(R.id.price), 0,
+            pop.showAtLocation((View) findViewById(R.id.price), Gravity.NO_GRAVITY,
                     location[0] - pop.getWidth(), location[1]);
     }
 
@@ -810,9 +812,9 @@ public class HouseListActivity extends BaseActivity implements
                             mores[0] = "" + sorts[position];
                         }
                         break;
-                    // The APARTMENTS mark carries the orientation list (diriection), which matches
+                    // The DIRECTIONS mark carries the orientation list (diriection), which matches
                     // mores[1] "朝向".
-                    case APARTMENTS:
+                    case DIRECTIONS:
                         if (position == 0) {
                             paraMap.remove("diriection");
                             mores[1] = "朝向";
@@ -862,7 +864,7 @@ public class HouseListActivity extends BaseActivity implements
         });
         if (mark == SORTS) {
             typeAdapter.setData(sorts);
-        } else if (mark == APARTMENTS) {
+        } else if (mark == DIRECTIONS) {
             typeAdapter.setData(diriection);
         } else if (mark == DECORATIONS) {
             typeAdapter.setData(decorations);
@@ -871,14 +873,14 @@ public class HouseListActivity extends BaseActivity implements
         } else if (mark == SOURCE) {
             typeAdapter.setData(source);
         }
-        int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-        pop = new PopupWindow(popupWindow, mScreenWidth / 2 + mScreenWidth,
+        int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+        pop = new PopupWindow(popupWindow, quarterWidth / 2 + quarterWidth,
                 LayoutParams.WRAP_CONTENT, true);
         pop.setFocusable(true);
         pop.setOutsideTouchable(true);
         pop.update();
 
-        ColorDrawable background = new ColorDrawable(-000);
+        ColorDrawable background = new ColorDrawable(Color.TRANSPARENT);
         pop.setBackgroundDrawable(background);
         pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 

@@ -224,11 +224,10 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 	private void initData(final boolean more) {
 		// A paging request asks for the page after the last one loaded; any other request starts
 		// again at page 1.
-		int p = more ? page + 1 : 1;
+		final int requestPage = more ? page + 1 : 1;
 		// The title is read on the UI thread before the task starts; the background step uses only
 		// this copy.
 		final String title = etTitle.getText().toString();
-		final int requestPage = p;
 		task = new AsyncTask<String, String, Map<String, Object>>() {
 
 			@Override
@@ -304,7 +303,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
 		switch (group.getId()) {
 		case R.id.group:
 			switch (checkedId) {
@@ -312,11 +311,11 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 				getPopupWindowInstance(PRICES);
 				// The popup shifts left by 1/16 of the screen width; on a 1080 px screen that is
 				// -(270 / 4) = -67 px.
-				mPopupWindow.showAsDropDown(findViewById(checkedId), - (mScreenWidth / 4), 0);
+				mPopupWindow.showAsDropDown(findViewById(checkedId), - (quarterWidth / 4), 0);
 				break;
 			case R.id.type:
 				getPopupWindowInstance(TYPES);
-				mPopupWindow.showAsDropDown(findViewById(checkedId), - (mScreenWidth / 4), 0);
+				mPopupWindow.showAsDropDown(findViewById(checkedId), - (quarterWidth / 4), 0);
 				break;
 			case R.id.area:
 				View view = LayoutInflater.from(this).inflate(R.layout.area_pop, null);
@@ -526,13 +525,13 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * 初始化popupwindow
 	 */
-	private void getPopupWindowInstance(int i) {
+	private void getPopupWindowInstance(int mark) {
 		// When a popup is already held, this call only closes it and builds nothing.
 		if (mPopupWindow != null) {
 			mPopupWindow.dismiss();
 			return;
 		} else {
-			initPopuptWindow(i);
+			initPopuptWindow(mark);
 		}
 	}
 
@@ -540,7 +539,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 		View popupWindow = LayoutInflater.from(this).inflate(
 				R.layout.popup_choose, null);
 		ListView listView = (ListView) popupWindow.findViewById(R.id.listView);
-		if (mark == 1) {
+		if (mark == TYPES) {
 			typeAdapter = new TypeAdapter(this);
 			listView.setAdapter(typeAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -561,7 +560,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 				}
 			});
 			typeAdapter.setData(types);
-		} else if (mark == 2) {
+		} else if (mark == PRICES) {
 			priceAdapter = new PriceAdapter(this);
 			listView.setAdapter(priceAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -603,18 +602,18 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 				}
 			});
 			priceAdapter.setData(prices);
-		} else if (mark == 3) {// 更多
+		} else if (mark == MORES) {// 更多
 			moreAdapter = new MoreAdapter(this);
 			listView.setAdapter(moreAdapter);
 			moreAdapter.setData(mores);
 			listView.setOnItemClickListener(this);
 		}
 
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
 		// The width is 3/8 of the screen. On a 1080 px screen a quarter is 270, and 135 + 270 =
 		// 405 px.
-		mPopupWindow = new PopupWindow(popupWindow, mScreenWidth / 2
-				+ mScreenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		mPopupWindow = new PopupWindow(popupWindow, quarterWidth / 2
+				+ quarterWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
@@ -772,8 +771,8 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 		} else if (mark == SALESTATUS) {
 			typeAdapter.setData(salestatus);
 		}
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		pop = new PopupWindow(view, mScreenWidth / 2 + mScreenWidth,
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		pop = new PopupWindow(view, quarterWidth / 2 + quarterWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);

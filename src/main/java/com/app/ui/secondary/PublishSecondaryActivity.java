@@ -309,10 +309,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 			}
 			provinces[i+1] = " " + currPro + " ";
 		}
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> provinceAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, provinces);
-		spProvience.setAdapter(_Adapter);
+		spProvience.setAdapter(provinceAdapter);
 		spProvience.setSelection(selProIndex);
 		spProvience.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -364,10 +364,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 			}
 			citys[i+1] = " " + currCity + " ";
 		}
-		final ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		final ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, citys);
-		spCity.setAdapter(_Adapter);
+		spCity.setAdapter(cityAdapter);
 		spCity.setSelection(selCityIndex);
 		spCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
@@ -421,10 +421,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 			}
 			districts[i+1] = " " + currDist + " ";
 		}
-		final ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		final ArrayAdapter<String> districtAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, districts);
-		spdistrict.setAdapter(_Adapter);
+		spdistrict.setAdapter(districtAdapter);
 		spdistrict.setSelection(selDistIndex);
 		spdistrict.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
@@ -452,10 +452,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 	private void initSource() {
 		
 		sources = getResources().getStringArray(R.array.source);
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> sourceAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, sources);
-		spSource.setAdapter(_Adapter);
+		spSource.setAdapter(sourceAdapter);
 		spSource.setSelection(0);
 		spSource.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -475,10 +475,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 	String[] decorates;
 	private void initDecorate() {
 		decorates = getResources().getStringArray(R.array.decorate);
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> decorateAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, decorates);
-		spDecorate.setAdapter(_Adapter);
+		spDecorate.setAdapter(decorateAdapter);
 		spDecorate.setSelection(0);
 		spDecorate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -498,10 +498,10 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 	String[] orientations;
 	private void initOrientations() {
 		orientations = getResources().getStringArray(R.array.orientations);
-		ArrayAdapter<String> _Adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> orientationAdapter = new ArrayAdapter<String>(this,
 				R.layout.online_user_list_item,
 				R.id.online_user_list_item_textview, orientations);
-		spOrientations.setAdapter(_Adapter);
+		spOrientations.setAdapter(orientationAdapter);
 		spOrientations.setSelection(0);
 		spOrientations.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -1060,11 +1060,11 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 		}
 	}
 	
-	private void changeMarker(LatLng latLng2) {
+	private void changeMarker(LatLng point) {
 		
 		// Only latLng follows every click or search; confirm copies it to editLatLng, so a
 		// cancelled dialog leaves the submitted point as it was.
-		latLng = new LatLng(latLng2.latitude, latLng2.longitude);
+		latLng = new LatLng(point.latitude, point.longitude);
 		
 		// 定位当前位置
 		MyLocationData locData;
@@ -1102,7 +1102,7 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 
 		mBaiduMap.showInfoWindow(mInfoWindow);
 		
-		Log.d("TTLog", "距离---->" + latLng2);
+		Log.d("TTLog", "距离---->" + point);
 	}
 
 	@Override
@@ -1295,7 +1295,7 @@ public class PublishSecondaryActivity extends BaseActivity implements View.OnCli
 				// An empty or missing list clears the thumbnail and drops "photos". Otherwise URLs
 				// are joined with a trailing comma, so [a, b] gives "a,b,". photos is kept so
 				// PhotosActivity can be reopened with the current list.
-				ArrayList<String> urls =(ArrayList<String>) data.getExtras().getStringArrayList("urls");
+				ArrayList<String> urls = data.getExtras().getStringArrayList("urls");
 				if(urls == null || urls.size() == 0) {
 					btnPhotos.setImageBitmap(null);
 					paraMap.remove("photos");

@@ -82,9 +82,9 @@ public class SecondaryListActivity  extends BaseActivity implements
 	private final int PRICES = 2;
 	private final int MORES = 3;
 	private final int SORTS = 4;
-	private final int APARTMENTS = 5;
+	private final int DIRECTIONS = 5;
 	private final int DECORATIONS = 7;
-	private final int SHARERTYPE = 8;
+	private final int SQUARES = 8;
 	private final int SOURCE = 9;
 	private final int CHARACTERISTIC = 10;
 	private final int HOUSEAGE = 11;
@@ -167,14 +167,14 @@ public class SecondaryListActivity  extends BaseActivity implements
 	}
 
 	private void initData(final boolean more) {
-		int i = 1;
+		int pageNo = 1;
 		if(more){
 			// A footer pull asks for the page after the last one that loaded. page only advances
 			// in onPostExecute after a successful reply, so a failed load-more retries the same
 			// page.
-			i = page+1;
+			pageNo = page+1;
 		}
-		final int p = i;
+		final int requestPage = pageNo;
 		// The search text is read here on the UI thread and captured in a final local, because
 		// doInBackground must not touch views.
 		final String title = etTitle.getText().toString();
@@ -193,7 +193,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 					paraMap.put("r", "ershoufang/list");
 					paraMap.put("title", title);
 					paraMap.put("size", "10");
-					paraMap.put("page", p);
+					paraMap.put("page", requestPage);
 					if(!more){
 						// The total count is only requested on a fresh load. Only that branch
 						// reads extraInfo.countRow in onPostExecute.
@@ -220,7 +220,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 							List<Map<String, Object>> dataList = (List<Map<String, Object>>) result.get("results");
 							if(more){
 								adapter.addData(dataList);
-								page = p;
+								page = requestPage;
 							}else{
 								adapter.setData(dataList);
 								page = 1;
@@ -234,7 +234,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 						// null result or a cast failure, so the refresh indicator never stays
 						// spinning.
 						if(!more){
-						 	((ListView) listView.getRefreshableView()).smoothScrollToPosition(0);
+						 	listView.getRefreshableView().smoothScrollToPosition(0);
 						}
 						listView.onRefreshComplete();
 					}
@@ -339,7 +339,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		@SuppressWarnings("deprecation")
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
 		switch (checkedId) {
 		// -1 means the group has been cleared. The dismiss listeners call group.check(-1), and
 		// this branch then closes any popup still open.
@@ -350,7 +350,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 			break;
 		case R.id.type:
 			getPopupWindowInstance(TYPES);
-			mPopupWindow.showAsDropDown(findViewById(checkedId), -mScreenWidth / 4, 0);
+			mPopupWindow.showAsDropDown(findViewById(checkedId), -quarterWidth / 4, 0);
 			break;
 		case R.id.more:
 			getPopupWindowInstance(MORES);
@@ -358,7 +358,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 			break;
 		case R.id.price:
 			getPopupWindowInstance(PRICES);
-			mPopupWindow.showAsDropDown(findViewById(checkedId), -mScreenWidth / 4, 0);
+			mPopupWindow.showAsDropDown(findViewById(checkedId), -quarterWidth / 4, 0);
 			break;
 		case R.id.area:
 			//展示区域的popWindow
@@ -445,9 +445,9 @@ public class SecondaryListActivity  extends BaseActivity implements
 			  provinces[i+1]=proList.get(i).get("areaName")+"";
 		}
 		  
-		ArrayAdapter<String> _Adapter=new ArrayAdapter<String>(context,
+		ArrayAdapter<String> provinceAdapter=new ArrayAdapter<String>(context,
 					R.layout.online_user_list_item, R.id.online_user_list_item_textview,provinces);
-			spProvience.setAdapter(_Adapter);
+			spProvience.setAdapter(provinceAdapter);
 
 			// 设置事件监听 选中时显示对应的城市
 			spProvience.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -494,9 +494,9 @@ public class SecondaryListActivity  extends BaseActivity implements
 		for (int i = 0; i < cityList.size(); i++) {
 			citys[i + 1] = cityList.get(i).get("areaName") + "";
 		}
-			ArrayAdapter<String> _Adapter=new ArrayAdapter<String>(SecondaryListActivity.this,
+			ArrayAdapter<String> cityAdapter=new ArrayAdapter<String>(SecondaryListActivity.this,
 					R.layout.online_user_list_item, R.id.online_user_list_item_textview,citys);
-			spCity.setAdapter(_Adapter);
+			spCity.setAdapter(cityAdapter);
 			
 			//设置事件监听
 			spCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -546,9 +546,9 @@ public class SecondaryListActivity  extends BaseActivity implements
 		for (int i = 0; i < districtList.size(); i++) {
 			districts[i + 1] = districtList.get(i).get("areaName") + "";
 		}
-			ArrayAdapter<String> _Adapter=new ArrayAdapter<String>(SecondaryListActivity.this,
+			ArrayAdapter<String> districtAdapter=new ArrayAdapter<String>(SecondaryListActivity.this,
 					R.layout.online_user_list_item, R.id.online_user_list_item_textview,districts);
-			spdistrict.setAdapter(_Adapter);
+			spdistrict.setAdapter(districtAdapter);
 			//设置事件
 			spdistrict.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				
@@ -670,10 +670,10 @@ public class SecondaryListActivity  extends BaseActivity implements
 			listView.setOnItemClickListener(this);
 		}
 		@SuppressWarnings("deprecation")
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		// mScreenWidth is already a quarter of the screen, so the popup is 3/8 of the screen
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		// quarterWidth is already a quarter of the screen, so the popup is 3/8 of the screen
 		// width. On a 1080 px screen that is 270 / 2 + 270 = 405 px.
-		mPopupWindow = new PopupWindow(popupWindow, mScreenWidth / 2 + mScreenWidth,
+		mPopupWindow = new PopupWindow(popupWindow, quarterWidth / 2 + quarterWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT,true);
 
 		mPopupWindow.setFocusable(true);
@@ -702,11 +702,11 @@ public class SecondaryListActivity  extends BaseActivity implements
 			if(position==0){
 				getPopInstance(SORTS);
 			}else if(position==1){
-				getPopInstance(APARTMENTS);
+				getPopInstance(DIRECTIONS);
 			}else if(position==2){
 				getPopInstance(DECORATIONS);
 			}else if(position==3){
-				getPopInstance(SHARERTYPE);
+				getPopInstance(SQUARES);
 			}else if(position==4){
 				getPopInstance(SOURCE);
 			}else if(position==5){
@@ -757,7 +757,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 			    		    mores[0] = sorts[position] + "";;
 					    }
 			    	 break;
-			     case APARTMENTS:
+			     case DIRECTIONS:
 			    	 if (position == 0) {
 							paraMap.remove("diriection");
 			    		    mores[1] = "朝向";
@@ -775,7 +775,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 			    		 mores[2] = decorations[position] + "";;
 			    	 }
 			    	 break;
-			     case SHARERTYPE:
+			     case SQUARES:
 			    	 if (position == 0) {
 			    		paraMap.remove("squarebeg");
 			    		paraMap.remove("squareend");
@@ -853,13 +853,13 @@ public class SecondaryListActivity  extends BaseActivity implements
 		case SORTS:
 			typeAdapter.setData(sorts);
 			break;
-		case APARTMENTS:
+		case DIRECTIONS:
 			typeAdapter.setData(diriection);
 			break;
 		case DECORATIONS:
 			typeAdapter.setData(decorations);
 			break;
-		case SHARERTYPE:
+		case SQUARES:
 			typeAdapter.setData(areas);
 			break;
 		case SOURCE:
@@ -874,8 +874,8 @@ public class SecondaryListActivity  extends BaseActivity implements
 		}
 
 		@SuppressWarnings("deprecation")
-		int mScreenWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
-		pop = new PopupWindow(popupWindow, mScreenWidth / 2 + mScreenWidth,
+		int quarterWidth = getWindowManager().getDefaultDisplay().getWidth() / 4;
+		pop = new PopupWindow(popupWindow, quarterWidth / 2 + quarterWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		pop.setFocusable(true);
