@@ -26,15 +26,10 @@ public class UserInfoUtils {
 	 */
 	static AsyncTask<String, String, Map<String, Object>> task;
 
-	/**
-	 * This equals Context.MODE_PRIVATE.
-	 */
-	private static final int MODE_PRIVATE = 0;
-
 	public static void saveLoginInfo(Context context, UserInfo loginInfo) {
 		try {
 			SharedPreferences sharedPre = context.getSharedPreferences("config",
-					MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPre.edit();
 			// userID is always written. A null id is stored as "", which getLoginInfo treats as
 			// logged out.
@@ -82,7 +77,7 @@ public class UserInfoUtils {
 
 	public static UserInfo getLoginInfo(Context context) {
 		SharedPreferences sharedPre = context.getSharedPreferences("config",
-				MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		String userID = StringUtils.toString(sharedPre.getString("userID", ""));
 		UserInfo loginInfo = null;
 		// Returns null for a blank stored id, which is how callers detect no login.
@@ -118,7 +113,7 @@ public class UserInfoUtils {
 
 	public static void clearUserInfo(Context context) {
 		SharedPreferences sharedPre = context.getSharedPreferences("config",
-				MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPre.edit();
 		// The push keys userId and channelId differ in case from userID and are not removed here.
 		editor.remove("userID");
@@ -143,7 +138,7 @@ public class UserInfoUtils {
 	// 记录push的返回结果
 	public static void setBaiduPush(Context context, PushInfo pushInfo) {
 		SharedPreferences sharedPre = context.getSharedPreferences("config",
-				MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPre.edit();
 		// The values are committed before binding, so they persist even if the bind request fails.
 		editor.putString("userId", pushInfo.getUserId());
@@ -157,7 +152,7 @@ public class UserInfoUtils {
 	public static PushInfo getBaiduPush(Context context) {
 		PushInfo pushInfo = null;
 		SharedPreferences sharedPre = context.getSharedPreferences("config",
-				MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		String userId = sharedPre.getString("userId", null);
 		String channelId = sharedPre.getString("channelId", null);
 		// Returns null unless both ids were stored.
@@ -173,7 +168,7 @@ public class UserInfoUtils {
 			String value) {
 
 		SharedPreferences sharedPre = context.getSharedPreferences("config",
-				MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPre.edit();
 		// A key such as userID would overwrite login state in the same file.
 		editor.putString(key, value);
@@ -184,7 +179,7 @@ public class UserInfoUtils {
 	public static String getPreferencesData(Context context, String key) {
 		String value = null;
 		SharedPreferences sharedPre = context.getSharedPreferences("config",
-				MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		// Returns null when the key was never stored.
 		value = sharedPre.getString(key, null);
 		return value;
