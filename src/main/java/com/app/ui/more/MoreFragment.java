@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -298,7 +299,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Radi
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
 
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		mPopupWindow.setBackgroundDrawable(dw);
 
 		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
