@@ -351,8 +351,6 @@ public class AboutMeActivity extends BaseActivity implements
                             .setText(R.id.tv_zancount, StringUtils.toString(bean.get("praiseCount")))
                             .setText(R.id.tv_pingluncount, StringUtils.toString(bean.get("replyCount")));
 
-                    StringUtils.toInt(bean.get("id"));
-                    StringUtils.toInt(bean.get("userID"));
                     final TextView tv_zancount = (TextView) helper.getView(R.id.tv_zancount);
                     final TextView tv_pingluncount = (TextView) helper.getView(R.id.tv_pingluncount);
                     tv_zancount.setOnClickListener(new View.OnClickListener() {
