@@ -114,7 +114,7 @@ public class QiniuUpload {
 
                         Bitmap bitmap = BitmapUtil.getLoacalBitmap(file.getPath());
 
-                        Map<String, Object> jsonData = UpData.upPicAndTextForPost1("http://upload.qiniu.com",
+                        Map<String, Object> jsonData = UpData.upPicAndTextForPost("http://upload.qiniu.com",
                                 paraMap, bitmap);
                         return jsonData;
                     }

@@ -29,7 +29,7 @@ public class UpData {
 	 * 以 multipart/form-data 上传：params 为文本字段，bitmap 压成 JPEG 作为 file 字段。
 	 * 返回服务器回复的 JSON（如 hash、key、urlDownload）；失败或回复不是 JSON 时返回 null。
 	 */
-	public static Map<String, Object> upPicAndTextForPost1(String url,
+	public static Map<String, Object> upPicAndTextForPost(String url,
 			Map<String, String> params, Bitmap bitmap) {
 		String target = System.getProperty(PROPERTY_UPLOAD);
 		if (TextUtils.isEmpty(target)) {
