@@ -331,8 +331,7 @@ public class HomeActivity extends FragmentActivity implements RadioGroup.OnCheck
 						final String versionID = StringUtils.toString(version.get("ver"));
 						String description = StringUtils.toString(version.get("description"));
 
-						int vid = compareVersion(versionNum, versionID);
-						if (vid > 0) {
+						if (compareVersion(versionNum, versionID) > 0) {
 							ll_main.setVisibility(View.GONE);
 							mScrollView.setVisibility(View.VISIBLE);
 							tvMsg.setText("发现新版本 " + versionID + "，请立即更新");

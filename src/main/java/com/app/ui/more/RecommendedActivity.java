@@ -32,8 +32,7 @@ public class RecommendedActivity extends BaseActivity implements View.OnClickLis
 	private void initView() {
 		btnBack = (ImageButton) findViewById(R.id.button_back);
 		btnBack.setOnClickListener(this);
-		TextView tt = ((TextView) findViewById(R.id.tv_title));
-		tt.setText("精品推荐");
+		((TextView) findViewById(R.id.tv_title)).setText("精品推荐");
 		view = (WebView) findViewById(R.id.webView);
 	}
 
