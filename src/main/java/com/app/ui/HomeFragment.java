@@ -595,7 +595,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					if ("0".equals("" + result.get("errorCode"))) {
 						Intent intent = new Intent(getActivity(), UUMallDetailActivity.class);
 						// The mall id from the QR code is passed on as the int extra "uid".
-						int mid = Integer.parseInt(mallId.toString());
+						int mid = Integer.parseInt(mallId);
 						intent.setAction("fromCode");
 						intent.putExtra("uid", mid);
 						startActivity(intent);

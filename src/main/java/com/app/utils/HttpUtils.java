@@ -236,7 +236,7 @@ public class HttpUtils {
 				while (inetAddresses.hasMoreElements()) {
 					InetAddress ip = (InetAddress) inetAddresses.nextElement();
 					if (!ip.isLoopbackAddress()) {
-						return ip.getHostAddress().toString();
+						return ip.getHostAddress();
 					}
 				}
 			}
