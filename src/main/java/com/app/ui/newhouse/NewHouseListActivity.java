@@ -2,6 +2,7 @@ package com.app.ui.newhouse;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -617,7 +618,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.update();
-		ColorDrawable dw = new ColorDrawable(0x00000000);// 一定要给popupWindow设置下background，否则点击外面无法消失
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);// 一定要给popupWindow设置下background，否则点击外面无法消失
 		mPopupWindow.setBackgroundDrawable(dw);
 		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -777,7 +778,7 @@ public class NewHouseListActivity extends BaseActivity implements View.OnClickLi
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
 		pop.update();
-		ColorDrawable dw = new ColorDrawable(0x00000000);// 一定要给popupWindow设置下background，否则点击外面无法消失
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);// 一定要给popupWindow设置下background，否则点击外面无法消失
 		pop.setBackgroundDrawable(dw);
 		pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 

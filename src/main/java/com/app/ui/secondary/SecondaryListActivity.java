@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -681,7 +682,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 		mPopupWindow.update();
 		// PopupWindow needs a background drawable for outside touches to dismiss it on older
 		// platforms. A fully transparent colour keeps the layout's own look.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		mPopupWindow.setBackgroundDrawable(dw);
 		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
@@ -881,7 +882,7 @@ public class SecondaryListActivity  extends BaseActivity implements
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
 		pop.update();
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		pop.setBackgroundDrawable(dw);
 		pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
